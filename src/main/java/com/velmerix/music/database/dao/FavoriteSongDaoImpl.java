@@ -1,0 +1,149 @@
+package com.velmerix.music.database.dao;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.m;
+import androidx.room.o;
+
+import com.velmerix.music.database.entity.SongRef;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Room data access for favorite_songs; each write runs in its own transaction.
+ */
+public final class FavoriteSongDaoImpl implements FavoriteSongDao {
+  private final androidx.room.j db;
+
+  private final androidx.room.c insertAdapter;
+
+  private final o deleteAllAdapter;
+
+  private final o deleteBySongIdAdapter;
+
+  public FavoriteSongDaoImpl(androidx.room.j db) {
+    this.db = db;
+    this.insertAdapter = new androidx.room.c<SongRef>(db) {
+      @Override
+      public String mp() {
+        // nullif turns an id of 0 into NULL so SQLite assigns a new rowid; with the unique song_id
+        // index, REPLACE swaps out an existing row for the same song instead of failing.
+        return "INSERT OR REPLACE INTO `favorite_songs`(`id`,`song_id`) VALUES (nullif(?, 0),?)";
+      }
+
+      @Override
+      public void a(androidx.i.a.f stmt, SongRef value) {
+        stmt.bindLong(1, value.getId());
+        // song_id is NOT NULL in the table, so a null name makes the insert fail at execution.
+        if (value.getName() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getName());
+        }
+      }
+    };
+    this.deleteAllAdapter = new o(db) {
+      @Override
+      public String mp() {
+        String query = "DELETE FROM favorite_songs";
+        return query;
+      }
+    };
+    this.deleteBySongIdAdapter = new o(db) {
+      @Override
+      public String mp() {
+        String query = "DELETE FROM favorite_songs WHERE song_id = ?";
+        return query;
+      }
+    };
+  }
+
+  @Override
+  public void insert(final SongRef song) {
+    db.beginTransaction();
+    try {
+      insertAdapter.aA(song);
+      db.setTransactionSuccessful();
+    } finally {
+      db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteBySongId(final String id) {
+    // The shared statement is acquired before the transaction and handed back in finally, so it is
+    // returned even when the delete throws.
+    final androidx.i.a.f stmt = deleteBySongIdAdapter.mH();
+    db.beginTransaction();
+    try {
+      // Binding NULL matches no row, since song_id = NULL is never true in SQL; a null id deletes
+      // nothing.
+      if (id == null) {
+        stmt.bindNull(1);
+      } else {
+        stmt.bindString(1, id);
+      }
+      stmt.executeUpdateDelete();
+      db.setTransactionSuccessful();
+    } finally {
+      db.endTransaction();
+      deleteBySongIdAdapter.a(stmt);
+    }
+  }
+
+  @Override
+  public LiveData<List<SongRef>> getAll() {
+    final String _sql = "SELECT * from favorite_songs";
+    final m _statement = m.b(_sql, 0);
+    // The LiveData is tied to favorite_songs and runs the query again whenever that table changes.
+    return db.mC().b(new String[]{"favorite_songs"}, new Callable<List<SongRef>>() {
+      @Override
+      public List<SongRef> call() {
+        final Cursor _cursor = androidx.room.b.b.a(db, _statement, false);
+        try {
+          final int _cursorIndexOfId = androidx.room.b.a_2.b(_cursor, "id");
+          final int _cursorIndexOfName = androidx.room.b.a_2.b(_cursor, "song_id");
+          // Starts with room for exactly the row count; an empty table yields an empty list, never
+          // null.
+          final List<SongRef> _result = new ArrayList<SongRef>(_cursor.getCount());
+          while(_cursor.moveToNext()) {
+            final SongRef _item;
+            final String _tmpName;
+            _tmpName = _cursor.getString(_cursorIndexOfName);
+            _item = new SongRef(_tmpName);
+            final int _tmpId;
+            _tmpId = _cursor.getInt(_cursorIndexOfId);
+            _item.setId(_tmpId);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      // The query statement is released only when the callable is garbage collected, not after
+      // each run, because every re-query reuses it.
+      @Override
+      protected void finalize() {
+        _statement.release();
+      }
+    });
+  }
+
+  @Override
+  public void deleteAll() {
+    final androidx.i.a.f stmt = deleteAllAdapter.mH();
+    db.beginTransaction();
+    try {
+      stmt.executeUpdateDelete();
+      db.setTransactionSuccessful();
+    } finally {
+      db.endTransaction();
+      deleteAllAdapter.a(stmt);
+    }
+  }
+}
