@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.Pair;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * Applies the saved theme and reads its colors before the activity is created, so subclasses see a
  * resolved palette from onCreate onward.
  */
-public class ThemeActivity extends d {
+public class ThemeActivity extends AppCompatActivity {
 
     /**
      * These defaults hold only until onCreate reads the preference and the theme attributes.
