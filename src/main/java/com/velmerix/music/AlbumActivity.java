@@ -363,18 +363,17 @@ public class AlbumActivity extends GlassActivity {
         // because the adapter takes it as a constructor argument.
         SharedPreferences prefs = getSharedPreferences("settings_prefs", Context.MODE_PRIVATE);
         sortMode = prefs.getInt("album_songs_sort_mode", 1);
-        adapter = new SongAdapter(this, sortMode, !isGlassEnabled(), shouldShowDuration(), shouldShowTrackNumber());
-        adapter.setHeaderEnabled(true);
+        adapter = new SongAdapter(this, sortMode, !isGlassTheme(), getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         songsList.setAdapter(adapter);
 
-        appBar.a(new AppBarLayout.c() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // The total scroll range is cached on the first callback. The bar counts as collapsed
             // when range plus offset is 0: with a range of 600, offset -600 fades the art and
             // gradient out over 200 ms, and any later offset such as -590 fades them in once.
             int totalScrollRange = -1;
 
             @Override
-            public void a(AppBarLayout appBarLayout, int offset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                 if (totalScrollRange == -1) {
                     totalScrollRange = appBarLayout.getTotalScrollRange();
                 }
@@ -429,8 +428,8 @@ public class AlbumActivity extends GlassActivity {
 
                 Bundle args = new Bundle();
 
-                args.putBoolean("glass_enabled", isGlassEnabled());
-                if (isGlassEnabled()) {
+                args.putBoolean("glass_enabled", isGlassTheme());
+                if (isGlassTheme()) {
                     args.putInt("color", accentColor);
                 }
 
@@ -502,8 +501,8 @@ public class AlbumActivity extends GlassActivity {
 
                                 Bundle args = new Bundle();
 
-                                args.putBoolean("glass_enabled", isGlassEnabled());
-                                if (isGlassEnabled()) {
+                                args.putBoolean("glass_enabled", isGlassTheme());
+                                if (isGlassTheme()) {
                                     args.putInt("color", accentColor);
                                 }
 
@@ -511,12 +510,12 @@ public class AlbumActivity extends GlassActivity {
                                 args.putParcelable("item", song);
 
                                 deletePlaylistDialog.setArguments(args);
-                                deletePlaylistDialog.a(getSupportFragmentManager(), "delete_dialog");
+                                deletePlaylistDialog.show(getSupportFragmentManager(), "delete_dialog");
                                 break;
                         }
                     }
                 });
-                actionSheet.a(getSupportFragmentManager(), "modal_bottom_sheet");
+                actionSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
             }
         });
         adapter.setSelectionListener(new SongAdapter.SelectionListener() {
@@ -531,7 +530,7 @@ public class AlbumActivity extends GlassActivity {
             }
         });
 
-        if (isGlassEnabled()) {
+        if (isGlassTheme()) {
             blurTransitioner = new BlurLoader(this);
             blurTransitioner.setListener(new BlurLoader.BlurListener() {
                 @Override
@@ -698,7 +697,7 @@ public class AlbumActivity extends GlassActivity {
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // For API >= 26
             hasStatusBarPadding = true;
-            if (isLightStatusBar()) {
+            if (isSimpleLightTheme()) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
                         View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -708,7 +707,7 @@ public class AlbumActivity extends GlassActivity {
             }
             window.setStatusBarColor(Color.TRANSPARENT);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // For API >= 23
-            if (isLightStatusBar()) {
+            if (isSimpleLightTheme()) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
@@ -719,7 +718,7 @@ public class AlbumActivity extends GlassActivity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            if (isLightStatusBar()) {
+            if (isSimpleLightTheme()) {
                 window.setStatusBarColor(getResources().getColor(R.color.statusbarColorLightLollipop));
             } else {
                 window.setStatusBarColor(Color.TRANSPARENT);
@@ -755,8 +754,8 @@ public class AlbumActivity extends GlassActivity {
 
         // Tints the first two menu items, so the menu resource must hold at least two items with
         // icons.
-        menu.getItem(0).getIcon().setColorFilter(getIconTint(), PorterDuff.Mode.SRC_ATOP);
-        menu.getItem(1).getIcon().setColorFilter(getIconTint(), PorterDuff.Mode.SRC_ATOP);
+        menu.getItem(0).getIcon().setColorFilter(getTextColorPrimary(), PorterDuff.Mode.SRC_ATOP);
+        menu.getItem(1).getIcon().setColorFilter(getTextColorPrimary(), PorterDuff.Mode.SRC_ATOP);
 
         return true;
     }
@@ -888,7 +887,7 @@ public class AlbumActivity extends GlassActivity {
         if (this.songsLiveData != null) {
             this.songsLiveData.removeObservers(this);
         }
-        this.songsLiveData = getDatabase().getAllPlaylists();
+        this.songsLiveData = getDatabase().getPlaylists();
         this.songsLiveData.observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
@@ -961,7 +960,7 @@ public class AlbumActivity extends GlassActivity {
             // AlbumObserver is what ends the watch for each load.
             cursor.registerContentObserver(new AlbumObserver(mHandler));
 
-            songs = AlbumArtLoader.readSongs(
+            songs = AlbumArtLoader.getSongsSorted(
                 cursor,
                 true,
                 sortMode,
@@ -996,14 +995,14 @@ public class AlbumActivity extends GlassActivity {
             artworkLoader.setListener(new BackgroundLoader.LoadListener() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
-                    if (isGlassEnabled()) {
+                    if (isGlassTheme()) {
                         blurTransitioner.load(AlbumActivity.this, bitmap, 200);
                     }
 
                     Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                         @Override
                         public void onGenerated(Palette palette) {
-                            accentColor = palette.cn(-14540254);
+                            accentColor = palette.getDominantColor(-14540254);
                             adapter.setHeaderColor(accentColor);
                         }
                     });
@@ -1068,8 +1067,8 @@ public class AlbumActivity extends GlassActivity {
 
         Bundle args = new Bundle();
 
-        args.putBoolean("glass_enabled", isGlassEnabled());
-        if (isGlassEnabled()) {
+        args.putBoolean("glass_enabled", isGlassTheme());
+        if (isGlassTheme()) {
             args.putInt("color", accentColor);
         }
 
@@ -1149,8 +1148,8 @@ public class AlbumActivity extends GlassActivity {
 
                         Bundle args = new Bundle();
 
-                        args.putBoolean("glass_enabled", isGlassEnabled());
-                        if (isGlassEnabled()) {
+                        args.putBoolean("glass_enabled", isGlassTheme());
+                        if (isGlassTheme()) {
                             args.putInt("color", accentColor);
                         }
 
@@ -1158,11 +1157,11 @@ public class AlbumActivity extends GlassActivity {
                         args.putParcelableArrayList("items", items);
 
                         deletePlaylistDialog.setArguments(args);
-                        deletePlaylistDialog.a(getSupportFragmentManager(), "delete_dialog");
+                        deletePlaylistDialog.show(getSupportFragmentManager(), "delete_dialog");
                         break;
                 }
             }
         });
-        actionSheet.a(getSupportFragmentManager(), "modal_bottom_sheet");
+        actionSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
     }
 }

@@ -341,7 +341,6 @@ public class ArtistActivity extends GlassActivity {
 
         songAdapter = new ArtistAdapter(this, padding, !isGlassTheme(),
                 getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
-        songAdapter.setPerformShuffleAll(true);
 
         // Spans follow the adapter's positions. In the compact layout the grid has 4 columns,
         // otherwise 2. Positions 0 and 1 take the full width. Each album item takes one column,
@@ -447,7 +446,7 @@ public class ArtistActivity extends GlassActivity {
 
                         switch (optionCode) {
                             case R.id.option_add_to_queue:
-                                PlaylistRepository.addAlbumToQueue(ArtistActivity.this, ((Track) item).getId(), sortMode);
+                                PlaylistRepository.queueAlbum(ArtistActivity.this, ((Track) item).getId(), sortMode);
                                 break;
                             case R.id.option_play:
                                 PlaylistRepository.playAlbum(ArtistActivity.this, ((Track) item).getId(), sortMode);
@@ -526,7 +525,7 @@ public class ArtistActivity extends GlassActivity {
                                     break;
 
                                 try {
-                                    playerService.playTrackNext(
+                                    playerService.playNext(
                                             new com.velmerix.music.database.entity.Song(
                                                     toOperateOn.getId(), toOperateOn.getTitle(),
                                                     toOperateOn.getGenre(), toOperateOn.getAlbum(),
@@ -539,7 +538,7 @@ public class ArtistActivity extends GlassActivity {
                                     break;
 
                                 try {
-                                    playerService.addTrackToQueue(
+                                    playerService.removeTrack(
                                             new com.velmerix.music.database.entity.Song(
                                                     toOperateOn.getId(), toOperateOn.getTitle(),
                                                     toOperateOn.getGenre(), toOperateOn.getAlbum(),
@@ -616,14 +615,14 @@ public class ArtistActivity extends GlassActivity {
 
             @Override
             public void onSelectionCleared() {
-
+                setMultiSelectVisible(false);
             }
         });
 
         albumArtLoader = new BackgroundLoader();
         albumArtLoader.setListener(new BackgroundLoader.LoadListener() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap) {
+            public void onLoaded(Bitmap bitmap) {
                 // blurHelper exists only in the glass theme, so this check also guards against
                 // using it while it is null.
                 if (isGlassTheme())
@@ -633,7 +632,7 @@ public class ArtistActivity extends GlassActivity {
                     @Override
                     public void onGenerated(Palette palette) {
                         // The fallback matches the field's initial accent color.
-                        accentColor = palette.cn(0xFF222222);
+                        accentColor = palette.getDominantColor(0xFF222222);
 
                         songAdapter.setHeaderColor(accentColor);
                     }
@@ -645,7 +644,7 @@ public class ArtistActivity extends GlassActivity {
             blurHelper = new BlurLoader(this);
             blurHelper.setListener(new BlurLoader.BlurListener() {
                 @Override
-                public void onBlurReady(TransitionDrawable drawable, int duration) {
+                public void onBlurred(TransitionDrawable drawable, int duration) {
                     blurredBackground.setImageDrawable(drawable);
                     drawable.startTransition(duration);
                 }
@@ -1001,7 +1000,7 @@ public class ArtistActivity extends GlassActivity {
 
             songCursor.registerContentObserver(new SongsObserver(mHandler));
 
-            songs = AlbumArtLoader.parseSongs(
+            songs = AlbumArtLoader.getSongList(
                     songCursor, true,
                     context.getString(R.string.unknown_album),
                     context.getString(R.string.unknown_artist)
@@ -1076,7 +1075,7 @@ public class ArtistActivity extends GlassActivity {
             // The cursor is closed here after parsing. A null cursor yields null, which
             // onAlbumsLoaded ignores, so the adapter keeps its previous albums.
             if (albumCursor != null) {
-                ArrayList<Track> albumList = AlbumArtLoader.parseAlbums(
+                ArrayList<Track> albumList = AlbumArtLoader.getAlbums(
                         context, albumCursor,
                         context.getString(R.string.unknown_album),
                         context.getString(R.string.unknown_artist)
@@ -1151,7 +1150,7 @@ public class ArtistActivity extends GlassActivity {
         if (songsLiveData != null)
             songsLiveData.removeObservers(this);
 
-        songsLiveData = getRepository().getPlaylists();
+        songsLiveData = getDatabase().getPlaylists();
         songsLiveData.observe(this, new Observer<List<Playlist>>() {
             @Override
             public void onChanged(List<Playlist> playlists) {
@@ -1218,7 +1217,7 @@ public class ArtistActivity extends GlassActivity {
                                             song.getId(), song.getTitle(), song.getGenre(),
                                             song.getAlbum(), song.getArtist(), song.getId()));
 
-                                playerService.addTracksToQueue(enqueuedSongs);
+                                playerService.replaceQueue(enqueuedSongs);
                             }
                         } catch (Exception ignored) {}
 
@@ -1241,7 +1240,7 @@ public class ArtistActivity extends GlassActivity {
                                         song.getId(), song.getTitle(), song.getGenre(),
                                         song.getAlbum(), song.getArtist(), song.getId()));
 
-                            playerService.playTracksNext(enqueuedSongs);
+                            playerService.appendAll(enqueuedSongs);
                         } catch (Exception ignored) {}
 
                         break;

@@ -83,7 +83,7 @@ public class EqualizerActivity extends GlassActivity {
 
         EqualizerPresetDialog eqDialog = new EqualizerPresetDialog();
         eqDialog.setArguments(eqBundle);
-        eqDialog.a(getSupportFragmentManager(), "equalizer");
+        eqDialog.show(getSupportFragmentManager(), "equalizer");
     }
 
     /**
@@ -110,7 +110,7 @@ public class EqualizerActivity extends GlassActivity {
 
         EqualizerPresetPickerDialog reverbDialog = new EqualizerPresetPickerDialog();
         reverbDialog.setArguments(eqBundle);
-        reverbDialog.a(getSupportFragmentManager(), "reverb");
+        reverbDialog.show(getSupportFragmentManager(), "reverb");
     }
 
     /**
@@ -236,7 +236,7 @@ public class EqualizerActivity extends GlassActivity {
             try {
                 for (int i = 0; i < bandCount; i++) {
                     final int originalLevel = playerService.getTrackIdAt(i);
-                    bandLevels.add(originalLevel);
+                    bandLevels.set(i, originalLevel);
 
                     bandSeekBars.get(i).setProgress(maxLevel + originalLevel);
                     levelViews.get(i).setText(originalLevel / 100 + "dB");
@@ -326,7 +326,7 @@ public class EqualizerActivity extends GlassActivity {
 
         bassBoostSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
-            public void a(CircularSeekBar seekBar) {
+            public void onStopTrackingTouch(CircularSeekBar seekBar) {
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
@@ -337,7 +337,7 @@ public class EqualizerActivity extends GlassActivity {
             }
 
             @Override
-            public void b(CircularSeekBar seekBar) {
+            public void onStartTrackingTouch(CircularSeekBar seekBar) {
 
             }
 
@@ -361,7 +361,7 @@ public class EqualizerActivity extends GlassActivity {
 
         virtualizerSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
-            public void a(CircularSeekBar seekBar) {
+            public void onStopTrackingTouch(CircularSeekBar seekBar) {
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
@@ -372,7 +372,7 @@ public class EqualizerActivity extends GlassActivity {
             }
 
             @Override
-            public void b(CircularSeekBar seekBar) {
+            public void onStartTrackingTouch(CircularSeekBar seekBar) {
 
             }
 

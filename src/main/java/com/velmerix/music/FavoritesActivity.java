@@ -62,8 +62,8 @@ import com.velmerix.music.dialog.OptionsBottomSheet;
 import com.velmerix.music.model.Song;
 import com.velmerix.music.media.AlbumArtLoader;
 import com.velmerix.music.widget.SearchBar;
-import com.velmerix.music.widget.drag.AdapterDragCallback;
-import com.velmerix.music.widget.drag.DragStartListener;
+import com.velmerix.music.widget.touch.AdapterDragCallback;
+import com.velmerix.music.widget.touch.DragStartListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ import java.util.concurrent.RejectedExecutionException;
  * Implements DragStartListener so drag handles inside the adapter's rows can start ItemTouchHelper
  * drags through onStartDrag.
  */
-public class FavoritesActivity extends BaseActivity implements DragStartListener {
+public class FavoritesActivity extends GlassActivity implements DragStartListener {
     private RelativeLayout contentWrapper;
     private RecyclerView songList;
     private RecyclerView.LayoutManager layoutManager;
@@ -159,20 +159,20 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
      * Pads the content so it clears the system bars while the window draws without limits, putting
      * the navigation bar size on whichever edge getNavigationBarPosition reports. For example, a
      * 48 px bar on the right with top 63 gives padding of left 0, top 63, right 48 and bottom
-     * getBottomPadding(). A bar at the bottom adds the 48 to the bottom padding instead.
+     * getFloatingControlsHeight(). A bar at the bottom adds the 48 to the bottom padding instead.
      */
     private void applyInsetPadding(int top) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        int invisibleSystemInset = getNavigationBarSize();
+        int invisibleSystemInset = getScreenInset();
         // navigation bar position: 0 bottom, 1 right, 2 left
-        int navigationBarPosition = getNavigationBarPosition();
+        int navigationBarPosition = getNavBarPosition();
         int leftSystemInset = navigationBarPosition == 2 ?
                 invisibleSystemInset : 0;
         int rightSystemInset = navigationBarPosition == 1 ?
                 invisibleSystemInset : 0;
         int bottomSystemInset = navigationBarPosition == 0 ?
                 invisibleSystemInset : 0;
-        int bottomMaxSystemInset = getBottomPadding() + bottomSystemInset;
+        int bottomMaxSystemInset = getFloatingControlsHeight() + bottomSystemInset;
         contentWrapper.setPadding(leftSystemInset, top, rightSystemInset, bottomMaxSystemInset);
     }
 
@@ -185,7 +185,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
         if (favoritesData != null) {
             favoritesData.removeObservers(this);
         }
-        favoritesData = getRepository().getFavorites();
+        favoritesData = getDatabase().getLastPlayed();
         favoritesData.observe(this, new Observer<List<SongRef>>() {
             public void onChanged(List<SongRef> _favorites) {
                 needsReload = true;
@@ -224,7 +224,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
         // go stale.
         songAdapter.setSongs(songs);
         if (!missingSongs.isEmpty()) {
-            getRepository().removeFavorites(missingSongs);
+            getDatabase().removeLastPlayed(missingSongs);
         }
     }
 
@@ -261,10 +261,10 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
                 }
                 lastInsets = insets;
                 v.onApplyWindowInsets(insets);
-                if (isGlassEnabled()) {
+                if (isGlassTheme()) {
                     applyInsetPadding(statusBarTop);
                 } else {
-                    contentWrapper.setPadding(0, statusBarTop, 0, getBottomPadding());
+                    contentWrapper.setPadding(0, statusBarTop, 0, getFloatingControlsHeight());
                 }
                 return insets;
             }
@@ -274,7 +274,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
         songList.setLayoutManager(layoutManager);
         // The third argument is the inverse of the glass setting, and the colours come from the
         // base activity.
-        songAdapter = new SongAdapter2(this, this, !isGlassEnabled(), getPrimaryColor(), getSecondaryColor());
+        songAdapter = new SongAdapter2(this, this, !isGlassTheme(), getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         // Stable ids let RecyclerView keep row identity across setSongs calls and drag moves,
         // provided the adapter reports an id per item.
         songAdapter.setHasStableIds(true);
@@ -290,8 +290,8 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
                 // the tapped song. The sheet is kept in actionSheet so onStop can dismiss it.
                 actionSheet = new OptionsBottomSheet();
                 final Bundle bundle = new Bundle();
-                bundle.putBoolean("glass_enabled", isGlassEnabled());
-                if (isGlassEnabled()) {
+                bundle.putBoolean("glass_enabled", isGlassTheme());
+                if (isGlassTheme()) {
                     bundle.putInt("color", accentColor);
                 }
                 bundle.putInt("purpose", 11);
@@ -311,7 +311,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
                                     break;
                                 }
                                 try {
-                                    playerService.addToQueue(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
+                                    playerService.removeTrack(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
                                             song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
                                 } catch (Exception e) {}
                                 break;
@@ -327,7 +327,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
                                 // The adapter is not edited here. The row changes only when the
                                 // favourites LiveData emits again and updateSongList rebuilds the
                                 // list.
-                                getRepository().removeFavorite(song.getId());
+                                getDatabase().removeLastPlayedSong(song.getId());
                                 break;
                             case R.id.option_play_next:
                                 IPlayerService playerService1 = getPlayerService();
@@ -348,8 +348,8 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
                             case R.id.option_delete:
                                 DeletePlaylistDialog dialog = new DeletePlaylistDialog();
                                 Bundle args = new Bundle();
-                                args.putBoolean("glass_enabled", isGlassEnabled());
-                                if (isGlassEnabled()) {
+                                args.putBoolean("glass_enabled", isGlassTheme());
+                                if (isGlassTheme()) {
                                     args.putInt("color", accentColor);
                                 }
                                 args.putInt("purpose", 0);
@@ -384,12 +384,12 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
         songAdapter.setSwipeListener(new SongAdapter2.SongSwipeListener() {
             @Override
             public void onSongSwiped(Song item) {
-                getRepository().removeFavorite(item.getId());
+                getDatabase().removeLastPlayedSong(item.getId());
             }
         });
         // In glass mode, each blurred result arrives as a TransitionDrawable that is set on the
         // background and cross-faded over the given duration.
-        if (isGlassEnabled()) {
+        if (isGlassTheme()) {
             transitioner = new BlurLoader(this);
             transitioner.setListener(new BlurLoader.BlurListener() {
                 @Override
@@ -400,12 +400,12 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
             });
         }
         // Floating playback controls are attached to the content wrapper's parent and then reset.
-        setupFloatingControls((ViewGroup) contentWrapper.getParent(), isGlassEnabled());
+        attachFloatingControls((ViewGroup) contentWrapper.getParent(), isGlassTheme());
         resetFloatingControls();
         searchBar = findViewById(R.id.search_bar);
         // Typing filters the adapter through search mode. The toolbar is hidden while search is
         // open, faded back in over 100 ms once it closes, and search mode is then switched off.
-        searchBar.setListener(new SearchBar.SearchListener() {
+        searchBar.setListener(new SearchBar.SearchBarListener() {
             @Override
             public void onSearchTermChanged(String term) {
                 songAdapter.setSearchMode(true, term);
@@ -619,7 +619,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
             // useLightStatusBar is set only on Oreo and later, so the navigation bar colouring
             // below happens only there. In glass mode with a dark theme it is left as it is.
             useLightStatusBar = true;
-            if (isLightTheme()) {
+            if (isSimpleLightTheme()) {
                 window.getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -632,14 +632,14 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                if (!isLightTheme()) {
+                if (!isSimpleLightTheme()) {
                     window.setStatusBarColor(Color.TRANSPARENT);
                 } else {
                     window.setStatusBarColor(getResources().getColor(R.color.statusbarColorLightLollipop));
                 }
             }
         } else {
-            if (isLightTheme()) {
+            if (isSimpleLightTheme()) {
                 window.getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -650,10 +650,10 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
             window.setStatusBarColor(Color.TRANSPARENT);
         }
         if (useLightStatusBar) {
-            if (isLightTheme()) {
+            if (isSimpleLightTheme()) {
                 window.setNavigationBarColor(Color.WHITE);
-            } else if (!isGlassEnabled()){
-                window.setNavigationBarColor(getNavBarColor());
+            } else if (!isGlassTheme()){
+                window.setNavigationBarColor(getAppBackgroundColor());
             }
         }
 
@@ -676,9 +676,9 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.favorites_activity_appbar_menu, menu);
         menu.getItem(0).getIcon()
-                .setColorFilter(getIconColor(), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getTextColorPrimary(), PorterDuff.Mode.SRC_ATOP);
         menu.getItem(1).getIcon()
-                .setColorFilter(getIconColor(), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getTextColorPrimary(), PorterDuff.Mode.SRC_ATOP);
         return true;
     }
 
@@ -692,8 +692,8 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
             case R.id.action_more:
                 moreSheet = new FavoritesBottomSheet();
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("glass_enabled", isGlassEnabled());
-                if (isGlassEnabled()) {
+                bundle.putBoolean("glass_enabled", isGlassTheme());
+                if (isGlassTheme()) {
                     bundle.putInt("color", accentColor);
                 }
                 moreSheet.setArguments(bundle);
@@ -707,7 +707,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
                                 saveAsPlaylist();
                                 break;
                             case R.id.option_clear_favorites:
-                                getRepository().clearFavorites();
+                                getDatabase().clearLastPlayed();
                                 break;
                         }
                     }
@@ -742,7 +742,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         super.onServiceConnected(className, service);
-        if (!transitionStarted && isGlassEnabled()) {
+        if (!transitionStarted && isGlassTheme()) {
             transitionStarted = true;
             transitioner = new BlurLoader(this);
             transitioner.setListener(new BlurLoader.BlurListener() {
@@ -824,7 +824,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
             // observer on it.
             Cursor cursor = context.getContentResolver().query(mediaStoreUri, projection, null, null, null);
             if (cursor != null) {
-                ArrayList<Song> songList = AlbumArtLoader.readSongs(cursor, false,
+                ArrayList<Song> songList = AlbumArtLoader.getSongList(cursor, false,
                         context.getString(R.string.unknown_album),
                         context.getString(R.string.unknown_artist));
                 Map<String, Song> songMap = new HashMap<>();
@@ -914,7 +914,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
         if (playlistsData != null) {
             playlistsData.removeObservers(this);
         }
-        playlistsData = getRepository().getPlaylists();
+        playlistsData = getDatabase().getPlaylists();
         playlistsData.observe(this, new Observer<List<Playlist>>() {
             public void onChanged(List<Playlist> playlists) {
                 Collections.sort(playlists, new Comparator<Playlist>() {
@@ -940,8 +940,8 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
         }
         actionSheet = new OptionsBottomSheet();
         final Bundle bundle = new Bundle();
-        bundle.putBoolean("glass_enabled", isGlassEnabled());
-        if (isGlassEnabled()) {
+        bundle.putBoolean("glass_enabled", isGlassTheme());
+        if (isGlassTheme()) {
             bundle.putInt("color", accentColor);
         }
         bundle.putInt("purpose", 12);
@@ -1010,8 +1010,8 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
                         }
                         DeletePlaylistDialog dialog = new DeletePlaylistDialog();
                         Bundle args = new Bundle();
-                        args.putBoolean("glass_enabled", isGlassEnabled());
-                        if (isGlassEnabled()) {
+                        args.putBoolean("glass_enabled", isGlassTheme());
+                        if (isGlassTheme()) {
                             args.putInt("color", accentColor);
                         }
                         args.putInt("purpose", 1);
@@ -1026,7 +1026,7 @@ public class FavoritesActivity extends BaseActivity implements DragStartListener
                         }
                         // Removes every selected id from favourites in one repository call. The
                         // list then updates through the favourites observer.
-                        getRepository().removeFavorites(songIds);
+                        getDatabase().removeLastPlayed(songIds);
                         break;
                 }
             }

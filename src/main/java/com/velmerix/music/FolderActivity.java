@@ -129,8 +129,8 @@ public class FolderActivity extends GlassActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    glassEnabled = isGlassEnabled();
-    lightStatusBar = isLightTheme();
+    glassEnabled = isGlassTheme();
+    lightStatusBar = isSimpleLightTheme();
 
     Window window = getWindow();
     // On O and later both bar icon flags can be set, so the navigation bar is marked as colorable
@@ -171,7 +171,7 @@ public class FolderActivity extends GlassActivity {
       if (lightStatusBar) {
         window.setNavigationBarColor(Color.WHITE);
       } else if (!glassEnabled) {
-        window.setNavigationBarColor(getNavBarColor());
+        window.setNavigationBarColor(getAppBackgroundColor());
       }
     }
 
@@ -258,8 +258,7 @@ public class FolderActivity extends GlassActivity {
     layoutManager = new LinearLayoutManager(this);
     songsList.setHasFixedSize(true);
     songsList.setLayoutManager(layoutManager);
-    adapter = new SongAdapter3(this, !glassEnabled, this.getPrimaryTextColor(), this.getSecondaryTextColor());
-    adapter.setFolderMode(true);
+    adapter = new SongAdapter3(this, !glassEnabled, this.getCurrentSongHighlightColor(), this.getMultiSelectedHighlightColor());
     songsList.setAdapter(adapter);
     adapter.setActionListener(new SongAdapter3.SongActionListener() {
       @Override
@@ -293,7 +292,7 @@ public class FolderActivity extends GlassActivity {
                   // Errors from the service are swallowed, so a failed play-next or enqueue leaves
                   // the queue unchanged without telling the user.
                   try {
-                    service.playTrackNext(
+                    service.playNext(
                       new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                   } catch (Exception e) {
                   }
@@ -303,7 +302,7 @@ public class FolderActivity extends GlassActivity {
                 service = getPlayerService();
                 if (service != null) {
                   try {
-                    service.enqueueTrack(
+                    service.removeTrack(
                       new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                   } catch (Exception e) {
                   }
@@ -407,7 +406,7 @@ public class FolderActivity extends GlassActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.playlist_activity_appbar_menu, menu);
-    menu.getItem(0).getIcon().setColorFilter(getMenuIconColor(), PorterDuff.Mode.SRC_ATOP);
+    menu.getItem(0).getIcon().setColorFilter(getTextColorPrimary(), PorterDuff.Mode.SRC_ATOP);
     return true;
   }
 
@@ -524,7 +523,7 @@ public class FolderActivity extends GlassActivity {
     if (songsLiveData != null) {
       songsLiveData.removeObservers(this);
     }
-    songsLiveData = getDatabase().getAllPlaylists();
+    songsLiveData = getDatabase().getPlaylists();
     songsLiveData.observe(this, new Observer<List<Playlist>>() {
       public void onPlaylistsLoaded(List<Playlist> playlists) {
         // Sorting ignores letter case, so "abc" sorts before "Bcd"; the list given by LiveData is
@@ -662,7 +661,7 @@ public class FolderActivity extends GlassActivity {
       // the cursor stays open because it is kept for change notifications.
       Cursor cursor = context.getContentResolver().query(allCursorUri, cursor_Projection, null, null, null);
       if (cursor != null) {
-        ArrayList<Song> entities = AlbumArtLoader.songsInFolder(cursor, folderPath,
+        ArrayList<Song> entities = AlbumArtLoader.getSongsInFolder(cursor, folderPath,
           context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist));
         return new Pair<>(cursor, entities);
       }
@@ -704,7 +703,7 @@ public class FolderActivity extends GlassActivity {
                 for (Song song : selectedSongs) {
                   list.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                 }
-                service.playTracksNext(list);
+                service.appendAll(list);
               } catch (Exception e) {
               }
             }
@@ -717,7 +716,7 @@ public class FolderActivity extends GlassActivity {
                 for (Song song : selectedSongs) {
                   list.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                 }
-                service.enqueueTracks(list);
+                service.replaceQueue(list);
               } catch (Exception e) {
               }
             }

@@ -159,8 +159,8 @@ public class GenreActivity extends GlassActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        glassEnabled = isGlassEnabled();
-        lightStatusBar = isLightStatusBar();
+        glassEnabled = isGlassTheme();
+        lightStatusBar = isSimpleLightTheme();
 
         Window window = getWindow();
 
@@ -205,7 +205,7 @@ public class GenreActivity extends GlassActivity {
             if (lightStatusBar) {
                 window.setNavigationBarColor(Color.WHITE);
             } else if (!glassEnabled) {
-                window.setNavigationBarColor(getNavBarColor());
+                window.setNavigationBarColor(getAppBackgroundColor());
             }
         }
 
@@ -281,8 +281,7 @@ public class GenreActivity extends GlassActivity {
         songList.setHasFixedSize(true);
         songList.setLayoutManager(layoutManager);
 
-        songAdapter = new SongAdapter4(this, !glassEnabled, getPrimaryTextColor(), getSecondaryTextColor());
-        songAdapter.setShowSectionHeaders(true);
+        songAdapter = new SongAdapter4(this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         songList.setAdapter(songAdapter);
 
         // A tap plays the song; the menu button opens an options sheet built for a single song
@@ -294,7 +293,7 @@ public class GenreActivity extends GlassActivity {
             }
 
             @Override
-            public void onSongMenuClick(Song song) {
+            public void onMoreClick(Song song) {
                 // Kept in a field so onStop can dismiss it.
                 bottomSheet = new OptionsBottomSheet();
                 Bundle bundle = new Bundle();
@@ -399,10 +398,10 @@ public class GenreActivity extends GlassActivity {
             }
         });
 
-        // Only the start of a selection is handled here; the bar is hidden again in onBackPressed.
         songAdapter.setSelectionListener(new SongAdapter4.SongSelectionListener() {
             @Override
             public void onSelectionCleared() {
+                setMultiSelectMode(false);
             }
 
             @Override
@@ -506,7 +505,7 @@ public class GenreActivity extends GlassActivity {
         getMenuInflater().inflate(R.menu.playlist_activity_appbar_menu, menu);
         // Tints the first item of the inflated menu, so that menu must have at least one item with
         // an icon.
-        menu.getItem(0).getIcon().setColorFilter(getMenuIconColor(), PorterDuff.Mode.SRC_ATOP);
+        menu.getItem(0).getIcon().setColorFilter(getTextColorPrimary(), PorterDuff.Mode.SRC_ATOP);
         return true;
     }
 
@@ -811,7 +810,7 @@ public class GenreActivity extends GlassActivity {
             genreSongs.removeObservers(this);
         }
 
-        genreSongs = getDatabase().getAllPlaylists();
+        genreSongs = getDatabase().getPlaylists();
         genreSongs.observe(this, new Observer<List<Playlist>>() {
             @Override
             public void onChanged(List<Playlist> data) {
@@ -914,7 +913,7 @@ public class GenreActivity extends GlassActivity {
             // Converts the rows to Song objects, with the localized unknown-album and
             // unknown-artist strings as fallbacks for missing fields.
             songs = AlbumArtLoader
-                    .fromCursor(
+                    .getSongList(
                             GenreActivity.this.cursor,
                             false,
                             context.getString(R.string.unknown_album),

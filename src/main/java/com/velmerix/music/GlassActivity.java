@@ -33,7 +33,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.g.a.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.velmerix.music.artwork.ArtResolver;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.database.PlaylistRepository;
@@ -218,7 +222,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         // Kept so onPause can dismiss whichever dialog was shown last.
         currentDialog = dialog;
         dialog.setArguments(bundle);
-        dialog.a(getSupportFragmentManager(), "add_to_playlist");
+        dialog.show(getSupportFragmentManager(), "add_to_playlist");
     }
 
     public void showAddItemsToPlaylist(int purpose, ArrayList<? extends Parcelable> items, int color) {
@@ -243,7 +247,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         AddToPlaylistDialog2 dialog = new AddToPlaylistDialog2();
         currentDialog = dialog;
         dialog.setArguments(bundle);
-        dialog.a(getSupportFragmentManager(), "add_to_playlist");
+        dialog.show(getSupportFragmentManager(), "add_to_playlist");
     }
 
     public void addSong(final Song song) {
@@ -334,7 +338,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         AddToPlaylistDialog dialog = new AddToPlaylistDialog();
         currentDialog = dialog;
         dialog.setArguments(bundle);
-        dialog.a(getSupportFragmentManager(), "new_playlist");
+        dialog.show(getSupportFragmentManager(), "new_playlist");
     }
 
     public void showNewPlaylistForItems(int purpose, ArrayList<? extends Parcelable> items, int color) {
@@ -359,7 +363,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         AddToPlaylistDialog dialog = new AddToPlaylistDialog();
         currentDialog = dialog;
         dialog.setArguments(bundle);
-        dialog.a(getSupportFragmentManager(), "new_playlist");
+        dialog.show(getSupportFragmentManager(), "new_playlist");
     }
 
     public void showEditMetadataDialog(Parcelable song, int color) {
@@ -383,7 +387,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
             }
         }
         dialog.setArguments(bundle);
-        dialog.a(getSupportFragmentManager(), "edit_metadata");
+        dialog.show(getSupportFragmentManager(), "edit_metadata");
     }
 
     /**
@@ -405,43 +409,43 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
             floatingAlbumArt.setBackgroundColor(albumColors.colorAt(currentAlbumArtIndex));
         }
 
-        com.b.a.c_2.a(this).e(albumArtUri)
-                .b(new e<Drawable>() {
+        Glide.with(this).load(albumArtUri)
+                .into(new Target<Drawable>() {
                     @Override
-                    public void A(Drawable drawable) {
+                    public void onLoadStarted(Drawable drawable) {
 
                     }
 
                     @Override
-                    public void B(Drawable drawable) {
+                    public void onLoadCleared(Drawable drawable) {
 
                     }
 
                     // Shows the bundled thumbnail for the current index in place of album art.
                     @Override
-                    public void C(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
                         floatingAlbumArt.setImageResource(
                                 defaultArtProvider.smallThumbAt(currentAlbumArtIndex));
                     }
 
                     @Override
-                    public void j(com.b.a.g.b_2 request) {
+                    public void setRequest(Request request) {
 
                     }
 
                     @Override
-                    public void a(com.b.a.g.a.d cb) {
+                    public void getSize(SizeReadyCallback cb) {
                         // The art is requested square, floatingArtSize on both sides.
-                        cb.aV(floatingArtSize, floatingArtSize);
+                        cb.onSizeReady(floatingArtSize, floatingArtSize);
                     }
 
                     @Override
-                    public void b(com.b.a.g.a.d cb) {
+                    public void removeCallback(SizeReadyCallback cb) {
 
                     }
 
                     @Override
-                    public com.b.a.g.b_2 rX() {
+                    public Request getRequest() {
                         return null;
                     }
 
@@ -461,7 +465,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
                     }
 
                     @Override
-                    public void a(Drawable drawable, com.b.a.g.b.b<? super Drawable> b) {
+                    public void onResourceReady(Drawable drawable, Transition<? super Drawable> b) {
                         floatingAlbumArt.setImageDrawable(drawable);
                     }
                 });
@@ -537,7 +541,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {
-                playerService.insertTrack(new Song(song.getSongId(), song.getTitle(), song.getAlbumId(),
+                playerService.insertTrack(new Song(song.getId(), song.getTitle(), song.getAlbumId(),
                         song.getAlbum(), song.getArtist(), null), false);
             } catch (Exception e) {
                 // service may be dead
@@ -725,7 +729,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
 
     private DisplayManager.DisplayListener displayListener;
 
-    private androidx.e.a.c currentDialog = null;
+    private androidx.fragment.app.DialogFragment currentDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -816,16 +820,16 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
                     permissionGranted = true;
                     startPlayerService();
                 } else {
-                    new androidx.appcompat.app.c.a_2(this)
-                            .A(R.string.storage_permission_required)
-                            .a(R.string.okay, null)
-                            .a(new DialogInterface.OnDismissListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(this)
+                            .setMessage(R.string.storage_permission_required)
+                            .setPositiveButton(R.string.okay, null)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     finish();
                                 }
                             })
-                            .N()
+                            .create()
                             .show();
                 }
         }
@@ -893,11 +897,11 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
 
         // bind to the player service
         if (!permissionGranted) {
-            if (androidx.core.a.a_2.c(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
-                    || androidx.core.a.a_2.c(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a_2.a(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
@@ -941,8 +945,9 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         }
         unregisterReceiver(playerReceiver);
         // Unbinding does not trigger onServiceDisconnected, so the field is cleared by hand on the
-        // next line.
-        unbindService(this);
+        // next line. Only bound once the storage permission was granted.
+        if (permissionGranted)
+            unbindService(this);
         playerService = null;
         super.onStop();
     }

@@ -206,7 +206,6 @@ public class LastPlayedActivity extends GlassActivity {
         songsList.setHasFixedSize(true);
         songsList.setLayoutManager(layoutManager);
         songAdapter = new SongListAdapter(this, !isGlassTheme(), getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
-        songAdapter.setSelectionEnabled(true);
         songsList.setAdapter(songAdapter);
         songAdapter.setItemClickListener(new SongListAdapter.ItemClickListener() {
             @Override
@@ -435,7 +434,7 @@ public class LastPlayedActivity extends GlassActivity {
         // History ids with no matching MediaStore song are left out of the list and handed to the
         // database in one call. Nothing is sent when every id matched.
         if (!missingSongs.isEmpty()) {
-            getDatabase().resolveMissing(missingSongs);
+            getDatabase().removeHistory(missingSongs);
         }
     }
 
@@ -603,7 +602,7 @@ public class LastPlayedActivity extends GlassActivity {
             Cursor c = context.getContentResolver().query(contentUri, projection, null, null, null);
 
             if (c != null) {
-                ArrayList<Song> songs = AlbumArtLoader.readSongs(c, false,
+                ArrayList<Song> songs = AlbumArtLoader.getSongList(c, false,
                         context.getString(R.string.unknown_album),
                         context.getString(R.string.unknown_artist));
                 Map<String, Song> mediaById = new HashMap<>();
@@ -711,7 +710,7 @@ public class LastPlayedActivity extends GlassActivity {
             artworkLoader = new BackgroundLoader();
             artworkLoader.setListener(new BackgroundLoader.LoadListener() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onLoaded(Bitmap bitmap) {
                     // Each loaded artwork bitmap is passed to the blur helper, whose listener
                     // crossfades the blurred image into the background.
                     blurHelper.load(LastPlayedActivity.this, bitmap, 200);

@@ -108,9 +108,8 @@ public class OnboardingActivity extends AppIntro2 {
         switch (requestCode) {
             case storagePermissionRequestCode:
                 // Both entries are read because requestStoragePermissions always asks for read and
-                // write together; the length check alone does not guard index 1, so a single-entry
-                // result would throw.
-                if (grantResults.length > 0
+                // write together.
+                if (grantResults.length > 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // Only reached on API 23 and up, because storageSlide is created only there;

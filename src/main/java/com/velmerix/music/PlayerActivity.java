@@ -76,7 +76,6 @@ import com.velmerix.music.dialog.SleepTimerDialog;
 import com.velmerix.music.dialog.SwipeHintDialog;
 import com.velmerix.music.model.DateTime;
 import com.velmerix.music.model.FileItem;
-import com.velmerix.music.model.SongFile;
 import com.velmerix.music.service.PlayerService;
 import com.velmerix.music.widget.ColorAnimatableSeekBar;
 import com.velmerix.music.widget.MusicLibraryView;
@@ -356,8 +355,8 @@ public class PlayerActivity extends GlassActivity {
     }
 
     @Override
-    public void handleSongDeleted(Song song) {
-        super.handleSongDeleted(song);
+    public void addSong(Song song) {
+        super.addSong(song);
         nowPlayingView.getAdapter().removeSong(song);
     }
 
@@ -712,10 +711,10 @@ public class PlayerActivity extends GlassActivity {
 
         if (favoriteSongIds.containsKey(songId)) {
             favoriteSongIds.remove(songId);
-            getDatabase().removeFavorite(songId);
+            getDatabase().removeLastPlayedSong(songId);
         } else {
             favoriteSongIds.put(songId, null);
-            getDatabase().addFavorite(songId);
+            getDatabase().addLastPlayed(songId);
         }
 
         // The icon is refreshed for currentSong, not for the song argument.
@@ -767,7 +766,7 @@ public class PlayerActivity extends GlassActivity {
      * observer is bound to this activity's lifecycle.
      */
     private void observeLibrary() {
-        libraryLiveData = getDatabase().getFavoriteSongs();
+        libraryLiveData = getDatabase().getLastPlayed();
 
         libraryLiveData.observe(this, new Observer<List<SongRef>>() {
             @Override
@@ -1351,7 +1350,7 @@ public class PlayerActivity extends GlassActivity {
     }
 
     private boolean hasRecordAudioPermission() {
-        return androidx.core.a.a_2.c(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1487,7 +1486,7 @@ public class PlayerActivity extends GlassActivity {
                                 arguments.putParcelable("item", playerSong);
                                 dialog.setArguments(arguments);
 
-                                dialog.a(getSupportFragmentManager(), "delete_dialog");
+                                dialog.show(getSupportFragmentManager(), "delete_dialog");
                                 break;
                             case R.id.option_edit_metadata:
                                 showEditMetadataDialog(playerSong, currentColor);
@@ -1509,7 +1508,7 @@ public class PlayerActivity extends GlassActivity {
                     }
                 });
 
-                actionSheet.a(getSupportFragmentManager(), "modal_bottom_sheet");
+                actionSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
             }
         });
 
@@ -1532,7 +1531,7 @@ public class PlayerActivity extends GlassActivity {
                         // This only records the choice, and every path returns false. The action
                         // itself runs in the drawer callback below, which checks the flags in
                         // order and clears each one once handled.
-                        drawerLayout.gI();
+                        drawerLayout.closeDrawers();
                         switch (menuItem.getItemId()) {
                             case R.id.menu_item_now_playing:
                                 isNavToNowPlayingOrLibrary = true;
@@ -1587,11 +1586,11 @@ public class PlayerActivity extends GlassActivity {
 
         // Order matters: panel navigation is checked first, then activities, then the sleep timer,
         // then share, and only the first set flag is acted on.
-        drawerLayout.a(new DrawerLayout.c() {
-            public void a(View drawerView, float slideOffset) {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if (isNavToNowPlayingOrLibrary) {
                     switch (pendingDrawerPage) {
                         case 0:
@@ -1606,7 +1605,7 @@ public class PlayerActivity extends GlassActivity {
                             final IPlayerService service = getPlayerService();
                             if (service != null) {
                                 try {
-                                    ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).ai(service.getQueueSize(), 0);
+                                    ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(service.getQueueSize(), 0);
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -1632,7 +1631,7 @@ public class PlayerActivity extends GlassActivity {
                                     }
                                     nowPlayingSwipeDialog.setArguments(nowPlayingDialogArguments);
 
-                                    nowPlayingSwipeDialog.a(getSupportFragmentManager(), "now_playing_message");
+                                    nowPlayingSwipeDialog.show(getSupportFragmentManager(), "now_playing_message");
 
                                     getSharedPreferences("settings_prefs", Context.MODE_PRIVATE).edit().putBoolean("now_playing_message_shown", true).apply();
                                 }
@@ -1663,7 +1662,7 @@ public class PlayerActivity extends GlassActivity {
                                     }
                                     libraryDialog.setArguments(dialogArguments);
 
-                                    libraryDialog.a(getSupportFragmentManager(), "music_library_message");
+                                    libraryDialog.show(getSupportFragmentManager(), "music_library_message");
 
                                     getSharedPreferences("settings_prefs", Context.MODE_PRIVATE).edit().putBoolean("music_library_message_shown", true).apply();
                                 }
@@ -1728,10 +1727,10 @@ public class PlayerActivity extends GlassActivity {
                 }
             }
 
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
 
-            public void w(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 	}
@@ -1749,7 +1748,7 @@ public class PlayerActivity extends GlassActivity {
         // While the queue panel is hidden, its list is kept scrolled to queueIndex so the panel
         // opens at the playing song.
         if (nowPlayingView.isHidden()) {
-            ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).ai(queueIndex, 0);
+            ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(queueIndex, 0);
         }
 
         final Song tryPlayingSong = playingSong;
@@ -1851,8 +1850,8 @@ public class PlayerActivity extends GlassActivity {
         stopService(intent);
 
         feedbackDialog = new AlertDialog.Builder(this)
-                .B(R.string.no_songs_app_close)
-                .a(R.string.close_app, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.no_songs_app_close)
+                .setPositiveButton(R.string.close_app, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
@@ -1863,7 +1862,7 @@ public class PlayerActivity extends GlassActivity {
                         finish();
                     }
                 })
-                .N();
+                .create();
 
         feedbackDialog.show();
 
@@ -1884,7 +1883,7 @@ public class PlayerActivity extends GlassActivity {
 
         final HappinessDialogFragment dialog = new HappinessDialogFragment();
         dialog.setArguments(arguments);
-        dialog.a(getSupportFragmentManager(), "happiness_dialog");
+        dialog.show(getSupportFragmentManager(), "happiness_dialog");
     }
 
     /**
@@ -2086,7 +2085,7 @@ public class PlayerActivity extends GlassActivity {
                         // colour animation starts for an unchanged value.
                         Palette.from(currentBitmap).generate(new Palette.PaletteAsyncListener() {
                             public void onGenerated(Palette palette) {
-                                final int color = palette.cn(accentColor);
+                                final int color = palette.getDominantColor(accentColor);
                                 if (color != currentColor) {
                                     currentColor = color;
                                     applyAlbumColor(currentColor);
@@ -2159,7 +2158,7 @@ public class PlayerActivity extends GlassActivity {
                         
                         Palette.from(currentBitmap).generate(new Palette.PaletteAsyncListener() {
                             public void onGenerated(Palette palette) {
-                                final int color = palette.cn(accentColor);
+                                final int color = palette.getDominantColor(accentColor);
                                 if (color != currentColor) {
                                     currentColor = color;
                                     applyAlbumColor(currentColor);
@@ -2445,7 +2444,7 @@ public class PlayerActivity extends GlassActivity {
 
                 // Leaving through this break skips the hit test, so isTouchSwipeCandidate stays
                 // false and no swipe or panel drag can start in this gesture.
-                if (drawerLayout.bP(GravityCompat.START) || isSlideInProgress) {
+                if (drawerLayout.isDrawerOpen(GravityCompat.START) || isSlideInProgress) {
                     ignoreTouch = true;
                     break;
                 }
@@ -2554,7 +2553,7 @@ public class PlayerActivity extends GlassActivity {
                     final IPlayerService service = getPlayerService();
                     if (service != null) {
                         try {
-                            ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).ai(service.getQueueSize(), 0);
+                            ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(service.getQueueSize(), 0);
                         } catch (Exception ignored) {}
                     }
 
@@ -2588,7 +2587,7 @@ public class PlayerActivity extends GlassActivity {
                         isDraggingLibrary = true;
 
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        musicLibraryView.showSlidingView();
+                        musicLibraryView.makeVisible();
                         musicLibraryView.setSlidingMusicLibraryView(true);
 
                         return true;
@@ -2602,7 +2601,7 @@ public class PlayerActivity extends GlassActivity {
 	}
 
     @Override
-    public void queueSong(SongFile s) {
+    public void queueSong(com.velmerix.music.model.Song s) {
         super.queueSong(s);
         nowPlayingView.getAdapter().onSongDeleted(s);
     }
@@ -2651,7 +2650,7 @@ public class PlayerActivity extends GlassActivity {
 
         final SleepTimerDialog dialog = new SleepTimerDialog();
         dialog.setArguments(arguments);
-        dialog.a(getSupportFragmentManager(), "sleep_timer");
+        dialog.show(getSupportFragmentManager(), "sleep_timer");
     }
 
     /**
@@ -2671,13 +2670,13 @@ public class PlayerActivity extends GlassActivity {
      */
     @Override
 	public void onBackPressed() {
-        if (drawerLayout.bP(GravityCompat.START)) {
-            drawerLayout.bO(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
 
         if (musicLibraryView.isMultiSelectMode()) {
-            musicLibraryView.getViewPagerAdapter().exitSelectionMode();
+            musicLibraryView.getViewPagerAdapter().clearSelection();
             musicLibraryView.setMultiSelectMode(false);
             return;
         }
@@ -2687,7 +2686,7 @@ public class PlayerActivity extends GlassActivity {
             return;
         }
 
-        if (nowPlayingView.getAdapter().isInSelectionMode()) {
+        if (nowPlayingView.getAdapter().isSelectionMode()) {
             nowPlayingView.getAdapter().clearSelection();
             return;
         }
@@ -2817,7 +2816,7 @@ public class PlayerActivity extends GlassActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				drawerLayout.bN(GravityCompat.START);
+				drawerLayout.openDrawer(GravityCompat.START);
 				return true;
             case R.id.action_request_feedback:
                 showFeedbackDialog();
@@ -3127,7 +3126,7 @@ public class PlayerActivity extends GlassActivity {
                         } catch (Exception ignored) {}
                         break;
                     case R.id.option_add_to_playlist:
-                        showAddSongsToPlaylist(
+                        showAddItemsToPlaylist(
                                 8,
                                 playerSongs,
                                 currentColor
@@ -3145,7 +3144,7 @@ public class PlayerActivity extends GlassActivity {
                         arguments.putParcelableArrayList("items", playerSongs);
                         dialog.setArguments(arguments);
 
-                        dialog.a(getSupportFragmentManager(), "delete_dialog");
+                        dialog.show(getSupportFragmentManager(), "delete_dialog");
                         break;
                     case R.id.option_remove_from_queue:
                         final IPlayerService service1 = getPlayerService();
@@ -3158,7 +3157,7 @@ public class PlayerActivity extends GlassActivity {
             }
         });
 
-        actionSheet.a(getSupportFragmentManager(), "modal_bottom_sheet");
+        actionSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
     }
 
     /**
@@ -3173,8 +3172,8 @@ public class PlayerActivity extends GlassActivity {
 
     public void showFeedbackPrompt() {
         final AlertDialog feedbackDialog = new AlertDialog.Builder(this)
-                .B(R.string.tell_us_why_unhappy)
-                .a("Yes", new DialogInterface.OnClickListener() {
+                .setMessage(R.string.tell_us_why_unhappy)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         markFeedbackRequested();
 
@@ -3188,12 +3187,12 @@ public class PlayerActivity extends GlassActivity {
                         }
                     }
                 })
-                .b(R.string.never, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.never, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         markFeedbackRequested();
                     }
                 })
-                .N();
+                .create();
 
         if (isGlassTheme()) {
             final Resources resources = getResources();
@@ -3215,8 +3214,8 @@ public class PlayerActivity extends GlassActivity {
      */
     public void showReviewPrompt() {
         final AlertDialog reviewDialog = new AlertDialog.Builder(this)
-                .B(R.string.play_store_review_request)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.play_store_review_request)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         markFeedbackRequested();
                         try {
@@ -3228,12 +3227,12 @@ public class PlayerActivity extends GlassActivity {
                         }
                     }
                 })
-                .b(R.string.never, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.never, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         markFeedbackRequested();
                     }
                 })
-                .N();
+                .create();
 
         if (isGlassTheme()) {
             final Resources resources = getResources();
@@ -3251,7 +3250,7 @@ public class PlayerActivity extends GlassActivity {
     }
 
     public void refreshLibraryPager() {
-        musicLibraryView.getViewPagerAdapter().refreshPages();
+        musicLibraryView.getViewPagerAdapter().refreshArtists();
     }
 
 }

@@ -51,13 +51,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velmerix.music.adapter.SongAdapter5;
 import com.velmerix.music.artwork.BackgroundLoader;
 import com.velmerix.music.artwork.BlurLoader;
-import com.velmerix.music.database.entity.LibrarySong;
+import com.velmerix.music.database.entity.Song;
 import com.velmerix.music.database.entity.Playlist;
 import com.velmerix.music.database.entity.PlaylistSong;
 import com.velmerix.music.dialog.OptionsBottomSheet;
 import com.velmerix.music.widget.SearchBar;
-import com.velmerix.music.widget.drag.AdapterDragCallback;
-import com.velmerix.music.widget.drag.DragStartListener;
+import com.velmerix.music.widget.touch.AdapterDragCallback;
+import com.velmerix.music.widget.touch.DragStartListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
      * Last track fetched from the service. refreshCurrentSong compares its song ID with the new
      * one to skip redundant floating-control updates.
      */
-    private LibrarySong currentSong;
+    private Song currentSong;
 
     /*
      * Various flags
@@ -143,8 +143,8 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
 
         // Both flags are read before the window setup and setContentView, because the bar colors,
         // the padding and the adapter's configuration depend on them.
-        glassEnabled = isGlassEnabled();
-        lightStatusBar = isLightTheme();
+        glassEnabled = isGlassTheme();
+        lightStatusBar = isSimpleLightTheme();
 
         //draw application beyond status bar
         Window w = getWindow();
@@ -188,13 +188,13 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         }
 
         // A light theme gets a white navigation bar, and a dark theme without glass gets
-        // getNavBarColor(). A dark glass theme keeps the system default.
+        // getAppBackgroundColor(). A dark glass theme keeps the system default.
         if (navBarColorSupported) {
             //setting navbar color
             if (lightStatusBar) {
                 w.setNavigationBarColor(Color.WHITE);
             } else if (!glassEnabled) {
-                w.setNavigationBarColor(getNavBarColor());
+                w.setNavigationBarColor(getAppBackgroundColor());
             }
         }
 
@@ -223,7 +223,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         // Assumes the search action is the first item of the menu resource. Its icon is tinted to
         // match the theme's icon color.
         MenuItem search = menu.getItem(0);
-        search.getIcon().setColorFilter(getIconColor(), PorterDuff.Mode.SRC_ATOP);
+        search.getIcon().setColorFilter(getTextColorPrimary(), PorterDuff.Mode.SRC_ATOP);
 
         return true;
     }
@@ -292,7 +292,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         songsList.setLayoutManager(layoutManager);
         // The adapter gets the inverse of the glass flag plus the theme's text colors. It also
         // acts as the drag start listener through this activity.
-        songAdapter = new SongAdapter5(this, this, !glassEnabled, getPrimaryTextColor(), getSecondaryTextColor());
+        songAdapter = new SongAdapter5(this, this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         // Stable IDs let the RecyclerView keep row identity across setSongs calls and drag moves.
         songAdapter.setHasStableIds(true);
         songsList.setAdapter(songAdapter);
@@ -333,7 +333,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                                 if (service == null) break;
 
                                 try {
-                                    service.removeTrack(new LibrarySong(
+                                    service.removeTrack(new Song(
                                             playlistSong.getSongId(),
                                             playlistSong.getTitle(),
                                             playlistSong.getAlbumId(),
@@ -366,7 +366,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                                 if (service1 == null) break;
 
                                 try {
-                                    service1.enqueueTrack(new LibrarySong(
+                                    service1.enqueueTrack(new Song(
                                             playlistSong.getSongId(),
                                             playlistSong.getTitle(),
                                             playlistSong.getAlbumId(),
@@ -399,7 +399,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
 
                                 confirmDialog.setArguments(args2);
 
-                                confirmDialog.a(getSupportFragmentManager(), "delete_dialog");
+                                confirmDialog.show(getSupportFragmentManager(), "delete_dialog");
                                 break;
                             case R.id.option_remove_from_playlist:
                                 // The database call takes a list, so the single song is wrapped in
@@ -413,7 +413,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                     }
                 });
 
-                optionsSheet.a(getSupportFragmentManager(), "modal_bottom_sheet");
+                optionsSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
             }
         });
 
@@ -575,7 +575,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         // With no service there is nothing to show, and the previous currentSong is kept.
         if (service == null) return;
 
-        LibrarySong newCurrent;
+        Song newCurrent;
 
         try {
             newCurrent = service.getCurrentTrack();
@@ -607,7 +607,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         // would add another observer.
         if (playlistSongs != null) playlistSongs.removeObservers(this);
 
-        playlistSongs = getDatabase().getPlaylistSongs(playlistId);
+        playlistSongs = getDatabase().getPlaylistSongsLive(playlistId);
 
         playlistSongs.observe(this, new Observer<List<PlaylistSong>>() {
             @Override
@@ -640,7 +640,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                                     // Used when the palette gives no suitable color, matching the
                                     // field's default.
                                     int defaultColor = 0xFF222222;
-                                    int col = palette.cn(defaultColor);
+                                    int col = palette.getDominantColor(defaultColor);
 
                                     accentColor = col;
                                 }
@@ -668,7 +668,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
             if (service == null) return;
 
             try {
-                ArrayList<LibrarySong> songs = new ArrayList<>();
+                ArrayList<Song> songs = new ArrayList<>();
 
                 int startingPos = 0;
 
@@ -676,7 +676,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                 // For list A, B, C with B tapped, startingPos ends as 1. If the same song ID is in
                 // the list twice, the loop never breaks, so its last position wins.
                 for (PlaylistSong item : songAdapter.getList()) {
-                    LibrarySong s = new LibrarySong(item.getSongId(), item.getTitle(), item.getAlbumId(), item.getAlbum(), item.getArtist(), null);
+                    Song s = new Song(item.getSongId(), item.getTitle(), item.getAlbumId(), item.getAlbum(), item.getArtist(), null);
 
                     if (item.getSongId().equals(clickedSong.getSongId()))
                         startingPos = i;
@@ -794,9 +794,9 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Called by the adapter when a row's drag handle is touched.
-        itemTouchHelper.i(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     /**
@@ -910,9 +910,9 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                         if (service != null) {
 
                             try {
-                                ArrayList<LibrarySong> libSongs = new ArrayList<>();
+                                ArrayList<Song> libSongs = new ArrayList<>();
                                 for (PlaylistSong s : playlistSongs) {
-                                    libSongs.add(new LibrarySong(
+                                    libSongs.add(new Song(
                                             s.getSongId(),
                                             s.getTitle(),
                                             s.getAlbumId(),
@@ -940,10 +940,10 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                         if (service1 == null) return;
 
                         try {
-                            ArrayList<LibrarySong> libSongs = new ArrayList<>();
+                            ArrayList<Song> libSongs = new ArrayList<>();
 
                             for (PlaylistSong s : playlistSongs) {
-                                libSongs.add(new LibrarySong(
+                                libSongs.add(new Song(
                                         s.getSongId(),
                                         s.getTitle(),
                                         s.getAlbumId(),
@@ -1022,14 +1022,14 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
 
                         confirmDialog.setArguments(args1);
 
-                        confirmDialog.a(getSupportFragmentManager(), "delete_dialog");
+                        confirmDialog.show(getSupportFragmentManager(), "delete_dialog");
 
                         break;
                 }
             }
         });
 
-        optionsSheet.a(getSupportFragmentManager(), "modal_bottom_sheet");
+        optionsSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
     }
 
     @Override

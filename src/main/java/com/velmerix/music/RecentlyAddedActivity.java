@@ -200,8 +200,8 @@ public class RecentlyAddedActivity extends GlassActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both flags must be read before the window flags below, which branch on them.
-        glassEnabled = isGlassEnabled();
-        lightStatusBar = isLightTheme();
+        glassEnabled = isGlassTheme();
+        lightStatusBar = isSimpleLightTheme();
         {
             Window w = getWindow();
             // API 26+ can draw dark status and navigation icons, API 23–25 only dark status icons,
@@ -234,7 +234,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                 if (lightStatusBar)
                     w.setNavigationBarColor(Color.WHITE);
                 else if (!glassEnabled)
-                    w.setNavigationBarColor(getThemeNavigationBarColor());
+                    w.setNavigationBarColor(getAppBackgroundColor());
             }
         }
         // The layout must be inflated before the toolbar lookup, and the toolbar must be the
@@ -261,7 +261,7 @@ public class RecentlyAddedActivity extends GlassActivity {
         // Only the first menu item's icon is tinted to the toolbar icon colour; any other items
         // keep their own.
         MenuItem item = menu.getItem(0);
-        item.getIcon().setColorFilter(getToolbarIconColor(), PorterDuff.Mode.SRC_ATOP);
+        item.getIcon().setColorFilter(getTextColorPrimary(), PorterDuff.Mode.SRC_ATOP);
         return true;
     }
 
@@ -310,8 +310,7 @@ public class RecentlyAddedActivity extends GlassActivity {
         songList.setLayoutManager(layoutManager);
         // The second argument is the inverse of glass mode; the two colours come from the current
         // theme.
-        songAdapter = new SongAdapter6(this, !glassEnabled, getPrimaryTextColor(), getSecondaryTextColor());
-        songAdapter.setSelectable(true);
+        songAdapter = new SongAdapter6(this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         songList.setAdapter(songAdapter);
 
         songAdapter.setSongActionListener(new SongAdapter6.SongActionListener() {
@@ -363,7 +362,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                                     break;
                                 try {
                                     com.velmerix.music.database.entity.Song songToInsert = new com.velmerix.music.database.entity.Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getGenre(), selectedSong.getAlbum(), selectedSong.getArtist(), selectedSong.getId());
-                                    service.enqueueTrack(songToInsert);
+                                    service.removeTrack(songToInsert);
                                 } catch (Exception ignored) {
                                 }
                                 break;
@@ -390,13 +389,13 @@ public class RecentlyAddedActivity extends GlassActivity {
                                 args.putInt("purpose", 0);
                                 args.putParcelable("item", selectedSong);
                                 dialog.setArguments(args);
-                                dialog.a(getSupportFragmentManager(), "delete_dialog");
+                                dialog.show(getSupportFragmentManager(), "delete_dialog");
                                 break;
                             }
                         }
                     }
                 });
-                optionsSheet.a(getSupportFragmentManager(), "modal_bottom_sheet");
+                optionsSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
             }
         });
         // Starting a selection swaps the toolbar for the multi-select bar; clearing it swaps back.
@@ -608,7 +607,7 @@ public class RecentlyAddedActivity extends GlassActivity {
             currentSong = song;
             if (currentSong == null)
                 return;
-            showNewPlaylistForItems(currentSong);
+            updateFloatingControls(currentSong);
         } catch (Exception ignored) {
 
         }
@@ -688,7 +687,7 @@ public class RecentlyAddedActivity extends GlassActivity {
             RecentlyAddedActivity.this.cursor.registerContentObserver(new SongObserver(mHandler));
             // false and the two placeholder strings are passed as is; the placeholders give text
             // for tracks without album or artist.
-            songs = AlbumArtLoader.fromCursor(RecentlyAddedActivity.this.cursor, false, context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist));
+            songs = AlbumArtLoader.getSongList(RecentlyAddedActivity.this.cursor, false, context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist));
             songAdapter.setSongs(songs);
 
         }
@@ -820,13 +819,13 @@ public class RecentlyAddedActivity extends GlassActivity {
                         bundle.putInt("purpose", 1);
                         bundle.putParcelableArrayList("items", items);
                         dialog.setArguments(bundle);
-                        dialog.a(getSupportFragmentManager(), "delete_dialog");
+                        dialog.show(getSupportFragmentManager(), "delete_dialog");
                         break;
                     }
                 }
             }
         });
-        optionsSheet.a(getSupportFragmentManager(), "modal_bottom_sheet");
+        optionsSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
     }
 
     /**

@@ -40,7 +40,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.e.a.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.velmerix.music.artwork.ArtworkDecoder;
 import com.velmerix.music.artwork.RectColorDrawable;
@@ -76,7 +76,7 @@ public class SettingsActivity  extends GlassActivity {
      * Holds the last dialog opened by showRecentlyAddedDialog or showAlbumSongsSortDialog so that
      * onPause can call dismiss on it. It is null until one is opened.
      */
-    private c activeDialog;
+    private DialogFragment activeDialog;
     private LinearLayout contentWrapper;
 
     /**
@@ -534,7 +534,7 @@ public class SettingsActivity  extends GlassActivity {
      * Compares the permission check result for RECORD_AUDIO with PERMISSION_GRANTED.
      */
     private boolean hasRecordAudioPermission() {
-        return (androidx.core.a.a_2.c(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -573,8 +573,8 @@ public class SettingsActivity  extends GlassActivity {
      */
     private void showVisualizerPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .B(R.string.visualizer_permission)
-                .a(R.string.enable, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.visualizer_permission)
+                .setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -586,7 +586,7 @@ public class SettingsActivity  extends GlassActivity {
                         }
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         visualizerSwitch.setChecked(false);
@@ -596,7 +596,7 @@ public class SettingsActivity  extends GlassActivity {
                     }
                 });
 
-        AlertDialog alertDialog = builder.N();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -810,7 +810,7 @@ public class SettingsActivity  extends GlassActivity {
         RecentlyAddedMaxSongsDialog recentlyAddedMaxSongsDialog = new RecentlyAddedMaxSongsDialog();
         activeDialog = recentlyAddedMaxSongsDialog;
         recentlyAddedMaxSongsDialog.setArguments(args);
-        recentlyAddedMaxSongsDialog.a(getSupportFragmentManager(), "recently_added_max");
+        recentlyAddedMaxSongsDialog.show(getSupportFragmentManager(), "recently_added_max");
     }
 
     /**
@@ -853,6 +853,6 @@ public class SettingsActivity  extends GlassActivity {
         AlbumSongsSortDialog albumSongsSortDialog = new AlbumSongsSortDialog();
         activeDialog = albumSongsSortDialog;
         albumSongsSortDialog.setArguments(args);
-        albumSongsSortDialog.a(getSupportFragmentManager(), "album_songs_sort");
+        albumSongsSortDialog.show(getSupportFragmentManager(), "album_songs_sort");
     }
 }

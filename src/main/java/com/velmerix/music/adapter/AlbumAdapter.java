@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.a.d;
-import com.b.a.g.a.e;
-import com.b.a.g.b.b;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.model.Track;
@@ -129,27 +129,27 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             holder.albumArtView.setBackgroundColor(defaultBackgroundColor);
         }
 
-        c_2
-                .y(mContext)
-                .A("file:" + album.getAlbum())
-                .b(new e<Drawable>() {
+        Glide
+                .with(mContext)
+                .load("file:" + album.getAlbum())
+                .into(new Target<Drawable>() {
                     @Override
-                    public void a(d cb) {
-                        cb.aV(albumArtSize, albumArtSize);
+                    public void getSize(SizeReadyCallback cb) {
+                        cb.onSizeReady(albumArtSize, albumArtSize);
                     }
 
                     @Override
-                    public void b(d cb) {
+                    public void removeCallback(SizeReadyCallback cb) {
 
                     }
 
                     @Override
-                    public void a(Drawable drawable, b<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                         holder.albumArtView.setImageDrawable(drawable);
                     }
 
                     @Override
-                    public void C(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         holder.albumArtView.setImageDrawable(placeholderArt);
                     }
 
@@ -169,22 +169,22 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void j(b_2 request) {
+                    public void setRequest(Request request) {
 
                     }
 
                     @Override
-                    public b_2 rX() {
+                    public Request getRequest() {
                         return null;
                     }
 
                     @Override
-                    public void A(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void B(Drawable placeholder) {
+                    public void onLoadStarted(Drawable placeholder) {
 
                     }
                 });
@@ -299,7 +299,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             if (actionListener != null) {
-                Track album = isFiltering ? filteredAlbums.get(lv()) : albums.get(lv());
+                Track album = isFiltering ? filteredAlbums.get(getAdapterPosition()) : albums.get(getAdapterPosition());
                 if (view.getId() == R.id.more_button) {
                     actionListener.onAlbumMoreClick(album);
                 } else {
@@ -311,7 +311,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(v, lv());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             }
             // The long press is consumed even without a listener, so no click fires on release.
             return true;

@@ -167,7 +167,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if(albumListener != null) {
                 // Album rows start after the artist header and the Albums section header, so the
                 // album index is offset by 2.
-                Track album = albums.get(lv() - 2);
+                Track album = albums.get(getAdapterPosition() - 2);
                 if(v.getId() == R.id.more_button) {
                     albumListener.onAlbumMoreClick(album);
                 }
@@ -212,7 +212,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View v) {
-            int position = lv();
+            int position = getAdapterPosition();
             // A result of -1 is ignored.
             if(position == -1) {
                 return;
@@ -256,7 +256,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }
             selectionMode = true;
-            Song song = (filtering ? filteredSongs : songs).get(filtering ? lv() : lv() - 2 - albums.size() - 1);
+            Song song = (filtering ? filteredSongs : songs).get(filtering ? getAdapterPosition() : getAdapterPosition() - 2 - albums.size() - 1);
             selectedSongIds.put(song.getId(), "");
             notifyDataSetChanged();
             return true;
@@ -391,7 +391,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // file: scheme.
                 Glide.with(context).load("file:" + album.getAlbum()).into(new Target<Drawable>() {
                     @Override
-                    public void A(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
 
                     }
 
@@ -401,7 +401,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
                     @Override
-                    public void B(@Nullable Drawable placeholder) {
+                    public void onLoadStarted(@Nullable Drawable placeholder) {
 
                     }
 
@@ -509,7 +509,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
 
                 @Override
-                public void B(@Nullable Drawable placeholder) {
+                public void onLoadStarted(@Nullable Drawable placeholder) {
 
                 }
 
@@ -525,7 +525,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
 
                 @Override
-                public void A(@Nullable Drawable placeholder) {
+                public void onLoadCleared(@Nullable Drawable placeholder) {
 
                 }
 

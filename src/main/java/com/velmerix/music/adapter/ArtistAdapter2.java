@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.model.Playlist;
@@ -183,41 +186,41 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
             if (albumIdForArt != null) {
                 Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(albumIdForArt));
 
-                c_2.y(mContext)
-                        .e(uri)
-                        .b(new com.b.a.g.a.e<Drawable>() {
+                Glide.with(mContext)
+                        .load(uri)
+                        .into(new Target<Drawable>() {
                             @Override
-                            public void a(Drawable resource, com.b.a.g.b.b<? super Drawable> transition) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                 // The drawable is written to the holder captured at bind time.
                                 holder.albumArt.setImageDrawable(resource);
                             }
 
                             @Override
-                            public void C(Drawable placeholder) {
+                            public void onLoadFailed(Drawable placeholder) {
                                 holder.albumArt.setImageDrawable(placeholderDrawable);
                             }
 
                             @Override
-                            public void B(Drawable errorDrawable) {}
+                            public void onLoadStarted(Drawable errorDrawable) {}
 
                             @Override
-                            public void a(com.b.a.g.a.d cb) {
+                            public void getSize(SizeReadyCallback cb) {
                                 // Both sizes given to cb are albumArtSize, the row's art width
                                 // dimension.
-                                cb.aV(albumArtSize, albumArtSize);
+                                cb.onSizeReady(albumArtSize, albumArtSize);
                             }
 
                             @Override
-                            public void b(com.b.a.g.a.d cb) {}
+                            public void removeCallback(SizeReadyCallback cb) {}
 
                             @Override
-                            public void j(b_2 request) {}
+                            public void setRequest(Request request) {}
 
                             @Override
-                            public b_2 rX() { return null; }
+                            public Request getRequest() { return null; }
 
                             @Override
-                            public void A(Drawable placeholder) {}
+                            public void onLoadCleared(Drawable placeholder) {}
 
                             @Override
                             public void onStart() {}
@@ -335,7 +338,7 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (clickListener != null) {
                 // The artist is resolved against whichever list currently backs the positions.
-                Playlist artist = (filtering ? filteredArtists : artists).get(lv());
+                Playlist artist = (filtering ? filteredArtists : artists).get(getAdapterPosition());
 
                 if (v.getId() == R.id.more_button)
                     clickListener.onArtistMoreClick(artist);
@@ -346,7 +349,7 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null)
-                longClickListener.onItemLongClick(v, lv());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             // Returning true consumes the long press even with no listener, so no click follows
             // it.
             return true;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Lists folders, or only those matching the query while searching. Positions index whichever list
  * getItemCount counts.
  */
-public class FolderAdapter extends RecyclerView.a_2
+public class FolderAdapter extends RecyclerView.Adapter
 {
     public interface FolderActionListener
     {
@@ -125,12 +125,6 @@ public class FolderAdapter extends RecyclerView.a_2
         vh.folderIcon.setBackgroundColor(useDynamicColor ? colorPicker.colorAt(folder.getTitle().hashCode()) : defaultBackgroundColor);
     }
 
-    @Override
-    public RecyclerView.x b(ViewGroup parent, int i)
-    {
-        return createViewHolder(parent, i);
-    }
-
     public void setSearchState(boolean searching, String query)
     {
         this.searching = searching;
@@ -157,7 +151,7 @@ public class FolderAdapter extends RecyclerView.a_2
     }
 
     @Override
-    public void g(RecyclerView.x x, int i)
+    public void onBindViewHolder(RecyclerView.ViewHolder x, int i)
     {
         bindFolder((FolderViewHolder) x, i);
     }
@@ -176,7 +170,8 @@ public class FolderAdapter extends RecyclerView.a_2
         return folder.getPath().hashCode();
     }
 
-    public FolderViewHolder createViewHolder(ViewGroup vg, int i)
+    @Override
+    public FolderViewHolder onCreateViewHolder(ViewGroup vg, int i)
     {
         View view = LayoutInflater.from(vg.getContext()).inflate(R.layout.item_folder, vg, false);
         return new FolderViewHolder(view);
@@ -189,7 +184,7 @@ public class FolderAdapter extends RecyclerView.a_2
         notifyDataSetChanged();
     }
 
-    public class FolderViewHolder extends RecyclerView.x implements View.OnClickListener, View.OnLongClickListener
+    public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
     {
         ImageView folderIcon;
         TextView titleView;
@@ -224,7 +219,7 @@ public class FolderAdapter extends RecyclerView.a_2
             // Without a listener, taps on the row and on the more button do nothing.
             if(actionListener != null)
             {
-                int pos = lv();
+                int pos = getAdapterPosition();
                 FileItem folder = (searching ? filteredFolders : folders).get(pos);
                 if(view.getId() == R.id.more_button)
                     actionListener.onFolderMoreClicked(folder);

@@ -159,8 +159,8 @@ public class GenreAdapter
 
         // Uses the first character of the title, so titles must be non-empty.
         String initials = String.valueOf(genre.getTitle().charAt(0));
-        Drawable drawable = com.a.a.a_2.ns().nu().nt().nv()
-            .f(initials, 0);
+        Drawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().bold().endConfig()
+            .buildRect(initials, 0);
         holder.icon.setImageDrawable(drawable);
     }
 

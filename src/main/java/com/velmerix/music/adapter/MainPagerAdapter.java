@@ -17,7 +17,7 @@ import com.velmerix.music.fragments.SongsFragment;
  * Six fixed tabs. Fragment references are captured in instantiateItem and stay null until their
  * tab is instantiated.
  */
-public class MainPagerAdapter extends androidx.e.a.o {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private final String[] tabTitles;
     private SongsFragment songsFragment = null;
@@ -28,7 +28,7 @@ public class MainPagerAdapter extends androidx.e.a.o {
     private PlaylistsFragment foldersFragment = null;
     private Handler mHandler = new Handler();
 
-    public MainPagerAdapter(Context context, androidx.e.a.i fragmentManager) {
+    public MainPagerAdapter(Context context, androidx.fragment.app.FragmentManager fragmentManager) {
         super(fragmentManager);
         tabTitles = context.getResources().getStringArray(R.array.tab_titles);
     }
@@ -109,7 +109,7 @@ public class MainPagerAdapter extends androidx.e.a.o {
      * instantiateItem, or a ClassCastException follows.
      */
     @Override
-    public androidx.e.a.d getItem(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new SongsFragment();

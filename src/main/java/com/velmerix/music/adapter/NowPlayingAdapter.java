@@ -15,8 +15,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.database.entity.Song;
@@ -159,13 +162,13 @@ public class NowPlayingAdapter extends
 						// touch go on to other handlers.
 						if(selectionMode) return false;
 						if(dragStarter != null) {
-							pressedPosition = SongViewHolder.this.lv();
+							pressedPosition = SongViewHolder.this.getAdapterPosition();
 							// The song id is captured at press time, before any swap, because
 							// positions change while the row is dragged. The first 10 characters
 							// of the id are dropped.
 							movedSongId = (useSongIds ? songMap.get(songIds.get(pressedPosition)) :
 									songs.get(pressedPosition)).getSongId().substring(10);
-							dragStarter.startDrag(SongViewHolder.this);
+							dragStarter.onStartDrag(SongViewHolder.this);
 						}
 					}
 					return false;
@@ -175,7 +178,7 @@ public class NowPlayingAdapter extends
 
 		@Override
 		public void onClick(View v) {
-			int position = lv();
+			int position = getAdapterPosition();
 			if(position == RecyclerView.NO_POSITION) return;
 
 			if(selectionMode) {
@@ -215,19 +218,19 @@ public class NowPlayingAdapter extends
 				selectionListener.onSelectionStarted();
 			}
 			selectionMode = true;
-			Song song = filtering ? filteredSongs.get(lv()) :
-					useSongIds ? songMap.get(songIds.get(lv())) : songs.get(lv());
+			Song song = filtering ? filteredSongs.get(getAdapterPosition()) :
+					useSongIds ? songMap.get(songIds.get(getAdapterPosition())) : songs.get(getAdapterPosition());
 			selectedSongs.put(song.getSongId(), "");
 			notifyDataSetChanged();
 			return true;
 		}
 
 		@Override
-		public void onDragStart() {
+		public void onItemSelected() {
 		}
 
 		@Override
-		public void onDragEnd() {
+		public void onItemClear() {
 			if(actionListener != null) {
 				// onSongMoved is reported only when a drag began on the handle and at least one
 				// onItemMove ran. dropPosition holds the last target, so only the final spot
@@ -340,20 +343,20 @@ public class NowPlayingAdapter extends
 			if (albumId != null) {
 				// albumId must parse as a long, or Long.parseLong throws.
 				Uri artUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(albumId));
-				c_2.y(mContext).e(artUri)
-						.b(new com.b.a.g.a.e<Drawable>() {
+				Glide.with(mContext).load(artUri)
+						.into(new Target<Drawable>() {
                             @Override
-                            public void C(Drawable placeholder) {
+                            public void onLoadFailed(Drawable placeholder) {
                                 holder.albumArtView.setImageDrawable(defaultArt);
                             }
 
                             @Override
-                            public void B(Drawable errorDrawable) {
+                            public void onLoadStarted(Drawable errorDrawable) {
 
                             }
 
                             @Override
-                            public void A(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
 
                             }
 
@@ -373,25 +376,25 @@ public class NowPlayingAdapter extends
                             }
 
                             @Override
-                            public void a(com.b.a.g.a.d cb) {
-                                cb.aV(albumArtSize, albumArtSize);
+                            public void getSize(SizeReadyCallback cb) {
+                                cb.onSizeReady(albumArtSize, albumArtSize);
                             }
 
                             @Override
-                            public void b(com.b.a.g.a.d cb) {
+                            public void removeCallback(SizeReadyCallback cb) {
                             }
 
                             @Override
-                            public b_2 rX() {
+                            public Request getRequest() {
                                 return null;
                             }
 
                             @Override
-                            public void j(b_2 request) {
+                            public void setRequest(Request request) {
                             }
 
                             @Override
-                            public void a(Drawable resource, com.b.a.g.b.b<? super Drawable> transi) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> transi) {
                                 holder.albumArtView.setImageDrawable(resource);
                             }
                         });
@@ -511,12 +514,12 @@ public class NowPlayingAdapter extends
 		} else {
 			Collections.swap(songs, fromPosition, toPosition);
 		}
-		at(fromPosition, toPosition);
+		notifyItemMoved(fromPosition, toPosition);
 		return false;
 	}
 
 	@Override
-	public void onItemSwiped(int position) {
+	public void onItemDismiss(int position) {
 		// The listener is told before the song leaves the lists.
 		Song song = (useSongIds ? songMap.get(songIds.get(position)) : songs.get(position));
 		if(actionListener != null) {
@@ -537,18 +540,18 @@ public class NowPlayingAdapter extends
 				break;
 			}
 		}
-		songMap.remove(deletedSong.getId());
+		songMap.keySet().removeIf(key -> key.substring(10).equals(id));
 		// also need to do this in the sublist if is active
 		if(useSongIds) {
 			for(int i = 0; i < songIds.size(); i++) {
 				if(songIds.get(i).substring(10).equals(id)) {
 					songIds.remove(i);
-					cQ(i);
+					notifyItemRemoved(i);
 					return;
 				}
 			}
 		}
-		cQ(li);
+		notifyItemRemoved(li);
 	}
 
 	public void removeSong(Song deletedSong) {
@@ -570,12 +573,12 @@ public class NowPlayingAdapter extends
 			for(int i = 0; i < songIds.size(); i++) {
 				if(songIds.get(i).equals(songId)) {
 					songIds.remove(i);
-					cQ(i);
+					notifyItemRemoved(i);
 					return;
 				}
 			}
 		}
-		cQ(index);
+		notifyItemRemoved(index);
 	}
 
 	public boolean isSelectionMode() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.a_2;
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.database.entity.Playlist;
@@ -142,7 +142,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (holder.ly() == itemViewType) {
+        if (holder.getItemViewType() == itemViewType) {
             PlaylistViewHolder playlistHolder = (PlaylistViewHolder) holder;
             // position - 1 skips the header row when it is present.
             Playlist playlist = (filtering ? filteredPlaylists.get(position) : playlists.get(position - 1));
@@ -155,8 +155,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // set letter
             playlistHolder.playlistIcon.setImageDrawable(
-                    a_2.ns().nu().nt()
-                            .nv().f(String.valueOf(playlist.getTitle().charAt(0)), 0));
+                    TextDrawable.builder().beginConfig().bold()
+                            .endConfig().buildRect(String.valueOf(playlist.getTitle().charAt(0)), 0));
 
             playlistHolder.itemView.setTag(R.id.KEY_ID, playlist.getId());
             playlistHolder.moreButton.setVisibility(View.VISIBLE);
@@ -188,8 +188,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             if (playlistListener != null) {
-                Playlist currentPlaylist = (filtering ? filteredPlaylists.get(lv()) :
-                        playlists.get(lv() - 1));
+                Playlist currentPlaylist = (filtering ? filteredPlaylists.get(getAdapterPosition()) :
+                        playlists.get(getAdapterPosition() - 1));
                 if (v.getId() == R.id.more_button) {
                     playlistListener.onMoreClick(currentPlaylist);
                 } else {

@@ -88,7 +88,7 @@ public class PlaylistInDialogAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             // The listener is optional, and clicks made before it is set are dropped.
             if (clickListener != null) {
-                clickListener.onItemClick(view, lv());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

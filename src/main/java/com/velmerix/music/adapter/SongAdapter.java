@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.a.d;
-import com.b.a.g.a.e;
-import com.b.a.g.b.b;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.model.Song;
@@ -235,29 +235,29 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
                 Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
-                c_2
-                        .y(context)
-                        .e(uri)
-                        .b(new e<Drawable>() {
+                Glide
+                        .with(context)
+                        .load(uri)
+                        .into(new Target<Drawable>() {
                             @Override
-                            public void a(d cb) {
+                            public void getSize(SizeReadyCallback cb) {
                                 // Both dimensions are albumArtSize, the song_item_album_art_width
                                 // dimension in pixels.
-                                cb.aV(albumArtSize, albumArtSize);
+                                cb.onSizeReady(albumArtSize, albumArtSize);
                             }
 
                             @Override
-                            public void b(d cb) {
+                            public void removeCallback(SizeReadyCallback cb) {
 
                             }
 
                             @Override
-                            public void a(Drawable drawable, b<? super Drawable> transition) {
+                            public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                                 songHolder.albumArtView.setImageDrawable(drawable);
                             }
 
                             @Override
-                            public void C(Drawable errorDrawable) {
+                            public void onLoadFailed(Drawable errorDrawable) {
                                 // On this callback the row falls back to the placeholder art.
                                 songHolder.albumArtView.setImageDrawable(placeholderArt);
                             }
@@ -278,22 +278,22 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }
 
                             @Override
-                            public void j(b_2 request) {
+                            public void setRequest(Request request) {
 
                             }
 
                             @Override
-                            public b_2 rX() {
+                            public Request getRequest() {
                                 return null;
                             }
 
                             @Override
-                            public void A(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
 
                             }
 
                             @Override
-                            public void B(Drawable placeholder) {
+                            public void onLoadStarted(Drawable placeholder) {
 
                             }
                         });
@@ -474,7 +474,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View view) {
-            int pos = lv();
+            int pos = getAdapterPosition();
             // A position of -1 is ignored, since it cannot be mapped to a row.
             if (pos == -1) {
                 return;
@@ -483,7 +483,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // reporting a click.
             if (isSelectionMode) {
                 ArrayList<Song> s = isFiltering ? filteredSongs : songs;
-                int p = isFiltering ? lv() : lv() - 1;
+                int p = isFiltering ? getAdapterPosition() : getAdapterPosition() - 1;
                 Song song = s.get(p);
                 String id = song.getId();
                 if (selectedSongs.containsKey(id)) {
@@ -494,7 +494,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 notifyDataSetChanged();
             } else if (actionListener != null) {
                 ArrayList<Song> s = isFiltering ? filteredSongs : songs;
-                int p = isFiltering ? lv() : lv() - 1;
+                int p = isFiltering ? getAdapterPosition() : getAdapterPosition() - 1;
                 Song song = s.get(p);
                 // The row and the more button share this handler, and the view id tells them
                 // apart.
@@ -515,7 +515,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             isSelectionMode = true;
             ArrayList<Song> s = isFiltering ? filteredSongs : songs;
-            int p = isFiltering ? lv() : lv() - 1;
+            int p = isFiltering ? getAdapterPosition() : getAdapterPosition() - 1;
             Song song = s.get(p);
             selectedSongs.put(song.getId(), "");
             notifyDataSetChanged();

@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.model.Song;
@@ -216,43 +219,43 @@ public class SongAdapter2 extends RecyclerView.Adapter
                 holder.albumArt.setBackgroundColor(colorGenerator.colorAt(Integer.valueOf(s.getId())));
             else holder.albumArt.setBackgroundColor(backgroundColor);
 
-            // The album field is parsed as a long album id. A non-numeric value throws
+            // The album id is parsed as a long. A non-numeric value throws
             // NumberFormatException here.
-            Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(s.getAlbum()));
-            c_2.y(context)
-                    .e(uri)
-                    .b(new com.b.a.g.a.e<Drawable>() {
+            Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(s.getAlbumId()));
+            Glide.with(context)
+                    .load(uri)
+                    .into(new Target<Drawable>() {
                         @Override
-                        public void a(Drawable resource, com.b.a.g.b.b<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             holder.albumArt.setImageDrawable(resource);
                         }
 
                         @Override
-                        public void C(Drawable placeholder) {
+                        public void onLoadFailed(Drawable placeholder) {
                             holder.albumArt.setImageDrawable(placeholderDrawable);
                         }
 
                         @Override
-                        public void B(Drawable errorDrawable) {}
+                        public void onLoadStarted(Drawable errorDrawable) {}
 
                         @Override
-                        public void a(com.b.a.g.a.d cb) {
+                        public void getSize(SizeReadyCallback cb) {
                             // Both sizes given to cb are albumArtSize, the row's art width
                             // dimension.
-                            cb.aV(albumArtSize, albumArtSize);
+                            cb.onSizeReady(albumArtSize, albumArtSize);
                         }
 
                         @Override
-                        public void b(com.b.a.g.a.d cb) {}
+                        public void removeCallback(SizeReadyCallback cb) {}
 
                         @Override
-                        public void j(b_2 request) {}
+                        public void setRequest(Request request) {}
 
                         @Override
-                        public b_2 rX() { return null; }
+                        public Request getRequest() { return null; }
 
                         @Override
-                        public void A(Drawable placeholder) {}
+                        public void onLoadCleared(Drawable placeholder) {}
 
                         @Override
                         public void onStart() {}
@@ -319,13 +322,13 @@ public class SongAdapter2 extends RecyclerView.Adapter
      * it.
      */
     @Override
-    public void onItemSwipe(int position) {
+    public void onItemDismiss(int position) {
         Song song = songs.get(position);
         if (swipeListener != null)
             swipeListener.onSongSwiped(song);
         songs.remove(position);
         selectedIds.remove(song.getId());
-        cQ(position);
+        notifyItemRemoved(position);
     }
 
     public boolean isSelectionMode() {
@@ -391,7 +394,7 @@ public class SongAdapter2 extends RecyclerView.Adapter
 
         @Override
         public void onClick(View v) {
-            int pos = lv();
+            int pos = getAdapterPosition();
             // A position of -1 is ignored.
             if (pos == -1) return;
 
@@ -423,7 +426,7 @@ public class SongAdapter2 extends RecyclerView.Adapter
 
             selectionMode = true;
 
-            Song s = (filtering ? filteredSongs.get(lv()) : songs.get(lv()));
+            Song s = (filtering ? filteredSongs.get(getAdapterPosition()) : songs.get(getAdapterPosition()));
             // A long press only ever selects. Deselecting is done by a click.
             selectedIds.put(s.getId(), null);
             notifyDataSetChanged();

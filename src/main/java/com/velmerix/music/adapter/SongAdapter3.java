@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.model.Song;
@@ -29,7 +32,7 @@ import java.util.Map;
  * Lists songs, or only those matching the query while searching; a long press starts a selection
  * mode. Every position indexes whichever list getItemCount currently counts.
  */
-public class SongAdapter3 extends RecyclerView.a_2
+public class SongAdapter3 extends RecyclerView.Adapter
 {
     /**
      * Row artwork URIs are this base with a numeric id appended, so the appended value must parse
@@ -169,12 +172,12 @@ public class SongAdapter3 extends RecyclerView.a_2
     public void bindSong(final SongViewHolder vh, int i)
     {
         final Song song = searching ? filteredSongs.get(i) : songs.get(i);
-        vh.Uy.setTag(R.id.KEY_ID, song.getId());
+        vh.itemView.setTag(R.id.KEY_ID, song.getId());
         vh.titleView.setText(song.getTitle());
         vh.artistView.setText(song.getArtist());
 
         // Reset recycled artwork when the view previously showed another song
-        String oldId = (String) vh.Uy.getTag(R.id.KEY_SONG_ID);
+        String oldId = (String) vh.itemView.getTag(R.id.KEY_SONG_ID);
         // No tag means the view was never bound, so nothing is reset. The tag is read here, before
         // the end of this method overwrites it.
         if(oldId != null && oldId.equals(song.getId()) == false)
@@ -187,14 +190,14 @@ public class SongAdapter3 extends RecyclerView.a_2
         {
             if(selectionMode)
             {
-                vh.Uy.setBackgroundColor(selectedIds.containsKey(song.getId()) ? highlightColor : selectedColor);
+                vh.itemView.setBackgroundColor(selectedIds.containsKey(song.getId()) ? highlightColor : selectedColor);
                 // INVISIBLE keeps the button's space, so text does not shift when selection mode
                 // toggles.
                 vh.moreButton.setVisibility(View.INVISIBLE);
             }
             else
             {
-                vh.Uy.setBackgroundColor(selectedColor);
+                vh.itemView.setBackgroundColor(selectedColor);
                 vh.moreButton.setVisibility(View.VISIBLE);
             }
 
@@ -205,12 +208,12 @@ public class SongAdapter3 extends RecyclerView.a_2
             if(selectionMode)
             {
                 // 0 is transparent, so unselected rows show what lies behind them.
-                vh.Uy.setBackgroundColor(selectedIds.containsKey(song.getId()) ? highlightColor : 0);
+                vh.itemView.setBackgroundColor(selectedIds.containsKey(song.getId()) ? highlightColor : 0);
                 vh.moreButton.setVisibility(View.INVISIBLE);
             }
             else
             {
-                vh.Uy.setBackgroundColor(0);
+                vh.itemView.setBackgroundColor(0);
                 vh.moreButton.setVisibility(View.VISIBLE);
             }
 
@@ -218,45 +221,45 @@ public class SongAdapter3 extends RecyclerView.a_2
             // palette color.
             vh.albumArt.setBackgroundColor(useDynamicColor ? colorPicker.colorAt(Integer.valueOf(song.getId())) : defaultBackgroundColor);
             Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(song.getGenre()));
-            c_2
-                .y(context)
-                .e(uri)
-                .b(new com.b.a.g.a.e<Drawable>()
+            Glide
+                .with(context)
+                .load(uri)
+                .into(new Target<Drawable>()
                 {
                    @Override
-                   public void A(Drawable drawable) {}
+                   public void onLoadCleared(Drawable drawable) {}
 
                    @Override
-                   public void B(Drawable drawable) {}
+                   public void onLoadStarted(Drawable drawable) {}
 
                    @Override
-                   public void C(Drawable drawable)
+                   public void onLoadFailed(Drawable drawable)
                    {
                        vh.albumArt.setImageDrawable(placeholderArt);
                    }
 
                    @Override
-                   public void j(b_2 request) {}
+                   public void setRequest(Request request) {}
 
                    @Override
-                   public void a(Drawable drawable, com.b.a.g.b.b<? super Drawable> transition)
+                   public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition)
                    {
                        vh.albumArt.setImageDrawable(drawable);
                    }
 
                    @Override
-                   public void a(com.b.a.g.a.d sizeReceiver)
+                   public void getSize(SizeReadyCallback sizeReceiver)
                    {
                        // Both dimensions are albumArtSize, so the request is square at the row art
                        // width.
-                       sizeReceiver.aV(albumArtSize, albumArtSize);
+                       sizeReceiver.onSizeReady(albumArtSize, albumArtSize);
                    }
 
                    @Override
-                   public void b(com.b.a.g.a.d sizeReceiver){}
+                   public void removeCallback(SizeReadyCallback sizeReceiver){}
 
                    @Override
-                   public b_2 rX() { return null; }
+                   public Request getRequest() { return null; }
 
                    @Override
                    public void onDestroy() {}
@@ -270,13 +273,7 @@ public class SongAdapter3 extends RecyclerView.a_2
         }
 
         // Recorded last so the next bind of this view can tell whether the song changed.
-        vh.Uy.setTag(R.id.KEY_SONG_ID, song.getId());
-    }
-
-    @Override
-    public RecyclerView.x b(ViewGroup parent, int i)
-    {
-        return createViewHolder(parent, i);
+        vh.itemView.setTag(R.id.KEY_SONG_ID, song.getId());
     }
 
     public void setSearchState(boolean searching, String query)
@@ -305,7 +302,7 @@ public class SongAdapter3 extends RecyclerView.a_2
     }
 
     @Override
-    public void g(RecyclerView.x x, int i)
+    public void onBindViewHolder(RecyclerView.ViewHolder x, int i)
     {
         bindSong((SongViewHolder) x, i);
     }
@@ -324,7 +321,8 @@ public class SongAdapter3 extends RecyclerView.a_2
         return Long.valueOf(s.getId());
     }
 
-    public SongViewHolder createViewHolder(ViewGroup vg, int i)
+    @Override
+    public SongViewHolder onCreateViewHolder(ViewGroup vg, int i)
     {
         View view = LayoutInflater.from(vg.getContext()).inflate(R.layout.item_song, vg, false);
         return new SongViewHolder(view);
@@ -366,7 +364,7 @@ public class SongAdapter3 extends RecyclerView.a_2
         return songs;
     }
 
-    public class SongViewHolder extends RecyclerView.x implements View.OnClickListener, View.OnLongClickListener
+    public class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
     {
         ImageView albumArt;
         TextView titleView;
@@ -401,7 +399,7 @@ public class SongAdapter3 extends RecyclerView.a_2
         @Override
         public void onClick(View view)
         {
-            int pos = lv();
+            int pos = getAdapterPosition();
             // -1: the holder has no adapter position
             if(pos == -1)
                 return;
@@ -438,7 +436,7 @@ public class SongAdapter3 extends RecyclerView.a_2
                 selectionListener.onSelectionStarted();
 
             selectionMode = true;
-            Song song = (searching ? filteredSongs : songs).get(lv());
+            Song song = (searching ? filteredSongs : songs).get(getAdapterPosition());
             selectedIds.put(song.getId(), "");
             notifyDataSetChanged();
             return true;

@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.model.Song;
@@ -233,40 +236,40 @@ public class SongAdapter4
             // getGenre() must hold a numeric string for Long.parseLong. The result is appended as
             // the id segment of ALBUM_ART_URI.
             Uri artUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
-            c_2
-                .y(context)
-                .e(artUri)
-                .b(new com.b.a.g.a.e<Drawable>() {
+            Glide
+                .with(context)
+                .load(artUri)
+                .into(new Target<Drawable>() {
                     @Override
-                    public void A(Drawable d) {
+                    public void onLoadCleared(Drawable d) {
                     }
 
                     @Override
-                    public void a(Drawable d, com.b.a.g.b.b<? super Drawable> bl) {
+                    public void onResourceReady(Drawable d, Transition<? super Drawable> bl) {
                         holder.albumArt.setImageDrawable(d);
                     }
 
                     @Override
-                    public void C(Drawable d) {
+                    public void onLoadFailed(Drawable d) {
                         holder.albumArt.setImageDrawable(placeholderArt);
                     }
 
                     @Override
-                    public void a(com.b.a.g.a.d d) {
+                    public void getSize(SizeReadyCallback d) {
                         // The same albumArtSize is used for both width and height.
-                        d.aV(albumArtSize,albumArtSize);
+                        d.onSizeReady(albumArtSize,albumArtSize);
                     }
 
                     @Override
-                    public void b(com.b.a.g.a.d d) {
+                    public void removeCallback(SizeReadyCallback d) {
                     }
 
                     @Override
-                    public void j(b_2 request) {
+                    public void setRequest(Request request) {
                     }
 
                     @Override
-                    public b_2 rX() {
+                    public Request getRequest() {
                         return null;
                     }
 
@@ -283,7 +286,7 @@ public class SongAdapter4
                     }
 
                     @Override
-                    public void B(Drawable placeholder) {}
+                    public void onLoadStarted(Drawable placeholder) {}
                 });
         }
         // Written after binding so the next bind of this view can tell whether it moved to a

@@ -19,8 +19,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.database.entity.PlaylistSong;
@@ -254,39 +257,39 @@ public class SongAdapter5 extends RecyclerView.Adapter
 
             // The target requests a square of albumArtSize on each side. Its error callback falls
             // back to unknownArtDrawable.
-            c_2.y(appContext)
-                    .e(albumArtContentUri)
-                    .b(new com.b.a.g.a.e<Drawable>() {
+            Glide.with(appContext)
+                    .load(albumArtContentUri)
+                    .into(new Target<Drawable>() {
                         @Override
-                        public void a(com.b.a.g.a.d cb) {
-                            cb.aV(albumArtSize, albumArtSize);
+                        public void getSize(SizeReadyCallback cb) {
+                            cb.onSizeReady(albumArtSize, albumArtSize);
                         }
 
                         @Override
-                        public void b(@NonNull com.b.a.g.a.d cb) {
+                        public void removeCallback(@NonNull SizeReadyCallback cb) {
                         }
 
                         @Override
-                        public void a(@NonNull Drawable resource, @Nullable com.b.a.g.b.b<? super Drawable> transition) {
+                        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             holder.albumArt.setImageDrawable(resource);
                         }
 
                         @Override
-                        public void j(@Nullable b_2 request) { }
+                        public void setRequest(@Nullable Request request) { }
 
                         @Override
-                        public void C(@Nullable Drawable errorDrawable) {
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             holder.albumArt.setImageDrawable(unknownArtDrawable);
                         }
 
                         @Nullable
                         @Override
-                        public b_2 rX() {
+                        public Request getRequest() {
                             return null;
                         }
 
                         @Override
-                        public void A(@Nullable Drawable placeholder) { }
+                        public void onLoadCleared(@Nullable Drawable placeholder) { }
 
                         @Override
                         public void onStart() { }
@@ -298,7 +301,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
                         public void onDestroy() { }
 
                         @Override
-                        public void B(@Nullable Drawable placeholder) { }
+                        public void onLoadStarted(@Nullable Drawable placeholder) { }
                     });
         }
 
@@ -331,7 +334,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
         from.setId(to.getId());
         to.setId(temp);
         Collections.swap(songs, fromPosition, toPosition);
-        at(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // Kept for consumeOrderChanged, independent of whether a listener is set.
         orderChanged = true;
         if (dataChangeListener != null) {
@@ -350,7 +353,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
         songs.remove(position);
         // remove song from selectedIds if it was selected.
         selectedIds.remove(removedSong.getId());
-        cQ(position);
+        notifyItemRemoved(position);
     }
 
     @Override
@@ -454,7 +457,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
 
         @Override
         public void onClick(View v) {
-            int pos = lv();
+            int pos = getAdapterPosition();
             // Taps without a valid adapter position are ignored.
             if (pos == RecyclerView.NO_POSITION)
                 return;
@@ -490,7 +493,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
                 selectionListener.onSelectionStart();
             }
             selectionMode = true;
-            PlaylistSong song = filtering ? filteredSongs.get(lv()) : songs.get(lv());
+            PlaylistSong song = filtering ? filteredSongs.get(getAdapterPosition()) : songs.get(getAdapterPosition());
             selectedIds.put(song.getId(), 0);
             notifyDataSetChanged();
             return true;

@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.model.Song;
 
@@ -237,37 +240,37 @@ public class SongAdapter6 extends RecyclerView.Adapter {
             // getGenre() must return a numeric string. It becomes the row id appended to
             // ALBUM_ART_URI, and a non-numeric value throws NumberFormatException.
             Uri albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
-            c_2.y(context).e(albumArtUri).b(new com.b.a.g.a.e<Drawable>() {
+            Glide.with(context).load(albumArtUri).into(new Target<Drawable>() {
                 @Override
-                public void a(Drawable resource, com.b.a.g.b.b<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     holder.albumArt.setImageDrawable(resource);
                 }
                 @Override
-                public void a(com.b.a.g.a.d cb) {
+                public void getSize(SizeReadyCallback cb) {
                     // Passes albumArtSize as both arguments.
-                    cb.aV(albumArtSize, albumArtSize);
+                    cb.onSizeReady(albumArtSize, albumArtSize);
                 }
 
                 @Override
-                public void B(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
                 }
 
                 @Override
-                public void b(com.b.a.g.a.d cb) {
+                public void removeCallback(SizeReadyCallback cb) {
                 }
 
                 @Override
-                public void C(Drawable errorDrawable) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     // Falls back to the placeholder when this callback fires.
                     holder.albumArt.setImageDrawable(placeholderArt);
                 }
 
                 @Override
-                public void A(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
-                public void j(b_2 request) {
+                public void setRequest(Request request) {
                 }
 
                 @Override
@@ -283,7 +286,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public b_2 rX() {
+                public Request getRequest() {
                     return null;
                 }
             });
@@ -345,7 +348,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             // Clicks that arrive while the row has no adapter position are ignored.
-            int i = lv();
+            int i = getAdapterPosition();
             if(i == RecyclerView.NO_POSITION){
                 return;
             }
@@ -384,7 +387,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
                 }
             }
             selectionMode = true;
-            Song song = searchActive? filteredSongs.get(lv()) : songs.get(lv());
+            Song song = searchActive? filteredSongs.get(getAdapterPosition()) : songs.get(getAdapterPosition());
             selectedIds.put(song.getId(), "");
             notifyDataSetChanged();
             // Returning true consumes the press, so no click follows it.

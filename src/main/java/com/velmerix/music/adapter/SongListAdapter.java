@@ -14,13 +14,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.c_2;
-import com.b.a.g.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.Request;
 import com.velmerix.music.R;
 import com.velmerix.music.artwork.ColorPalette;
 import com.velmerix.music.model.Song;
 import com.velmerix.music.util.UiUtils;
-import com.velmerix.music.widget.helper.ItemTouchViewHolder;
+import com.velmerix.music.widget.touch.ItemTouchViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,38 +183,38 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
             Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
 
-            c_2.y(context)
-                    .e(uri)
-                    .b(new com.b.a.g.a.e<Drawable>() {
+            Glide.with(context)
+                    .load(uri)
+                    .into(new Target<Drawable>() {
                         @Override
-                        public void a(Drawable resource, com.b.a.g.b.b<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             holder.albumArt.setImageDrawable(resource);
                         }
 
                         @Override
-                        public void j(b_2 request) {
+                        public void setRequest(Request request) {
 
                         }
 
                         @Override
-                        public b_2 rX() {
+                        public Request getRequest() {
                             return null;
                         }
 
                         @Override
-                        public void C(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             holder.albumArt.setImageDrawable(placeholderArt);
                         }
 
                         @Override
-                        public void a(com.b.a.g.a.d cb) {
+                        public void getSize(SizeReadyCallback cb) {
                             // The same artSize is passed for both dimensions, giving a square
                             // request.
-                            cb.aV(artSize, artSize);
+                            cb.onSizeReady(artSize, artSize);
                         }
 
                         @Override
-                        public void b(com.b.a.g.a.d cb) {
+                        public void removeCallback(SizeReadyCallback cb) {
 
                         }
 
@@ -232,12 +235,12 @@ public class SongListAdapter extends RecyclerView.Adapter {
                         }
 
                         @Override
-                        public void A(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
 
                         @Override
-                        public void B(Drawable errorDrawable) {
+                        public void onLoadStarted(Drawable errorDrawable) {
 
                         }
 
@@ -374,7 +377,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            final int position = lv();
+            final int position = getAdapterPosition();
             // A row with no adapter position is ignored, which avoids indexing a stale list.
             if (position == RecyclerView.NO_POSITION)
                 return;
@@ -412,7 +415,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                     selectionListener.onSelectionStart();
             }
             selectionMode = true;
-            Song song = filtering ? filteredSongs.get(lv()) : songs.get(lv());
+            Song song = filtering ? filteredSongs.get(getAdapterPosition()) : songs.get(getAdapterPosition());
             selectedIds.put(song.getId(), null);
             notifyDataSetChanged();
             return true;

@@ -311,8 +311,8 @@ public class ArtworkLoader {
                     return null;
 
                 // no artwork found: fall back to a bundled image picked from the numeric id
-                int fallback = resolver.resolveFallbackRes(Integer.valueOf(path));
-                bitmap = ArtworkDecoder.decodeFromResource(context.getResources(),
+                int fallback = resolver.thumbAt(Integer.valueOf(path));
+                bitmap = ArtworkDecoder.decodeResourceScaled(context.getResources(),
                         fallback, thumbnailSize, thumbnailSize);
 
                 // The result is squared to thumbnailSize by thumbnailSize even if the source was
@@ -326,7 +326,7 @@ public class ArtworkLoader {
 
             Palette palette = Palette.from(bitmap).generate();
             // Black is the colour returned when the palette yields no suitable swatch.
-            int accentColor = palette.cn(Color.BLACK);
+            int accentColor = palette.getDominantColor(Color.BLACK);
 
             return new ArtResult(null, bitmap, accentColor);
         }
@@ -400,7 +400,7 @@ public class ArtworkLoader {
                 return null;
 
             Palette palette = Palette.from(bitmap).generate();
-            int accentColor = palette.cn(Color.BLACK);
+            int accentColor = palette.getDominantColor(Color.BLACK);
 
             TransitionDrawable transition = new TransitionDrawable(transitionLayers);
             // Without cross-fade, the new layer is drawn over the old one as it fades in, rather
@@ -482,8 +482,8 @@ public class ArtworkLoader {
                     return null;
 
                 // no artwork found: fall back to a bundled image picked from the numeric id
-                int fallback = resolver.resolveFallbackRes(Integer.valueOf(path));
-                bitmap = ArtworkDecoder.decodeFromResource(context.getResources(),
+                int fallback = resolver.thumbAt(Integer.valueOf(path));
+                bitmap = ArtworkDecoder.decodeResourceScaled(context.getResources(),
                         fallback, thumbnailSize, thumbnailSize);
 
                 if (bitmap.getWidth() > thumbnailSize)
@@ -501,7 +501,7 @@ public class ArtworkLoader {
                 return null;
 
             Palette palette = Palette.from(bitmap).generate();
-            int accentColor = palette.cn(Color.BLACK);
+            int accentColor = palette.getDominantColor(Color.BLACK);
 
             TransitionDrawable transition = new TransitionDrawable(transitionLayers);
             transition.setCrossFadeEnabled(false);

@@ -1,6 +1,6 @@
 package com.velmerix.music.database;
 
-import androidx.i.a.b;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Room schema migrations between database versions 1, 2 and 3.
@@ -10,11 +10,11 @@ public class DatabaseMigrations {
     /**
      * Rebuilds the now_playing table through a temporary copy.
      */
-    public static final androidx.room.a.a_2 MIGRATION_1_2 = new androidx.room.a.a_2(1, 2) {
+    public static final androidx.room.migration.Migration MIGRATION_1_2 = new androidx.room.migration.Migration(1, 2) {
         // Renaming first lets the new table take the original name while the old rows stay
         // readable for the copy below.
         @Override
-        public void p(b database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE `now_playing` RENAME TO `now_playing_tmp`");
             database.execSQL("CREATE TABLE `now_playing` " +
                     "(`id` INTEGER NOT NULL, " +
@@ -38,9 +38,9 @@ public class DatabaseMigrations {
      * Direct path from version 1: repeats the 1 to 2 rebuild, then the 2 to 3 table creation, so
      * both paths end with the same schema.
      */
-    public static final androidx.room.a.a_2 MIGRATION_1_3 = new androidx.room.a.a_2(1, 3) {
+    public static final androidx.room.migration.Migration MIGRATION_1_3 = new androidx.room.migration.Migration(1, 3) {
         @Override
-        public void p(b database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE `now_playing` RENAME TO `now_playing_tmp`");
             database.execSQL("CREATE TABLE `now_playing` " +
                     "(`id` INTEGER NOT NULL, " +
@@ -75,9 +75,9 @@ public class DatabaseMigrations {
     /**
      * Adds the favorite and last played tables; now_playing is left as version 2 built it.
      */
-    public static final androidx.room.a.a_2 MIGRATION_2_3 = new androidx.room.a.a_2(2, 3) {
+    public static final androidx.room.migration.Migration MIGRATION_2_3 = new androidx.room.migration.Migration(2, 3) {
         @Override
-        public void p(b database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("CREATE TABLE IF NOT EXISTS `favorite_songs` " +
                     "(`id` INTEGER NOT NULL, " +
                     "`song_id` TEXT NOT NULL, " +

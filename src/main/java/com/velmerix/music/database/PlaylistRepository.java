@@ -173,6 +173,13 @@ public class PlaylistRepository {
     }
 
     /**
+     * Deletes exactly these entries, by their row ids, on a background task.
+     */
+    public void removePlaylistSongs(List<PlaylistSong> songs) {
+        new RemovePlaylistSongsTask(playlistSongDao, songs).execute();
+    }
+
+    /**
      * Inserts a SongRef for key through the favorites DAO; unlike recordHistory, nothing is
      * broadcast afterwards.
      */
@@ -547,6 +554,26 @@ public class PlaylistRepository {
     }
 
     /**
+     * Deletes the given entries off the caller's thread.
+     */
+    private static class RemovePlaylistSongsTask extends AsyncTask<Void, Void, Void> {
+
+        private EntryDao playlistSongDao;
+        private List<PlaylistSong> entries;
+
+        RemovePlaylistSongsTask(EntryDao dao, List<PlaylistSong> songs) {
+            playlistSongDao = dao;
+            entries = songs;
+        }
+
+        @Override
+        protected Void doInBackground(Void... songs) {
+            playlistSongDao.delete(entries);
+            return null;
+        }
+    }
+
+    /**
      * Reads every audio row from the external MediaStore collection on the caller's thread and
      * returns Song objects sorted by title, ignoring case. A null cursor, or one with no rows,
      * yields an empty list.
@@ -595,8 +622,8 @@ public class PlaylistRepository {
                 // Song argument is left null.
                 output.add(new Song(outpur.getString(id), outpur.getString(title), outpur.getString(albumId), albumName, albumArtist, null));
             } while (outpur.moveToNext());
-            outpur.close();
         }
+        if (outpur != null) outpur.close();
 
         // Sort songs alphabetically
         Collections.sort(output, new Comparator<Song>() {
@@ -639,7 +666,7 @@ public class PlaylistRepository {
      * shows no message.
      */
     public static void deleteSongsWithToast(Context context, ArrayList<String> list) {
-        if (AlbumArtLoader.deleteSongFiles(context, list).isEmpty()) {
+        if (AlbumArtLoader.deleteFiles(context, list).isEmpty()) {
             Toast.makeText(context, "Songs deleted", Toast.LENGTH_SHORT).show();
         }
     }
@@ -655,7 +682,7 @@ public class PlaylistRepository {
      * unless deleteSongFile returned true.
      */
     public static void deleteSong(Context context, String id) {
-        boolean success = AlbumArtLoader.deleteSongFile(context, id);
+        boolean success = AlbumArtLoader.deleteSong(context, id);
         String message = "Failed to delete";
         if (success) {
             message = "Song deleted";
@@ -724,7 +751,7 @@ public class PlaylistRepository {
     }
 
     /**
-     * Uses ACTION_INSERT, which applyResult maps to replaceQueue on the player service.
+     * Uses ACTION_INSERT, which applyResult maps to appendAll on the player service.
      */
     public static void addSongNext(Context context, String key) {
         List<String> keys = new ArrayList<>();
@@ -845,6 +872,7 @@ public class PlaylistRepository {
             for (String songKey : songIds) {
                 songs.addAll(AlbumArtLoader.findSongsById(cursor, songKey, context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist)));
             }
+            if (cursor != null) cursor.close();
 
             // Deletion happens here, off the main thread and before applyResult runs. Only songs
             // that findSongsById returned have their ids passed on.
@@ -855,7 +883,7 @@ public class PlaylistRepository {
                 // ran.
                 context = contextRef.get();
                 if (context == null) return null;
-                AlbumArtLoader.deleteSongFiles(context, files);
+                AlbumArtLoader.deleteFiles(context, files);
             }
 
             return songs;
@@ -910,16 +938,17 @@ public class PlaylistRepository {
                                 }
                                 ((GlassActivity) context).getDatabase().insertPlaylistSongs(entries);
                                 break;
-                            // ACTION_PLAY calls insertTracks with index 0, ACTION_INSERT calls
-                            // replaceQueue, and ACTION_QUEUE appends to the end with appendAll.
+                            // ACTION_PLAY calls insertTracks with index 0, ACTION_INSERT puts the
+                            // songs after the current one with appendAll, and ACTION_QUEUE appends
+                            // them to the end with replaceQueue.
                             case ACTION_PLAY:
                                 pl.insertTracks(songs, 0);
                                 break;
                             case ACTION_INSERT:
-                                pl.replaceQueue(songs);
+                                pl.appendAll(songs);
                                 break;
                             case ACTION_QUEUE:
-                                pl.appendAll(songs);
+                                pl.replaceQueue(songs);
                                 break;
                             // The files were already deleted in doInBackground; this case only
                             // reports it.
@@ -1006,7 +1035,8 @@ public class PlaylistRepository {
                 // readSongs turns the cursor into Song objects, with localized labels for a
                 // missing album or artist.
                 Cursor c = res.query(uri, slectedCols, value, args, null);
-                songs.addAll(AlbumArtLoader.readSongs(c, context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist)));
+                songs.addAll(AlbumArtLoader.getSongsByAlbum(c, context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist)));
+                c.close();
             }
 
             // As in SongActionTask, files go before applyResult runs, using only the ids the
@@ -1016,7 +1046,7 @@ public class PlaylistRepository {
                 for (Song song : songs) files.add(song.getSongId());
                 Context context = contextRef.get();
                 if (context == null) return null;
-                AlbumArtLoader.deleteSongFiles(context, files);
+                AlbumArtLoader.deleteFiles(context, files);
             }
 
             return songs;
@@ -1068,10 +1098,10 @@ public class PlaylistRepository {
                                 pl.insertTracks(songs, 0);
                                 break;
                             case ACTION_INSERT:
-                                pl.replaceQueue(songs);
+                                pl.appendAll(songs);
                                 break;
                             case ACTION_QUEUE:
-                                pl.appendAll(songs);
+                                pl.replaceQueue(songs);
                                 break;
                             case ACTION_DELETE:
                                 Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
@@ -1168,7 +1198,8 @@ public class PlaylistRepository {
                 Cursor c = res.query(uri, slectedCols, value, args, null);
                 // Each album's songs are sorted and filtered before they join the result, so
                 // ordering applies within each album and albums follow the order of albumIds.
-                List<Song> songs1 = AlbumArtLoader.readSortedSongs(c, true, sortMode, context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist));
+                List<Song> songs1 = AlbumArtLoader.toDatabaseSongs(AlbumArtLoader.getSongsSorted(c, true, sortMode, context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist)));
+                c.close();
                 songs1 = AlbumArtLoader.filterSongs(songs1);
                 songs.addAll(songs1);
             }
@@ -1180,7 +1211,7 @@ public class PlaylistRepository {
                 for (Song song : songs) files.add(song.getSongId());
                 Context context = contextRef.get();
                 if (context == null) return null;
-                AlbumArtLoader.deleteSongFiles(context, files);
+                AlbumArtLoader.deleteFiles(context, files);
             }
 
             return songs;
@@ -1232,10 +1263,181 @@ public class PlaylistRepository {
                                 pl.insertTracks(songs, 0);
                                 break;
                             case ACTION_INSERT:
-                                pl.replaceQueue(songs);
+                                pl.appendAll(songs);
                                 break;
                             case ACTION_QUEUE:
+                                pl.replaceQueue(songs);
+                                break;
+                            case ACTION_DELETE:
+                                Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
+                                break;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Folder actions: each key is a folder path, and the songs are the files directly in it.
+     */
+    public static void playFolder(Context context, String path) {
+        List<String> keys = new ArrayList<>();
+        keys.add(path);
+        new FolderActionTask(context, FolderActionTask.ACTION_PLAY, keys).execute();
+    }
+
+    public static void addFolderToQueue(Context context, String path) {
+        List<String> keys = new ArrayList<>();
+        keys.add(path);
+        new FolderActionTask(context, FolderActionTask.ACTION_QUEUE, keys).execute();
+    }
+
+    public static void playFolderNext(Context context, String path) {
+        List<String> keys = new ArrayList<>();
+        keys.add(path);
+        new FolderActionTask(context, FolderActionTask.ACTION_INSERT, keys).execute();
+    }
+
+    public static void addFolderToPlaylist(Context context, int key, String path) {
+        List<String> nests = new ArrayList<>();
+        nests.add(path);
+        new FolderActionTask(context, FolderActionTask.ACTION_APPEND_PLAYLIST, nests, key).execute();
+    }
+
+    public static void createFromPath(Context context, String key, String path) {
+        List<String> nests = new ArrayList<>();
+        nests.add(path);
+        new FolderActionTask(context, FolderActionTask.ACTION_APPEND_NAMED_PLAYLIST, nests, key).execute();
+    }
+
+    public static void deleteFolders(Context context, List<String> keys) {
+        new FolderActionTask(context, FolderActionTask.ACTION_DELETE, keys).execute();
+    }
+
+    /**
+     * Works like ArtistActionTask, but each key is a folder path and the songs are the files
+     * directly in that folder.
+     */
+    public static class FolderActionTask extends AsyncTask<Void, Void, ArrayList<Song>> {
+
+        private final static int ACTION_PLAY = 0;
+        private final static int ACTION_QUEUE = 1;
+        private final static int ACTION_INSERT = 2;
+        private final static int ACTION_APPEND_PLAYLIST = 3;
+        private final static int ACTION_APPEND_NAMED_PLAYLIST = 4;
+        private final static int ACTION_DELETE = 9;
+        private WeakReference<Context> contextRef;
+        private List<String> folderPaths;
+        private int action;
+        private String playlistName;
+        private int playlistId;
+
+        public FolderActionTask(Context context, int act, List<String> paths) {
+            contextRef = new WeakReference<>(context);
+            folderPaths = paths;
+            action = act;
+        }
+
+        public FolderActionTask(Context context, int act, List<String> paths, int list) {
+            this(context, act, paths);
+            playlistId = list;
+        }
+
+        public FolderActionTask(Context context, int act, List<String> paths, String list) {
+            this(context, act, paths);
+            playlistName = list;
+        }
+
+        @Override
+        protected ArrayList<Song> doInBackground(Void... arg0) {
+            ArrayList<Song> songs = new ArrayList<>();
+
+            for (String folderKey : folderPaths) {
+
+                String[] slectedCols = new String[]{
+                        MediaStore.Audio.Media._ID,
+                        MediaStore.Audio.Media.TITLE,
+                        MediaStore.Audio.Media.ALBUM_ID,
+                        MediaStore.Audio.Media.ALBUM,
+                        MediaStore.Audio.Media.ARTIST,
+                        MediaStore.Audio.Media.DATA
+                };
+
+                Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                Context context = contextRef.get();
+                if (context == null) return null;
+                ContentResolver res = context.getContentResolver();
+
+                Cursor c = res.query(uri, slectedCols, null, null, null);
+                if (c == null) continue;
+                songs.addAll(AlbumArtLoader.getDatabaseSongsInFolder(c, folderKey, context.getString(R.string.unknown_album), context.getString(R.string.unknown_artist)));
+                c.close();
+            }
+
+            if (action == ACTION_DELETE) {
+                ArrayList<String> files = new ArrayList<>();
+                for (Song song : songs) files.add(song.getSongId());
+                Context context = contextRef.get();
+                if (context == null) return null;
+                AlbumArtLoader.deleteFiles(context, files);
+            }
+
+            return songs;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<Song> songs) {
+            applyResult(songs);
+        }
+
+        /**
+         * Same dispatch and the same GlassActivity and player-service requirements as
+         * SongActionTask.applyResult.
+         */
+        protected void applyResult(ArrayList<Song> songs) {
+            Context context = contextRef.get();
+            if (context != null && songs != null) {
+                IPlayerService pl = ((GlassActivity) context).getPlayerService();
+                if (pl != null) {
+                    try {
+                        switch (action) {
+                            case ACTION_APPEND_NAMED_PLAYLIST:
+                                List<PlaylistSong> entries = new ArrayList<>();
+                                for (int i = 0; i < songs.size(); i++) {
+                                    Song song = songs.get(i);
+                                    entries.add(new PlaylistSong(playlistId,
+                                            song.getSongId(),
+                                            song.getTitle(),
+                                            song.getAlbumId(),
+                                            song.getAlbum(),
+                                            song.getArtist()));
+                                }
+                                ((GlassActivity) context).getDatabase().addSongsToNewPlaylist(playlistName, entries);
+                                break;
+                            case ACTION_APPEND_PLAYLIST:
+                                entries = new ArrayList<>();
+                                for (int i = 0; i < songs.size(); i++) {
+                                    Song song = songs.get(i);
+                                    entries.add(new PlaylistSong(playlistId,
+                                            song.getSongId(),
+                                            song.getTitle(),
+                                            song.getAlbumId(),
+                                            song.getAlbum(),
+                                            song.getArtist()));
+                                }
+                                ((GlassActivity) context).getDatabase().insertPlaylistSongs(entries);
+                                break;
+                            case ACTION_PLAY:
+                                pl.insertTracks(songs, 0);
+                                break;
+                            case ACTION_INSERT:
                                 pl.appendAll(songs);
+                                break;
+                            case ACTION_QUEUE:
+                                pl.replaceQueue(songs);
                                 break;
                             case ACTION_DELETE:
                                 Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
@@ -1361,13 +1563,13 @@ public class PlaylistRepository {
                         try {
                             switch (action) {
                                 case ACTION_QUEUE:
-                                    pl.appendAll(songs);
+                                    pl.replaceQueue(songs);
                                     break;
                                 case ACTION_PLAY:
                                     pl.insertTracks(songs, 0);
                                     break;
                                 case ACTION_INSERT:
-                                    pl.replaceQueue(songs);
+                                    pl.appendAll(songs);
                                     break;
                             }
                         } catch (Exception e) {

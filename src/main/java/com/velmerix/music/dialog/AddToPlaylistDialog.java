@@ -136,7 +136,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                         switch (purpose) {
                             case 0:
                                 Song song = (Song) item;
-                                ((GlassActivity) getActivity()).getPlaylistManager().createPlaylist(name, new PlaylistSong(
+                                ((GlassActivity) getActivity()).getDatabase().addSongToNewPlaylist(name, new PlaylistSong(
                                         -1,
                                         song.getId(),
                                         song.getTitle(),
@@ -155,15 +155,15 @@ public class AddToPlaylistDialog extends DialogFragment {
                                             thisSong.getAlbum(),
                                             thisSong.getArtist()));
                                 }
-                                ((GlassActivity) getActivity()).getPlaylistManager().createPlaylist(name, playlistSongs);
+                                ((GlassActivity) getActivity()).getDatabase().addSongsToNewPlaylist(name, playlistSongs);
                                 break;
                             case 2:
                                 Track track = (Track) item;
-                                PlaylistRepository.createFromAlbum(getActivity(), name, track.getId(), sortMode);
+                                PlaylistRepository.addAlbumToNamedPlaylist(getActivity(), name, track.getId(), sortMode);
                                 break;
                             case 3:
                                 Playlist playlist = (Playlist) item;
-                                PlaylistRepository.createFromPlaylist(getActivity(), name, playlist.getId());
+                                PlaylistRepository.addArtistToNamedPlaylist(getActivity(), name, playlist.getId());
                                 break;
                             case 8:
                                 ArrayList<PlaylistSong> playlistSongs2 = new ArrayList<>();
@@ -177,11 +177,11 @@ public class AddToPlaylistDialog extends DialogFragment {
                                             thisSong.getAlbum(),
                                             thisSong.getArtist()));
                                 }
-                                ((GlassActivity) getActivity()).getPlaylistManager().createPlaylist(name, playlistSongs2);
+                                ((GlassActivity) getActivity()).getDatabase().addSongsToNewPlaylist(name, playlistSongs2);
                                 break;
                             case 7:
                                 com.velmerix.music.database.entity.Song song2 = (com.velmerix.music.database.entity.Song) item;
-                                ((GlassActivity) getActivity()).getPlaylistManager().createPlaylist(name, new PlaylistSong(
+                                ((GlassActivity) getActivity()).getDatabase().addSongToNewPlaylist(name, new PlaylistSong(
                                         -1,
                                         song2.getSongId().substring(10),
                                         song2.getTitle(),
@@ -209,7 +209,7 @@ public class AddToPlaylistDialog extends DialogFragment {
             int cornerRadius = resources.getDimensionPixelSize(R.dimen.sixteen_dp);
             // Only the left and right corner radii are set. The two zeros keep the other two
             // corners square.
-            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).resolve(color), cornerRadius, 0, cornerRadius, 0));
+            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).setColor(color), cornerRadius, 0, cornerRadius, 0));
         }
         return dialog;
     }

@@ -23,8 +23,8 @@ import com.velmerix.music.database.PlaylistRepository;
 import com.velmerix.music.database.entity.PlaylistSong;
 import com.velmerix.music.artwork.GlassBackgroundDrawable;
 import com.velmerix.music.artwork.ThemeColorResolver;
-import com.velmerix.music.model.Album;
-import com.velmerix.music.model.Artist;
+import com.velmerix.music.model.Track;
+import com.velmerix.music.model.Playlist;
 import com.velmerix.music.model.FileItem;
 import com.velmerix.music.model.Song;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Adds the item or items in its arguments to a playlist picked from a list. "purpose" decides how
  * the arguments are read and what gets added.
  */
-public class AddToPlaylistDialog2 extends androidx.e.a.c {
+public class AddToPlaylistDialog2 extends androidx.fragment.app.DialogFragment {
 
     private boolean glassEnabled = true;
     private int color = 0xFF222222;
@@ -111,7 +111,7 @@ public class AddToPlaylistDialog2 extends androidx.e.a.c {
                 switch (purpose) {
                     case 0:
                         Song song = (Song) item;
-                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().addPlaylistSong(
+                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().insertPlaylistSong(
                                 new PlaylistSong((int) view.getTag(R.id.KEY_ID),
                                         song.getId(), song.getTitle(), song.getAlbumId(),
                                         song.getAlbum(), song.getArtist()
@@ -126,20 +126,20 @@ public class AddToPlaylistDialog2 extends androidx.e.a.c {
                                     s.getId(), s.getTitle(), s.getAlbumId(),
                                     s.getAlbum(), s.getArtist()
                             ));
-                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().addPlaylistSongs(playlistSongs);
+                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().insertPlaylistSongs(playlistSongs);
                         break;
                     case 2:
-                        Album album = (Album) item;
+                        Track album = (Track) item;
                         PlaylistRepository.addAlbumToPlaylist(AddToPlaylistDialog2.this.getActivity(), (int) view.getTag(R.id.KEY_ID), album.getId(), sortMode);
                         break;
                     case 3:
-                        Artist artist = (Artist) item;
+                        Playlist artist = (Playlist) item;
                         PlaylistRepository.addArtistToPlaylist(AddToPlaylistDialog2.this.getActivity(), (int) view.getTag(R.id.KEY_ID), artist.getId());
                         break;
                     case 7:
                         com.velmerix.music.database.entity.Song song2 = (com.velmerix.music.database.entity.Song) item;
                         // Stored song ids carry a 10-character prefix that is dropped here
-                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().addPlaylistSong(
+                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().insertPlaylistSong(
                                 new PlaylistSong((int) view.getTag(R.id.KEY_ID),
                                         song2.getSongId().substring(10), song2.getTitle(), song2.getAlbumId(),
                                         song2.getAlbum(), song2.getArtist()
@@ -155,7 +155,7 @@ public class AddToPlaylistDialog2 extends androidx.e.a.c {
                                     s.getSongId().substring(10), s.getTitle(), s.getAlbumId(),
                                     s.getAlbum(), s.getArtist()
                             ));
-                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().addPlaylistSongs(playlistSongs);
+                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().insertPlaylistSongs(playlistSongs);
                         break;
                     case 10:
                         PlaylistRepository.addFolderToPlaylist(AddToPlaylistDialog2.this.getActivity(), (int) view.getTag(R.id.KEY_ID), ((FileItem) item).getPath());
@@ -173,10 +173,10 @@ public class AddToPlaylistDialog2 extends androidx.e.a.c {
         // "New playlist" hands the purpose, the item or items, the colour and the sort mode to the
         // host activity. List purposes go through showNewPlaylistForItems and single-item purposes
         // through showNewPlaylistDialog.
-        androidx.appcompat.app.c dialog = new androidx.appcompat.app.c.a_2(getContext())
-                .e(view)
-                .A(R.string.add_to_playlist)
-                .a(R.string.new_playlist, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setView(view)
+                .setTitle(R.string.add_to_playlist)
+                .setPositiveButton(R.string.new_playlist, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (purpose == 1 || purpose == 8)
@@ -187,8 +187,8 @@ public class AddToPlaylistDialog2 extends androidx.e.a.c {
                                     .showNewPlaylistDialog(purpose, item, color, sortMode);
                     }
                 })
-                .b(R.string.cancel, null)
-                .N();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
 
         dialog.setCanceledOnTouchOutside(true);
         // Only glass mode replaces the window background. The corner radius comes from
@@ -211,18 +211,18 @@ public class AddToPlaylistDialog2 extends androidx.e.a.c {
     public void onStart() {
         super.onStart();
         try {
-            androidx.appcompat.app.c dialog = (androidx.appcompat.app.c) getDialog();
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) getDialog();
 
             TextView title = (TextView) dialog.getWindow().findViewById(R.id.alertTitle);
             TextView msg = (TextView) dialog.getWindow().findViewById(android.R.id.message);
             Button positiveButton = (Button) dialog.getWindow().findViewById(android.R.id.button1);
             Button negativeButton = (Button) dialog.getWindow().findViewById(android.R.id.button2);
 
-            Typeface fontRegular = androidx.core.a.a.f.r(getActivity(), R.font.montserrat);
+            Typeface fontRegular = androidx.core.content.res.ResourcesCompat.getFont(getActivity(), R.font.montserrat);
 
             // Either view may be absent, so each one is checked before its font is set.
             if (title != null)
-                title.setTypeface(androidx.core.a.a.f.r(getActivity(), R.font.montserrat_medium));
+                title.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getActivity(), R.font.montserrat_medium));
             if (msg != null)
                 msg.setTypeface(fontRegular);
         }

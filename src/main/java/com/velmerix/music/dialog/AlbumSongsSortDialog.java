@@ -19,7 +19,7 @@ import com.velmerix.music.artwork.ThemeColorResolver;
  * Offers two sort orders for album songs. The host activity must be a SettingsActivity, or the
  * casts in the click handlers throw.
  */
-public class AlbumSongsSortDialog extends androidx.e.a.c {
+public class AlbumSongsSortDialog extends androidx.fragment.app.DialogFragment {
 
     private boolean glassEnabled = true;
     private int color = 0xFF222222;
@@ -62,10 +62,10 @@ public class AlbumSongsSortDialog extends androidx.e.a.c {
 
         // There are no buttons, so the dialog closes by picking an option or by touching outside
         // it.
-        androidx.appcompat.app.c dialog = new androidx.appcompat.app.c.a_2(getContext())
-                .e(view)
-                .B(R.string.sort_album_songs_by)
-                .N();
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setView(view)
+                .setMessage(R.string.sort_album_songs_by)
+                .create();
 
         dialog.setCanceledOnTouchOutside(true);
         if (glassEnabled) {
@@ -84,17 +84,17 @@ public class AlbumSongsSortDialog extends androidx.e.a.c {
         // Fonts are applied after super.onStart() has shown the dialog. A missing title or message
         // view is simply skipped.
         try {
-            androidx.appcompat.app.c dialog = (androidx.appcompat.app.c) getDialog();
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) getDialog();
 
             TextView title = (TextView) dialog.getWindow().findViewById(R.id.alertTitle);
             TextView msg = (TextView) dialog.getWindow().findViewById(android.R.id.message);
             Button positiveButton = (Button) dialog.getWindow().findViewById(android.R.id.button1);
             Button negativeButton = (Button) dialog.getWindow().findViewById(android.R.id.button2);
 
-            Typeface fontRegular = androidx.core.a.a.f.r(getActivity(), R.font.montserrat);
+            Typeface fontRegular = androidx.core.content.res.ResourcesCompat.getFont(getActivity(), R.font.montserrat);
 
             if (title != null)
-                title.setTypeface(androidx.core.a.a.f.r(getActivity(), R.font.montserrat_medium));
+                title.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getActivity(), R.font.montserrat_medium));
             if (msg != null)
                 msg.setTypeface(fontRegular);
         }

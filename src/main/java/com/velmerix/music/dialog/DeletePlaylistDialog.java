@@ -14,8 +14,8 @@ import com.velmerix.music.R;
 import com.velmerix.music.database.PlaylistRepository;
 import com.velmerix.music.artwork.GlassBackgroundDrawable;
 import com.velmerix.music.artwork.ThemeColorResolver;
-import com.velmerix.music.model.Album;
-import com.velmerix.music.model.Artist;
+import com.velmerix.music.model.Track;
+import com.velmerix.music.model.Playlist;
 import com.velmerix.music.model.FileItem;
 import com.velmerix.music.model.Song;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Confirms deletion of the item or items in its arguments and then performs it. "purpose" decides
  * how the arguments are read and what is deleted.
  */
-public class DeletePlaylistDialog extends androidx.e.a.c {
+public class DeletePlaylistDialog extends androidx.fragment.app.DialogFragment {
 
     private boolean glassEnabled = true;
     private int color = 0xFF222222;
@@ -100,9 +100,9 @@ public class DeletePlaylistDialog extends androidx.e.a.c {
             msg = getString(R.string.delete_dialog_question, noun);
         }
 
-        androidx.appcompat.app.c dialog = new androidx.appcompat.app.c.a_2(getContext())
-                .e(msg)
-                .a(R.string.delete, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage(msg)
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // paths and ids wrap a single value because the repository delete methods
@@ -136,11 +136,11 @@ public class DeletePlaylistDialog extends androidx.e.a.c {
                                 PlaylistRepository.deleteSongs(getActivity(), songIds);
                                 break;
                             case 2:
-                                paths.add(((Album) item).getId());
+                                paths.add(((Track) item).getId());
                                 PlaylistRepository.deleteAlbums(getActivity(), paths);
                                 break;
                             case 3:
-                                paths.add(((Artist) item).getId());
+                                paths.add(((Playlist) item).getId());
                                 PlaylistRepository.deleteArtists(getActivity(), paths);
                                 break;
                             case 4:
@@ -159,7 +159,7 @@ public class DeletePlaylistDialog extends androidx.e.a.c {
                                 break;
                             case 7:
                                 com.velmerix.music.database.entity.Song s2 = (com.velmerix.music.database.entity.Song) item;
-                                ((GlassActivity) getActivity()).queueAppSong(s2);
+                                ((GlassActivity) getActivity()).queueSongs(new ArrayList<>(java.util.Collections.singletonList(s2)));
                                 // The 10-character prefix is trimmed here as well, the same as in
                                 // case 8.
                                 PlaylistRepository.deleteSong(getActivity(), s2.getSongId().substring(10));
@@ -174,8 +174,8 @@ public class DeletePlaylistDialog extends androidx.e.a.c {
                         }
                     }
                 })
-                .b(R.string.cancel, null)
-                .N();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
 
         dialog.setCanceledOnTouchOutside(true);
         if (glassEnabled) {
@@ -196,17 +196,17 @@ public class DeletePlaylistDialog extends androidx.e.a.c {
     public void onStart() {
         super.onStart();
         try {
-            androidx.appcompat.app.c dialog = (androidx.appcompat.app.c) getDialog();
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) getDialog();
 
             TextView title = (TextView) dialog.getWindow().findViewById(R.id.alertTitle);
             TextView msg = (TextView) dialog.getWindow().findViewById(android.R.id.message);
             Button positiveButton = (Button) dialog.getWindow().findViewById(android.R.id.button1);
             Button negativeButton = (Button) dialog.getWindow().findViewById(android.R.id.button2);
 
-            Typeface fontRegular = androidx.core.a.a.f.r(getActivity(), R.font.montserrat);
+            Typeface fontRegular = androidx.core.content.res.ResourcesCompat.getFont(getActivity(), R.font.montserrat);
 
             if (title != null)
-                title.setTypeface(androidx.core.a.a.f.r(getActivity(), R.font.montserrat_medium));
+                title.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(getActivity(), R.font.montserrat_medium));
             if (msg != null)
                 msg.setTypeface(fontRegular);
         }

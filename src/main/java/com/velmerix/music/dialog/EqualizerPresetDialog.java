@@ -58,7 +58,7 @@ public class EqualizerPresetDialog extends DialogFragment implements View.OnClic
         EqualizerActivity eqActivity = (EqualizerActivity) getActivity();
         if (eqActivity != null) {
             int id = (Integer) v.getTag(R.id.KEY_ID);
-            eqActivity.onPresetSelected(id);
+            eqActivity.selectEqPreset(id);
         }
         dismiss();
     }
@@ -95,7 +95,7 @@ public class EqualizerPresetDialog extends DialogFragment implements View.OnClic
         if (glassEnabled) {
             Resources resources = getResources();
             int cornerRadius = resources.getDimensionPixelSize(R.dimen.sixteen_dp);
-            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).resolve(color), cornerRadius, 0, cornerRadius, 0));
+            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).setColor(color), cornerRadius, 0, cornerRadius, 0));
         }
         return dialog;
     }

@@ -57,7 +57,7 @@ public class EqualizerPresetPickerDialog extends DialogFragment implements View.
         EqualizerActivity eqActivity = (EqualizerActivity) getActivity();
         if (eqActivity != null) {
             int id = (Integer) v.getTag(R.id.KEY_ID);
-            eqActivity.onPickerItemSelected(id);
+            eqActivity.selectReverbPreset(id);
         }
         dismiss();
     }
@@ -94,7 +94,7 @@ public class EqualizerPresetPickerDialog extends DialogFragment implements View.
         if (glassEnabled) {
             Resources resources = getResources();
             int cornerRadius = resources.getDimensionPixelSize(R.dimen.sixteen_dp);
-            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).resolve(color), cornerRadius, 0, cornerRadius, 0));
+            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).setColor(color), cornerRadius, 0, cornerRadius, 0));
         }
         return dialog;
     }

@@ -15,7 +15,7 @@ import com.velmerix.music.artwork.PathRoundRectDrawable;
  * Bottom sheet with two favourites options. The view id of the tapped option is passed to the
  * listener.
  */
-public class FavoritesBottomSheet extends com.google.android.material.bottomsheet.b implements View.OnClickListener {
+public class FavoritesBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment implements View.OnClickListener {
     public interface OptionSelectedListener {
         void onOptionSelected(int id);
     }
@@ -76,7 +76,7 @@ public class FavoritesBottomSheet extends com.google.android.material.bottomshee
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        com.google.android.material.bottomsheet.a_2 bottomSheetDialog = new com.google.android.material.bottomsheet.a_2(getContext(), getTheme());
+        com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), getTheme());
         return bottomSheetDialog;
     }
 

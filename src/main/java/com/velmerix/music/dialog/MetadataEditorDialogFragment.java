@@ -117,7 +117,7 @@ public class MetadataEditorDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The path is resolved again at save time. A null result writes nothing
                         // and shows no message.
-                        String absoluteFilePath = AlbumArtLoader.resolveFilePath(getActivity(), filePath);
+                        String absoluteFilePath = AlbumArtLoader.getPathForId(getActivity(), filePath);
                         if (absoluteFilePath != null) {
                             try {
                                 AudioFile aFile = AudioFileIO.read(new File(absoluteFilePath));
@@ -146,7 +146,7 @@ public class MetadataEditorDialogFragment extends DialogFragment {
                                     AudioFileIO.write(aFile);
 
                                     ((GlassActivity) getActivity()).refreshServiceState();
-                                    AlbumArtLoader.notifyFileChanged(getActivity(), absoluteFilePath);
+                                    AlbumArtLoader.scanFile(getActivity(), absoluteFilePath);
                                 }
                             } catch (Exception e) {
                                 // A failure in reading, setting a field or writing all end here
@@ -179,7 +179,7 @@ public class MetadataEditorDialogFragment extends DialogFragment {
      * failure shows a toast and dismisses.
      */
     private void loadTags(String path) {
-        String absoluteFilePath = AlbumArtLoader.resolveFilePath(getActivity(), path);
+        String absoluteFilePath = AlbumArtLoader.getPathForId(getActivity(), path);
         if (absoluteFilePath != null) {
             try {
                 AudioFile aFile = AudioFileIO.read(new File(absoluteFilePath));

@@ -82,7 +82,7 @@ public class RecentlyAddedMaxSongsDialog extends DialogFragment {
                             Toast.makeText(getActivity(), R.string.enter_valid_number, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        ((SettingsActivity) getActivity()).setRecentlyAddedMaxSongs(maxSongs);
+                        ((SettingsActivity) getActivity()).setRecentlyAddedMaxCount(maxSongs);
                         // Calls dismiss explicitly after a successful save. The host must be
                         // SettingsActivity or the cast above throws.
                         dismiss();
@@ -93,7 +93,7 @@ public class RecentlyAddedMaxSongsDialog extends DialogFragment {
         if (glassEnabled) {
             Resources resources = getResources();
             int cornerRadius = resources.getDimensionPixelSize(R.dimen.sixteen_dp);
-            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).resolve(color), cornerRadius, 0, cornerRadius, 0));
+            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).setColor(color), cornerRadius, 0, cornerRadius, 0));
         }
         return dialog;
     }

@@ -94,8 +94,8 @@ public class SleepTimerDialog extends DialogFragment {
         // Prefill the remaining time of a running timer
         if ( year != -1 && month != -1 && day != -1 && hour != -1 && minute != -1 && second != -1 ) {
             Calendar target = Calendar.getInstance();
-            target.set( Calendar.DAY_OF_YEAR, year );
-            target.set( Calendar.DAY_OF_MONTH, month );
+            target.set( Calendar.YEAR, year );
+            target.set( Calendar.MONTH, month );
             target.set( Calendar.DAY_OF_MONTH, day );
             target.set( Calendar.HOUR_OF_DAY, hour );
             target.set( Calendar.MINUTE, minute );
@@ -130,13 +130,13 @@ public class SleepTimerDialog extends DialogFragment {
 
         // Save gets a null listener here. Its handler is attached in onShow so that failed
         // validation can keep the dialog open.
-        AlertDialog.Builder builder = new AlertDialog.Builder( getContext() ).e( view )
-                .d( "Stop music after" ).a( "Save", null )
-                .b( "Close", null );
+        AlertDialog.Builder builder = new AlertDialog.Builder( getContext() ).setView( view )
+                .setTitle( "Stop music after" ).setPositiveButton( "Save", null )
+                .setNegativeButton( "Close", null );
 
         // Turn off is offered only while a timer runs. It passes -1, -1 to the activity.
         if ( timerSet ) {
-            builder.c("Turn off", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Turn off", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ( ( PlayerActivity ) getActivity() )
@@ -147,7 +147,7 @@ public class SleepTimerDialog extends DialogFragment {
             });
         }
 
-        final AlertDialog dialog = builder.N();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside( true );
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override

@@ -51,7 +51,7 @@ public class SwipeHintDialog extends DialogFragment {
         if (glassEnabled) {
             Resources resources = getResources();
             int cornerRadius = resources.getDimensionPixelSize(R.dimen.sixteen_dp);
-            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).resolve(color), cornerRadius, 0, cornerRadius, 0));
+            dialog.getWindow().setBackgroundDrawable(new GlassBackgroundDrawable(new ThemeColorResolver(resources).setColor(color), cornerRadius, 0, cornerRadius, 0));
         }
         return dialog;
     }

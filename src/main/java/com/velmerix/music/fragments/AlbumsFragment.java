@@ -98,7 +98,7 @@ public class AlbumsFragment extends Fragment {
         albumsList.setLayoutManager( layoutManager );
         int spacing = getResources().getDimensionPixelSize(
                 R.dimen.thirtytwo_dp );
-        albumsList.a( new SpacingItemDecoration(
+        albumsList.addItemDecoration( new SpacingItemDecoration(
                 useCompactSongLayouts, spacing ) );
 
         ThemeActivity themeActivity =
@@ -107,7 +107,7 @@ public class AlbumsFragment extends Fragment {
                 .getApplicationContext(), getActivity(), spacing,
                 !themeActivity.isGlassTheme() );
         // Stable ids let the grid keep item views across reloads.
-        adapter.setStableIds( true );
+        adapter.setHasStableIds( true );
         albumsList.setAdapter( adapter );
         adapter.setActionListener( new AlbumAdapter.AlbumActionListener() {
             @Override
@@ -164,12 +164,12 @@ public class AlbumsFragment extends Fragment {
                                         args.putParcelable( "item",
                                                 (Track) tag );
                                         dialog.setArguments( args );
-                                        dialog.a( getActivity()
+                                        dialog.show( getActivity()
                                                 .getSupportFragmentManager(),
                                                 "delete_dialog" );
                                         break;
                                     case R.id.option_add_to_queue:
-                                        PlaylistRepository.addAlbumToQueue(
+                                        PlaylistRepository.queueAlbum(
                                                 getActivity(), ( ( Track ) tag ).getId(), sortMode );
                                         break;
                                     case R.id.option_play_next:
@@ -193,7 +193,7 @@ public class AlbumsFragment extends Fragment {
                             }
                         }
                 );
-                itemOptionsSheet.a( getActivity()
+                itemOptionsSheet.show( getActivity()
                         .getSupportFragmentManager(), "modal_bottom_sheet" );
             }
         } );
@@ -303,7 +303,7 @@ public class AlbumsFragment extends Fragment {
             ContentResolver contentResolver = context.getContentResolver();
             Cursor allAlbums = contentResolver.query(uri, projection, null,
                     null, null);
-            ArrayList<Track> albums = AlbumArtLoader.buildAlbums( context, allAlbums,
+            ArrayList<Track> albums = AlbumArtLoader.getAlbums( context, allAlbums,
                     context.getString( R.string.unknown_album ),
                     context.getString( R.string.unknown_artist ) );
             // The cursor is returned open along with the list. It is kept so its observer can

@@ -127,7 +127,7 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
             Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null);
             // The cursor is passed on still open. It is returned with the list and becomes
             // artistsCursor.
-            ArrayList<Playlist> artistsList = AlbumArtLoader.readArtists(context, cursor);
+            ArrayList<Playlist> artistsList = AlbumArtLoader.getArtists(context, cursor);
 
             return new Pair<>(cursor, artistsList);
         }
@@ -307,7 +307,7 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
                     public void onOptionSelected(int option, Object object) {
                         switch (option) {
                             case R.id.option_add_to_queue:
-                                PlaylistRepository.addArtistToQueue(getActivity(), ((Playlist) object).getId());
+                                PlaylistRepository.queueArtist(getActivity(), ((Playlist) object).getId());
                                 break;
                             case R.id.option_add_to_playlist:
                                 GlassActivity activity = (GlassActivity) getActivity();
@@ -323,7 +323,7 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
                                 GlassActivity activity2 = (GlassActivity) getActivity();
                                 bundle.putBoolean("glass_enabled", activity2.isGlassTheme());
                                 if (activity2.isGlassTheme()) {
-                                    activity2.prepareGlassDialog();
+                                    activity2.getPlayerService();
                                     int color = ((PlayerActivity) getActivity()).getCurrentColor();
                                     bundle.putInt("color", color);
                                 }
@@ -336,7 +336,7 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
                                 PlaylistRepository.playArtist(getActivity(), ((Playlist) object).getId());
                                 break;
                             case R.id.option_play_next:
-                                PlaylistRepository.playArtistNext(getActivity(), ((Playlist) object).getId());
+                                PlaylistRepository.addArtistNext(getActivity(), ((Playlist) object).getId());
                                 break;
                         }
                     }

@@ -238,7 +238,7 @@ public class GenresFragment extends androidx.fragment.app.Fragment {
             }
 
             @Override
-            public void onGenreMoreClick(Genre genre) {
+            public void onMoreClick(Genre genre) {
             }
         });
     }

@@ -48,7 +48,7 @@ public class OnboardingThemeFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        themes = ThemeActivity.getThemes(getActivity());
+        themes = ThemeActivity.getThemeChoices(getActivity());
         String theme = getActivity()
                 .getSharedPreferences("settings_prefs", Context.MODE_PRIVATE)
                 .getString("current_theme", null);

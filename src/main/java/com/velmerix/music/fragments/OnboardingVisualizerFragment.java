@@ -56,16 +56,16 @@ public class OnboardingVisualizerFragment extends Fragment {
                 else {
                     // Without permission, a dialog explains why before the host asks for it;
                     // cancel just closes it.
-                    new androidx.appcompat.app.c.a(getActivity())
-                            .B(R.string.visualizer_permission)
-                            .a(R.string.enable, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                            .setMessage(R.string.visualizer_permission)
+                            .setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((OnboardingActivity)getActivity()).requestRecordAudioPermission();
                                 }
                             })
-                            .b(R.string.cancel, null)
-                            .N()
+                            .setNegativeButton(R.string.cancel, null)
+                            .create()
                             .show();
                 }
             }

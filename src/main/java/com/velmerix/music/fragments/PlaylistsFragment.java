@@ -20,7 +20,7 @@ import com.velmerix.music.PlaylistActivity;
 import com.velmerix.music.R;
 import com.velmerix.music.RecentlyAddedActivity;
 import com.velmerix.music.ThemeActivity;
-import com.velmerix.music.adapters.PlaylistAdapter;
+import com.velmerix.music.adapter.PlaylistAdapter;
 import com.velmerix.music.database.PlaylistRepository;
 import com.velmerix.music.database.entity.Playlist;
 import com.velmerix.music.dialog.DeletePlaylistDialog;
@@ -59,13 +59,12 @@ public class PlaylistsFragment extends Fragment {
         playlistsList.setLayoutManager(layoutManager);
         ThemeActivity activity = ((ThemeActivity)getActivity());
         // The second adapter argument is true only when glass is off.
-        adapter = new PlaylistAdapter(activity, !activity.isGlassEnabled());
-        adapter.setUseDarkText(true);
+        adapter = new PlaylistAdapter(activity, !activity.isGlassTheme());
         playlistsList.setAdapter(adapter);
 
-        adapter.setListener(new PlaylistAdapter.PlaylistItemListener() {
+        adapter.setPlaylistListener(new PlaylistAdapter.PlaylistItemListener() {
             @Override
-            public void onPlaylistClicked(Playlist playlist) {
+            public void onPlaylistClick(Playlist playlist) {
                 Intent intent = new Intent(getActivity(), PlaylistActivity.class);
                 intent.putExtra("playlistId", playlist.getId());
                 intent.putExtra("playlistTitle", playlist.getTitle());
@@ -73,22 +72,22 @@ public class PlaylistsFragment extends Fragment {
             }
 
             @Override
-            public void onPlaylistLongClicked(final Playlist playlist) {
+            public void onMoreClick(final Playlist playlist) {
                 optionsSheet = new OptionsBottomSheet();
                 Bundle args = new Bundle();
                 GlassActivity activity = (GlassActivity) getActivity();
-                args.putBoolean("glass_enabled", activity.isGlassEnabled());
+                args.putBoolean("glass_enabled", activity.isGlassTheme());
                 // The theme color is passed only in glass mode, so the sheet must not expect
                 // "color" otherwise.
-                if (activity.isGlassEnabled()) {
-                    args.putInt("color", ((PlayerActivity)getActivity()).getThemeColor());
+                if (activity.isGlassTheme()) {
+                    args.putInt("color", ((PlayerActivity)getActivity()).getCurrentColor());
                 }
                 // Purpose 4 tells the sheet and delete dialog the item is a playlist; both bundles
                 // must use the same value.
                 args.putInt("purpose", 4);
                 args.putParcelable("item", playlist);
                 optionsSheet.setArguments(args);
-                optionsSheet.setOptionSelectedListener(new OptionsBottomSheet.OptionSelectedListener() {
+                optionsSheet.setListener(new OptionsBottomSheet.OptionSelectedListener() {
                     @Override
                     public void onOptionSelected(int id, Object item) {
                         switch (id) {
@@ -100,23 +99,21 @@ public class PlaylistsFragment extends Fragment {
                                 // exactly one.
                                 List<Integer> ids = new ArrayList<>();
                                 ids.add(((Playlist) item).getId());
-                                PlaylistRepository.playNext(getActivity(), ids);
+                                PlaylistRepository.addPlaylistsNext(getActivity(), ids);
                                 break;
                             case R.id.option_add_to_queue:
                                 List<Integer> ids1 = new ArrayList<>();
                                 ids1.add(((Playlist) item).getId());
-                                PlaylistRepository.addToQueue(getActivity(), ids1);
+                                PlaylistRepository.queuePlaylists(getActivity(), ids1);
                                 break;
                             case R.id.option_delete:
                                 DeletePlaylistDialog deleteDialog = new DeletePlaylistDialog();
                                 Bundle args = new Bundle();
                                 GlassActivity activity = (GlassActivity) getActivity();
-                                args.putBoolean("glass_enabled", activity.isGlassEnabled());
-                                // The glass backdrop is refreshed before the delete dialog opens
-                                // over it.
-                                if (activity.isGlassEnabled()) {
-                                    activity.refreshGlass();
-                                    args.putInt("color", ((PlayerActivity)getActivity()).getThemeColor());
+                                args.putBoolean("glass_enabled", activity.isGlassTheme());
+                                if (activity.isGlassTheme()) {
+                                    activity.getPlayerService();
+                                    args.putInt("color", ((PlayerActivity)getActivity()).getCurrentColor());
                                 }
                                 args.putInt("purpose", 4);
                                 args.putParcelable("item", (Playlist) item);
@@ -133,30 +130,30 @@ public class PlaylistsFragment extends Fragment {
             }
 
             @Override
-            public void onRecentlyAddedClicked() {
+            public void onRecentlyAddedClick() {
                 Intent intent = new Intent(getActivity(), RecentlyAddedActivity.class);
                 // Like the sheet, the color extra is added only in glass mode; the target reads it
                 // as optional.
-                if (((GlassActivity)getActivity()).isGlassEnabled()) {
-                    intent.putExtra("color", ((PlayerActivity)getActivity()).getThemeColor());
+                if (((GlassActivity)getActivity()).isGlassTheme()) {
+                    intent.putExtra("color", ((PlayerActivity)getActivity()).getCurrentColor());
                 }
                 startActivity(intent);
             }
 
             @Override
-            public void onLastPlayedClicked() {
+            public void onLastPlayedClick() {
                 Intent intent = new Intent(getActivity(), LastPlayedActivity.class);
-                if (((GlassActivity)getActivity()).isGlassEnabled()) {
-                    intent.putExtra("color", ((PlayerActivity)getActivity()).getThemeColor());
+                if (((GlassActivity)getActivity()).isGlassTheme()) {
+                    intent.putExtra("color", ((PlayerActivity)getActivity()).getCurrentColor());
                 }
                 startActivity(intent);
             }
 
             @Override
-            public void onFavoritesClicked() {
+            public void onFavoritesClick() {
                 Intent intent = new Intent(getActivity(), FavoritesActivity.class);
-                if (((GlassActivity)getActivity()).isGlassEnabled()) {
-                    intent.putExtra("color", ((PlayerActivity)getActivity()).getThemeColor());
+                if (((GlassActivity)getActivity()).isGlassTheme()) {
+                    intent.putExtra("color", ((PlayerActivity)getActivity()).getCurrentColor());
                 }
                 startActivity(intent);
             }
@@ -164,7 +161,7 @@ public class PlaylistsFragment extends Fragment {
     }
 
     public void updateItem(boolean updateText, String text) {
-        adapter.updateItem(updateText, text);
+        adapter.updateFilter(updateText, text);
     }
 
     @Override
@@ -201,7 +198,7 @@ public class PlaylistsFragment extends Fragment {
         if (playlistsLiveData != null) {
             playlistsLiveData.removeObservers(this);
         }
-        playlistsLiveData = repository.getPlaylistsLiveData();
+        playlistsLiveData = repository.getPlaylists();
         // Observers are bound to the fragment lifecycle, so updates stop once it is destroyed.
         playlistsLiveData.observe(this, new Observer<List<Playlist>>() {
             @Override
@@ -227,8 +224,8 @@ public class PlaylistsFragment extends Fragment {
                         return compareTitles(a, b);
                     }
                 });
-                adapter.setItems(playlists);
-                ((GlassActivity)getActivity()).showPlaylists(playlists);
+                adapter.setPlaylists(playlists);
+                ((GlassActivity)getActivity()).setPlaylists(playlists);
             }
         });
     }

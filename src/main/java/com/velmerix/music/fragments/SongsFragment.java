@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velmerix.music.GlassActivity;
 import com.velmerix.music.PlayerActivity;
-import com.velmerix.music.PlayerService;
+import com.velmerix.music.IPlayerService;
 import com.velmerix.music.R;
 import com.velmerix.music.ThemeActivity;
-import com.velmerix.music.adapter.SongAdapter;
+import com.velmerix.music.adapter.SongAdapterNullSafe;
 import com.velmerix.music.dialog.DeletePlaylistDialog;
 import com.velmerix.music.dialog.OptionsBottomSheet;
 import com.velmerix.music.media.AlbumArtLoader;
@@ -47,7 +47,7 @@ public class SongsFragment extends Fragment {
     private Cursor cursor;
     private RecyclerView songsRecycler;
     private RecyclerView.LayoutManager layoutManager;
-    private SongAdapter adapter;
+    private SongAdapterNullSafe adapter;
     private OptionsBottomSheet bottomSheet;
     private boolean needsQueueRebuild = true;
 
@@ -118,43 +118,42 @@ public class SongsFragment extends Fragment {
         songsRecycler.setLayoutManager(layoutManager);
 
         ThemeActivity act = ((ThemeActivity)getActivity());
-        adapter = new SongAdapter(act.getApplicationContext(), !act.isGlassEnabled(), act.getThemeColor(), act.getThemeAccent());
-        adapter.setSelectionEnabled(true);
+        adapter = new SongAdapterNullSafe(act.getApplicationContext(), !act.isGlassTheme(), act.getCurrentSongHighlightColor(), act.getMultiSelectedHighlightColor());
         songsRecycler.setAdapter(adapter);
 
-        adapter.setOnSongClickListener(new SongAdapter.SongClickListener() {
+        adapter.setSongActionListener(new SongAdapterNullSafe.SongActionListener() {
             @Override
-            public void onSongClick(Song item) {
+            public void onSongClicked(Song item) {
                 playSong(item);
             }
 
             @Override
-            public void onSongLongClick(final Song item) {
+            public void onMoreClicked(final Song item) {
                 bottomSheet = new OptionsBottomSheet();
                 Bundle bundle = new Bundle();
                 GlassActivity glassActivity = ((GlassActivity)getActivity());
-                bundle.putBoolean("glass_enabled", glassActivity.isGlassEnabled());
-                if (glassActivity.isGlassEnabled()) {
-                    PlayerService ps = glassActivity.getPlayerService();
-                    bundle.putInt("color", ((PlayerActivity)getActivity()).getAccentColor());
+                bundle.putBoolean("glass_enabled", glassActivity.isGlassTheme());
+                if (glassActivity.isGlassTheme()) {
+                    IPlayerService ps = glassActivity.getPlayerService();
+                    bundle.putInt("color", ((PlayerActivity)getActivity()).getCurrentColor());
                 }
                 // purpose 0 marks a single-song sheet whose item is a Song under "item". The
                 // listener casts its object back to Song.
                 bundle.putInt("purpose", 0);
                 bundle.putParcelable("item", item);
                 bottomSheet.setArguments(bundle);
-                bottomSheet.setOptionSelectedListener(new OptionsBottomSheet.OptionSelectedListener() {
+                bottomSheet.setListener(new OptionsBottomSheet.OptionSelectedListener() {
                     @Override
                     public void onOptionSelected(int option, Object object) {
                         Song item = (Song)object;
                         switch (option) {
                             case R.id.option_add_to_playlist:
-                                ((GlassActivity) getActivity()).addToPlaylist(
+                                ((GlassActivity) getActivity()).showAddToPlaylist(
                                         0, item,
-                                        ((PlayerActivity) getActivity()).getAccentColor());
+                                        ((PlayerActivity) getActivity()).getCurrentColor());
                                 break;
                             case R.id.option_add_to_queue:
-                                PlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
+                                IPlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
                                 if (playerService != null)
                                     try {
                                         playerService.removeTrack(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
@@ -168,9 +167,9 @@ public class SongsFragment extends Fragment {
                                 DeletePlaylistDialog deletePlaylistDialog = new DeletePlaylistDialog();
                                 Bundle bundle = new Bundle();
                                 GlassActivity glassActivity1 = ((GlassActivity)getActivity());
-                                bundle.putBoolean("glass_enabled", glassActivity1.isGlassEnabled());
-                                if (glassActivity1.isGlassEnabled())
-                                    bundle.putInt("color", ((PlayerActivity)getActivity()).getAccentColor());
+                                bundle.putBoolean("glass_enabled", glassActivity1.isGlassTheme());
+                                if (glassActivity1.isGlassTheme())
+                                    bundle.putInt("color", ((PlayerActivity)getActivity()).getCurrentColor());
                                 bundle.putInt("purpose", 0);
                                 bundle.putParcelable("item", item);
                                 deletePlaylistDialog.setArguments(bundle);
@@ -178,7 +177,7 @@ public class SongsFragment extends Fragment {
                                 break;
                             case R.id.option_edit_metadata:
 
-                                ((GlassActivity)getActivity()).editMetadata(item, ((PlayerActivity)getActivity()).getAccentColor());
+                                ((GlassActivity)getActivity()).showEditMetadataDialog(item, ((PlayerActivity)getActivity()).getCurrentColor());
                                 // This requests one immediate reload on the next scheduleLoad so
                                 // the edited tags appear without the 5000 ms delay.
                                 pendingRefresh = true;
@@ -203,38 +202,38 @@ public class SongsFragment extends Fragment {
             }
         });
 
-        adapter.setVisibilityListener(new SongAdapter.VisibilityListener() {
+        adapter.setSelectionListener(new SongAdapterNullSafe.SelectionListener() {
             @Override
-            public void onShow() {
-                ((PlayerActivity)getActivity()).setBottomBarVisible(true);
+            public void onSelectionStarted() {
+                ((PlayerActivity)getActivity()).setLibraryEnabled(true);
             }
 
             @Override
-            public void onHide() {
-                ((PlayerActivity)getActivity()).setBottomBarVisible(false);
-            }
-        });
-
-        ((PlayerActivity)getActivity()).setSearchListener(new PlayerActivity.SearchListener() {
-            @Override
-            public void onSearchChanged(String query) {
-                adapter.filter(query);
+            public void onSelectionCleared() {
+                ((PlayerActivity)getActivity()).setLibraryEnabled(false);
             }
         });
 
-        // If a track is already playing when the list is built, the adapter starts out filtered
-        // from that track's id. A missing service or track leaves the list unfiltered.
-        PlayerService ps = ((PlayerActivity)getActivity()).getPlayerService();
+        ((PlayerActivity)getActivity()).setSongIdListener(new PlayerActivity.SongIdListener() {
+            @Override
+            public void onSongIdSelected(String query) {
+                adapter.setCurrentSongId(query);
+            }
+        });
+
+        // If a track is already playing when the list is built, the adapter starts out marking
+        // that track's id as playing. A missing service or track leaves no row marked.
+        IPlayerService ps = ((PlayerActivity)getActivity()).getPlayerService();
         if (ps != null)
             try {
                 com.velmerix.music.database.entity.Song song = ps.getCurrentTrack();
                 if (song != null)
-                    adapter.filter(song.getSongId().substring(10));
+                    adapter.setCurrentSongId(song.getSongId().substring(10));
             } catch (Exception e) { }
     }
 
     public void applyFilter(boolean filter, String value) {
-        adapter.applyFilter(filter, value);
+        adapter.setSearchMode(filter, value);
     }
 
     /**
@@ -245,7 +244,7 @@ public class SongsFragment extends Fragment {
      */
     public void playSong(Song song) {
         if (needsQueueRebuild) {
-            PlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
+            IPlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
             if (playerService == null)
                 return;
 
@@ -272,7 +271,7 @@ public class SongsFragment extends Fragment {
                 }
             } catch (Exception e) { e.printStackTrace(); }
         } else {
-            PlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
+            IPlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
             if (playerService == null)
                 return;
 
@@ -394,16 +393,16 @@ public class SongsFragment extends Fragment {
         bottomSheet = new OptionsBottomSheet();
         Bundle bundle = new Bundle();
         GlassActivity activity1 = ((GlassActivity)getActivity());
-        bundle.putBoolean("glass_enabled", activity1.isGlassEnabled());
-        if (activity1.isGlassEnabled()) {
-            bundle.putInt("color", ((PlayerActivity)getActivity()).getAccentColor());
+        bundle.putBoolean("glass_enabled", activity1.isGlassTheme());
+        if (activity1.isGlassTheme()) {
+            bundle.putInt("color", ((PlayerActivity)getActivity()).getCurrentColor());
         }
         // purpose 1 marks a multi-song sheet whose items are under "items". The listener casts its
         // object to ArrayList<Song> to match.
         bundle.putInt("purpose", 1);
         bundle.putParcelableArrayList("items", items);
         bottomSheet.setArguments(bundle);
-        bottomSheet.setOptionSelectedListener(new OptionsBottomSheet.OptionSelectedListener() {
+        bottomSheet.setListener(new OptionsBottomSheet.OptionSelectedListener() {
             @Override
             public void onOptionSelected(int option, Object object) {
                 PlayerActivity activity = (PlayerActivity) getActivity();
@@ -414,12 +413,12 @@ public class SongsFragment extends Fragment {
 
                 switch (option) {
                     case R.id.option_add_to_playlist:
-                        ((GlassActivity) getActivity()).addToPlaylist(
+                        ((GlassActivity) getActivity()).showAddItemsToPlaylist(
                                 1, items,
-                                ((PlayerActivity) getActivity()).getAccentColor());
+                                ((PlayerActivity) getActivity()).getCurrentColor());
                         return;
                     case R.id.option_add_to_queue:
-                        PlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
+                        IPlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
                         if (playerService != null) {
                             try {
                                 ArrayList<com.velmerix.music.database.entity.Song> mediaItems = new ArrayList<>();
@@ -437,9 +436,9 @@ public class SongsFragment extends Fragment {
                         loaded = false;
                         DeletePlaylistDialog deletePlaylistDialog = new DeletePlaylistDialog();
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("glass_enabled", activity.isGlassEnabled());
-                        if (activity.isGlassEnabled())
-                            bundle.putInt("color", ((PlayerActivity)getActivity()).getAccentColor());
+                        bundle.putBoolean("glass_enabled", activity.isGlassTheme());
+                        if (activity.isGlassTheme())
+                            bundle.putInt("color", ((PlayerActivity)getActivity()).getCurrentColor());
                         bundle.putInt("purpose", 1);
                         bundle.putParcelableArrayList("items", items);
                         deletePlaylistDialog.setArguments(bundle);
@@ -463,7 +462,7 @@ public class SongsFragment extends Fragment {
         bottomSheet.show(getActivity().getSupportFragmentManager(), "modal_bottom_sheet");
     }
 
-    public SongAdapter getAdapter() { return adapter; }
+    public SongAdapterNullSafe getAdapter() { return adapter; }
 
     /**
      * The task holds its context only weakly, so a pending query does not keep a finished activity
@@ -502,7 +501,7 @@ public class SongsFragment extends Fragment {
             // handed over only while the fragment is still attached.
             PlayerActivity act = ((PlayerActivity) getActivity());
             if (act != null)
-                act.setFolders(res.folders);
+                act.setQueue(res.folders);
         }
 
         @Override
@@ -526,7 +525,7 @@ public class SongsFragment extends Fragment {
             // later by the next onPreExecute or by MediaObserver.
             Cursor cursor = ctx.getContentResolver().query(uri, columns, null, null, null);
 
-            ArrayList<Song> list = AlbumArtLoader.readSongs(cursor, true, ctx.getString(R.string.unknown_album), ctx.getString(R.string.unknown_artist));
+            ArrayList<Song> list = AlbumArtLoader.getSongList(cursor, true, ctx.getString(R.string.unknown_album), ctx.getString(R.string.unknown_artist));
             // The folder list is built from the same cursor as the song list, so both describe one
             // snapshot of the media store.
             ArrayList<FileItem> folders = buildFolderList(cursor);
@@ -588,7 +587,7 @@ public class SongsFragment extends Fragment {
 
             PlayerActivity act = ((PlayerActivity) getActivity());
             if (act != null) {
-                act.refresh();
+                act.refreshLibraryPager();
             }
         }
     }

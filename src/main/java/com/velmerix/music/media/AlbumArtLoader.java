@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Helpers that turn MediaStore cursors into model lists, load album art and delete or rescan audio
@@ -559,6 +560,49 @@ public class AlbumArtLoader {
 
     }
 
+    // Like getDatabaseSongsInFolder, but keeps the rows whose _ID equals songId; a null cursor
+    // gives an empty list. The cursor is rewound on each call, so one cursor serves many ids.
+    public static ArrayList<com.velmerix.music.database.entity.Song> findSongsById(Cursor cursor, String songId, String unknownAlbumName, String unknownArtistName) {
+
+        ArrayList<com.velmerix.music.database.entity.Song> songs = new ArrayList<>();
+
+        if (cursor == null) return songs;
+
+        String artistName;
+        String albumName;
+
+        int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+        int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+        int albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
+        int albumNameColumn = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM);
+        int artistNameColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+
+        if (cursor.moveToFirst()) {
+
+            do {
+
+                if (songId.equals(cursor.getString(idColumn))) {
+
+                    albumName = cursor.getString(albumNameColumn);
+                    artistName = cursor.getString(artistNameColumn);
+
+                    if (albumName == null || albumName.equals("<unknown>")) albumName = unknownAlbumName;
+                    if (artistName == null || artistName.equals("<unknown>")) artistName = unknownArtistName;
+
+                    com.velmerix.music.database.entity.Song song = new com.velmerix.music.database.entity.Song(cursor.getString(idColumn), cursor.getString(titleColumn), cursor.getString(albumIdColumn), albumName, artistName, null);
+                    songs.add(song);
+
+                }
+
+            }
+            while (cursor.moveToNext());
+
+        }
+
+        return songs;
+
+    }
+
     // Returns the "_data" file path of the first row behind the uri, or null when there is no row
     // or the query fails.
     public static String getDataPath(Context context, Uri uri) {
@@ -572,8 +616,10 @@ public class AlbumArtLoader {
                 cursor.close();
                 return dataPath;
             }
-            else
+            else {
+                if (cursor != null) cursor.close();
                 return null;
+            }
         } catch (Exception e) {
             dataPath = null;
         }
@@ -593,6 +639,14 @@ public class AlbumArtLoader {
         }
 
         return databaseSongs;
+
+    }
+
+    // The album actions pass each album's songs through here; no rule for dropping a song is
+    // known, so every song is kept, in order.
+    public static List<com.velmerix.music.database.entity.Song> filterSongs(List<com.velmerix.music.database.entity.Song> songs) {
+
+        return songs;
 
     }
 

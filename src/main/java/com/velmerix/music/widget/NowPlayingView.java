@@ -31,8 +31,8 @@ import com.velmerix.music.PlayerActivity;
 import com.velmerix.music.R;
 import com.velmerix.music.ThemeActivity;
 import com.velmerix.music.adapter.NowPlayingAdapter;
-import com.velmerix.music.widget.itemtouch.AdapterDragCallback;
-import com.velmerix.music.widget.itemtouch.DragStartListener;
+import com.velmerix.music.widget.touch.AdapterDragCallback;
+import com.velmerix.music.widget.touch.DragStartListener;
 
 /**
  * Panel that slides up from the bottom to show the play queue. While closed, the whole view is
@@ -474,7 +474,7 @@ public class NowPlayingView extends RelativeLayout implements DragStartListener 
     // Interface Methods
 
     @Override
-    public void startItemDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         itemTouchHelper.startDrag(viewHolder);
     }
 

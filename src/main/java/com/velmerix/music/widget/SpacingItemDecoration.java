@@ -23,7 +23,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             // them.
             outRect.set(spacing / 2, spacing / 2, spacing / 2, spacing / 2);
         } else {
-            int position = parent.bg(view);
+            int position = parent.getChildAdapterPosition(view);
             // Even position values get the full spacing on the left and odd ones on the right,
             // with spacing / 4 elsewhere. With 16 that is (16,4,4,4) and (4,4,16,4), an 8 px gap
             // where the two meet.

@@ -28,7 +28,7 @@ public class TagSpacingItemDecoration extends RecyclerView.ItemDecoration {
                 // Half the spacing on each side gives the full spacing between neighbors.
                 outRect.set(spacing / 2, spacing / 2, spacing / 2, spacing / 2);
             } else {
-                int position = parent.bg(view);
+                int position = parent.getChildAdapterPosition(view);
                 // Even position values get the full spacing on the left and odd ones on the right,
                 // with a quarter on every other side.
                 if (position % 2 == 0) {

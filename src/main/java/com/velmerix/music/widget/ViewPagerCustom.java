@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class ViewPagerCustom extends androidx.l.a.b {
+public class ViewPagerCustom extends androidx.viewpager.widget.ViewPager {
 
     private boolean pagingEnabled = true;
 

@@ -222,7 +222,7 @@ public class VisualizerTextureView extends TextureView
         bandLevels[0] = Math.min(bandLevels[0] * 1.5f, 1);
         bandLevels[1] = Math.min(bandLevels[1] * 2.5f, 1);
         bandLevels[2] = Math.min(bandLevels[2] * 4f, 1);
-        bandLevels[3] = Math.min(bandLevels[2] * 1.5f, 1);
+        bandLevels[3] = Math.min(bandLevels[3] * 1.5f, 1);
         // Bands 4 to 6 are boosted 16x and the last two 24x, all capped at 1.
         for (int i = 4; i < bandLevels.length - 2; i++) {
             bandLevels[i] = Math.min(bandLevels[i] * 16f, 1);
@@ -393,7 +393,7 @@ public class VisualizerTextureView extends TextureView
             return;
         }
         setAudioSessionId(sessionId);
-        mStopped = !active;
+        if (active) start(); else stop();
         if (mStopped) {
             // Marks that the draw thread owes one blank frame when it exits.
             clearPending = false;

@@ -27,4 +27,9 @@ public interface EntryDao {
     void insert(PlaylistSong entry);
 
     List<PlaylistSong> getAll();
+
+    /**
+     * Deletes these entries by their row ids.
+     */
+    void delete(List<PlaylistSong> entries);
 }

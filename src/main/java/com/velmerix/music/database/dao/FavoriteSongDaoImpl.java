@@ -3,8 +3,8 @@ package com.velmerix.music.database.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.m;
-import androidx.room.o;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.velmerix.music.database.entity.SongRef;
 
@@ -16,26 +16,26 @@ import java.util.concurrent.Callable;
  * Room data access for favorite_songs; each write runs in its own transaction.
  */
 public final class FavoriteSongDaoImpl implements FavoriteSongDao {
-  private final androidx.room.j db;
+  private final androidx.room.RoomDatabase db;
 
-  private final androidx.room.c insertAdapter;
+  private final androidx.room.EntityInsertionAdapter insertAdapter;
 
-  private final o deleteAllAdapter;
+  private final SharedSQLiteStatement deleteAllAdapter;
 
-  private final o deleteBySongIdAdapter;
+  private final SharedSQLiteStatement deleteBySongIdAdapter;
 
-  public FavoriteSongDaoImpl(androidx.room.j db) {
+  public FavoriteSongDaoImpl(androidx.room.RoomDatabase db) {
     this.db = db;
-    this.insertAdapter = new androidx.room.c<SongRef>(db) {
+    this.insertAdapter = new androidx.room.EntityInsertionAdapter<SongRef>(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL so SQLite assigns a new rowid; with the unique song_id
         // index, REPLACE swaps out an existing row for the same song instead of failing.
         return "INSERT OR REPLACE INTO `favorite_songs`(`id`,`song_id`) VALUES (nullif(?, 0),?)";
       }
 
       @Override
-      public void a(androidx.i.a.f stmt, SongRef value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, SongRef value) {
         stmt.bindLong(1, value.getId());
         // song_id is NOT NULL in the table, so a null name makes the insert fail at execution.
         if (value.getName() == null) {
@@ -45,16 +45,16 @@ public final class FavoriteSongDaoImpl implements FavoriteSongDao {
         }
       }
     };
-    this.deleteAllAdapter = new o(db) {
+    this.deleteAllAdapter = new SharedSQLiteStatement(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         String query = "DELETE FROM favorite_songs";
         return query;
       }
     };
-    this.deleteBySongIdAdapter = new o(db) {
+    this.deleteBySongIdAdapter = new SharedSQLiteStatement(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         String query = "DELETE FROM favorite_songs WHERE song_id = ?";
         return query;
       }
@@ -65,7 +65,7 @@ public final class FavoriteSongDaoImpl implements FavoriteSongDao {
   public void insert(final SongRef song) {
     db.beginTransaction();
     try {
-      insertAdapter.aA(song);
+      insertAdapter.insert(song);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
@@ -76,7 +76,7 @@ public final class FavoriteSongDaoImpl implements FavoriteSongDao {
   public void deleteBySongId(final String id) {
     // The shared statement is acquired before the transaction and handed back in finally, so it is
     // returned even when the delete throws.
-    final androidx.i.a.f stmt = deleteBySongIdAdapter.mH();
+    final androidx.sqlite.db.SupportSQLiteStatement stmt = deleteBySongIdAdapter.acquire();
     db.beginTransaction();
     try {
       // Binding NULL matches no row, since song_id = NULL is never true in SQL; a null id deletes
@@ -90,22 +90,22 @@ public final class FavoriteSongDaoImpl implements FavoriteSongDao {
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
-      deleteBySongIdAdapter.a(stmt);
+      deleteBySongIdAdapter.release(stmt);
     }
   }
 
   @Override
   public LiveData<List<SongRef>> getAll() {
     final String _sql = "SELECT * from favorite_songs";
-    final m _statement = m.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The LiveData is tied to favorite_songs and runs the query again whenever that table changes.
-    return db.mC().b(new String[]{"favorite_songs"}, new Callable<List<SongRef>>() {
+    return db.getInvalidationTracker().createLiveData(new String[]{"favorite_songs"}, new Callable<List<SongRef>>() {
       @Override
       public List<SongRef> call() {
-        final Cursor _cursor = androidx.room.b.b.a(db, _statement, false);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false);
         try {
-          final int _cursorIndexOfId = androidx.room.b.a_2.b(_cursor, "id");
-          final int _cursorIndexOfName = androidx.room.b.a_2.b(_cursor, "song_id");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "song_id");
           // Starts with room for exactly the row count; an empty table yields an empty list, never
           // null.
           final List<SongRef> _result = new ArrayList<SongRef>(_cursor.getCount());
@@ -136,14 +136,14 @@ public final class FavoriteSongDaoImpl implements FavoriteSongDao {
 
   @Override
   public void deleteAll() {
-    final androidx.i.a.f stmt = deleteAllAdapter.mH();
+    final androidx.sqlite.db.SupportSQLiteStatement stmt = deleteAllAdapter.acquire();
     db.beginTransaction();
     try {
       stmt.executeUpdateDelete();
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
-      deleteAllAdapter.a(stmt);
+      deleteAllAdapter.release(stmt);
     }
   }
 }

@@ -3,8 +3,8 @@ package com.velmerix.music.database.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.m;
-import androidx.room.o;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.velmerix.music.database.entity.ArtistRef;
 
@@ -17,29 +17,29 @@ import java.util.concurrent.Callable;
  * ArtistRef values.
  */
 public final class LastPlayedSongDaoImpl implements LastPlayedSongDao {
-  private final androidx.room.j db;
+  private final androidx.room.RoomDatabase db;
 
-  private final androidx.room.c insertAdapter;
+  private final androidx.room.EntityInsertionAdapter insertAdapter;
 
   /**
    * Built in the constructor, but no method shown here uses it.
    */
-  private final o deleteAllAdapter;
+  private final SharedSQLiteStatement deleteAllAdapter;
 
-  private final o deleteBySongIdAdapter;
+  private final SharedSQLiteStatement deleteBySongIdAdapter;
 
-  public LastPlayedSongDaoImpl(androidx.room.j db) {
+  public LastPlayedSongDaoImpl(androidx.room.RoomDatabase db) {
     this.db = db;
-    this.insertAdapter = new androidx.room.c<ArtistRef>(db) {
+    this.insertAdapter = new androidx.room.EntityInsertionAdapter<ArtistRef>(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         // An id of 0 becomes NULL through nullif, so a new rowid is assigned; REPLACE resolves a
         // clash on the unique song_id by removing the older row.
         return "INSERT OR REPLACE INTO `last_played_songs`(`id`,`song_id`) VALUES (nullif(?, 0),?)";
       }
 
       @Override
-      public void a(androidx.i.a.f stmt, ArtistRef value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ArtistRef value) {
         stmt.bindLong(1, value.getId());
         if (value.getName() == null) {
           stmt.bindNull(2);
@@ -48,16 +48,16 @@ public final class LastPlayedSongDaoImpl implements LastPlayedSongDao {
         }
       }
     };
-    this.deleteAllAdapter = new o(db) {
+    this.deleteAllAdapter = new SharedSQLiteStatement(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         String query = "DELETE FROM last_played_songs";
         return query;
       }
     };
-    this.deleteBySongIdAdapter = new o(db) {
+    this.deleteBySongIdAdapter = new SharedSQLiteStatement(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         String query = "DELETE FROM last_played_songs WHERE song_id = ?";
         return query;
       }
@@ -68,7 +68,7 @@ public final class LastPlayedSongDaoImpl implements LastPlayedSongDao {
   public void insert(final ArtistRef artist) {
     db.beginTransaction();
     try {
-      insertAdapter.aA(artist);
+      insertAdapter.insert(artist);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
@@ -77,7 +77,7 @@ public final class LastPlayedSongDaoImpl implements LastPlayedSongDao {
 
   @Override
   public void deleteBySongId(final String id) {
-    final androidx.i.a.f stmt = deleteBySongIdAdapter.mH();
+    final androidx.sqlite.db.SupportSQLiteStatement stmt = deleteBySongIdAdapter.acquire();
     db.beginTransaction();
     try {
       // A null id binds NULL, which matches no row, so nothing is deleted.
@@ -90,22 +90,22 @@ public final class LastPlayedSongDaoImpl implements LastPlayedSongDao {
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
-      deleteBySongIdAdapter.a(stmt);
+      deleteBySongIdAdapter.release(stmt);
     }
   }
 
   @Override
   public LiveData<List<ArtistRef>> getAll() {
     final String _sql = "SELECT * from last_played_songs";
-    final m _statement = m.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Observers get a fresh list each time last_played_songs changes.
-    return db.mC().b(new String[]{"last_played_songs"}, new Callable<List<ArtistRef>>() {
+    return db.getInvalidationTracker().createLiveData(new String[]{"last_played_songs"}, new Callable<List<ArtistRef>>() {
       @Override
       public List<ArtistRef> call() {
-        final Cursor _cursor = androidx.room.b.b.a(db, _statement, false);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false);
         try {
-          final int _cursorIndexOfId = androidx.room.b.a_2.b(_cursor, "id");
-          final int _cursorIndexOfName = androidx.room.b.a_2.b(_cursor, "song_id");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "song_id");
           final List<ArtistRef> _result = new ArrayList<ArtistRef>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final ArtistRef _item;

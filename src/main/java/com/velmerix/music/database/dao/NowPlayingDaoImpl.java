@@ -3,9 +3,9 @@ package com.velmerix.music.database.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.b_2;
-import androidx.room.m;
-import androidx.room.o;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.velmerix.music.database.entity.Song;
 
@@ -18,27 +18,27 @@ import java.util.concurrent.Callable;
  * adapter is used by the shown methods.
  */
 public final class NowPlayingDaoImpl implements NowPlayingDao {
-  private final androidx.room.j db;
+  private final androidx.room.RoomDatabase db;
 
-  private final androidx.room.c insertAdapter;
+  private final androidx.room.EntityInsertionAdapter insertAdapter;
 
-  private final androidx.room.c replaceAdapter;
+  private final androidx.room.EntityInsertionAdapter replaceAdapter;
 
-  private final b_2 deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter deleteAdapter;
 
-  private final o deleteAllAdapter;
+  private final SharedSQLiteStatement deleteAllAdapter;
 
-  public NowPlayingDaoImpl(androidx.room.j db) {
+  public NowPlayingDaoImpl(androidx.room.RoomDatabase db) {
     this.db = db;
-    this.insertAdapter = new androidx.room.c<Song>(db) {
+    this.insertAdapter = new androidx.room.EntityInsertionAdapter<Song>(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         // ABORT variant: a primary key clash fails the statement instead of replacing the row.
         return "INSERT OR ABORT INTO `now_playing`(`id`,`song_id`,`title`,`album_id`,`album`,`artist`,`extra_shuffle`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(androidx.i.a.f stmt, Song value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Song value) {
         stmt.bindLong(1, value.getId());
         if (value.getSongId() == null) {
           stmt.bindNull(2);
@@ -74,16 +74,16 @@ public final class NowPlayingDaoImpl implements NowPlayingDao {
         }
       }
     };
-    this.replaceAdapter = new androidx.room.c<Song>(db) {
+    this.replaceAdapter = new androidx.room.EntityInsertionAdapter<Song>(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         // Rows with id 0 get new rowids through nullif; rows with an existing id overwrite that
         // row. Rows absent from the list are not removed.
         return "INSERT OR REPLACE INTO `now_playing`(`id`,`song_id`,`title`,`album_id`,`album`,`artist`,`extra_shuffle`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(androidx.i.a.f stmt, Song value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Song value) {
         stmt.bindLong(1, value.getId());
         if (value.getSongId() == null) {
           stmt.bindNull(2);
@@ -117,20 +117,20 @@ public final class NowPlayingDaoImpl implements NowPlayingDao {
         }
       }
     };
-    this.deleteAdapter = new b_2<Song>(db) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Song>(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         return "DELETE FROM `now_playing` WHERE `id` = ?";
       }
 
       @Override
-      public void a(androidx.i.a.f stmt, Song value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Song value) {
         stmt.bindLong(1, value.getId());
       }
     };
-    this.deleteAllAdapter = new o(db) {
+    this.deleteAllAdapter = new SharedSQLiteStatement(db) {
       @Override
-      public String mp() {
+      public String createQuery() {
         String query = "DELETE FROM now_playing";
         return query;
       }
@@ -145,7 +145,7 @@ public final class NowPlayingDaoImpl implements NowPlayingDao {
   public void replaceAll(final List<Song> songs) {
     db.beginTransaction();
     try {
-      replaceAdapter.b(songs);
+      replaceAdapter.insert(songs);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
@@ -155,37 +155,37 @@ public final class NowPlayingDaoImpl implements NowPlayingDao {
   @Override
   public void deleteAll() {
     // The statement is acquired before the transaction and released in finally even on failure.
-    final androidx.i.a.f stmt = deleteAllAdapter.mH();
+    final androidx.sqlite.db.SupportSQLiteStatement stmt = deleteAllAdapter.acquire();
     db.beginTransaction();
     try {
       stmt.executeUpdateDelete();
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
-      deleteAllAdapter.a(stmt);
+      deleteAllAdapter.release(stmt);
     }
   }
 
   @Override
   public LiveData<List<Song>> getAll() {
     final String _sql = "SELECT * from now_playing";
-    final m _statement = m.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Re-queries whenever now_playing changes; the result has no ORDER BY, so row order is
     // whatever SQLite returns.
-    return db.mC().b(new String[]{"now_playing"}, new Callable<List<Song>>() {
+    return db.getInvalidationTracker().createLiveData(new String[]{"now_playing"}, new Callable<List<Song>>() {
       @Override
       public List<Song> call() {
-        final Cursor _cursor = androidx.room.b.b.a(db, _statement, false);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false);
         try {
-          final int _cursorIndexOfId = androidx.room.b.a_2.b(_cursor, "id");
-          final int _cursorIndexOfSongId = androidx.room.b.a_2.b(_cursor, "song_id");
-          final int _cursorIndexOfTitle = androidx.room.b.a_2.b(_cursor, "title");
-          final int _cursorIndexOfAlbumId = androidx.room.b.a_2.b(_cursor, "album_id");
-          final int _cursorIndexOfAlbum = androidx.room.b.a_2.b(_cursor, "album");
-          final int _cursorIndexOfArtist = androidx.room.b.a_2.b(_cursor, "artist");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfSongId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "song_id");
+          final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfAlbumId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "album_id");
+          final int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+          final int _cursorIndexOfArtist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
           // The album artist column index is looked up under the extra_shuffle name, matching the
           // write order in the adapters.
-          final int _cursorIndexOfAlbumArtist = androidx.room.b.a_2.b(_cursor, "extra_shuffle");
+          final int _cursorIndexOfAlbumArtist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extra_shuffle");
           final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Song _item;

@@ -1,0 +1,3 @@
+package com.velmerix.music.database.entity;
+
+parcelable Song;

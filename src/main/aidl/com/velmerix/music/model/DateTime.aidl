@@ -1,0 +1,3 @@
+package com.velmerix.music.model;
+
+parcelable DateTime;

@@ -1,0 +1,325 @@
+package com.velmerix.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velmerix.music.database.PlaylistRepository;
+import com.velmerix.music.database.entity.PlaylistSong;
+import com.velmerix.music.host.MediaStoreStandIn;
+import com.velmerix.music.host.ServiceHost;
+import com.velmerix.music.widget.touch.ItemTouchAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/** The eight song-list screens, each started as its caller starts it, over WAV files and the real database. */
+@RunWith(RobolectricTestRunner.class)
+public class SongListScreensTest {
+    private Application app;
+    private File music;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        music = new File(app.getFilesDir(), "Music");
+        ServiceHost.install(app);
+    }
+
+    @Test
+    public void albumListsTrackOrderAndSortMenuSwitchesToAToZ() {
+        TestSongs.wav(music, "z.wav", "Zebra", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "a.wav", "Apple", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "m.wav", "Mango", "Ann", "First", "Jazz", 3, 1);
+        TestSongs.wav(music, "o.wav", "Other", "Bob", "Second", "Rock", 1, 1);
+        MediaStoreStandIn.register(music);
+        Intent intent = new Intent(app, AlbumActivity.class).putExtra("albumId", column(MediaStore.Audio.Media.ALBUM_ID, "Zebra"))
+                .putExtra("albumTitle", "First").putExtra("albumArtist", "Ann");
+        AlbumActivity activity = start(AlbumActivity.class, intent);
+        awaitTitles(activity, "Zebra", "Apple", "Mango");
+
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        awaitTitles(activity, "Apple", "Mango", "Zebra");
+        assertEquals(0, app.getSharedPreferences("settings_prefs", Context.MODE_PRIVATE).getInt("album_songs_sort_mode", 1));
+    }
+
+    @Test
+    public void artistListsAlbumsAndSongsAndATapQueuesTheSongsFromIt() throws Exception {
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "Second", "Jazz", 1, 1);
+        TestSongs.wav(music, "d.wav", "Dog", "Bob", "Third", "Rock", 1, 1);
+        MediaStoreStandIn.register(music);
+        Intent intent = new Intent(app, ArtistActivity.class).putExtra("artistId", column(MediaStore.Audio.Media.ARTIST_ID, "Bee"))
+                .putExtra("artistTitle", "Ann").putExtra("songsCount", "2 albums");
+        ArtistActivity activity = start(ArtistActivity.class, intent);
+        awaitTitles(activity, "Ant", "Bee", "Cat");
+        assertEquals(Arrays.asList("First", "Second"), texts(activity, R.id.album_title));
+
+        row(activity, "Bee").performClick();
+        await(() -> "Bee".equals(currentTitle(activity)));
+        assertEquals(Arrays.asList("Ant", "Bee", "Cat"), queueTitles(activity));
+    }
+
+    @Test
+    public void genreListsItsSongsAndDeleteRemovesTheFileAndItsRow() {
+        File blue = TestSongs.wav(music, "blue.wav", "Blue", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "azure.wav", "Azure", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "red.wav", "Red", "Bob", "Second", "Rock", 1, 1);
+        MediaStoreStandIn.register(music);
+        Intent intent = new Intent(app, GenreActivity.class).putExtra("genreId", genreId("Jazz")).putExtra("genreTitle", "Jazz");
+        GenreActivity activity = start(GenreActivity.class, intent);
+        await(() -> sorted(titles(activity)).equals(Arrays.asList("Azure", "Blue")));
+
+        row(activity, "Blue").findViewById(R.id.more_button).performClick();
+        choose(activity, R.id.option_delete);
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("delete_dialog")).getDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitTitles(activity, "Azure");
+        assertFalse(blue.exists());
+        assertNull(column(MediaStore.Audio.Media._ID, "Blue"));
+    }
+
+    @Test
+    public void folderListsItsSongsAndAddToQueueAppends() throws Exception {
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 3, 1);
+        TestSongs.wav(new File(music, "sub"), "o.wav", "Other", "Bob", "Second", "Rock", 1, 1);
+        MediaStoreStandIn.register(music);
+        String path = new File(column(MediaStore.Audio.Media.DATA, "Cat")).getParent();
+        Intent intent = new Intent(app, FolderActivity.class).putExtra("folderTitle", "Music").putExtra("folderPath", path);
+        FolderActivity activity = start(FolderActivity.class, intent);
+        awaitTitles(activity, "Ant", "Bee", "Cat");
+
+        row(activity, "Ant").performClick();
+        await(() -> "Ant".equals(currentTitle(activity)));
+        row(activity, "Ant").findViewById(R.id.more_button).performClick();
+        choose(activity, R.id.option_add_to_queue);
+        await(() -> queueTitles(activity).size() == 4);
+        assertEquals(Arrays.asList("Ant", "Bee", "Cat", "Ant"), queueTitles(activity));
+    }
+
+    @Test
+    public void playlistSavesADraggedOrderAndASwipeRemovesASong() throws Exception {
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1);
+        MediaStoreStandIn.register(music);
+        final PlaylistRepository repository = new PlaylistRepository(app);
+        List<PlaylistSong> entries = new ArrayList<>();
+        for (String title : new String[]{"Ant", "Bee", "Cat"}) {
+            entries.add(new PlaylistSong(0, column(MediaStore.Audio.Media._ID, title), title,
+                    column(MediaStore.Audio.Media.ALBUM_ID, title), "First", "Ann"));
+        }
+        repository.addSongsToNewPlaylist("Mix", entries);
+        await(() -> !background(() -> repository.getAllPlaylistSongs()).isEmpty());
+        final int playlistId = background(() -> repository.getAllPlaylistSongs()).get(0).getPlaylistId();
+        Intent intent = new Intent(app, PlaylistActivity.class).putExtra("playlistId", playlistId).putExtra("playlistTitle", "Mix");
+        ActivityController<PlaylistActivity> controller = Robolectric.buildActivity(PlaylistActivity.class, intent).setup();
+        PlaylistActivity activity = controller.get();
+        awaitTitles(activity, "Ant", "Bee", "Cat");
+
+        ItemTouchAdapter touch = (ItemTouchAdapter) ((RecyclerView) activity.findViewById(R.id.songs_list)).getAdapter();
+        touch.onItemMove(0, 1);
+        touch.onItemMove(1, 2);
+        awaitTitles(activity, "Bee", "Cat", "Ant");
+        controller.pause().stop();
+        await(() -> titlesOf(background(() -> repository.getPlaylistSongs(playlistId))).equals(Arrays.asList("Bee", "Cat", "Ant")));
+
+        controller.start().resume();
+        awaitTitles(activity, "Bee", "Cat", "Ant");
+        touch.onItemDismiss(1);
+        await(() -> titlesOf(background(() -> repository.getPlaylistSongs(playlistId))).equals(Arrays.asList("Bee", "Ant")));
+        awaitTitles(activity, "Bee", "Ant");
+    }
+
+    @Test
+    public void favoritesListNewestFirstAndClearEmptiesThem() {
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1);
+        MediaStoreStandIn.register(music);
+        PlaylistRepository repository = new PlaylistRepository(app);
+        for (String title : new String[]{"Bee", "Ant", "Cat"}) {
+            repository.addLastPlayed(column(MediaStore.Audio.Media._ID, title));
+        }
+        FavoritesActivity activity = start(FavoritesActivity.class, new Intent(app, FavoritesActivity.class));
+        awaitTitles(activity, "Cat", "Ant", "Bee");
+
+        shadowOf(activity).clickMenuItem(R.id.action_more);
+        choose(activity, R.id.option_clear_favorites);
+        awaitTitles(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state_message).getVisibility());
+    }
+
+    @Test
+    public void lastPlayedListsNewestFirstAndATapQueuesThatList() throws Exception {
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1);
+        MediaStoreStandIn.register(music);
+        PlaylistRepository repository = new PlaylistRepository(app);
+        for (String title : new String[]{"Cat", "Ant", "Bee"}) {
+            repository.recordHistory(app, column(MediaStore.Audio.Media._ID, title));
+        }
+        LastPlayedActivity activity = start(LastPlayedActivity.class, new Intent(app, LastPlayedActivity.class));
+        awaitTitles(activity, "Bee", "Ant", "Cat");
+
+        row(activity, "Ant").performClick();
+        await(() -> "Ant".equals(currentTitle(activity)));
+        assertEquals(Arrays.asList("Bee", "Ant", "Cat"), queueTitles(activity));
+    }
+
+    @Test
+    public void recentlyAddedListsTheNewestAndTheMiniPlayerShowsTheSongPlayed() {
+        app.getSharedPreferences("settings_prefs", Context.MODE_PRIVATE).edit().putInt("recently_added_max_songs_count", 2).commit();
+        long now = System.currentTimeMillis();
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1).setLastModified(now - 30000);
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1).setLastModified(now - 20000);
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1).setLastModified(now - 10000);
+        MediaStoreStandIn.register(music);
+        RecentlyAddedActivity activity = start(RecentlyAddedActivity.class, new Intent(app, RecentlyAddedActivity.class));
+        awaitTitles(activity, "Cat", "Bee");
+
+        row(activity, "Bee").performClick();
+        await(() -> "Bee".contentEquals(((TextView) activity.findViewById(R.id.floating_controls_song_title)).getText()));
+    }
+
+    private <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The titles the list shows, in order (album cards and headers have no song_title). */
+    private List<String> titles(AppCompatActivity activity) {
+        return texts(activity, R.id.song_title);
+    }
+
+    private List<String> texts(AppCompatActivity activity, int id) {
+        RecyclerView list = activity.findViewById(R.id.songs_list);
+        list.setItemAnimator(null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null) result.add(text.getText().toString());
+        }
+        return result;
+    }
+
+    private void awaitTitles(AppCompatActivity activity, String... expected) {
+        await(() -> titles(activity).equals(Arrays.asList(expected)));
+        assertEquals(Arrays.asList(expected), titles(activity));
+    }
+
+    private View row(AppCompatActivity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.songs_list);
+        titles(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.song_title);
+            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps a row of the sheet the screen has just shown. */
+    private void choose(AppCompatActivity activity, int optionId) {
+        ServiceHost.idle(100);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("modal_bottom_sheet");
+        sheet.getDialog().findViewById(optionId).performClick();
+        ServiceHost.idle(100);
+    }
+
+    private void await(Callable<Boolean> condition) {
+        for (int i = 0; i < 100; i++) {
+            try {
+                if (condition.call()) return;
+            } catch (Exception ignored) {
+            }
+            ServiceHost.idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private String column(String column, String title) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{column}, MediaStore.Audio.Media.TITLE + " = ?", new String[]{title}, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private String genreId(String name) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Genres._ID}, MediaStore.Audio.Genres.NAME + " = ?", new String[]{name}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
+
+    private String currentTitle(GlassActivity activity) throws Exception {
+        return activity.getPlayerService().getCurrentTrack().getTitle();
+    }
+
+    private List<String> queueTitles(GlassActivity activity) throws Exception {
+        List<String> result = new ArrayList<>();
+        for (com.velmerix.music.database.entity.Song song : activity.getPlayerService().getQueue()) {
+            result.add(song.getTitle());
+        }
+        return result;
+    }
+
+    private static List<String> titlesOf(List<PlaylistSong> songs) {
+        List<String> result = new ArrayList<>();
+        for (PlaylistSong song : songs) result.add(song.getTitle());
+        return result;
+    }
+
+    private static List<String> sorted(List<String> list) {
+        List<String> copy = new ArrayList<>(list);
+        Collections.sort(copy);
+        return copy;
+    }
+
+    /** Room refuses queries on the main thread. */
+    private static <T> T background(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get();
+    }
+}
