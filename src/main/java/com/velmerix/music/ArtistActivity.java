@@ -955,7 +955,7 @@ public class ArtistActivity extends GlassActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return querySongs((Void[]) params);
+            return querySongs();
         }
 
         @Override
@@ -1091,7 +1091,7 @@ public class ArtistActivity extends GlassActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadAlbums((Void[]) params);
+            return loadAlbums();
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.velmerix.music;
 
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class EqualizerActivityTest {
 
     @Before
     public void setUp() {
+        PlaylistRepositoryTest.resetDatabase();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -51,12 +53,7 @@ public class EqualizerActivityTest {
     @Test
     public void movingABandSetsAndSavesItsLevelAndShowsCustom() throws Exception {
         View band = ((LinearLayout) activity.findViewById(R.id.eq_bands_wrapper)).getChildAt(1);
-        SeekBar bar = band.findViewById(R.id.seekbar);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(1500 + 600);
-        listener.onProgressChanged(bar, 1500 + 600, true);
-        listener.onStopTrackingTouch(bar);
+        drag(1, 600);
 
         assertEquals(600, activity.getPlayerService().getTrackIdAt(1));
         assertEquals("6dB", text(band, R.id.level));
@@ -84,6 +81,16 @@ public class EqualizerActivityTest {
     }
 
     @Test
+    public void bandTouchedAfterAPresetSavesThePresetsLevel() {
+        activity.findViewById(R.id.equalizer_preset).performClick();
+        pick("equalizer", 5);
+        drag(2, 0);
+        drag(3, null);
+
+        assertEquals(300, prefs().getInt("eq_band_level_for_3", 0));
+    }
+
+    @Test
     public void bassDialSetsAndSavesItsStrength() throws Exception {
         CircularSeekBar dial = activity.findViewById(R.id.bass_boost_seekbar);
         CircularSeekBar.OnCircularSeekBarChangeListener listener = listenerOf(dial);
@@ -94,6 +101,19 @@ public class EqualizerActivityTest {
 
         assertEquals(640, activity.getPlayerService().getBalance());
         assertEquals(640, prefs().getInt("bass_boost_strength", 0));
+    }
+
+    /** Plays a touch on a band's bar: moved to the level in mB, or let go where it is (null). */
+    private void drag(int index, Integer level) {
+        View band = ((LinearLayout) activity.findViewById(R.id.eq_bands_wrapper)).getChildAt(index);
+        SeekBar bar = band.findViewById(index); // the screen gives each band's bar its index as id
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        if (level != null) {
+            bar.setProgress(1500 + level);
+            listener.onProgressChanged(bar, 1500 + level, true);
+        }
+        listener.onStopTrackingTouch(bar);
     }
 
     private void pick(String tag, int index) {

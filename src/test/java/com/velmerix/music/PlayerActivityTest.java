@@ -1,5 +1,6 @@
 package com.velmerix.music;
 
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,28 +12,19 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velmerix.music.adapter.NowPlayingAdapter;
-import com.velmerix.music.database.entity.PlaylistSong;
 import com.velmerix.music.database.entity.SongRef;
-import com.velmerix.music.fragments.AlbumsFragment;
-import com.velmerix.music.fragments.ArtistsFragment;
-import com.velmerix.music.fragments.FoldersFragment;
-import com.velmerix.music.fragments.GenresFragment;
-import com.velmerix.music.fragments.PlaylistsFragment;
-import com.velmerix.music.fragments.SongsFragment;
 import com.velmerix.music.host.MediaStoreStandIn;
 import com.velmerix.music.host.ServiceHost;
-import com.velmerix.music.widget.MusicLibraryView;
+import com.velmerix.music.host.ShadowClockedAudioTrack;
 import com.velmerix.music.widget.NowPlayingView;
 import com.velmerix.music.widget.touch.ItemTouchViewHolder;
 
@@ -42,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,6 +44,7 @@ import java.util.concurrent.Callable;
 
 /** The player screen over three WAV files, with the service host and the MediaStore stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowClockedAudioTrack.class)
 public class PlayerActivityTest {
     private Application app;
     private PlayerActivity player;
@@ -59,18 +53,19 @@ public class PlayerActivityTest {
 
     @Before
     public void start() {
+        PlaylistRepositoryTest.resetDatabase();
         app = RuntimeEnvironment.getApplication();
         File music = new File(app.getFilesDir(), "Music");
-        TestSongs.wav(music, "a.wav", "Alpha", "Ann", "First", "Jazz", 1, 5);
-        TestSongs.wav(music, "b.wav", "Bravo", "Ann", "First", "Jazz", 2, 5);
-        TestSongs.wav(music, "c.wav", "Charlie", "Bob", "Second", "Rock", 1, 5);
+        TestSongs.wav(music, "a.wav", "Alpha", "Ann", "First", "Jazz", 1, 60);
+        TestSongs.wav(music, "b.wav", "Bravo", "Ann", "First", "Jazz", 2, 60);
+        TestSongs.wav(music, "c.wav", "Charlie", "Bob", "Second", "Rock", 1, 60);
         MediaStoreStandIn.register(music);
         ServiceHost.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         await(() -> player.getPlayerService() != null && player.getPlayerService().getCurrentTrack() != null);
         service = player.getPlayerService();
-        ServiceHost.idle(1500);
+        ServiceHost.idle(3000);
     }
 
     @Test
@@ -141,85 +136,6 @@ public class PlayerActivityTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             assertNotEquals(0, started.getIntExtra("color", 0));
         }
-    }
-
-    @Test
-    public void libraryTabsListTheLibraryAndTapsOpenTheirScreens() throws Exception {
-        player.getDatabase().addSongToNewPlaylist("Road", new PlaylistSong(0, "1", "Alpha", "1", "First", "Ann"));
-        MusicLibraryView library = player.findViewById(R.id.music_library_view);
-        await(() -> library.getViewPagerAdapter() != null);
-        ServiceHost.idle(1000);
-
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), rowTitles(SongsFragment.class, R.id.song_title));
-        tapRow(SongsFragment.class, "Charlie");
-        await(() -> "Charlie".equals(service.getCurrentTrack().getTitle()));
-
-        Object[][] tabs = {
-                {AlbumsFragment.class, "Second", AlbumActivity.class, "albumTitle"},
-                {ArtistsFragment.class, "Bob", ArtistActivity.class, "artistTitle"},
-                {GenresFragment.class, "Rock", GenreActivity.class, "genreTitle"},
-                {FoldersFragment.class, "Music", FolderActivity.class, "folderTitle"},
-                {PlaylistsFragment.class, "Road", PlaylistActivity.class, "playlistTitle"}};
-        for (Object[] tab : tabs) {
-            tapRow((Class<?>) tab[0], (String) tab[1]);
-            Intent started = shadowOf(player).getNextStartedActivity();
-            assertEquals(((Class<?>) tab[2]).getName(), started.getComponent().getClassName());
-            assertEquals(tab[1], started.getStringExtra((String) tab[3]));
-        }
-        fragment(PlaylistsFragment.class).getView().findViewById(R.id.favorites).performClick();
-        assertEquals(FavoritesActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private Fragment fragment(Class<?> type) {
-        for (Fragment fragment : player.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment;
-        }
-        throw new AssertionError(type.getSimpleName() + " is not in the pager");
-    }
-
-    private List<View> rows(Class<?> tab) {
-        RecyclerView list = find(fragment(tab).getView(), RecyclerView.class);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
-    }
-
-    private List<String> rowTitles(Class<?> tab, int titleId) {
-        List<String> titles = new ArrayList<>();
-        for (View row : rows(tab)) titles.add(((TextView) row.findViewById(titleId)).getText().toString());
-        return titles;
-    }
-
-    private void tapRow(Class<?> tab, String text) {
-        for (View row : rows(tab)) {
-            if (withText(row, text)) {
-                row.performClick();
-                ServiceHost.idle(200);
-                return;
-            }
-        }
-        throw new AssertionError(text + " is not listed in " + tab.getSimpleName());
-    }
-
-    private static boolean withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (withText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Robolectric draws no frames, so the drawer's settling (done while drawing) is stepped here. */

@@ -1,5 +1,6 @@
 package com.velmerix.music;
 
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +23,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.velmerix.music.database.entity.Song;
+import com.velmerix.music.host.MediaStoreStandIn;
 import com.velmerix.music.host.ServiceHost;
 import com.velmerix.music.service.PlayerService;
 
@@ -32,7 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /** The settings screen: prefs in settings_prefs, the switches sent on to the player service. */
@@ -43,16 +51,19 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
+        PlaylistRepositoryTest.resetDatabase();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ServiceHost.install(app);
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         await(() -> activity.getPlayerService() != null);
+        ServiceHost.idle(200);
     }
 
     @Test
     public void chosenThemeIsStoredAndTheScreenRestartsInIt() {
+        assertFalse(activity.isFinishing());
         ((Spinner) activity.findViewById(R.id.spinner_theme)).setSelection(2);
         ServiceHost.idle(200);
 
@@ -67,6 +78,7 @@ public class SettingsActivityTest {
 
     @Test
     public void eachSwitchStoresItsSettingAndReachesTheService() throws Exception {
+        playASong();
         ((Switch) activity.findViewById(R.id.switch_lockscreen_album_art)).setChecked(false);
         ((Switch) activity.findViewById(R.id.switch_pause_on_unplug)).setChecked(false);
         ((Switch) activity.findViewById(R.id.switch_audio_ducking)).setChecked(false);
@@ -87,6 +99,7 @@ public class SettingsActivityTest {
 
         ((Switch) activity.findViewById(R.id.switch_visualizer)).setChecked(true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServiceHost.idle(100);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -117,6 +130,20 @@ public class SettingsActivityTest {
         Button save = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         save.performClick();
         ServiceHost.idle(100);
+    }
+
+    /** The lock-screen art setting redraws the now-playing notification, so a song is playing. */
+    private void playASong() throws Exception {
+        File music = new File(app.getFilesDir(), "Music");
+        TestSongs.wav(music, "a.wav", "Song A", "Ann", "First", "Jazz", 1, 3);
+        MediaStoreStandIn.register(music);
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID}, null, null, null)) {
+            c.moveToFirst();
+            activity.getPlayerService().insertTracks(new ArrayList<>(Collections.singletonList(
+                    new Song(c.getString(0), "Song A", c.getString(1), "First", "Ann", null))), 0);
+        }
+        await(() -> activity.getPlayerService().getCurrentTrack() != null);
     }
 
     private SharedPreferences prefs() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,16 +15,21 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import com.velmerix.music.database.PlaylistRepository;
 import com.velmerix.music.database.entity.PlaylistSong;
 import com.velmerix.music.host.MediaStoreStandIn;
 import com.velmerix.music.host.ServiceHost;
+import com.velmerix.music.host.ShadowClockedAudioTrack;
+import com.velmerix.music.service.PlayerService;
 import com.velmerix.music.widget.touch.ItemTouchAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,17 +49,29 @@ import java.util.concurrent.Executors;
 
 /** The eight song-list screens, each started as its caller starts it, over WAV files and the real database. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowClockedAudioTrack.class)
 public class SongListScreensTest {
     private Application app;
     private File music;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        PlaylistRepositoryTest.resetDatabase();
+        app.deleteDatabase("playlists_database");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         music = new File(app.getFilesDir(), "Music");
         ServiceHost.install(app);
+    }
+
+    /** Ends the screens and the player service, so nothing plays on into the next test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+        app.stopService(new Intent(app, PlayerService.class));
+        ServiceHost.idle(100);
     }
 
     @Test
@@ -107,9 +124,11 @@ public class SongListScreensTest {
         AlertDialog confirm = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("delete_dialog")).getDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitTitles(activity, "Azure");
+        await(() -> !blue.exists());
         assertFalse(blue.exists());
         assertNull(column(MediaStore.Audio.Media._ID, "Blue"));
+        await(() -> titles(activity).equals(Arrays.asList("Azure")));
+        assertEquals(Arrays.asList("Azure"), titles(activity));
     }
 
     @Test
@@ -149,6 +168,7 @@ public class SongListScreensTest {
         final int playlistId = background(() -> repository.getAllPlaylistSongs()).get(0).getPlaylistId();
         Intent intent = new Intent(app, PlaylistActivity.class).putExtra("playlistId", playlistId).putExtra("playlistTitle", "Mix");
         ActivityController<PlaylistActivity> controller = Robolectric.buildActivity(PlaylistActivity.class, intent).setup();
+        started.add(controller);
         PlaylistActivity activity = controller.get();
         awaitTitles(activity, "Ant", "Bee", "Cat");
 
@@ -192,15 +212,16 @@ public class SongListScreensTest {
         TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1);
         MediaStoreStandIn.register(music);
         PlaylistRepository repository = new PlaylistRepository(app);
-        for (String title : new String[]{"Cat", "Ant", "Bee"}) {
+        // Ant last: the service records the song it loads on start (the first, Ant) as played again.
+        for (String title : new String[]{"Cat", "Bee", "Ant"}) {
             repository.recordHistory(app, column(MediaStore.Audio.Media._ID, title));
         }
         LastPlayedActivity activity = start(LastPlayedActivity.class, new Intent(app, LastPlayedActivity.class));
-        awaitTitles(activity, "Bee", "Ant", "Cat");
+        awaitTitles(activity, "Ant", "Bee", "Cat");
 
-        row(activity, "Ant").performClick();
-        await(() -> "Ant".equals(currentTitle(activity)));
-        assertEquals(Arrays.asList("Bee", "Ant", "Cat"), queueTitles(activity));
+        row(activity, "Bee").performClick();
+        await(() -> "Bee".equals(currentTitle(activity)));
+        assertEquals(Arrays.asList("Ant", "Bee", "Cat"), queueTitles(activity));
     }
 
     @Test
@@ -219,7 +240,9 @@ public class SongListScreensTest {
     }
 
     private <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /** The titles the list shows, in order (album cards and headers have no song_title). */
@@ -242,7 +265,7 @@ public class SongListScreensTest {
     }
 
     private void awaitTitles(AppCompatActivity activity, String... expected) {
-        await(() -> titles(activity).equals(Arrays.asList(expected)));
+        poll(() -> titles(activity).equals(Arrays.asList(expected)));
         assertEquals(Arrays.asList(expected), titles(activity));
     }
 
@@ -265,9 +288,14 @@ public class SongListScreensTest {
     }
 
     private void await(Callable<Boolean> condition) {
+        assertTrue("timed out", poll(condition));
+    }
+
+    /** Lets the main looper, the service and the background threads run until the condition holds (about 12 s at most). */
+    private boolean poll(Callable<Boolean> condition) {
         for (int i = 0; i < 100; i++) {
             try {
-                if (condition.call()) return;
+                if (condition.call()) return true;
             } catch (Exception ignored) {
             }
             ServiceHost.idle(100);
@@ -277,6 +305,7 @@ public class SongListScreensTest {
                 throw new RuntimeException(e);
             }
         }
+        return false;
     }
 
     private String column(String column, String title) {

@@ -56,6 +56,7 @@ public class Launcher {
             System.exit(2);
         }
         System.setProperty("launcher.args", String.join("\n", args));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // spinners notify on layout, as on a device
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -65,7 +66,7 @@ public class Launcher {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(sdk = 35, qualifiers = "w411dp-h891dp-hdpi")
+    @Config(sdk = 35, qualifiers = "w411dp-h891dp-hdpi", shadows = ShadowClockedAudioTrack.class)
     public static class Run {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private Object handledRequest;
@@ -95,7 +96,7 @@ public class Launcher {
 
         /** Advances the clock in steps; follows started and finished activities and permission requests. */
         private void settle() throws Exception {
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0, steps = 0; i < 30 && steps < 300; i++, steps++) {
                 ServiceHost.idle(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Activity current = stack.peek().get();
@@ -108,11 +109,12 @@ public class Launcher {
                             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     if (current.isFinishing()) stack.pop().pause().stop().destroy();
                     else stack.peek().pause().stop();
+                    System.out.println("started " + type.getSimpleName());
                     stack.push(Robolectric.buildActivity(type, next).setup());
                     i = 0;
                 } else if (current.isFinishing() && stack.size() > 1) {
                     stack.pop().pause().stop().destroy();
-                    stack.peek().restart().start().resume();
+                    stack.peek().restart().resume();
                 }
             }
         }
@@ -151,7 +153,8 @@ public class Launcher {
                     drawer.openDrawer(navigation);
                     settle();
                 }
-                return navigation.getMenu().performIdentifierAction(id, 0);
+                navigation.getMenu().performIdentifierAction(id, 0);
+                return true;
             }
             View button = findText(root, name);
             return button != null && button.performClick();

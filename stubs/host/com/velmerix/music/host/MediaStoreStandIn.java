@@ -263,7 +263,8 @@ public class MediaStoreStandIn extends ContentProvider {
             if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
         }
         Cursor cursor = db.query(table, projection, where, args.toArray(new String[0]), null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        // Any change in the library reaches every cursor, as a change notified on an ancestor does on a device.
+        cursor.setNotificationUri(getContext().getContentResolver(), ROOT);
         return cursor;
     }
 

@@ -7,7 +7,8 @@
  * The services run on the main looper, which stands for the main thread of each process. A service
  * that the manifest puts in a process of its own (android:process) gets a proxy binder: a call made
  * from the main thread is carried out on a binder thread, with its arguments and result parcelled,
- * while the main looper goes on running the service's messages, as the service's own process would.
+ * while the main thread runs only the service's own due messages, as the service's own process
+ * would; the app's messages wait, as its blocked main thread would.
  */
 package com.velmerix.music.host;
 
@@ -19,13 +20,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
+
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
 
 import com.velmerix.music.service.FileOpenerService;
 import com.velmerix.music.service.PlayerService;
@@ -40,6 +48,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -49,6 +58,7 @@ import org.robolectric.shadows.ShadowService;
 
 public final class ServiceHost {
     private static final long STEP_MS = 50;
+    private static final long CALL_TIMEOUT_NS = 20_000_000_000L;
 
     private static final Map<String, Record> records = new LinkedHashMap<>();
     private static Handler main;
@@ -113,40 +123,81 @@ public final class ServiceHost {
                 });
             }
         });
-        replace(si, "serviceConnectionDataForIntent",
-                new HashMap<Intent.FilterComparison, ShadowInstrumentation.ServiceConnectionDataWrapper>() {
-                    @Override
-                    public boolean containsKey(Object key) {
-                        return recordFor(((Intent.FilterComparison) key).getIntent()) != null || super.containsKey(key);
-                    }
+        replace(si, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+            @Override
+            public boolean containsKey(Object key) {
+                return recordFor(((Intent.FilterComparison) key).getIntent()) != null || super.containsKey(key);
+            }
 
-                    @Override
-                    public ShadowInstrumentation.ServiceConnectionDataWrapper getOrDefault(Object key,
-                            ShadowInstrumentation.ServiceConnectionDataWrapper d) {
-                        Intent intent = ((Intent.FilterComparison) key).getIntent();
-                        Record r = recordFor(intent);
-                        if (r == null || !calledFrom("bindService")) {
-                            return super.getOrDefault(key, d);
-                        }
-                        return new ShadowInstrumentation.ServiceConnectionDataWrapper(r.name, r.bind(intent, lastConnection));
-                    }
-                });
+            @Override
+            public Object getOrDefault(Object key, Object d) {
+                Intent intent = ((Intent.FilterComparison) key).getIntent();
+                Record r = recordFor(intent);
+                if (r == null || !calledFrom("bindService")) {
+                    return super.getOrDefault(key, d);
+                }
+                IBinder binder = r.bind(intent, lastConnection);
+                try {
+                    return Class.forName(ShadowInstrumentation.class.getName() + "$ServiceConnectionDataWrapper")
+                            .getConstructor(ComponentName.class, IBinder.class).newInstance(r.name, binder);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
     }
 
     /** Advances the main looper clock by millis, in steps, giving the players' threads time to run. */
     public static void idle(long millis) {
         for (long t = 0; t < millis; t += STEP_MS) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, millis - t)));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            for (Record r : records.values()) {
+                if (r.crash != null) {
+                    Throwable e = r.crash;
+                    r.crash = null;
+                    throw new IllegalStateException(r.type.getSimpleName() + " crashed in a binder call", e);
+                }
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, millis - t)));
+            waitForBackground();
             for (Record r : new ArrayList<>(records.values())) {
                 r.checkStopSelf();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Gives the threads that run beside the main looper (AsyncTask's pool, the architecture
+     * components' disk executor, the players' threads) time to finish what the last step started,
+     * as a device would between two frames.
+     */
+    private static void waitForBackground() {
+        long end = System.nanoTime() + 2_000_000_000L;
+        do {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while ((busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(diskExecutor()))
+                && System.nanoTime() < end);
+    }
+
+    private static boolean busy(ThreadPoolExecutor pool) {
+        return pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+    }
+
+    private static ThreadPoolExecutor diskExecutor() {
+        try {
+            Field f = DefaultTaskExecutor.class.getDeclaredField("mDiskIO");
+            f.setAccessible(true);
+            Field d = ArchTaskExecutor.class.getDeclaredField("mDefaultTaskExecutor");
+            d.setAccessible(true);
+            Object pool = f.get(d.get(ArchTaskExecutor.getInstance()));
+            return pool instanceof ThreadPoolExecutor ? (ThreadPoolExecutor) pool : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     /** The running PlayerService, or null when none is created. */
@@ -185,6 +236,16 @@ public final class ServiceHost {
         }
     }
 
+    private static Object field(Class<?> type, String name, Object target) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private abstract static class HookList<T> extends ArrayList<T> {
         @Override
         public boolean add(T t) {
@@ -206,6 +267,7 @@ public final class ServiceHost {
         boolean started;
         boolean rebind;
         boolean stopSelfSeen;
+        Throwable crash;
         int startId;
         final Map<ServiceConnection, Intent> connections = new LinkedHashMap<>();
         final IBinder proxy = new Binder() {
@@ -218,12 +280,28 @@ public final class ServiceHost {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
                     return target.transact(code, data, reply, flags);
                 }
-                Future<Boolean> call = binderThreads.submit(() -> target.transact(code, data, reply, flags));
+                // The binder thread works on parcels of its own, so that a call given up on never
+                // writes into the caller's parcels after they went back to the pool.
+                Parcel in = Parcel.obtain();
+                Parcel out = Parcel.obtain();
+                in.appendFrom(data, 0, data.dataSize());
+                Future<Boolean> call = binderThreads.submit(() -> target.transact(code, in, out, flags));
+                long end = System.nanoTime() + CALL_TIMEOUT_NS;
                 while (true) {
                     try {
-                        return call.get(1, TimeUnit.MILLISECONDS);
+                        boolean result = call.get(1, TimeUnit.MILLISECONDS);
+                        if (reply != null) {
+                            reply.appendFrom(out, 0, out.dataSize());
+                        }
+                        in.recycle();
+                        out.recycle();
+                        return result;
                     } catch (java.util.concurrent.TimeoutException e) {
-                        shadowOf(Looper.getMainLooper()).idle();
+                        if (System.nanoTime() > end) {
+                            died(new IllegalStateException("a binder call did not return within "
+                                    + CALL_TIMEOUT_NS / 1_000_000_000L + " s"));
+                        }
+                        runServiceMessages();
                     } catch (java.util.concurrent.ExecutionException e) {
                         if (e.getCause() instanceof RemoteException) {
                             throw (RemoteException) e.getCause();
@@ -235,6 +313,55 @@ public final class ServiceHost {
                 }
             }
         };
+
+        /**
+         * While the main thread waits in a call, runs only the due messages that the service's
+         * own code posted (runnables of its inner classes), as its own process's main thread
+         * would; the app's messages wait, as its blocked main thread would.
+         */
+        void runServiceMessages() throws DeadObjectException {
+            MessageQueue queue = Looper.getMainLooper().getQueue();
+            String prefix = type.getName() + "$";
+            while (true) {
+                Message found = null;
+                synchronized (queue) {
+                    for (Message m = (Message) field(MessageQueue.class, "mMessages", queue); m != null;
+                            m = (Message) field(Message.class, "next", m)) {
+                        if (m.getWhen() > SystemClock.uptimeMillis()) {
+                            break;
+                        }
+                        Runnable r = m.getCallback();
+                        if (r != null && m.getTarget() != null && r.getClass().getName().startsWith(prefix)) {
+                            found = m;
+                            break;
+                        }
+                    }
+                }
+                if (found == null) {
+                    return;
+                }
+                Runnable r = found.getCallback();
+                found.getTarget().removeCallbacks(r);
+                try {
+                    r.run();
+                } catch (RuntimeException | Error e) {
+                    died(e);
+                }
+            }
+        }
+
+        /**
+         * The service's process died: the service is gone without onDestroy, the caller gets a
+         * DeadObjectException, and the next idle() reports the cause.
+         */
+        void died(Throwable e) throws DeadObjectException {
+            crash = e;
+            service = null;
+            binder = null;
+            started = false;
+            connections.clear();
+            throw new DeadObjectException(type.getSimpleName() + " died: " + e);
+        }
 
         Record(Class<? extends Service> type, ComponentName name, boolean remote) {
             this.type = type;

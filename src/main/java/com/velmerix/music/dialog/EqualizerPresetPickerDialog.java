@@ -21,7 +21,7 @@ import com.velmerix.music.artwork.ThemeColorResolver;
 import java.util.ArrayList;
 
 /**
- * List dialog like EqualizerPresetDialog, but clicks go to onPickerItemSelected on
+ * List dialog like EqualizerPresetDialog, but clicks go to selectReverbPreset on
  * EqualizerActivity.
  */
 public class EqualizerPresetPickerDialog extends DialogFragment implements View.OnClickListener {

@@ -48,11 +48,11 @@ import com.velmerix.music.database.entity.PlaylistSong;
 import com.velmerix.music.database.entity.Song;
 import com.velmerix.music.media.AlbumArtLoader;
 import com.velmerix.music.model.DateTime;
-import com.velmerix.music.model.Track;
+import androidx.palette.graphics.Palette;
 import com.velmerix.music.provider.MyAppWidgetProvider;
 import com.velmerix.music.util.ListUtils;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -67,13 +67,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 
 public class PlayerService extends androidx.lifecycle.LifecycleService implements AudioManager.OnAudioFocusChangeListener,
-        com.google.android.exoplayer2.a.b, com.google.android.exoplayer2.w.a_2 {
+        com.google.android.exoplayer2.analytics.AnalyticsListener, com.google.android.exoplayer2.Player.EventListener {
     private PlaylistRepository database;
     private boolean showAlbumArt = true;
     private boolean pauseOnUnplug = true;
     private boolean duckingEnabled = true;
-    private com.google.android.exoplayer2.k.h.a_2 dataSourceFactory;
-    private com.google.android.exoplayer2.ad player;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private com.google.android.exoplayer2.SimpleExoPlayer player;
     private boolean headsetUnplugged = false;
     private boolean bound = false;
     private ControlReceiver controlReceiver;
@@ -132,7 +132,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      */
     private int idCounter = Double.valueOf(Math.pow(10.0, 9.0)).intValue();
     private boolean queueDirty = false;
-    private Map<String, Track> libraryMap = null;
+    private Map<String, com.velmerix.music.model.Song> libraryMap = null;
     private int queueIndex = 0;
     private int resumePosition = 0;
     private volatile boolean shuffle = false;
@@ -141,12 +141,12 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     private boolean playing = false;
     private boolean focusLost = false;
     private boolean receiverRegistered = false;
-    private androidx.core.app.h.c notificationBuilder;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private int artSize;
     private MediaSessionCompat mediaSession;
-    private MediaMetadataCompat.a_2 metadataBuilder;
-    private PlaybackStateCompat.a_2 stateBuilder;
+    private MediaMetadataCompat.Builder metadataBuilder;
+    private PlaybackStateCompat.Builder stateBuilder;
     private Equalizer equalizer;
     private BassBoost bassBoost;
     private Virtualizer virtualizer;
@@ -162,7 +162,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     private ColorPalette artCache;
     private MediaSessionCompat.Token sessionToken;
     private PendingIntent contentIntent;
-    private com.google.android.exoplayer2.h.e playlist;
+    private com.google.android.exoplayer2.source.ConcatenatingMediaSource playlist;
     private boolean showNotification = false;
     private AudioManager audioManager;
     private AudioFocusRequest audioFocusRequest;
@@ -1230,31 +1230,31 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
         int fg_id = playing ? R.drawable.ic_notification_pause : R.drawable.ic_notification_play;
         notificationBuilder
-                .b(albumArt)
-                .p(song.getTitle())
-                .q(song.getArtist())
-                .r(song.getAlbum());
+                .setLargeIcon(albumArt)
+                .setContentTitle(song.getTitle())
+                .setContentText(song.getArtist())
+                .setSubText(song.getAlbum());
 
         long actionCode = playing ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY;
 
         // Slot 1 is the middle action added in onCreate, between Previous and Next. It is replaced
         // so its icon and button action follow the playing flag.
-        notificationBuilder.yL.set(1, new androidx.core.app.h.a_2(
-                fg_id, "Play", MediaButtonReceiver.b(this, actionCode)));
+        notificationBuilder.mActions.set(1, new androidx.core.app.NotificationCompat.Action(
+                fg_id, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(this, actionCode)));
 
         // Set the metadata for the currently playing track.
         MediaMetadataCompat metadata = metadataBuilder
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, song.getTitle())
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtist())
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM, song.getAlbum())
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.getTitle())
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtist())
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.getAlbum())
+                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
                         showAlbumArt ? albumArt : null)
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI,
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI,
                         showAlbumArt ? "content://media/external/audio/media/" +
                                 song.getSongId() + "/albumart" : null)
-                .h();
+                .build();
 
-        mediaSession.b(metadata);
+        mediaSession.setMetadata(metadata);
         mediaSession.setActive(true);
         showNotification = true;
 
@@ -1316,14 +1316,14 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     }
 
     /**
-     * Does nothing when player.xi() is true. The playing flag is still set on the early paths, so
+     * Does nothing when player.getPlayWhenReady() is true. The playing flag is still set on the early paths, so
      * a later load will start.
      */
     private void startPlayback(boolean showNotification) {
-        if (player.xi()) {
+        if (player.getPlayWhenReady()) {
             return;
         }
-        // Before the current song is ready, only the wish to play is recorded. c() calls back here
+        // Before the current song is ready, only the wish to play is recorded. onPlayerStateChanged calls back here
         // on state 3.
         if (!playing && (playbackState == PlaybackState.UNKNOWN ||
                 playbackState == PlaybackState.TRANSITIONING)) {
@@ -1345,15 +1345,15 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             setVolume(normalVolume);
             startFadeIn();
         }
-        player.bc(true);
+        player.setPlayWhenReady(true);
         if (eqReady) {
             bassBoost.setStrength(bassBoostStrength);
             virtualizer.setStrength(virtualizerStrength);
         }
         broadcast("MUSIC_STARTED");
-        mediaSession.b(stateBuilder.a(PlaybackStateCompat.STATE_PLAYING,
-                0L, 1.0F).c(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-                | PlaybackStateCompat.ACTION_PAUSE).F());
+        mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING,
+                0L, 1.0F).setActions(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                | PlaybackStateCompat.ACTION_PAUSE).build());
         if (showNotification) {
             updateNotification(true);
         }
@@ -1371,7 +1371,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * Used by ACTION_PLAY, so that intent toggles rather than always starts.
      */
     private void togglePlayback(boolean showNotification) {
-        if (player.xi()) {
+        if (player.getPlayWhenReady()) {
             pause(showNotification, true);
         } else {
             this.startPlayback(true);
@@ -1383,17 +1383,17 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * is false only for a transient loss, so the later focus gain can still arrive.
      */
     private void pause(boolean removeNotification, boolean abandonFocus) {
-        // When player.xi() is false, only the playing flag is cleared. State, session and saved
+        // When player.getPlayWhenReady() is false, only the playing flag is cleared. State, session and saved
         // progress are left untouched.
-        if (!player.xi()) {
+        if (!player.getPlayWhenReady()) {
             playing = false;
             return;
         }
         playbackState = PlaybackState.PAUSED;
-        player.bc(false);
-        mediaSession.b(stateBuilder.a(PlaybackStateCompat.STATE_PAUSED,
-                0L, 1.0F).c(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-                | PlaybackStateCompat.ACTION_PLAY).F());
+        player.setPlayWhenReady(false);
+        mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED,
+                0L, 1.0F).setActions(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                | PlaybackStateCompat.ACTION_PLAY).build());
         playing = false;
         foreground = false;
         if (abandonFocus) {
@@ -1408,7 +1408,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         // Both values are milliseconds narrowed to int. Anything up to 2147483647 ms, about 24.8
         // days, fits.
         editor.putInt("last_played_duration", Long.valueOf(player.getDuration()).intValue());
-        editor.putInt("last_played_progress", Long.valueOf(player.xm()).intValue());
+        editor.putInt("last_played_progress", Long.valueOf(player.getCurrentPosition()).intValue());
         editor.apply();
         if (removeNotification) {
             stopForeground(true);
@@ -1473,7 +1473,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         playing = true;
         prepared = false;
         player.stop();
-        player.bc(false);
+        player.setPlayWhenReady(false);
         needsPrepare = true;
         this.loadSong(0);
         savePlaybackState();
@@ -1524,14 +1524,14 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     }
 
     private void loadAlbumArt(String id) {
-        albumArt = AlbumArtLoader.loadArtwork(this, id, artSize, artSize);
+        albumArt = AlbumArtLoader.loadAlbumArt(this, id, artSize, artSize);
 
         if (albumArt == null) {
             Resources res = this.getResources();
             albumArt = ArtworkDecoder.decodeResourceScaled(res,
                     artResolver.thumbAt(Integer.valueOf(id)), artSize, artSize);
         }
-        accentColor = androidx.h.a.b.d(albumArt).ii().cn(-65417);
+        accentColor = Palette.from(albumArt).generate().getDominantColor(-65417);
     }
 
     private void loadArt(Context context, ArtResolver artResolver, String songId, int size,
@@ -2095,7 +2095,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
         prepared = false;
         player.stop();
-        player.bc(false);
+        player.setPlayWhenReady(false);
         needsPrepare = true;
         this.loadSong(0);
         savePlaybackState();
@@ -2130,12 +2130,12 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         // Unless repeat-one is on, the already appended upcoming source is used instead of a full
         // reload. Only art, widget and the next preload are refreshed.
         if (repeatMode != 1 && player.hasNext()) {
-            if (player.xi()) {
+            if (player.getPlayWhenReady()) {
                 // Volume drops to normalVolume and ramps back up over the song change.
                 setVolume(normalVolume);
                 startFadeIn();
             }
-            player.r();
+            player.next();
             broadcast("MUSIC_LOADED");
             Song song = getCurrentSong();
             if (song == null) {
@@ -2337,7 +2337,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                     // stopRunnable and ACTION_CLOSE may stop the service.
                     focusLost = false;
                     resumeAfterDuck = false;
-                    if (player.xi()) {
+                    if (player.getPlayWhenReady()) {
                         pause(false, true);
                     }
                     break;
@@ -2346,14 +2346,14 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                     // keeps the service from being stopped meanwhile.
                     focusLost = true;
                     resumeAfterDuck = false;
-                    if (player.xi()) {
+                    if (player.getPlayWhenReady()) {
                         pause(false, false);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // Ducking lowers the volume to duckVolume, 0.5, only while ducking is enabled.
                     // resumeAfterDuck is set either way.
-                    if (player.xi() && duckingEnabled) {
+                    if (player.getPlayWhenReady() && duckingEnabled) {
                         setVolume(duckVolume);
                     }
                     resumeAfterDuck = true;
@@ -2365,7 +2365,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     }
 
     private void observeSongs() {
-        songsLiveData = database.getNowPlaying();
+        songsLiveData = database.getAllSongs();
         songsLiveData.observe(this, new androidx.lifecycle.Observer<List<Song>>() {
             @Override
             public void onChanged(List<Song> songList) {
@@ -2651,7 +2651,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         public void run() {
             // -1 reports that no song is ready yet.
             if (prepared) {
-                long position = player.xm();
+                long position = player.getCurrentPosition();
                 // the player reports an unset time as Long.MIN_VALUE + 1
                 position = position == -9223372036854775807L ? -1L : position;
                 positionSnapshot = Long.valueOf(position).intValue();
@@ -2774,7 +2774,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
         @Override
         public void run() {
-            playingSnapshot = player.xi();
+            playingSnapshot = player.getPlayWhenReady();
             latch.countDown();
         }
     }
@@ -2965,7 +2965,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             playing = true;
             prepared = false;
             player.stop();
-            player.bc(false);
+            player.setPlayWhenReady(false);
             needsPrepare = true;
             loadSong(0);
             broadcast("NOW_PLAYING_LIST_CHANGED");
@@ -3143,7 +3143,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             playing = true;
             prepared = false;
             player.stop();
-            player.bc(false);
+            player.setPlayWhenReady(false);
             needsPrepare = true;
             loadSong(0);
             broadcast("NOW_PLAYING_LIST_CHANGED");
@@ -3410,8 +3410,8 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * run compares against.
      */
     private class CleanPlaylistsTask extends AsyncTask<Void, Void, Void> {
-        private Map<String, Track> libraryMap;
-        CleanPlaylistsTask(Map<String, Track> libraryMap) {
+        private Map<String, com.velmerix.music.model.Song> libraryMap;
+        CleanPlaylistsTask(Map<String, com.velmerix.music.model.Song> libraryMap) {
             this.libraryMap = libraryMap;
         }
         @Override
@@ -3419,14 +3419,14 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             if (libraryMap == null) {
                 return null;
             }
-            List<PlaylistSong> obsoletes = PlayerService.this.database.getPlaylistSongs();
+            List<PlaylistSong> obsoletes = PlayerService.this.database.getAllPlaylistSongs();
             List<PlaylistSong> toDelete = new ArrayList<>();
             for (PlaylistSong song : obsoletes) {
                 if (!libraryMap.containsKey(song.getSongId())) {
                     toDelete.add(song);
                 }
             }
-            PlayerService.this.database.deletePlaylistSongs(toDelete);
+            PlayerService.this.database.removePlaylistSongs(toDelete);
             return null;
         }
         @Override
@@ -3439,8 +3439,8 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * Reads the whole MediaStore audio table off the main thread and builds a map from media id to
      * track.
      */
-    private class LoadCursorTask extends AsyncTask<Void, Void, Pair<Cursor, Map<String, Track>>> {
-        private Pair<Cursor, Map<String, Track>> loadCursor() {
+    private class LoadCursorTask extends AsyncTask<Void, Void, Pair<Cursor, Map<String, com.velmerix.music.model.Song>>> {
+        private Pair<Cursor, Map<String, com.velmerix.music.model.Song>> loadCursor() {
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] projection = {MediaStore.Audio.AudioColumns._ID,
                     MediaStore.Audio.AudioColumns.TITLE,
@@ -3451,23 +3451,23 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             Cursor cursor = PlayerService.this.getContentResolver()
                     .query(uri, projection, null, null, null);
 
-            final List<Track> songList = AlbumArtLoader.readSongs(cursor,
+            final List<com.velmerix.music.model.Song> songList = AlbumArtLoader.getSongList(cursor,
                     false, PlayerService.this.getString(R.string.unknown_album),
                     PlayerService.this.getString(R.string.unknown_artist));
 
-            Map<String, Track> songMap = new HashMap<>();
-            for (Track song : songList) {
+            Map<String, com.velmerix.music.model.Song> songMap = new HashMap<>();
+            for (com.velmerix.music.model.Song song : songList) {
                 songMap.put(song.getId(), song);
             }
 
             return new Pair<>(cursor, songMap);
         }
         @Override
-        protected Pair<Cursor, Map<String, Track>> doInBackground(Void... strings) {
+        protected Pair<Cursor, Map<String, com.velmerix.music.model.Song>> doInBackground(Void... strings) {
             return this.loadCursor();
         }
 
-        protected void onCursorLoaded(Pair<Cursor, Map<String, Track>> result) {
+        protected void onCursorLoaded(Pair<Cursor, Map<String, com.velmerix.music.model.Song>> result) {
             // libraryMap is assigned even when the query returned no cursor.
             PlayerService.this.cursor = result.first;
             PlayerService.this.libraryMap = result.second;
@@ -3502,7 +3502,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        protected void onPostExecute(Pair<Cursor, Map<String, Track>> result) {
+        protected void onPostExecute(Pair<Cursor, Map<String, com.velmerix.music.model.Song>> result) {
             this.onCursorLoaded(result);
         }
     }
@@ -3525,7 +3525,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * After stopping, the queue is refilled from the full song list.
      */
     private void clearQueue() {
-        player.bb(true);
+        player.stop(true);
         playlist.clear();
         new LoadSavedSongsTask(this).execute();
     }
@@ -3538,7 +3538,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         boolean dirty = false;
         if (songs != null && libraryMap != null) {
             for (Song song : songs) {
-                Track original = libraryMap.get(song.getSongId().substring(10));
+                com.velmerix.music.model.Song original = libraryMap.get(song.getSongId().substring(10));
                 if (original != null) {
                     String title = original.getTitle();
                     String artist = original.getArtist();
@@ -3564,7 +3564,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * Skips from the session set showNotification, so the following load refreshes the
      * notification.
      */
-    private MediaSessionCompat.a_2 sessionCallback = new MediaSessionCompat.a_2() {
+    private MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             return super.onMediaButtonEvent(mediaButtonEvent);
@@ -3601,7 +3601,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * Called on the listener interface with the player's state code. Only 3 and 4 are acted on.
      */
     @Override
-    public void c(boolean playerPlayWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playerPlayWhenReady, int state) {
         switch (state) {
             case 3:
                 // From here on, position and duration snapshots report real values instead of -1.
@@ -3638,7 +3638,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     }
 
     @Override
-    public void a(g_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // drop the song that failed to play
         removeSong(getCurrentSong(), false);
         queueDirty = true;
@@ -3656,7 +3656,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * source is loaded, since preloadNext already appended the upcoming one.
      */
     @Override
-    public void fh(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         if (reason == 0) {
             // Repeat-one keeps queueIndex. Only the upcoming source is appended again.
             if (repeatMode == 1) {
@@ -3691,7 +3691,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * and listeners are told through AUDIO_SESSION_ID.
      */
     @Override
-    public void a(com.google.android.exoplayer2.a.b.a_2 eventTime, int audioSessionId) {
+    public void onAudioSessionIdChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int audioSessionId) {
         this.audioSessionId = audioSessionId;
         scheduleEqSetup();
         broadcast("AUDIO_SESSION_ID");
@@ -3734,7 +3734,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         protected List<Song> loadSongs() {
-            return PlaylistRepository.loadAllSongs(this.context);
+            return PlaylistRepository.queryAllSongs(this.context);
         }
 
         protected void onSongsLoaded(List<Song> songList) {
@@ -3794,7 +3794,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                 return null;
             }
 
-            Bitmap albumArt = AlbumArtLoader.loadArtwork(context, songId, size, size);
+            Bitmap albumArt = AlbumArtLoader.loadAlbumArt(context, songId, size, size);
 
             // Songs without embedded art fall back to a bundled thumbnail chosen from the media
             // id, which must be numeric.
@@ -3803,7 +3803,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                         artResolver.thumbAt(Integer.valueOf(songId)), size, size);
             }
 
-            int accentColor = androidx.h.a.b.d(albumArt).ii().cn(-65417);
+            int accentColor = Palette.from(albumArt).generate().getDominantColor(-65417);
 
             return new Pair<>(albumArt, accentColor);
         }
@@ -3840,17 +3840,18 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     public void onCreate() {
         super.onCreate();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        player = i_2.H(PlayerService.this);
-        player.a((com.google.android.exoplayer2.a.b) PlayerService.this);
-        player.a((com.google.android.exoplayer2.w.a_2) PlayerService.this);
-        dataSourceFactory = new com.google.android.exoplayer2.k.n(this,
-                com.google.android.exoplayer2.util.aa.r(this, "Sonatica"));
-        playlist = new com.google.android.exoplayer2.h.e();
+        player = new SimpleExoPlayer.Builder(PlayerService.this).build();
+        player.addAnalyticsListener((com.google.android.exoplayer2.analytics.AnalyticsListener) PlayerService.this);
+        player.addListener((com.google.android.exoplayer2.Player.EventListener) PlayerService.this);
+        onAudioSessionIdChanged(null, player.getAudioSessionId());
+        dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this,
+                com.google.android.exoplayer2.util.Util.getUserAgent(this, "Sonatica"));
+        playlist = new com.google.android.exoplayer2.source.ConcatenatingMediaSource();
 
-        com.google.android.exoplayer2.b.b audioAttributes = new com.google.android.exoplayer2.b.b.a_2().fE(1)
-                .fD(2).yR();
+        com.google.android.exoplayer2.audio.AudioAttributes audioAttributes = new com.google.android.exoplayer2.audio.AudioAttributes.Builder().setUsage(1)
+                .setContentType(2).build();
 
-        player.a(audioAttributes, false);
+        player.setAudioAttributes(audioAttributes, false);
 
         AudioAttributes attributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -3876,7 +3877,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
         // The queue and library are loaded only when the READ_EXTERNAL_STORAGE check returns 0.
         // Otherwise database stays null.
-        if (androidx.core.a.a_2.c(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
             this.database = new PlaylistRepository(this.getApplication());
             this.observeSongs();
             this.reloadLibrary();
@@ -3906,13 +3907,13 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
         // Create a new MediaSession.
         mediaSession = new MediaSessionCompat(this, "Sonatica");
-        mediaSession.a(sessionCallback);
+        mediaSession.setCallback(sessionCallback);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setActive(true);
         //Set an intent to launch UI
         mediaSession.setSessionActivity(contentIntent);
-        sessionToken = mediaSession.a();
+        sessionToken = mediaSession.getSessionToken();
 
         Intent intent_2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent_2.setClass(this, MediaButtonReceiver.class);
@@ -3921,11 +3922,11 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         mediaSession.setMediaButtonReceiver(buttonReceiverIntent);
 
         // Builders for the session metadata and playback state
-        metadataBuilder = new MediaMetadataCompat.a_2();
-        stateBuilder = new PlaybackStateCompat.a_2();
-        mediaSession.b(stateBuilder.a(PlaybackStateCompat.STATE_PAUSED,
-                0L, 1.0F).c(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-                | PlaybackStateCompat.ACTION_PLAY).F());
+        metadataBuilder = new MediaMetadataCompat.Builder();
+        stateBuilder = new PlaybackStateCompat.Builder();
+        mediaSession.setPlaybackState(stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED,
+                0L, 1.0F).setActions(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                | PlaybackStateCompat.ACTION_PLAY).build());
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel =
@@ -3938,30 +3939,30 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         // Set the Notification UI parameters
-        notificationBuilder = new androidx.core.app.h.c(this, "player_channel");
+        notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "player_channel");
         // Action order is Previous, Play, Next. updateNotification replaces index 1 and relies on
         // this order.
-        notificationBuilder.aL(R.drawable.ic_notification).a(contentIntent)
-                .b(closePendingIntent)
-                .a(new androidx.core.app.h.a_2(
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification).setContentIntent(contentIntent)
+                .setDeleteIntent(closePendingIntent)
+                .addAction(new androidx.core.app.NotificationCompat.Action(
                         R.drawable.ic_notification_previous,
                         "Previous",
-                        MediaButtonReceiver.b(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)))
-                .a(new androidx.core.app.h.a_2(
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)))
+                .addAction(new androidx.core.app.NotificationCompat.Action(
                         R.drawable.ic_notification_play,
                         "Play",
-                        MediaButtonReceiver.b(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)))
-                .a(new androidx.core.app.h.a_2(
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)))
+                .addAction(new androidx.core.app.NotificationCompat.Action(
                         R.drawable.ic_notification_next,
                         "Next",
-                        MediaButtonReceiver.b(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)))
-                .S(false)
-                .aM(2)
-                .h("transport")
-                .aN(1)
-                .a(new androidx.media.a.a_2.a_3()
-                        .f(0, 1, 2)
-                        .a(sessionToken));
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)))
+                .setShowWhen(false)
+                .setPriority(2)
+                .setCategory("transport")
+                .setVisibility(1)
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setShowActionsInCompactView(0, 1, 2)
+                        .setMediaSession(sessionToken));
 
         // initialize ColorPalette object
         artCache = new ColorPalette();
@@ -4012,7 +4013,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     private void saveLastPlayed() {
         Song song = getCurrentSong();
         if (song != null) {
-            database.recordPlayed(getApplicationContext(), song.getSongId().substring(10));
+            database.recordHistory(getApplicationContext(), song.getSongId().substring(10));
         }
     }
 
@@ -4020,8 +4021,8 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     private void preloadNext() {
         // At the last song with repeat off, nothing new is appended.
         if (queueIndex == songs.size() - 1 && repeatMode == 0) {
-            if (playlist.getSize() == 2 && player.xk() == 1) {
-                playlist.hy(0);
+            if (playlist.getSize() == 2 && player.getCurrentWindowIndex() == 1) {
+                playlist.removeMediaSource(0);
             }
             return;
         }
@@ -4034,12 +4035,12 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         long id = Long.parseLong(song.getSongId().substring(10));
         Uri uri = ContentUris.withAppendedId(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-        com.google.android.exoplayer2.h.i mediaSource = new com.google.android.exoplayer2.h.i.a_2(
-                dataSourceFactory).q(uri);
-        playlist.b(mediaSource);
+        com.google.android.exoplayer2.source.MediaSource mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
+                dataSourceFactory).createMediaSource(uri);
+        playlist.addMediaSource(mediaSource);
         // Once a third source is appended, the oldest is dropped so the window stays at two.
         if (playlist.getSize() > 2) {
-            playlist.hy(0);
+            playlist.removeMediaSource(0);
         }
     }
 
@@ -4049,7 +4050,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      */
     private void updatePlaylistWindow() {
         if (playlist.getSize() == 2) {
-            playlist.hy(1);
+            playlist.removeMediaSource(1);
         }
         preloadNext();
     }
@@ -4081,12 +4082,12 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         long id = Long.parseLong(currentSongId);
         Uri uri = ContentUris.withAppendedId(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-        com.google.android.exoplayer2.h.i mediaSource = new com.google.android.exoplayer2.h.i.a_2(
-                dataSourceFactory).q(uri);
+        com.google.android.exoplayer2.source.MediaSource mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
+                dataSourceFactory).createMediaSource(uri);
         playlist.clear();
-        playlist.b(mediaSource);
+        playlist.addMediaSource(mediaSource);
 
-        player.a((com.google.android.exoplayer2.h.l) this.playlist);
+        player.prepare((com.google.android.exoplayer2.source.MediaSource) this.playlist);
         player.seekTo(position);
         if (playing) {
             startPlayback(true);
@@ -4120,20 +4121,20 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MediaButtonReceiver.a(mediaSession, intent);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         handleAction(intent);
         super.onStartCommand(intent, flags, startId);
         return START_NOT_STICKY;
     }
 
     /**
-     * Returning true makes a later bind arrive through onRebind. When player.xi() is false, the
+     * Returning true makes a later bind arrive through onRebind. When player.getPlayWhenReady() is false, the
      * service is asked to stop 10 s after the last unbind.
      */
     @Override
     public boolean onUnbind(Intent intent) {
         bound = false;
-        if (!player.xi()) {
+        if (!player.getPlayWhenReady()) {
             mHandler.postDelayed(stopRunnable, 10000);
         }
         return true;
@@ -4226,7 +4227,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      */
     private void saveQueue() {
         // save queue
-        database.saveNowPlaying(buildSavedSongs());
+        database.replaceSongs(buildSavedSongs());
         getSharedPreferences("player_prefs", MODE_PRIVATE).edit()
                 .putInt("last_played_song_index", queueIndex)
                 .apply();
@@ -4262,7 +4263,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
     /**
      * startPlayback defers while the state is UNKNOWN or TRANSITIONING. loadSong and the skips set
-     * TRANSITIONING, and state 3 in c turns it into READY.
+     * TRANSITIONING, and state 3 in onPlayerStateChanged turns it into READY.
      */
     public enum PlaybackState {
         UNKNOWN,
@@ -4275,12 +4276,12 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     }
 
     /**
-     * Progress is saved only when player.xi() is true. Effects are released only if they were
+     * Progress is saved only when player.getPlayWhenReady() is true. Effects are released only if they were
      * created.
      */
     @Override
     public void onDestroy() {
-        if (player.xi()) {
+        if (player.getPlayWhenReady()) {
             playbackState = PlaybackState.UNKNOWN;
             SharedPreferences prefs = getSharedPreferences("player_prefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -4291,7 +4292,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                         .putString("last_played_song_title", playingSong.getTitle())
                         .putString("last_played_song_artist", playingSong.getArtist())
                         .putInt("last_played_progress",
-                                Long.valueOf(player.xm()).intValue());
+                                Long.valueOf(player.getCurrentPosition()).intValue());
                 editor.apply();
             }
         }
@@ -4307,7 +4308,8 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             virtualizer.release();
             presetReverb.release();
         }
-        player.b(PlayerService.this);
+        player.removeListener((com.google.android.exoplayer2.Player.EventListener) PlayerService.this);
+        player.removeAnalyticsListener(PlayerService.this);
         // Stop media player
         player.stop();
         player.release();

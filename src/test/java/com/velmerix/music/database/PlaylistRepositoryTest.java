@@ -50,12 +50,16 @@ public class PlaylistRepositoryTest {
     }
 
     /** The database is a process-wide singleton; each test gets a fresh one on its own files. */
-    static void resetDatabase() throws Exception {
-        Field field = PlaylistDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        PlaylistDatabase db = (PlaylistDatabase) field.get(null);
-        if (db != null) db.close();
-        field.set(null, null);
+    public static void resetDatabase() {
+        try {
+            Field field = PlaylistDatabase.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            PlaylistDatabase db = (PlaylistDatabase) field.get(null);
+            if (db != null) db.close();
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Observes the LiveData, advancing the main looper, until its value passes the check. */

@@ -92,8 +92,9 @@ public class DialogsTest {
     @Test
     public void sleepTimerShowsTheTimeLeftUntilTheEndTimeItIsGiven() {
         ThemeActivity host = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        // 40 days ahead, so that the end time lies in another month whatever the date is today.
         Calendar end = Calendar.getInstance();
-        end.add(Calendar.MINUTE, 95);
+        end.add(Calendar.MINUTE, 40 * 24 * 60 + 95);
         end.add(Calendar.SECOND, 30);
         Bundle args = new Bundle();
         args.putBoolean("glass_enabled", false);
@@ -105,7 +106,7 @@ public class DialogsTest {
         args.putInt("second", end.get(Calendar.SECOND));
         SleepTimerDialog dialog = show(host, new SleepTimerDialog(), args);
 
-        assertEquals("1", ((EditText) dialog.getDialog().findViewById(R.id.sleep_hours)).getText().toString());
+        assertEquals("961", ((EditText) dialog.getDialog().findViewById(R.id.sleep_hours)).getText().toString());
         assertEquals("35", ((EditText) dialog.getDialog().findViewById(R.id.sleep_minutes)).getText().toString());
     }
 

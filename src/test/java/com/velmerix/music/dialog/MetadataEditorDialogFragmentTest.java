@@ -63,6 +63,7 @@ public class MetadataEditorDialogFragmentTest {
         title.setText("New Title");
         ((EditText) editor.findViewById(R.id.metadata_artist)).setText("Bea");
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServiceHost.idle(100);
 
         Tag tag = AudioFileIO.read(song).getTag();
         assertEquals("New Title", tag.getFirst(FieldKey.TITLE));
