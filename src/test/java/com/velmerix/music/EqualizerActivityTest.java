@@ -1,6 +1,6 @@
 package com.velmerix.music;
 
-import com.velmerix.music.database.PlaylistRepositoryTest;
+import static com.velmerix.music.Await.poll;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import com.velmerix.music.host.ServiceHost;
 import com.velmerix.music.host.ShadowDeviceEqualizer;
 
@@ -27,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import me.tankery.lib.circularseekbar.CircularSeekBar;
 
@@ -47,7 +47,7 @@ public class EqualizerActivityTest {
         ServiceHost.install(app);
         activity = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
         LinearLayout bands = activity.findViewById(R.id.eq_bands_wrapper);
-        await(() -> bands.getChildCount() == 5);
+        poll(() -> bands.getChildCount() == 5);
     }
 
     @Test
@@ -143,13 +143,4 @@ public class EqualizerActivityTest {
         throw new AssertionError("no listener field");
     }
 
-    private static void await(Callable<Boolean> condition) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (condition.call()) return;
-            } catch (Exception ignored) {
-            }
-            ServiceHost.idle(100);
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.velmerix.music;
 
+import static com.velmerix.music.Await.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 /** An audio file opened from another app with a VIEW intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class FileOpenerActivityTest {
         FileOpenerActivity activity = open(Uri.fromFile(song));
         assertEquals("Night Drive", text(activity, R.id.song_title));
         assertEquals("Ann", text(activity, R.id.song_artist));
-        await(() -> "0:06".equals(text(activity, R.id.total_time)));
+        poll(() -> "0:06".equals(text(activity, R.id.total_time)));
         assertEquals("0:06", text(activity, R.id.total_time));
 
         ServiceHost.idle(2000);
@@ -78,7 +78,7 @@ public class FileOpenerActivityTest {
         assertTrue(song.delete());
 
         FileOpenerActivity activity = open(uri);
-        await(activity::isFinishing);
+        poll(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.cannot_play_file), ShadowToast.getTextOfLatestToast());
     }
@@ -100,13 +100,4 @@ public class FileOpenerActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void await(Callable<Boolean> condition) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (condition.call()) return;
-            } catch (Exception ignored) {
-            }
-            ServiceHost.idle(100);
-        }
-    }
 }

@@ -1,6 +1,6 @@
 package com.velmerix.music;
 
-import com.velmerix.music.database.PlaylistRepositoryTest;
+import static com.velmerix.music.Await.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velmerix.music.adapter.NowPlayingAdapter;
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import com.velmerix.music.database.entity.SongRef;
 import com.velmerix.music.host.MediaStoreStandIn;
 import com.velmerix.music.host.ServiceHost;
@@ -170,13 +171,6 @@ public class PlayerActivityTest {
     }
 
     private static void await(Callable<Boolean> condition) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (condition.call()) return;
-            } catch (Exception ignored) {
-            }
-            ServiceHost.idle(100);
-        }
-        throw new AssertionError("condition not met");
+        if (!poll(condition)) throw new AssertionError("condition not met");
     }
 }

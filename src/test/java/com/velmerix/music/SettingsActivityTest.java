@@ -1,6 +1,6 @@
 package com.velmerix.music;
 
-import com.velmerix.music.database.PlaylistRepositoryTest;
+import static com.velmerix.music.Await.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import com.velmerix.music.database.entity.Song;
 import com.velmerix.music.host.MediaStoreStandIn;
 import com.velmerix.music.host.ServiceHost;
@@ -41,7 +42,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /** The settings screen: prefs in settings_prefs, the switches sent on to the player service. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class SettingsActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ServiceHost.install(app);
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        await(() -> activity.getPlayerService() != null);
+        poll(() -> activity.getPlayerService() != null);
         ServiceHost.idle(200);
     }
 
@@ -143,7 +143,7 @@ public class SettingsActivityTest {
             activity.getPlayerService().insertTracks(new ArrayList<>(Collections.singletonList(
                     new Song(c.getString(0), "Song A", c.getString(1), "First", "Ann", null))), 0);
         }
-        await(() -> activity.getPlayerService().getCurrentTrack() != null);
+        poll(() -> activity.getPlayerService().getCurrentTrack() != null);
     }
 
     private SharedPreferences prefs() {
@@ -157,13 +157,4 @@ public class SettingsActivityTest {
         return field.getBoolean(ServiceHost.playerService());
     }
 
-    private static void await(Callable<Boolean> condition) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (condition.call()) return;
-            } catch (Exception ignored) {
-            }
-            ServiceHost.idle(100);
-        }
-    }
 }

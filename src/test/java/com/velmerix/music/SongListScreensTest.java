@@ -1,5 +1,6 @@
 package com.velmerix.music;
 
+import static com.velmerix.music.Await.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -289,23 +290,6 @@ public class SongListScreensTest {
 
     private void await(Callable<Boolean> condition) {
         assertTrue("timed out", poll(condition));
-    }
-
-    /** Lets the main looper, the service and the background threads run until the condition holds (about 12 s at most). */
-    private boolean poll(Callable<Boolean> condition) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (condition.call()) return true;
-            } catch (Exception ignored) {
-            }
-            ServiceHost.idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        return false;
     }
 
     private String column(String column, String title) {

@@ -1,5 +1,6 @@
 package com.velmerix.music.dialog;
 
+import static com.velmerix.music.Await.poll;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The tag editor, opened from a song's options in a song list. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class MetadataEditorDialogFragmentTest {
         MediaStoreStandIn.register(music);
         RecentlyAddedActivity activity = Robolectric.buildActivity(RecentlyAddedActivity.class,
                 new Intent(app, RecentlyAddedActivity.class)).setup().get();
-        await(() -> titles(activity).contains("Old Title"));
+        poll(() -> titles(activity).contains("Old Title"));
 
         row(activity, "Old Title").findViewById(R.id.more_button).performClick();
         ServiceHost.idle(100);
@@ -69,7 +69,7 @@ public class MetadataEditorDialogFragmentTest {
         assertEquals("New Title", tag.getFirst(FieldKey.TITLE));
         assertEquals("Bea", tag.getFirst(FieldKey.ARTIST));
         assertEquals("First", tag.getFirst(FieldKey.ALBUM));
-        await(() -> titles(activity).contains("New Title"));
+        poll(() -> titles(activity).contains("New Title"));
         assertEquals("Bea", ((TextView) row(activity, "New Title").findViewById(R.id.song_artist)).getText().toString());
     }
 
@@ -96,13 +96,4 @@ public class MetadataEditorDialogFragmentTest {
         throw new AssertionError("no row " + title);
     }
 
-    private static void await(Callable<Boolean> condition) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (condition.call()) return;
-            } catch (Exception ignored) {
-            }
-            ServiceHost.idle(100);
-        }
-    }
 }

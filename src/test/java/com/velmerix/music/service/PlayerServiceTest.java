@@ -1,6 +1,5 @@
 package com.velmerix.music.service;
 
-import com.velmerix.music.database.PlaylistRepositoryTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +24,7 @@ import com.velmerix.music.IPlayerService;
 import com.velmerix.music.R;
 import com.velmerix.music.TestSongs;
 import com.velmerix.music.database.PlaylistRepository;
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import com.velmerix.music.database.entity.Song;
 import com.velmerix.music.host.MediaButtonRouting;
 import com.velmerix.music.host.MediaStoreStandIn;
