@@ -1,6 +1,6 @@
 package com.velmerix.music;
 
-import com.velmerix.music.database.PlaylistRepositoryTest;
+import static com.velmerix.music.Await.poll;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velmerix.music.database.PlaylistRepositoryTest;
 import com.velmerix.music.database.entity.PlaylistSong;
 import com.velmerix.music.fragments.AlbumsFragment;
 import com.velmerix.music.fragments.ArtistsFragment;
@@ -25,6 +26,7 @@ import com.velmerix.music.fragments.GenresFragment;
 import com.velmerix.music.fragments.PlaylistsFragment;
 import com.velmerix.music.fragments.SongsFragment;
 import com.velmerix.music.host.MediaStoreStandIn;
+import com.velmerix.music.host.ServiceHost;
 import com.velmerix.music.widget.MusicLibraryView;
 
 import org.junit.Before;
@@ -35,15 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The library panel's six tabs over the MediaStore stand-in, on a later launch (the last song's art
- * shows at once, which sets the tabs up); no player service is needed for listing and opening.
+ * The library panel's six tabs over the MediaStore stand-in and the service host, on a later launch
+ * (the last song's art shows at once, which sets the tabs up).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabsTest {
@@ -58,6 +59,7 @@ public class LibraryTabsTest {
         TestSongs.wav(music, "b.wav", "Bravo", "Ann", "First", "Jazz", 2, 1);
         TestSongs.wav(music, "c.wav", "Charlie", "Bob", "Second", "Rock", 1, 1);
         MediaStoreStandIn.register(music);
+        ServiceHost.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + "=?", new String[]{"Alpha"}, null);
@@ -74,6 +76,8 @@ public class LibraryTabsTest {
         await(() -> library.getViewPagerAdapter() != null);
         library.requestSlide(true);
         await(() -> rowTitles(SongsFragment.class, R.id.song_title).equals(Arrays.asList("Alpha", "Bravo", "Charlie")));
+        tapRow(SongsFragment.class, "Bravo");
+        await(() -> "Bravo".equals(player.getPlayerService().getCurrentTrack().getTitle()));
 
         Object[][] tabs = {
                 {AlbumsFragment.class, "Second", AlbumActivity.class, "albumTitle"},
@@ -144,18 +148,6 @@ public class LibraryTabsTest {
     }
 
     private static void await(Callable<Boolean> condition) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (condition.call()) return;
-            } catch (Exception ignored) {
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        throw new AssertionError("condition not met");
+        if (!poll(condition)) throw new AssertionError("condition not met");
     }
 }
