@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
  */
 public class RectColorDrawable extends Drawable {
 
-    private final Paint paint = new Paint();
+    protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public RectColorDrawable(Resources resources) {
     }
