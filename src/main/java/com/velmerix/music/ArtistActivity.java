@@ -525,7 +525,7 @@ public class ArtistActivity extends GlassActivity {
                                     break;
 
                                 try {
-                                    playerService.playNext(
+                                    playerService.enqueueTrack(
                                             new com.velmerix.music.database.entity.Song(
                                                     toOperateOn.getId(), toOperateOn.getTitle(),
                                                     toOperateOn.getGenre(), toOperateOn.getAlbum(),

@@ -335,7 +335,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                     break;
                                 }
                                 try {
-                                    playerService1.playNext(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
+                                    playerService1.enqueueTrack(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
                                             song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
                                 } catch (Exception e) {}
                                 break;

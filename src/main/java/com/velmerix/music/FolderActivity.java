@@ -292,7 +292,7 @@ public class FolderActivity extends GlassActivity {
                   // Errors from the service are swallowed, so a failed play-next or enqueue leaves
                   // the queue unchanged without telling the user.
                   try {
-                    service.playNext(
+                    service.enqueueTrack(
                       new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                   } catch (Exception e) {
                   }

@@ -3078,7 +3078,7 @@ public class PlayerActivity extends GlassActivity {
     }
 
     public void showSelectionActions() {
-        showAddItemsToPlaylist(
+        showNewPlaylistForItems(
                 9,
                 nowPlayingView.getAdapter().getSongs(),
                 currentColor

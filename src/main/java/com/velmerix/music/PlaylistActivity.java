@@ -446,14 +446,18 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                 List<PlaylistSong> s = new ArrayList<>();
                 s.add(song);
 
-                // Removing a row deletes that playlist entry from the database right away.
+                // A drag swaps the rows' ids, so a changed order is saved first, on the same
+                // serial executor; then removing a row deletes that playlist entry right away.
+                if (songAdapter.consumeOrderChanged()) {
+                    getDatabase().updatePlaylistSongs(new ArrayList<>(songAdapter.getList()));
+                }
                 getDatabase().removePlaylistSongs(s);
             }
 
             @Override
             public void onOrderChanged() {
-                // A reorder only marks the queue stale. The new order is saved later in onStop
-                // through consumeOrderChanged.
+                // A reorder only marks the queue stale. The new order is saved later, before a
+                // removal or in onStop, through consumeOrderChanged.
                 queueNeedsRefresh = true;
             }
         });

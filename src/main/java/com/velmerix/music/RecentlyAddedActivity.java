@@ -351,7 +351,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                                     // constructor arguments. Any exception from the service is
                                     // swallowed, so a failed call leaves the screen unchanged.
                                     com.velmerix.music.database.entity.Song songToInsert = new com.velmerix.music.database.entity.Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getGenre(), selectedSong.getAlbum(), selectedSong.getArtist(), selectedSong.getId());
-                                    service.playNext(songToInsert);
+                                    service.enqueueTrack(songToInsert);
                                 } catch (Exception ignored) {
                                 }
                                 break;

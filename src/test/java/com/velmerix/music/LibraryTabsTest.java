@@ -90,6 +90,7 @@ public class LibraryTabsTest {
             Intent started = shadowOf(player).getNextStartedActivity();
             assertEquals(((Class<?>) tab[2]).getName(), started.getComponent().getClassName());
             assertEquals(tab[1], started.getStringExtra((String) tab[3]));
+            if (tab[2] == ArtistActivity.class) assertEquals("1 album", started.getStringExtra("songsCount"));
         }
         fragment(PlaylistsFragment.class).getView().findViewById(R.id.favorites).performClick();
         assertEquals(FavoritesActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());

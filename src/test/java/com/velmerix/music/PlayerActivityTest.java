@@ -8,20 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velmerix.music.adapter.NowPlayingAdapter;
 import com.velmerix.music.database.PlaylistRepositoryTest;
+import com.velmerix.music.database.entity.PlaylistSong;
 import com.velmerix.music.database.entity.SongRef;
 import com.velmerix.music.host.MediaStoreStandIn;
 import com.velmerix.music.host.ServiceHost;
@@ -42,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 /** The player screen over three WAV files, with the service host and the MediaStore stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +101,32 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void repeatOnePlaysTheSongAgainFromItsStart() throws Exception {
+        TextView title = player.findViewById(R.id.song_title);
+        player.findViewById(R.id.play_button).performClick();
+        player.findViewById(R.id.repeat_button).performClick();
+        service.seekTo(55000);
+        ServiceHost.idle(6000);
+        assertTrue(service.getCurrentIndex() < 2000);
+        assertEquals("Alpha", title.getText().toString());
+    }
+
+    @Test
+    public void repeatAllPlaysTheFirstSongAfterTheLast() throws Exception {
+        TextView title = player.findViewById(R.id.song_title);
+        player.findViewById(R.id.play_button).performClick();
+        for (String next : new String[] {"Bravo", "Charlie"}) {
+            player.findViewById(R.id.next_button).performClick();
+            await(() -> next.equals(title.getText().toString()));
+        }
+        player.findViewById(R.id.repeat_button).performClick();
+        player.findViewById(R.id.repeat_button).performClick();
+        service.seekTo(55000);
+        ServiceHost.idle(6000);
+        assertEquals("Alpha", title.getText().toString());
+    }
+
+    @Test
     public void nowPlayingPanelMovesAndRemovesASong() throws Exception {
         NowPlayingView panel = player.findViewById(R.id.now_playing_view);
         panel.toggleSlide(true);
@@ -108,6 +141,20 @@ public class PlayerActivityTest {
 
         adapter.onItemDismiss(2);
         await(() -> queueTitles().equals(Arrays.asList("Bravo", "Alpha")));
+    }
+
+    @Test
+    public void toolbarSaveStoresTheQueueAsANewPlaylist() throws Exception {
+        NowPlayingView panel = player.findViewById(R.id.now_playing_view);
+        ((Toolbar) panel.findViewById(R.id.now_playing_toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        ServiceHost.idle(300);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) player.getSupportFragmentManager()
+                .findFragmentByTag("new_playlist")).getDialog();
+        assertEquals("Save as a new playlist", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.playlist_name)).setText("Queue");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> Executors.newSingleThreadExecutor().submit(() -> titles(player.getDatabase().getAllPlaylistSongs()))
+                .get().equals(Arrays.asList("Alpha", "Bravo", "Charlie")));
     }
 
     @Test
@@ -162,6 +209,12 @@ public class PlayerActivityTest {
         List<String> ids = new ArrayList<>();
         for (SongRef song : favourites.getValue()) ids.add(song.getName());
         return ids;
+    }
+
+    private static List<String> titles(List<PlaylistSong> songs) {
+        List<String> titles = new ArrayList<>();
+        for (PlaylistSong song : songs) titles.add(song.getTitle());
+        return titles;
     }
 
     private List<String> queueTitles() throws Exception {

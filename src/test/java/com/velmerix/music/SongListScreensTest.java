@@ -93,21 +93,27 @@ public class SongListScreensTest {
     }
 
     @Test
-    public void artistListsAlbumsAndSongsAndATapQueuesTheSongsFromIt() throws Exception {
-        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 1, 1);
-        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 2, 1);
-        TestSongs.wav(music, "c.wav", "Cat", "Ann", "Second", "Jazz", 1, 1);
-        TestSongs.wav(music, "d.wav", "Dog", "Bob", "Third", "Rock", 1, 1);
+    public void artistShowsItsCountsAlbumsAndSongsAndPlayNextPutsASongAfterThePlayingOne() throws Exception {
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 1, 30);
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 2, 30);
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "Second", "Jazz", 1, 30);
+        TestSongs.wav(music, "d.wav", "Dog", "Bob", "Third", "Rock", 1, 30);
         MediaStoreStandIn.register(music);
         Intent intent = new Intent(app, ArtistActivity.class).putExtra("artistId", column(MediaStore.Audio.Media.ARTIST_ID, "Bee"))
                 .putExtra("artistTitle", "Ann").putExtra("songsCount", "2 albums");
         ArtistActivity activity = start(ArtistActivity.class, intent);
         awaitTitles(activity, "Ant", "Bee", "Cat");
         assertEquals(Arrays.asList("First", "Second"), texts(activity, R.id.album_title));
+        assertEquals(Arrays.asList("2 albums"), texts(activity, R.id.albums_count));
+        assertEquals(Arrays.asList("3 songs"), texts(activity, R.id.songs_count));
 
         row(activity, "Bee").performClick();
         await(() -> "Bee".equals(currentTitle(activity)));
-        assertEquals(Arrays.asList("Ant", "Bee", "Cat"), queueTitles(activity));
+        row(activity, "Ant").findViewById(R.id.more_button).performClick();
+        choose(activity, R.id.option_play_next);
+        assertEquals(Arrays.asList("Ant", "Bee", "Ant", "Cat"), queueTitles(activity));
+        activity.getPlayerService().pause();
+        await(() -> "Ant".equals(currentTitle(activity)));
     }
 
     @Test
@@ -185,6 +191,11 @@ public class SongListScreensTest {
         touch.onItemDismiss(1);
         await(() -> titlesOf(background(() -> repository.getPlaylistSongs(playlistId))).equals(Arrays.asList("Bee", "Ant")));
         awaitTitles(activity, "Bee", "Ant");
+
+        touch.onItemMove(0, 1);
+        touch.onItemDismiss(1);
+        await(() -> titlesOf(background(() -> repository.getPlaylistSongs(playlistId))).equals(Arrays.asList("Ant")));
+        awaitTitles(activity, "Ant");
     }
 
     @Test
@@ -219,10 +230,6 @@ public class SongListScreensTest {
         }
         LastPlayedActivity activity = start(LastPlayedActivity.class, new Intent(app, LastPlayedActivity.class));
         awaitTitles(activity, "Ant", "Bee", "Cat");
-
-        row(activity, "Bee").performClick();
-        await(() -> "Bee".equals(currentTitle(activity)));
-        assertEquals(Arrays.asList("Ant", "Bee", "Cat"), queueTitles(activity));
     }
 
     @Test

@@ -35,6 +35,13 @@ public class ShadowClockedAudioTrack extends ShadowAudioTrack {
 
     @Implementation
     @Override
+    protected void play() {
+        super.play();
+        lastMs = SystemClock.elapsedRealtime(); // the time paused is not played
+    }
+
+    @Implementation
+    @Override
     protected void flush() {
         super.flush();
         playedFrames = 0;

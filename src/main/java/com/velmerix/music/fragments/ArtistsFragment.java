@@ -283,7 +283,7 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
                 Intent intent = new Intent(getActivity(), ArtistActivity.class);
                 intent.putExtra("artistId", artist.getId());
                 intent.putExtra("artistTitle", artist.getTitle());
-                intent.putExtra("songsCount", artist.getAlbum());
+                intent.putExtra("songsCount", artist.getArtist());
                 startActivity(intent);
             }
 

@@ -189,7 +189,7 @@ public class SongsFragment extends Fragment {
                                 playerService = ((GlassActivity) getActivity()).getPlayerService();
                                 if (playerService != null)
                                     try {
-                                        playerService.playNext(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
+                                        playerService.enqueueTrack(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
                                     } catch (Exception e) { }
                                 break;
                             case R.id.option_share:
