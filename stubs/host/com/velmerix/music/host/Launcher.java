@@ -2,11 +2,14 @@ package com.velmerix.music.host;
 
 // The Android host's launcher part, which Robolectric lacks: starts the app under Robolectric from
 // SplashActivity as the home screen does, on the MediaStore stand-in over a folder of audio files,
-// with the player service host. It follows each activity started, grants the permissions asked
-// for, advances the clock, taps the views named on the command line (by view id name, else by a
-// drawer menu item id or a button's text) in order, then prints the texts on screen and writes a
-// screenshot PNG with Robolectric's native graphics. Test class path only.
-//   java ... com.velmerix.music.host.Launcher MUSIC_FOLDER SCREENSHOT.png [TAP ...]
+// with the player service host and every other host stand-in. Given an audio file instead of a
+// folder, it opens that file as a file manager does: an ACTION_VIEW intent with its file: URI and
+// audio MIME type, resolved through the manifest. It follows each activity started, grants the
+// permissions asked for, advances the clock, taps the views named on the command line (by view id
+// name, else by a drawer menu item id or a button's text) in order, then prints the texts on screen
+// and the last toast shown, and writes a screenshot PNG with Robolectric's native graphics. Test class
+// path only.
+//   java ... com.velmerix.music.host.Launcher MUSIC_FOLDER|AUDIO_FILE SCREENSHOT.png [TAP ...]
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +18,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -41,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +59,7 @@ import java.util.Deque;
 public class Launcher {
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: Launcher MUSIC_FOLDER SCREENSHOT.png [TAP ...]");
+            System.err.println("usage: Launcher MUSIC_FOLDER|AUDIO_FILE SCREENSHOT.png [TAP ...]");
             System.exit(2);
         }
         System.setProperty("launcher.args", String.join("\n", args));
@@ -66,7 +73,9 @@ public class Launcher {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(sdk = 35, qualifiers = "w411dp-h891dp-hdpi", shadows = ShadowClockedAudioTrack.class)
+    @Config(sdk = 35, qualifiers = "w411dp-h891dp-hdpi", shadows = {ShadowClockedAudioTrack.class,
+            ShadowDeviceEqualizer.class, ShadowAudioFileRetriever.class, ShadowAudioFilePlayer.class,
+            MediaButtonRouting.Session.class, MediaButtonRouting.Controller.class})
     public static class Run {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private Object handledRequest;
@@ -75,12 +84,17 @@ public class Launcher {
         public void launch() throws Exception {
             String[] args = System.getProperty("launcher.args").split("\n");
             Application app = RuntimeEnvironment.getApplication();
-            MediaStoreStandIn.register(new File(args[0]).getAbsoluteFile());
+            File given = new File(args[0]).getAbsoluteFile();
+            MediaStoreStandIn.register(given.isFile() ? given.getParentFile() : given);
             ServiceHost.install(app);
 
-            Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            stack.push(Robolectric.buildActivity(SplashActivity.class, home).setup());
+            if (given.isFile()) {
+                stack.push(Robolectric.buildActivity(opener(app, given), view(given)).setup());
+            } else {
+                Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClass(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                stack.push(Robolectric.buildActivity(SplashActivity.class, home).setup());
+            }
             settle();
             for (String tap : Arrays.copyOfRange(args, 2, args.length)) {
                 if (!tap(tap)) System.out.println("(no view to tap: " + tap + ")");
@@ -91,7 +105,28 @@ public class Launcher {
             View screen = topWindow(activity);
             System.out.println("== " + activity.getClass().getSimpleName());
             printTexts(screen);
+            if (ShadowToast.shownToastCount() > 0) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             screenshot(screen, new File(args[1]));
+        }
+
+        /**
+         * What a file manager sends for a file: its file: URI and its audio type by its extension,
+         * else "audio/*", as when the user opens it as audio.
+         */
+        private Intent view(File file) {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            if (type == null || !type.startsWith("audio/")) type = "audio/*";
+            return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+
+        /** The activity the manifest names for the file's VIEW intent. */
+        private Class<? extends Activity> opener(Application app, File file) throws Exception {
+            ResolveInfo info = app.getPackageManager().resolveActivity(view(file), 0);
+            if (info == null) throw new IllegalArgumentException("no activity opens " + view(file));
+            System.out.println("opening " + file.getName() + " with " + info.activityInfo.name);
+            return Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         }
 
         /** Advances the clock in steps; follows started and finished activities and permission requests. */
