@@ -48,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,7 +76,8 @@ public class Launcher {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(sdk = 35, qualifiers = "w411dp-h891dp-hdpi", shadows = {ShadowClockedAudioTrack.class,
             ShadowDeviceEqualizer.class, ShadowAudioFileRetriever.class, ShadowAudioFilePlayer.class,
-            MediaButtonRouting.Session.class, MediaButtonRouting.Controller.class})
+            MediaButtonRouting.Session.class, MediaButtonRouting.Controller.class,
+            ShadowDeviceVisualizer.class, ShadowBitmapTextureView.class})
     public static class Run {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private Object handledRequest;
@@ -170,6 +172,7 @@ public class Launcher {
             shadowOf((Application) activity.getApplication()).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
             Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false); // answered, as the system's dispatch does
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
