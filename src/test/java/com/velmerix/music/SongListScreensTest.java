@@ -230,6 +230,10 @@ public class SongListScreensTest {
         }
         LastPlayedActivity activity = start(LastPlayedActivity.class, new Intent(app, LastPlayedActivity.class));
         awaitTitles(activity, "Ant", "Bee", "Cat");
+
+        row(activity, "Bee").performClick();
+        await(() -> "Bee".equals(currentTitle(activity)));
+        assertEquals(Arrays.asList("Ant", "Bee", "Cat"), queueTitles(activity));
     }
 
     @Test
