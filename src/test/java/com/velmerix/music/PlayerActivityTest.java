@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.velmerix.music.adapter.NowPlayingAdapter;
 import com.velmerix.music.database.PlaylistRepositoryTest;
-import com.velmerix.music.database.entity.PlaylistSong;
 import com.velmerix.music.database.entity.SongRef;
 import com.velmerix.music.host.MediaStoreStandIn;
 import com.velmerix.music.host.ServiceHost;
@@ -48,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 /** The player screen over three WAV files, with the service host and the MediaStore stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,8 +151,8 @@ public class PlayerActivityTest {
         assertEquals("Save as a new playlist", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ((EditText) dialog.findViewById(R.id.playlist_name)).setText("Queue");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> Executors.newSingleThreadExecutor().submit(() -> titles(player.getDatabase().getAllPlaylistSongs()))
-                .get().equals(Arrays.asList("Alpha", "Bravo", "Charlie")));
+        await(() -> SongListScreensTest.titlesOf(SongListScreensTest.background(() -> player.getDatabase().getAllPlaylistSongs()))
+                .equals(Arrays.asList("Alpha", "Bravo", "Charlie")));
     }
 
     @Test
@@ -209,12 +207,6 @@ public class PlayerActivityTest {
         List<String> ids = new ArrayList<>();
         for (SongRef song : favourites.getValue()) ids.add(song.getName());
         return ids;
-    }
-
-    private static List<String> titles(List<PlaylistSong> songs) {
-        List<String> titles = new ArrayList<>();
-        for (PlaylistSong song : songs) titles.add(song.getTitle());
-        return titles;
     }
 
     private List<String> queueTitles() throws Exception {

@@ -330,7 +330,7 @@ public class SongListScreensTest {
         return result;
     }
 
-    private static List<String> titlesOf(List<PlaylistSong> songs) {
+    static List<String> titlesOf(List<PlaylistSong> songs) {
         List<String> result = new ArrayList<>();
         for (PlaylistSong song : songs) result.add(song.getTitle());
         return result;
@@ -343,7 +343,7 @@ public class SongListScreensTest {
     }
 
     /** Room refuses queries on the main thread. */
-    private static <T> T background(Callable<T> call) throws Exception {
+    static <T> T background(Callable<T> call) throws Exception {
         return Executors.newSingleThreadExecutor().submit(call).get();
     }
 }

@@ -91,7 +91,8 @@ public class Launcher {
             ServiceHost.install(app);
 
             if (given.isFile()) {
-                stack.push(Robolectric.buildActivity(opener(app, given), view(given)).setup());
+                Intent view = view(given);
+                stack.push(Robolectric.buildActivity(opener(app, view), view).setup());
             } else {
                 Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setClass(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -123,11 +124,11 @@ public class Launcher {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        /** The activity the manifest names for the file's VIEW intent. */
-        private Class<? extends Activity> opener(Application app, File file) throws Exception {
-            ResolveInfo info = app.getPackageManager().resolveActivity(view(file), 0);
-            if (info == null) throw new IllegalArgumentException("no activity opens " + view(file));
-            System.out.println("opening " + file.getName() + " with " + info.activityInfo.name);
+        /** The activity the manifest names for a file's VIEW intent. */
+        private Class<? extends Activity> opener(Application app, Intent view) throws Exception {
+            ResolveInfo info = app.getPackageManager().resolveActivity(view, 0);
+            if (info == null) throw new IllegalArgumentException("no activity opens " + view);
+            System.out.println("opening " + view.getData().getLastPathSegment() + " with " + info.activityInfo.name);
             return Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         }
 
