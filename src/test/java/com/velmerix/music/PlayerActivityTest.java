@@ -2,6 +2,7 @@ package com.velmerix.music;
 
 import static com.velmerix.music.Await.poll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,24 @@ public class PlayerActivityTest {
         service.seekTo(55000);
         ServiceHost.idle(6000);
         assertEquals("Alpha", title.getText().toString());
+    }
+
+    @Test
+    public void repeatOffLoadsTheFirstSongPausedAfterTheLast() throws Exception {
+        TextView title = player.findViewById(R.id.song_title);
+        player.findViewById(R.id.play_button).performClick();
+        for (String next : new String[] {"Bravo", "Charlie"}) {
+            player.findViewById(R.id.next_button).performClick();
+            await(() -> next.equals(title.getText().toString()));
+        }
+        service.seekTo(55000);
+        ServiceHost.idle(6000);
+        assertEquals("Alpha", title.getText().toString());
+        assertFalse(service.isShuffling());
+        assertTrue(service.getCurrentIndex() < 1000);
+        player.findViewById(R.id.play_button).performClick();
+        await(() -> service.isShuffling());
+        assertEquals("Alpha", service.getCurrentTrack().getTitle());
     }
 
     @Test

@@ -3622,7 +3622,11 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                 break;
             case 4:
                 // After the last entry, playback pauses and the first song is loaded, paused, so
-                // the next play starts from the top. Ending anywhere else advances.
+                // the next play starts from the top. Ending anywhere else advances. The ended report
+                // that this pause itself causes (playWhenReady false) is not a new end.
+                if (!playerPlayWhenReady) {
+                    break;
+                }
                 if (queueIndex == songs.size() - 1) {
                     pause(false, true);
                     queueIndex = 0;
