@@ -27,6 +27,7 @@ import com.velmerix.music.fragments.PlaylistsFragment;
 import com.velmerix.music.fragments.SongsFragment;
 import com.velmerix.music.host.MediaStoreStandIn;
 import com.velmerix.music.host.ServiceHost;
+import com.velmerix.music.host.ShadowClockedAudioTrack;
 import com.velmerix.music.widget.MusicLibraryView;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,9 +46,10 @@ import java.util.concurrent.Callable;
 
 /**
  * The library panel's six tabs over the MediaStore stand-in and the service host, on a later launch
- * (the last song's art shows at once, which sets the tabs up).
+ * (the last song's art shows at once, which sets the tabs up); songs play for their length.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowClockedAudioTrack.class)
 public class LibraryTabsTest {
     private PlayerActivity player;
 
