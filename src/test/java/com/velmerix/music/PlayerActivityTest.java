@@ -104,8 +104,7 @@ public class PlayerActivityTest {
         TextView title = player.findViewById(R.id.song_title);
         player.findViewById(R.id.play_button).performClick();
         player.findViewById(R.id.repeat_button).performClick();
-        service.seekTo(55000);
-        ServiceHost.idle(6000);
+        endTheSong();
         assertTrue(service.getCurrentIndex() < 2000);
         assertEquals("Alpha", title.getText().toString());
     }
@@ -113,28 +112,18 @@ public class PlayerActivityTest {
     @Test
     public void repeatAllPlaysTheFirstSongAfterTheLast() throws Exception {
         TextView title = player.findViewById(R.id.song_title);
-        player.findViewById(R.id.play_button).performClick();
-        for (String next : new String[] {"Bravo", "Charlie"}) {
-            player.findViewById(R.id.next_button).performClick();
-            await(() -> next.equals(title.getText().toString()));
-        }
+        playTheLastSong(title);
         player.findViewById(R.id.repeat_button).performClick();
         player.findViewById(R.id.repeat_button).performClick();
-        service.seekTo(55000);
-        ServiceHost.idle(6000);
+        endTheSong();
         assertEquals("Alpha", title.getText().toString());
     }
 
     @Test
     public void repeatOffLoadsTheFirstSongPausedAfterTheLast() throws Exception {
         TextView title = player.findViewById(R.id.song_title);
-        player.findViewById(R.id.play_button).performClick();
-        for (String next : new String[] {"Bravo", "Charlie"}) {
-            player.findViewById(R.id.next_button).performClick();
-            await(() -> next.equals(title.getText().toString()));
-        }
-        service.seekTo(55000);
-        ServiceHost.idle(6000);
+        playTheLastSong(title);
+        endTheSong();
         assertEquals("Alpha", title.getText().toString());
         assertFalse(service.isShuffling());
         assertTrue(service.getCurrentIndex() < 1000);
@@ -201,6 +190,21 @@ public class PlayerActivityTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             assertNotEquals(0, started.getIntExtra("color", 0));
         }
+    }
+
+    /** Plays, then taps next until the queue's last song plays. */
+    private void playTheLastSong(TextView title) {
+        player.findViewById(R.id.play_button).performClick();
+        for (String next : new String[] {"Bravo", "Charlie"}) {
+            player.findViewById(R.id.next_button).performClick();
+            await(() -> next.equals(title.getText().toString()));
+        }
+    }
+
+    /** Plays the playing song's last five seconds out. */
+    private void endTheSong() throws Exception {
+        service.seekTo(55000);
+        ServiceHost.idle(6000);
     }
 
     /** Robolectric draws no frames, so the drawer's settling (done while drawing) is stepped here. */
