@@ -174,8 +174,7 @@ public class SongListScreensTest {
         await(() -> !background(() -> repository.getAllPlaylistSongs()).isEmpty());
         final int playlistId = background(() -> repository.getAllPlaylistSongs()).get(0).getPlaylistId();
         Intent intent = new Intent(app, PlaylistActivity.class).putExtra("playlistId", playlistId).putExtra("playlistTitle", "Mix");
-        ActivityController<PlaylistActivity> controller = Robolectric.buildActivity(PlaylistActivity.class, intent).setup();
-        started.add(controller);
+        ActivityController<PlaylistActivity> controller = startController(PlaylistActivity.class, intent);
         PlaylistActivity activity = controller.get();
         awaitTitles(activity, "Ant", "Bee", "Cat");
 
@@ -252,9 +251,16 @@ public class SongListScreensTest {
     }
 
     private <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {
+        return startController(type, intent).get();
+    }
+
+    private <T extends AppCompatActivity> ActivityController<T> startController(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
-        return controller.get();
+        // A user acts once the player has loaded its saved queue (here the library); a tap or a
+        // drag before that load ends would be undone by it.
+        await(() -> !((GlassActivity) controller.get()).getPlayerService().getQueue().isEmpty());
+        return controller;
     }
 
     /** The titles the list shows, in order (album cards and headers have no song_title). */
