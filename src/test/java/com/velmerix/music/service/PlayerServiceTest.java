@@ -207,7 +207,7 @@ public class PlayerServiceTest {
         DateTime time = ps.getLyrics();
         Calendar read = new GregorianCalendar(time.getYear(), time.getMonth(), time.getDay(),
                 time.getHour(), time.getMinute(), time.getSecond());
-        assertEquals(end.getTimeInMillis(), read.getTimeInMillis(), 5000);
+        assertEquals((double) end.getTimeInMillis(), read.getTimeInMillis(), 5000);
         ps.replaceTrack(-1, -1);
         assertNull(ps.getLyrics());
     }
