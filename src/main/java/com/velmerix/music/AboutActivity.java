@@ -134,7 +134,8 @@ public class AboutActivity extends GlassActivity {
                 window.setStatusBarColor(getResources().getColor(R.color.statusbarColorLightLollipop));
             }
         }
-        window.setStatusBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            window.setStatusBarColor(Color.TRANSPARENT);
 
         // Handle the color of the navigation bar
         if (navBarColorEnabled) {
