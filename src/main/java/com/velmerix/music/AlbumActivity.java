@@ -611,15 +611,14 @@ public class AlbumActivity extends GlassActivity {
         if (iPlayerService == null) return;
         try {
             final com.velmerix.music.database.entity.Song kClsSong = iPlayerService.getCurrentTrack();
+            if (kClsSong == null) {
+                return;
+            }
             adapter.setPlayingSongId(kClsSong.getSongId().substring(10));
             if (currentItem != null && currentItem.getSongId().equals(kClsSong.getSongId())) {
                 return;
             }
             currentItem = kClsSong;
-
-            if (kClsSong == null) {
-                return;
-            }
 
             updateFloatingControls(kClsSong);
         } catch (Exception e) {
@@ -678,7 +677,6 @@ public class AlbumActivity extends GlassActivity {
         // is active.
         if (adapter.isSelectionMode()) {
             adapter.clearSelection();
-            toggleMultiSelect(false);
         } else if (searchBar.isVisible()) {
             searchBar.hide();
         } else {
@@ -767,6 +765,11 @@ public class AlbumActivity extends GlassActivity {
             // delivered.
             loadTask.cancel(false);
         }
+        mHandler.removeCallbacks(refreshTask);
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
         super.onDestroy();
     }
 
@@ -850,6 +853,7 @@ public class AlbumActivity extends GlassActivity {
         // While stopped, the saved insets are not applied again; they are replayed the next time
         // it runs while started.
         if (isStopped) return;
+        if (lastInsets == null) return;
 
         contentWrapper.onApplyWindowInsets(lastInsets);
         applyTopInset(topInset);
@@ -873,7 +877,7 @@ public class AlbumActivity extends GlassActivity {
                 // A new loader is created for every run. needsRefresh is set once it starts, so
                 // refreshes that follow quickly are delayed by 1000 ms. If the thread pool rejects
                 // the task, the same runnable is posted again after 1000 ms.
-                new AlbumSongsLoader(AlbumActivity.this, albumId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                loadTask = new AlbumSongsLoader(AlbumActivity.this, albumId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 needsRefresh = true;
             } catch (RejectedExecutionException e) {
                 mHandler.postDelayed(this, 1000);
@@ -1108,11 +1112,11 @@ public class AlbumActivity extends GlassActivity {
                                 // Each selected song becomes an entity with its id as the last
                                 // argument, and the list goes to replaceQueue.
                                 iPlayerService.replaceQueue(arrayListSongs);
+                                Toast.makeText(AlbumActivity.this, R.string.song_added_to_queue, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-
+                                e.printStackTrace();
                             }
                         }
-                        Toast.makeText(AlbumActivity.this, R.string.song_added_to_queue, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.option_play_next:
                         iPlayerService = getPlayerService();
