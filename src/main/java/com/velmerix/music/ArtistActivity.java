@@ -120,13 +120,13 @@ public class ArtistActivity extends GlassActivity {
 
         try {
             com.velmerix.music.database.entity.Song nowPlaying = playerService.getCurrentTrack();
+            if (nowPlaying == null)
+                return;
 
             songAdapter.setPlayingSongId(nowPlaying.getSongId().substring(10));
 
             if (currentSong == null || !currentSong.getSongId().equals(nowPlaying.getSongId())) {
                 currentSong = nowPlaying;
-                if (currentSong == null)
-                    return;
 
                 updateFloatingControls(currentSong);
             }
@@ -769,8 +769,6 @@ public class ArtistActivity extends GlassActivity {
         if (songAdapter.isSelectionMode()) {
             songAdapter.clearSelection();
 
-            setMultiSelectVisible(false);
-
             return;
         }
 
@@ -864,6 +862,13 @@ public class ArtistActivity extends GlassActivity {
         if (loadTask != null)
             loadTask.cancel(false);
 
+        mHandler.removeCallbacksAndMessages(null);
+
+        if (songCursor != null) {
+            songCursor.close();
+            songCursor = null;
+        }
+
         super.onDestroy();
     }
 
@@ -926,6 +931,9 @@ public class ArtistActivity extends GlassActivity {
     @Override
     public void onDisplayRotated() {
         if (paused)
+            return;
+
+        if (lastWindowInsets == null)
             return;
 
         contentWrapper.onApplyWindowInsets(lastWindowInsets);
@@ -1218,12 +1226,14 @@ public class ArtistActivity extends GlassActivity {
                                             song.getAlbum(), song.getArtist(), song.getId()));
 
                                 playerService.replaceQueue(enqueuedSongs);
-                            }
-                        } catch (Exception ignored) {}
 
-                        Toast.makeText(
-                                ArtistActivity.this, R.string.songs_added_to_queue,
-                                Toast.LENGTH_SHORT).show();
+                                Toast.makeText(
+                                        ArtistActivity.this, R.string.songs_added_to_queue,
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
 
                         break;
                     case R.id.option_play_next:
