@@ -205,7 +205,7 @@ public class EqualizerActivity extends GlassActivity {
 
                     // In the glass theme the bars keep the colors from their layout.
                     if (!glassEnabled) {
-                        if (isSimpleDarkTheme()) {
+                        if (isSimpleDarkTheme() && adjustedAccentColor != -1) {
                             seekBar.getProgressDrawable().setColorFilter(adjustedAccentColor, PorterDuff.Mode.SRC_ATOP);
                             seekBar.getThumb().setColorFilter(adjustedAccentColor, PorterDuff.Mode.SRC_ATOP);
                         } else {
@@ -402,12 +402,16 @@ public class EqualizerActivity extends GlassActivity {
         // 0: bottom, 1: right, 2: left
         if (position == 0) {
             params.bottomMargin = inset;
+            params.leftMargin = 0;
+            params.rightMargin = 0;
         } else if (position == 1) {
-            // Side positions zero the opposite margin, so a margin from the previous side does not
-            // stay after rotation. The bottom position leaves side margins as they are.
+            // Each position zeroes the other margins, so a margin from the previous position does
+            // not stay after rotation.
+            params.bottomMargin = 0;
             params.leftMargin = 0;
             params.rightMargin = inset;
         } else if (position == 2) {
+            params.bottomMargin = 0;
             params.leftMargin = inset;
             params.rightMargin = 0;
         }
@@ -531,6 +535,7 @@ public class EqualizerActivity extends GlassActivity {
         if (!presetsLoaded) {
             try {
                 // Add EQ presets
+                eqPresetNames.clear();
                 eqPresetCount = playerService.getVolume();
                 for (int i = 0; i < eqPresetCount; i++) {
                     eqPresetNames.add(playerService.getTrackNameAt(i));
