@@ -189,10 +189,8 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
         favoritesData.observe(this, new Observer<List<SongRef>>() {
             public void onChanged(List<SongRef> _favorites) {
                 needsReload = true;
-                if (_favorites.isEmpty()) {
-                    View empty = findViewById(R.id.empty_state_message);
-                    empty.setVisibility(View.VISIBLE);
-                }
+                View empty = findViewById(R.id.empty_state_message);
+                empty.setVisibility(_favorites.isEmpty() ? View.VISIBLE : View.GONE);
                 favorites = _favorites;
                 updateSongList();
             }
@@ -462,15 +460,15 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
         }
         try {
             com.velmerix.music.database.entity.Song song = playerService.getCurrentTrack();
+            if (song == null) {
+                return;
+            }
             songAdapter.setPlayingSongId(song.getSongId().substring(10));
             if (currentSong != null &&
                     currentSong.getSongId().equals(song.getSongId())) {
                 return;
             }
             currentSong = song;
-            if (song == null) {
-                return;
-            }
             updateFloatingControls(song);
         } catch (Exception e) {}
     }
@@ -601,7 +599,6 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
     public void onBackPressed() {
         if (songAdapter.isSelectionMode()) {
             songAdapter.exitSelectionMode();
-            setMultiSelectVisible(false);
         }
         else if (searchBar.isVisible()) {
             searchBar.hide();
@@ -769,6 +766,16 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(loaderRunnable);
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         if (actionSheet != null) {
             actionSheet.dismiss();
@@ -888,8 +895,14 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
 
     @Override
     public void onDisplayRotated() {
+        if (lastInsets == null) return;
         contentWrapper.onApplyWindowInsets(lastInsets);
-        applyInsetPadding(statusBarTop);
+        int top = lastInsets.getSystemWindowInsetTop();
+        if (isGlassTheme()) {
+            applyInsetPadding(top);
+        } else {
+            contentWrapper.setPadding(0, top, 0, getFloatingControlsHeight());
+        }
     }
 
     /**
@@ -968,7 +981,10 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                 // replaceQueue. The toast after this block shows even when there
                                 // is no player service.
                                 playerService.replaceQueue(playerSongs);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                break;
+                            }
                         }
                         Toast.makeText(FavoritesActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                         break;

@@ -214,6 +214,9 @@ public class SongListScreensTest {
         choose(activity, R.id.option_clear_favorites);
         awaitTitles(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state_message).getVisibility());
+        repository.addLastPlayed(column(MediaStore.Audio.Media._ID, "Ant"));
+        awaitTitles(activity, "Ant");
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_state_message).getVisibility());
     }
 
     @Test
