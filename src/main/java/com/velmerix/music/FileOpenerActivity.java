@@ -160,6 +160,7 @@ public class FileOpenerActivity extends AppCompatActivity {
             metadata.setDataSource(context, uri);
         }
         catch (Exception e) {
+            releaseRetriever(metadata);
             return null;
         }
 
@@ -170,6 +171,7 @@ public class FileOpenerActivity extends AppCompatActivity {
                 songInfo.title = new File(rawDataPath).getName();
         }
         songInfo.artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        releaseRetriever(metadata);
         if (songInfo.artist == null) // Artist is not set in metadata
             songInfo.artist = this.getString(R.string.unknown_artist);
 
@@ -186,6 +188,14 @@ public class FileOpenerActivity extends AppCompatActivity {
                 TimeUnit.MILLISECONDS.toSeconds(time) / 60, // minutes
                 TimeUnit.MILLISECONDS.toSeconds(time) -
                         TimeUnit.MILLISECONDS.toSeconds(time) / 60 * 60); // seconds
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // Nothing more can be freed
+        }
     }
 
     private void stopPlayback() {
@@ -366,6 +376,7 @@ public class FileOpenerActivity extends AppCompatActivity {
             try {
                 metadata.setDataSource(context, songUri);
             } catch (Exception e) { // IllegalArgumentException || RunTimeException
+                releaseRetriever(metadata);
                 return albumArt;
             }
 
@@ -375,6 +386,7 @@ public class FileOpenerActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // This block continue execution in case embedded art is absent
             }
+            releaseRetriever(metadata);
             if (rawAlbumArt != null)
                 albumArt = BitmapFactory.decodeByteArray(rawAlbumArt, 0, rawAlbumArt.length);
             return albumArt;
