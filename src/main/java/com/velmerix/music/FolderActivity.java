@@ -469,8 +469,21 @@ public class FolderActivity extends GlassActivity {
   public void onDisplayRotated() {
     // Replays the last saved insets so padding follows the navigation bar's new side after
     // rotation.
+    if (lastInsets == null) return;
     contentWrapper.onApplyWindowInsets(lastInsets);
-    applyWindowPadding(statusBarTop);
+    int top = lastInsets.getSystemWindowInsetTop();
+    if (glassEnabled) applyWindowPadding(top);
+    else contentWrapper.setPadding(0, top, 0, getFloatingControlsHeight());
+  }
+
+  @Override
+  protected void onDestroy() {
+    mHandler.removeCallbacks(loadRunnable);
+    if (cursor != null) {
+      cursor.close();
+      cursor = null;
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -717,10 +730,11 @@ public class FolderActivity extends GlassActivity {
                   list.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                 }
                 service.replaceQueue(list);
+                Toast.makeText(FolderActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
               } catch (Exception e) {
+                e.printStackTrace();
               }
             }
-            Toast.makeText(FolderActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
             break;
           case R.id.option_add_to_playlist:
             showAddItemsToPlaylist(1, selectedSongs, color);
@@ -787,6 +801,7 @@ public class FolderActivity extends GlassActivity {
     com.velmerix.music.database.entity.Song song;
     try {
       song = service.getCurrentTrack();
+      if (song == null) return;
 
       // Highlights the playing row with the id minus its first ten characters; the same lookup in
       // onServiceConnected passes that value to the artwork loader.
@@ -798,9 +813,9 @@ public class FolderActivity extends GlassActivity {
       }
 
       nowPlaying = song;
-      if (song == null) return;
       updateFloatingControls(song);
     } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -810,7 +825,6 @@ public class FolderActivity extends GlassActivity {
     // is active.
     if (adapter.isSelectionMode()) {
       adapter.clearSelection();
-      setMultiSelectVisible(false);
     } else if (searchBar.isVisible()) {
       searchBar.hide();
     } else finish();
