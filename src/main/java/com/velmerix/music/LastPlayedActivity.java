@@ -400,6 +400,8 @@ public class LastPlayedActivity extends GlassActivity {
                 needsReload = true;
                 if (artists.isEmpty()) {
                     findViewById(R.id.empty_state_message).setVisibility(View.VISIBLE);
+                } else {
+                    findViewById(R.id.empty_state_message).setVisibility(View.GONE);
                 }
                 historyEntries = artists;
                 mergeSongs();
@@ -569,7 +571,6 @@ public class LastPlayedActivity extends GlassActivity {
         // Back first leaves multi-select, then closes search, and only then finishes.
         if (songAdapter.isSelectionMode()) {
             songAdapter.clearSelection();
-            animateMultiSelectBar(false);
         } else if (searchBar.isVisible()) {
             searchBar.hide();
         } else {
@@ -740,6 +741,16 @@ public class LastPlayedActivity extends GlassActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(refreshRunnable);
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onLastPlayedSongsChanged() {
         observeHistory();
     }
@@ -761,9 +772,16 @@ public class LastPlayedActivity extends GlassActivity {
     @Override
     public void onDisplayRotated() {
         // The navigation bar can change sides on rotation, so the saved insets are re-applied and
-        // the side padding is recomputed.
+        // the padding is recomputed.
+        if (lastInsets == null)
+            return;
         contentWrapper.onApplyWindowInsets(lastInsets);
-        applyWindowPadding(topInset);
+        int top = lastInsets.getSystemWindowInsetTop();
+        if (isGlassTheme()) {
+            applyWindowPadding(top);
+        } else {
+            contentWrapper.setPadding(0, top, 0, getFloatingControlsHeight());
+        }
     }
 
     public void observePlaylists() {
@@ -852,10 +870,11 @@ public class LastPlayedActivity extends GlassActivity {
                                     toSongs.add(toSong);
                                 }
                                 service2.replaceQueue(toSongs);
+                                Toast.makeText(LastPlayedActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
-                        Toast.makeText(LastPlayedActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.option_add_to_playlist:
                         ArrayList<Song> toAdd = new ArrayList<>();
