@@ -1330,15 +1330,19 @@ public class PlayerActivity extends GlassActivity {
         final int navBarPosition = getNavBarPosition();
 
         if (navBarPosition == 0) {
+            layoutParams.leftMargin = 0;
+            layoutParams.rightMargin = 0;
             layoutParams.bottomMargin = windowInset;
             nowPlayingView.setRecyclerBottomMargin(windowInset + getFloatingControlsHeight());
         } else if (navBarPosition == 1) {
+            layoutParams.bottomMargin = 0;
             layoutParams.leftMargin = 0;
             layoutParams.rightMargin = windowInset;
             visualizerView.setOffsets(0, windowInset);
             nowPlayingView.setContentMargins(0, windowInset, getFloatingControlsHeight());
             navigationView.setPadding(0, 0, 0, 0);
         } else if (navBarPosition == 2) {
+            layoutParams.bottomMargin = 0;
             layoutParams.leftMargin = windowInset;
             layoutParams.rightMargin = 0;
             visualizerView.setOffsets(windowInset, 0);
@@ -2400,7 +2404,7 @@ public class PlayerActivity extends GlassActivity {
     /**
      * Touch handling runs here, ahead of the child views, so that one gesture becomes exactly one
      * of four things: a now-playing drag, a library drag, an album swipe, or a normal touch passed
-     * to the children. A mode flag set on MOVE stays set until UP. Touches that start on the left
+     * to the children. A mode flag set on MOVE stays set until UP or CANCEL. Touches that start on the left
      * edge, on the seek bar, while the drawer is open or while a slide animation runs are marked
      * ignoreTouch, and they fall through to the children for the whole gesture.
      */
@@ -2463,10 +2467,14 @@ public class PlayerActivity extends GlassActivity {
 
                 break;
             case MotionEvent.ACTION_UP:
-                // An album tap counts only if no MOVE came in between.
+            case MotionEvent.ACTION_CANCEL:
+                // An album tap counts only if no MOVE came in between and the gesture was not
+                // cancelled.
                 if (isPressingAlbum) {
                     isPressingAlbum = false;
-                    pulseHeartIcon();
+                    if (action == MotionEvent.ACTION_UP) {
+                        pulseHeartIcon();
+                    }
                 }
 
                 ignoreTouch = false;
@@ -2568,7 +2576,7 @@ public class PlayerActivity extends GlassActivity {
                         // An album swipe only starts when both neighbour covers are loaded.
                         // slideToNextSong and slideToPreviousSong pass the incoming bitmap to
                         // Palette.from, which needs a bitmap. Otherwise the gesture is ignored for
-                        // good, because ignoreTouch is only cleared on UP.
+                        // good, because ignoreTouch is only cleared on UP or CANCEL.
                         if (leftBitmap == null || rightBitmap == null) {
                             ignoreTouch = true;
                             return super.dispatchTouchEvent(event);
