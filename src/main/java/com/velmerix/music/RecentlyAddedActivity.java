@@ -489,6 +489,16 @@ public class RecentlyAddedActivity extends GlassActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(reloadRunnable);
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_search) {
@@ -615,10 +625,16 @@ public class RecentlyAddedActivity extends GlassActivity {
 
     @Override
     public void onDisplayRotated() {
-        // Replays the last saved insets and recomputes the glass padding, since the navigation bar
-        // may have moved to another side.
+        // Replays the last saved insets and recomputes the padding, since the navigation bar may
+        // have moved to another side.
+        if (lastInsets == null)
+            return;
         contentWrapper.onApplyWindowInsets(lastInsets);
-        applyTopPadding(topInset);
+        int top = lastInsets.getSystemWindowInsetTop();
+        if (glassEnabled)
+            applyTopPadding(top);
+        else
+            contentWrapper.setPadding(0, top, 0, getFloatingControlsHeight());
     }
 
     /**
@@ -699,7 +715,6 @@ public class RecentlyAddedActivity extends GlassActivity {
         // activity.
         if (songAdapter.isSelectionMode()) {
             songAdapter.clearSelection();
-            toggleMultiSelect(false);
         } else if (searchBar.isVisible()) {
             searchBar.hide();
         } else
@@ -784,13 +799,14 @@ public class RecentlyAddedActivity extends GlassActivity {
                                 ArrayList<com.velmerix.music.database.entity.Song> songsToEnqueue = new ArrayList<>();
                                 for (Song song : items)
                                     songsToEnqueue.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
-                                // The converted selection goes to the service's replaceQueue, and
-                                // any failure is swallowed.
+                                // The converted selection goes to the service's replaceQueue; the
+                                // toast shows only when that call succeeds.
                                 service.replaceQueue(songsToEnqueue);
-                            } catch (Exception ignored) {
+                                Toast.makeText(RecentlyAddedActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
-                        Toast.makeText(RecentlyAddedActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case R.id.option_play_next: {
