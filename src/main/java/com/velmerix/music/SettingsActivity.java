@@ -503,8 +503,8 @@ public class SettingsActivity  extends GlassActivity {
     /**
      * Gives contentWrapper a margin equal to getScreenInset() on the side where the navigation bar
      * sits. For example, a right-side bar with an inset of 126 px gives rightMargin 126 and
-     * leftMargin 0; a bottom bar changes only bottomMargin, and other positions change nothing. It
-     * is called from the inset listener and on rotation.
+     * leftMargin 0 and bottomMargin 0; a bottom bar sets bottomMargin and clears the side margins,
+     * and other positions change nothing. It is called from the inset listener and on rotation.
      */
     private void applyInsetsToLayout() {
         Window window = getWindow();
@@ -518,10 +518,14 @@ public class SettingsActivity  extends GlassActivity {
         // 0: bottom, 1: right, 2: left
         if (navBarPosition == 0) {
             attrs.bottomMargin = insetVal;
+            attrs.leftMargin = 0;
+            attrs.rightMargin = 0;
         } else if (navBarPosition == 1) {
+            attrs.bottomMargin = 0;
             attrs.leftMargin = 0;
             attrs.rightMargin = insetVal;
         } else if (navBarPosition == 2) {
+            attrs.bottomMargin = 0;
             attrs.leftMargin = insetVal;
             attrs.rightMargin = 0;
         }
@@ -593,6 +597,12 @@ public class SettingsActivity  extends GlassActivity {
 
                         SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
                         prefs.edit().putBoolean("visualizer_enabled", false).apply();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        visualizerSwitch.setChecked(false);
                     }
                 });
 

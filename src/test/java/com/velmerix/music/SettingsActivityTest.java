@@ -97,7 +97,12 @@ public class SettingsActivityTest {
         ServiceHost.idle(200);
         assertEquals(1, prefs().getInt("album_art_shape", 0));
 
-        ((Switch) activity.findViewById(R.id.switch_visualizer)).setChecked(true);
+        Switch visualizer = activity.findViewById(R.id.switch_visualizer);
+        visualizer.setChecked(true);
+        ShadowDialog.getLatestDialog().cancel();
+        ServiceHost.idle(100);
+        assertFalse(visualizer.isChecked());
+        visualizer.setChecked(true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServiceHost.idle(100);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
