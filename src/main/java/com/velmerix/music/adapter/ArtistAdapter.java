@@ -139,6 +139,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ImageView albumArtView;
         TextView titleView;
         TextView artistView;
+        Request artRequest;
 
         public AlbumViewHolder(View itemView) {
             super(itemView);
@@ -167,6 +168,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if(albumListener != null) {
                 // Album rows start after the artist header and the Albums section header, so the
                 // album index is offset by 2.
+                if(getAdapterPosition() == -1) {
+                    return;
+                }
                 Track album = albums.get(getAdapterPosition() - 2);
                 if(v.getId() == R.id.more_button) {
                     albumListener.onAlbumMoreClick(album);
@@ -191,6 +195,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ImageView albumArtView;
         TextView titleView;
         TextView artistView;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View itemView) {
             super(itemView);
@@ -249,6 +254,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public boolean onLongClick(View v) {
+            if(getAdapterPosition() == -1) {
+                return true;
+            }
             // The listener is told only when selection mode begins, not on later long clicks.
             if(!selectionMode) {
                 if(selectionListener != null) {
@@ -384,9 +392,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (position < 2 + albums.size()) {
                 final AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
                 final Track album = albums.get(position - 2);
-                // Song and album ids are parsed as ints here, so they must be numeric and fit in
-                // an int.
-                albumHolder.albumArtView.setBackgroundColor(colorFromArt ? colorCache.colorAt(Integer.valueOf(album.getId())) : defaultArtColor);
+                // An album id that is not a decimal integer string falls back to the position.
+                int colorIndex;
+                try {
+                    colorIndex = Integer.valueOf(album.getId());
+                } catch (NumberFormatException e) {
+                    colorIndex = position;
+                }
+                albumHolder.albumArtView.setBackgroundColor(colorFromArt ? colorCache.colorAt(colorIndex) : defaultArtColor);
                 // Album art is loaded from a file path taken from getAlbum(), prefixed with the
                 // file: scheme.
                 Glide.with(context).load("file:" + album.getAlbum()).into(new Target<Drawable>() {
@@ -424,12 +437,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     @Override
                     public void setRequest(@Nullable Request request) {
-
+                        albumHolder.artRequest = request;
                     }
 
                     @Override
                     public Request getRequest() {
-                        return null;
+                        return albumHolder.artRequest;
                     }
 
                     @Override
@@ -472,6 +485,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (prevSongId != null && !prevSongId.equals(song.getId())) {
             songViewHolder.albumArtView.setImageDrawable(unknownSongArt);
         }
+        if (songViewHolder.artTarget != null) {
+            Glide.with(context).clear(songViewHolder.artTarget);
+        }
         // playingSongId must not be null. The playing song shows playingForeground instead of its
         // album art.
         if (playingSongId.equals(song.getId())) {
@@ -497,7 +513,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // The value of getGenre() is parsed as a long and appended to ALBUM_ART_URI, so it
             // must be a numeric string.
             RequestBuilder<Drawable> builder = Glide.with(context).load(ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre())));
-            builder.into(new Target<Drawable>() {
+            songViewHolder.artTarget = builder.into(new Target<Drawable>() {
+                private Request request;
+
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                     songViewHolder.albumArtView.setImageDrawable(resource);
@@ -546,12 +564,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 @Override
                 public void setRequest(@Nullable Request request) {
-
+                    this.request = request;
                 }
 
                 @Override
                 public Request getRequest() {
-                    return null;
+                    return request;
                 }
             });
         }
