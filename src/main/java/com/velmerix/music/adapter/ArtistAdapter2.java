@@ -148,6 +148,12 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
         ArrayList<Playlist> data = (filtering ? filteredArtists : artists);
         final Playlist p = data.get(position);
 
+        // Any art load still running for this holder's previous bind is cancelled.
+        if (holder.artTarget != null) {
+            Glide.with(mContext).clear(holder.artTarget);
+            holder.artTarget = null;
+        }
+
         // Rows are only filled in once the artist's album ids are known
         if (albumIdsByArtist.containsKey(p.getId())) {
             ArrayList<String> albumIds = albumIdsByArtist.get(p.getId());
@@ -169,6 +175,7 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
             String previousId = (String) holder.itemView.getTag(R.id.KEY_ID);
             if (previousId != null && !previousId.equals(p.getId()))
                 holder.albumArt.setImageDrawable(placeholderDrawable);
+            holder.itemView.setTag(R.id.KEY_ID, p.getId());
 
             if (dynamicColors) {
                 String colorKey;
@@ -177,18 +184,26 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
                 else
                     colorKey = p.getId();
 
-                // The key is the first album id, or the artist id when there is none.
-                // Integer.valueOf requires it to be a decimal integer string.
-                holder.albumArt.setBackgroundColor(colorGenerator.colorAt(Integer.valueOf(colorKey)));
+                // The key is the first album id, or the artist id when there is none. A key that
+                // is not a decimal integer string falls back to the position.
+                int colorIndex;
+                try {
+                    colorIndex = Integer.valueOf(colorKey);
+                } catch (NumberFormatException e) {
+                    colorIndex = position;
+                }
+                holder.albumArt.setBackgroundColor(colorGenerator.colorAt(colorIndex));
             } else holder.albumArt.setBackgroundColor(backgroundColor);
 
             // Art is only requested when an album id exists, and the id must parse as a long.
             if (albumIdForArt != null) {
                 Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(albumIdForArt));
 
-                Glide.with(mContext)
+                holder.artTarget = Glide.with(mContext)
                         .load(uri)
                         .into(new Target<Drawable>() {
+                            private Request request;
+
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                 // The drawable is written to the holder captured at bind time.
@@ -214,10 +229,10 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
                             public void removeCallback(SizeReadyCallback cb) {}
 
                             @Override
-                            public void setRequest(Request request) {}
+                            public void setRequest(Request request) { this.request = request; }
 
                             @Override
-                            public Request getRequest() { return null; }
+                            public Request getRequest() { return request; }
 
                             @Override
                             public void onLoadCleared(Drawable placeholder) {}
@@ -234,9 +249,8 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
             }
         }
 
-        // Tags are set for every bound row, including unfilled ones. The next bind can then
-        // compare against the previous id.
-        holder.itemView.setTag(R.id.KEY_ID, p.getId());
+        // Title and album tags are set for every bound row, including unfilled ones. The id tag
+        // is only set when a row is filled, so the next fill compares against the artist shown.
         holder.itemView.setTag(R.id.KEY_TITLE, p.getTitle());
         holder.itemView.setTag(R.id.KEY_ALBUMS_COUNT, p.getAlbum());
     }
@@ -284,7 +298,7 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
         filtering = searching;
         if (!filtering) {
             if (searchQuery != null && !searchQuery.isEmpty()) {
-                searchQuery = "";
+                searchQuery = null;
                 filteredArtists.clear();
                 notifyDataSetChanged();
             }
@@ -303,13 +317,15 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
      */
     public void setArtists(ArrayList<Playlist> playlists) {
         this.artists = playlists;
-        notifyDataSetChanged();
+        if (filtering) applyFilter();
+        else notifyDataSetChanged();
     }
 
     public class ArtistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         TextView titleView, countsView;
         ImageView albumArt;
         ImageView moreButton;
+        Target<Drawable> artTarget;
 
         public ArtistViewHolder(View itemView) {
             super(itemView);
@@ -338,7 +354,9 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (clickListener != null) {
                 // The artist is resolved against whichever list currently backs the positions.
-                Playlist artist = (filtering ? filteredArtists : artists).get(getAdapterPosition());
+                int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                Playlist artist = (filtering ? filteredArtists : artists).get(pos);
 
                 if (v.getId() == R.id.more_button)
                     clickListener.onArtistMoreClick(artist);
