@@ -132,6 +132,7 @@ public class NowPlayingAdapter extends
 		TextView artistView;
 		ImageView moreButton;
 		ImageView dragHandle;
+		Target<Drawable> artTarget;
 
 		public SongViewHolder(View itemView) {
 			super(itemView);
@@ -158,9 +159,9 @@ public class NowPlayingAdapter extends
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-						// Drags never start while selection mode is on. Returning false lets the
-						// touch go on to other handlers.
-						if(selectionMode) return false;
+						// Drags never start while selection mode or a filter is on. Returning false
+						// lets the touch go on to other handlers.
+						if(selectionMode || filtering) return false;
 						if(dragStarter != null) {
 							pressedPosition = SongViewHolder.this.getAdapterPosition();
 							// The song id is captured at press time, before any swap, because
@@ -212,6 +213,7 @@ public class NowPlayingAdapter extends
 
 		@Override
 		public boolean onLongClick(View v) {
+			if(getAdapterPosition() == RecyclerView.NO_POSITION) return true;
 			// onSelectionStarted fires only when entering selection mode. Long-pressing while
 			// already selecting just adds the song.
 			if(!selectionMode && selectionListener != null) {
@@ -283,6 +285,11 @@ public class NowPlayingAdapter extends
 		Song song = filtering ? filteredSongs.get(position) :
 				useSongIds ? songMap.get(songIds.get(position)) : songs.get(position);
 
+		if(holder.artTarget != null) {
+			Glide.with(mContext).clear(holder.artTarget);
+			holder.artTarget = null;
+		}
+
 		holder.titleView.setText(song.getTitle());
 		holder.artistView.setText(song.getArtist());
 
@@ -343,7 +350,7 @@ public class NowPlayingAdapter extends
 			if (albumId != null) {
 				// albumId must parse as a long, or Long.parseLong throws.
 				Uri artUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(albumId));
-				Glide.with(mContext).load(artUri)
+				holder.artTarget = Glide.with(mContext).load(artUri)
 						.into(new Target<Drawable>() {
                             @Override
                             public void onLoadFailed(Drawable placeholder) {
@@ -384,13 +391,16 @@ public class NowPlayingAdapter extends
                             public void removeCallback(SizeReadyCallback cb) {
                             }
 
+                            private Request request;
+
                             @Override
                             public Request getRequest() {
-                                return null;
+                                return request;
                             }
 
                             @Override
                             public void setRequest(Request request) {
+                                this.request = request;
                             }
 
                             @Override
@@ -489,7 +499,7 @@ public class NowPlayingAdapter extends
 			// When filtering is turned off, the stored query and filtered list are cleared, but
 			// only if a non-empty query was held.
 			if(this.query != null && !this.query.isEmpty()) {
-				this.query = "";
+				this.query = null;
 				filteredSongs.clear();
 				notifyDataSetChanged();
 			}
@@ -530,7 +540,7 @@ public class NowPlayingAdapter extends
 
 	public void onSongDeleted(com.velmerix.music.model.Song deletedSong) {
 		String id = deletedSong.getId();
-		int li = 0;
+		int li = -1;
 		for(int i = 0; i < songs.size(); i++) {
 			Song si = songs.get(i);
 			// The model id is compared with the song id after dropping its first 10 characters.
@@ -550,13 +560,14 @@ public class NowPlayingAdapter extends
 					return;
 				}
 			}
+			return;
 		}
-		notifyItemRemoved(li);
+		if(li != -1) notifyItemRemoved(li);
 	}
 
 	public void removeSong(Song deletedSong) {
 		String songId = deletedSong.getSongId();
-		int index = 0;
+		int index = -1;
 		for(int i = 0; i < songs.size(); i++) {
 			Song si = songs.get(i);
 			if(si.getSongId().equals(songId)) {
@@ -577,8 +588,9 @@ public class NowPlayingAdapter extends
 					return;
 				}
 			}
+			return;
 		}
-		notifyItemRemoved(index);
+		if(index != -1) notifyItemRemoved(index);
 	}
 
 	public boolean isSelectionMode() {
