@@ -213,6 +213,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     songHolder.itemView.setBackgroundColor(playingColor);
                     songHolder.moreButton.setVisibility(View.VISIBLE);
                 }
+                Glide.with(context).clear(songHolder.artTarget);
                 songHolder.albumArtView.setImageDrawable(playingOverlay);
 
             } else {
@@ -235,7 +236,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
                 Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
-                Glide
+                songHolder.artTarget = Glide
                         .with(context)
                         .load(uri)
                         .into(new Target<Drawable>() {
@@ -279,12 +280,12 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             @Override
                             public void setRequest(Request request) {
-
+                                songHolder.artRequest = request;
                             }
 
                             @Override
                             public Request getRequest() {
-                                return null;
+                                return songHolder.artRequest;
                             }
 
                             @Override
@@ -448,6 +449,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView artistView;
         ImageView albumArtView;
         ImageView moreButton;
+        Request artRequest;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View itemView) {
             super(itemView);
@@ -508,6 +511,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public boolean onLongClick(View view) {
+            if (getAdapterPosition() == -1) {
+                return true;
+            }
             // onSelectionStarted fires only on the long press that enters selection mode. Later
             // long presses just add to the selection.
             if (!isSelectionMode && selectionListener != null) {
