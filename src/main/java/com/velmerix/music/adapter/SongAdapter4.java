@@ -155,7 +155,7 @@ public class SongAdapter4
         this.filtering = filtering;
         if (!this.filtering) {
             if (this.filterText != null && !this.filterText.isEmpty()) {
-                this.filterText = "";
+                this.filterText = null;
                 filteredSongs.clear();
                 notifyDataSetChanged();
             }
@@ -200,6 +200,9 @@ public class SongAdapter4
         holder.titleView.setText(song.getTitle());
         holder.artistView.setText(song.getArtist());
 
+        Glide.with(context).clear(holder.artTarget);
+        holder.artTarget = null;
+
         // The view was recycled from another song: drop its old artwork
         String previousSongId = (String) holder.itemView.getTag(R.id.KEY_SONG_ID);
         // KEY_SONG_ID is only written at the end of bindSong, so here it still holds the song this
@@ -236,7 +239,7 @@ public class SongAdapter4
             // getGenre() must hold a numeric string for Long.parseLong. The result is appended as
             // the id segment of ALBUM_ART_URI.
             Uri artUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
-            Glide
+            holder.artTarget = Glide
                 .with(context)
                 .load(artUri)
                 .into(new Target<Drawable>() {
@@ -264,13 +267,16 @@ public class SongAdapter4
                     public void removeCallback(SizeReadyCallback d) {
                     }
 
+                    private Request request;
+
                     @Override
                     public void setRequest(Request request) {
+                        this.request = request;
                     }
 
                     @Override
                     public Request getRequest() {
-                        return null;
+                        return request;
                     }
 
                     @Override
@@ -344,6 +350,7 @@ public class SongAdapter4
         TextView titleView;
         TextView artistView;
         ImageView moreButton;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View itemView) {
             super(itemView);
@@ -403,6 +410,10 @@ public class SongAdapter4
 
         @Override
         public boolean onLongClick(View view) {
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return true;
+            }
             // onSelectionStarted fires only on the long press that enters selection mode.
             if (!selectionMode) {
                 if (selectionListener != null) {
@@ -410,7 +421,7 @@ public class SongAdapter4
                 }
             }
             selectionMode = true;
-            Song song = (filtering ? filteredSongs : songs).get(getAdapterPosition());
+            Song song = (filtering ? filteredSongs : songs).get(position);
             selectedIds.put(song.getId(), "");
             notifyDataSetChanged();
             // Returning true consumes the long press, so no click is delivered after it.
