@@ -118,7 +118,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
             // Leaving search clears the stored query so that re-entering with the same text
             // filters again. The emptied filtered list is not read while search is off.
             if(this.searchQuery != null && !this.searchQuery.isEmpty()){
-                this.searchQuery = "";
+                this.searchQuery = null;
                 filteredSongs.clear();
                 notifyDataSetChanged();
             }
@@ -196,6 +196,8 @@ public class SongAdapter6 extends RecyclerView.Adapter {
         if(tag != null && !tag.equals(song.getId())){
             holder.albumArt.setImageDrawable(placeholderArt);
         }
+        Glide.with(context).clear(holder.artTarget);
+        holder.artTarget = null;
         // The playing row shows playingArt and starts no image load. In selection mode the
         // selected colour wins over the playing colour.
         if(currentSongId.equals(song.getId())){
@@ -240,7 +242,9 @@ public class SongAdapter6 extends RecyclerView.Adapter {
             // getGenre() must return a numeric string. It becomes the row id appended to
             // ALBUM_ART_URI, and a non-numeric value throws NumberFormatException.
             Uri albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
-            Glide.with(context).load(albumArtUri).into(new Target<Drawable>() {
+            holder.artTarget = Glide.with(context).load(albumArtUri).into(new Target<Drawable>() {
+                private Request request;
+
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     holder.albumArt.setImageDrawable(resource);
@@ -271,6 +275,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
 
                 @Override
                 public void setRequest(Request request) {
+                    this.request = request;
                 }
 
                 @Override
@@ -287,7 +292,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
 
                 @Override
                 public Request getRequest() {
-                    return null;
+                    return request;
                 }
             });
         }
@@ -323,6 +328,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
         TextView titleText;
         TextView artistText;
         ImageView moreButton;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View view) {
             super(view);
@@ -379,6 +385,11 @@ public class SongAdapter6 extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View view) {
+            // Long presses that arrive while the row has no adapter position are ignored.
+            int i = getAdapterPosition();
+            if(i == RecyclerView.NO_POSITION){
+                return true;
+            }
             // The listener hears only the switch into selection mode. A long press while already
             // selecting just adds the song.
             if(!selectionMode){
@@ -387,7 +398,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
                 }
             }
             selectionMode = true;
-            Song song = searchActive? filteredSongs.get(getAdapterPosition()) : songs.get(getAdapterPosition());
+            Song song = searchActive? filteredSongs.get(i) : songs.get(i);
             selectedIds.put(song.getId(), "");
             notifyDataSetChanged();
             // Returning true consumes the press, so no click follows it.
