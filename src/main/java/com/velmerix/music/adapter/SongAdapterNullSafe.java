@@ -118,7 +118,7 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
             // Clearing the stored query makes re-entering search with the same text filter again.
             // The emptied filtered list is not read while search is off.
             if(this.searchQuery != null && !this.searchQuery.isEmpty()){
-                this.searchQuery = "";
+                this.searchQuery = null;
                 filteredSongs.clear();
                 notifyDataSetChanged();
             }
@@ -194,6 +194,8 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
         if(tag != null && !tag.equals(song.getId())){
             holder.albumArt.setImageDrawable(placeholderArt);
         }
+        Glide.with(context).clear(holder.artTarget);
+        holder.artTarget = null;
         // The playing row shows playingArt and starts no image load. In selection mode the
         // selected colour wins over the playing colour.
         if(currentSongId.equals(song.getId())){
@@ -243,7 +245,9 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
                 // A non-null value must be numeric. It becomes the row id appended to
                 // ALBUM_ART_URI, and anything else throws NumberFormatException.
                 Uri albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(genreId));
-                Glide.with(context).load(albumArtUri).into(new Target<Drawable>() {
+                holder.artTarget = Glide.with(context).load(albumArtUri).into(new Target<Drawable>() {
+                    private Request request;
+
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         holder.albumArt.setImageDrawable(resource);
@@ -275,6 +279,7 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
 
                     @Override
                     public void setRequest(Request request) {
+                        this.request = request;
                     }
 
                     @Override
@@ -291,7 +296,7 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
 
                     @Override
                     public Request getRequest() {
-                        return null;
+                        return request;
                     }
                 });
             }
@@ -328,6 +333,7 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
         TextView titleText;
         TextView artistText;
         ImageView moreButton;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View view) {
             super(view);
@@ -384,6 +390,9 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View view) {
+            if(getAdapterPosition() == RecyclerView.NO_POSITION){
+                return false;
+            }
             // The listener hears only the switch into selection mode. A long press while already
             // selecting just adds the song.
             if(!selectionMode){

@@ -79,6 +79,8 @@ public class ListsTest {
         assertEquals(Arrays.asList("Blue Moon", "Blue Sky"), selected);
         assertEquals(0xFF222222, ((ColorDrawable) row(list, 2).getBackground()).getColor());
         assertEquals(0, ((ColorDrawable) row(list, 1).getBackground()).getColor());
+        adapter.setSearchMode(true, "");
+        assertEquals(4, adapter.getItemCount());
     }
 
     @Test
