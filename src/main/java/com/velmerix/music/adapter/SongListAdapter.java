@@ -149,6 +149,9 @@ public class SongListAdapter extends RecyclerView.Adapter {
             }
         }
 
+        Glide.with(context).clear(holder.artTarget);
+        holder.artTarget = null;
+
         // The playing row gets the playing foreground instead of loaded art, and no load is
         // started for it. Its background shows selection only in selection mode.
         if (playingSongId.equals(song.getId())) {
@@ -183,9 +186,11 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
             Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
 
-            Glide.with(context)
+            holder.artTarget = Glide.with(context)
                     .load(uri)
                     .into(new Target<Drawable>() {
+                        private Request request;
+
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             holder.albumArt.setImageDrawable(resource);
@@ -193,12 +198,12 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void setRequest(Request request) {
-
+                            this.request = request;
                         }
 
                         @Override
                         public Request getRequest() {
-                            return null;
+                            return request;
                         }
 
                         @Override
@@ -351,6 +356,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
         TextView artistText;
         ImageView albumArt;
         ImageView moreButton;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View itemView) {
             super(itemView);
@@ -410,12 +416,15 @@ public class SongListAdapter extends RecyclerView.Adapter {
         public boolean onLongClick(View view) {
             // onSelectionStart fires only when entering selection mode. A long press while already
             // selecting adds the song and never removes it.
+            final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return false;
             if (!selectionMode) {
                 if (selectionListener != null)
                     selectionListener.onSelectionStart();
             }
             selectionMode = true;
-            Song song = filtering ? filteredSongs.get(getAdapterPosition()) : songs.get(getAdapterPosition());
+            Song song = filtering ? filteredSongs.get(position) : songs.get(position);
             selectedIds.put(song.getId(), null);
             notifyDataSetChanged();
             return true;
