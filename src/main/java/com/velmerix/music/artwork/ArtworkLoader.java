@@ -40,12 +40,6 @@ public class ArtworkLoader {
     private ArtResolver resolver;
 
     /**
-     * Slot 0 holds the image being faded out and slot 1 the new one. Both crossfade tasks write
-     * into this same array from background threads.
-     */
-    private Drawable[] transitionLayers;
-    private Drawable currentDrawable;
-    /**
      * After a crossfade finishes, this becomes the new image, so the next crossfade fades out from
      * what is currently shown.
      */
@@ -66,7 +60,6 @@ public class ArtworkLoader {
     private Handler mHandler = new Handler();
 
     public ArtworkLoader(Context context) {
-        transitionLayers = new Drawable[2];
         placeholder = context.getResources().getDrawable(R.drawable.transparent);
         resolver = new ArtResolver();
     }
@@ -368,6 +361,9 @@ public class ArtworkLoader {
             if (activity == null)
                 return;
 
+            // Advanced only when the transition is delivered, so the next transition starts from
+            // what this one ended on.
+            placeholder = result.transition.getDrawable(1);
             if (callback != null) {
                 callback.onTransition(result.transition);
                 callback.onLoaded(null, result.bitmap, result.color);
@@ -387,14 +383,12 @@ public class ArtworkLoader {
             if (context == null)
                 return null;
 
-            // Mutates shared state from the background thread. The layers are filled in before the
+            // Reads the placeholder from the background thread. The layers are filled in before the
             // TransitionDrawable is built from them below.
+            Drawable[] transitionLayers = new Drawable[2];
             transitionLayers[0] = placeholder;
-            currentDrawable = new BitmapDrawable(context.getResources(), bitmap);
+            Drawable currentDrawable = new BitmapDrawable(context.getResources(), bitmap);
             transitionLayers[1] = currentDrawable;
-            // Set before the cancellation check, so even a task cancelled at this point advances
-            // the placeholder to its bitmap.
-            placeholder = currentDrawable;
 
             if (this.isCancelled())
                 return null;
@@ -446,6 +440,9 @@ public class ArtworkLoader {
             if (activity == null)
                 return;
 
+            // Advanced whether the real art or the fallback was used, so the next transition
+            // starts from what this one ended on.
+            placeholder = result.transition.getDrawable(1);
             if (callback != null) {
                 callback.onTransition(result.transition);
                 callback.onLoaded(path, result.bitmap, result.color);
@@ -465,6 +462,8 @@ public class ArtworkLoader {
             if (context == null)
                 return null;
 
+            // Slot 0 holds the image being faded out and slot 1 the new one.
+            Drawable[] transitionLayers = new Drawable[2];
             transitionLayers[0] = placeholder;
 
             // A null result means no artwork was found and triggers the fallback branch below.
@@ -474,7 +473,7 @@ public class ArtworkLoader {
                 if (bitmap.getWidth() > thumbnailSize)
                     bitmap = Bitmap.createScaledBitmap(bitmap, thumbnailSize, thumbnailSize, false);
 
-                currentDrawable = new BitmapDrawable(context.getResources(), bitmap);
+                Drawable currentDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 transitionLayers[1] = currentDrawable;
             }
             else {
@@ -489,13 +488,9 @@ public class ArtworkLoader {
                 if (bitmap.getWidth() > thumbnailSize)
                     bitmap = Bitmap.createScaledBitmap(bitmap, thumbnailSize, thumbnailSize, false);
 
-                currentDrawable = new BitmapDrawable(context.getResources(), bitmap);
+                Drawable currentDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 transitionLayers[1] = currentDrawable;
             }
-
-            // Advanced whether the real art or the fallback was used, so the next transition
-            // starts from what this one ended on.
-            placeholder = currentDrawable;
 
             if (this.isCancelled())
                 return null;
