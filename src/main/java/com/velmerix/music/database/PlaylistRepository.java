@@ -1544,18 +1544,19 @@ public class PlaylistRepository {
         }
 
         /**
-         * Runs on the main thread; nothing happens when the context is gone or the list is null.
+         * Runs on the main thread; nothing happens when the context is gone, or when the list is
+         * null for an action other than delete.
          */
         protected void applyPlaylistAction(List<Song> songs) {
             Context context = contextRef.get();
-            if (context != null && songs != null) {
+            if (context != null && (songs != null || action == ACTION_DELETE)) {
                 String message;
                 // An empty result, such as a playlist with no entries, shows "Playlist empty" and
                 // never reaches the player.
-                if (songs.isEmpty()) {
-                    message = "Playlist empty";
-                } else if (action == ACTION_DELETE) {
+                if (action == ACTION_DELETE) {
                     message = "Successfully removed";
+                } else if (songs.isEmpty()) {
+                    message = "Playlist empty";
                 } else {
                     // If the player service is null, the action is dropped without a toast.
                     IPlayerService pl = ((GlassActivity) context).getPlayerService();
