@@ -88,7 +88,7 @@ public class HappinessDialogFragment extends DialogFragment {
                         activity.markFeedbackRequested();
                     }
                 })
-                .show();
+                .create();
 
         dialog.setCanceledOnTouchOutside(true);
         if (glassEnabled) {
