@@ -125,6 +125,10 @@ public class SettingsActivityTest {
         enterRecentlyAddedCount("");
         assertEquals(app.getString(R.string.enter_valid_number), ShadowToast.getTextOfLatestToast());
         assertEquals(25, prefs().getInt("recently_added_max_songs_count", 100));
+
+        activity.findViewById(R.id.number_of_recently_added_songs_parent).performClick();
+        enterRecentlyAddedCount("3000000000");
+        assertEquals(25, prefs().getInt("recently_added_max_songs_count", 100));
     }
 
     private void enterRecentlyAddedCount(String text) {

@@ -75,7 +75,13 @@ public class RecentlyAddedMaxSongsDialog extends DialogFragment {
                         }
                         // Integer.valueOf throws NumberFormatException for text that is not an
                         // int, for example a value above 2147483647.
-                        int maxSongs = Integer.valueOf(maxSongsText);
+                        int maxSongs;
+                        try {
+                            maxSongs = Integer.valueOf(maxSongsText);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getActivity(), R.string.enter_valid_number, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Zero and negative counts are rejected, so only values of 1 or more reach
                         // SettingsActivity.
                         if (maxSongs <= 0) {
