@@ -69,17 +69,19 @@ public class SleepTimerDialog extends DialogFragment {
         }
 
         // The passed color is read only for the glass theme. Otherwise the dark default stays.
-        if ( glassEnabled ) {
+        if ( glassEnabled && args != null ) {
             backgroundColor = args.getInt( "color", 0xff222222 );
         }
 
         // Missing keys default to -1, which leaves the dialog in the no-timer state.
-        year = args.getInt( "year", -1 );
-        month = args.getInt( "month", -1 );
-        day = args.getInt( "day", -1 );
-        hour = args.getInt( "hour", -1 );
-        minute = args.getInt( "minute", -1 );
-        second = args.getInt( "second", -1 );
+        if ( args != null ) {
+            year = args.getInt( "year", -1 );
+            month = args.getInt( "month", -1 );
+            day = args.getInt( "day", -1 );
+            hour = args.getInt( "hour", -1 );
+            minute = args.getInt( "minute", -1 );
+            second = args.getInt( "second", -1 );
+        }
     }
 
     @Override
