@@ -43,8 +43,8 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
 
     private RecyclerView artistsList;
     /**
-     * Cursor from the latest artist query. It stays open until the next load or reload closes it,
-     * so at most one is held.
+     * Cursor from the latest artist query. It stays open until the next load, a reload or destroy
+     * closes it, so at most one is held.
      */
     private Cursor artistsCursor;
     private OptionsBottomSheet bottomSheet;
@@ -139,7 +139,10 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
          */
         protected void deliverArtists(Pair<Cursor, ArrayList<Playlist>> result) {
             if (result == null) return;
-            if (contextRef.get() == null) return;
+            if (contextRef.get() == null) {
+                if (result.first != null) result.first.close();
+                return;
+            }
 
             artistsCursor = result.first;
             artists = result.second;
@@ -358,6 +361,10 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
         artistsList = null;
         // Drops pending loads so no new task starts after the fragment is destroyed.
         mHandler.removeCallbacks(loadRunnable);
+        if (artistsCursor != null) {
+            artistsCursor.close();
+            artistsCursor = null;
+        }
         super.onDestroy();
     }
 
