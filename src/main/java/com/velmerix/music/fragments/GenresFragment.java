@@ -262,6 +262,11 @@ public class GenresFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(loadRunnable);
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
         super.onDestroy();
     }
 
