@@ -317,6 +317,11 @@ public class SongsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
         super.onDestroy();
     }
 
@@ -484,8 +489,11 @@ public class SongsFragment extends Fragment {
         protected void deliverResult(QueryResult res) {
             if (res == null)
                 return;
-            if (contextRef.get() == null)
+            if (contextRef.get() == null) {
+                if (res.cursor != null)
+                    res.cursor.close();
                 return;
+            }
 
             cursor = res.cursor;
             if (cursor != null) {
