@@ -21,6 +21,7 @@ import com.velmerix.music.model.Track;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -60,7 +61,9 @@ public class AlbumArtLoader {
                 // null.
                 bitmapOptions.inJustDecodeBounds = false;
 
-                return BitmapFactory.decodeFileDescriptor(fd, null, bitmapOptions);
+                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, bitmapOptions);
+                try { fileDescriptor.close(); } catch (IOException e) { /*ignored*/ }
+                return bitmap;
 
             }
 
@@ -666,8 +669,9 @@ public class AlbumArtLoader {
         long audioId = Long.parseLong(id);
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId);
 
-        // A null path from the lookup makes the File constructor throw.
+        // A null path from the lookup means the file cannot be deleted.
         String dataPath = getDataPath(context, uri);
+        if (dataPath == null) return false;
         File file = new File(dataPath);
         boolean ok = file.delete();
         // The index row is removed only after the file is gone, so a failed delete leaves the
