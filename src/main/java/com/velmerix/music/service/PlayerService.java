@@ -219,12 +219,17 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         public void run() {
             try {
                 // Effects bound to the previous session are released before new ones are attached.
-                // The four are always created together, so a non-null equalizer stands for all of
-                // them.
+                // An earlier run may have stopped partway, so each effect is checked on its own.
                 if (equalizer != null) {
                     equalizer.release();
+                }
+                if (bassBoost != null) {
                     bassBoost.release();
+                }
+                if (virtualizer != null) {
                     virtualizer.release();
+                }
+                if (presetReverb != null) {
                     presetReverb.release();
                 }
                 int priority = 100;
@@ -1185,7 +1190,9 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         @Override
         public void run() {
             PlayerService.this.showAlbumArt = enabled;
-            PlayerService.this.updateNotification(false);
+            if (getCurrentSong() != null) {
+                PlayerService.this.updateNotification(false);
+            }
             latch.countDown();
         }
     }
@@ -1962,7 +1969,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         int index = 0;
         while (true) {
             if (index >= songs.size()) {
-                index = 0;
+                index = -1;
                 break;
             }
             if (songs.get(index).getSongId().equals(songId)) {
@@ -1989,7 +1996,9 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             return;
         }
         int current = queueIndex;
-        if (position < current) {
+        if (position == -1) {
+            // The song was not in the queue, so queueIndex keeps pointing at the same song.
+        } else if (position < current) {
             queueIndex = current - 1;
         } else if (position == current) {
             queueIndex = current - 1;
@@ -2012,7 +2021,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         int index = 0;
         while (true) {
             if (index >= songs.size()) {
-                index = 0;
+                index = -1;
                 break;
             }
             if (songs.get(index).getSongId().substring(10).equals(songId)) {
@@ -2033,7 +2042,9 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             }
         }
         int current = queueIndex;
-        if (position < current) {
+        if (position == -1) {
+            // The song was not in the queue, so queueIndex keeps pointing at the same song.
+        } else if (position < current) {
             queueIndex = current - 1;
         } else if (position == current) {
             queueIndex = current - 1;
@@ -2589,6 +2600,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         queueIndex -= total;
+        // Stepping back from index 0 wraps to the last entry, as playPrevious does.
+        if (queueIndex < 0) {
+            queueIndex = songs.size() - 1;
+        }
 
         // A queueIndex that has run past the end is reset to the first entry.
         if (queueIndex >= songs.size()) {
@@ -2780,7 +2795,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     }
 
     /**
-     * The snapshot is the live list itself, not a copy made here.
+     * The snapshot is a copy made here, not the live list itself.
      */
     private class GetShuffleOrder implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
@@ -2791,7 +2806,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
         @Override
         public void run() {
-            shuffleOrderSnapshot = shuffleOrder;
+            shuffleOrderSnapshot = new ArrayList<>(shuffleOrder);
             latch.countDown();
         }
     }
@@ -2819,7 +2834,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
         @Override
         public void run() {
-            songsSnapshot = songs;
+            songsSnapshot = new ArrayList<>(songs);
             latch.countDown();
         }
     }
@@ -4305,6 +4320,14 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             receiverRegistered = false;
         }
         mHandler.removeCallbacks(stopRunnable);
+        mHandler.removeCallbacks(sleepTimerRunnable);
+        mHandler.removeCallbacks(fadeInRunnable);
+        mHandler.removeCallbacks(eqRunnable);
+        mHandler.removeCallbacks(loadSongsRunnable);
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
         mediaSession.release();
         if (eqReady) {
             equalizer.release();

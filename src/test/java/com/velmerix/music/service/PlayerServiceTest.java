@@ -180,6 +180,16 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void removingADeletedSongThatIsNotQueuedKeepsThePlayingSong() throws Exception {
+        IPlayerService ps = bind();
+        ps.insertTracks(library.subList(0, 2), 1);
+        ServiceHost.idle(500);
+        ps.insertTrack(library.get(2), false);
+        assertEquals("Alpha Beta", titles(ps));
+        assertEquals("Beta", ps.getCurrentTrack().getTitle());
+    }
+
+    @Test
     public void queueAndPositionComeBackWhenServiceIsCreatedAgain() throws Exception {
         IPlayerService ps = bind();
         ps.insertTracks(library, 2);
