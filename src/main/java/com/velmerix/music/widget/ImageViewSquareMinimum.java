@@ -24,9 +24,16 @@ public class ImageViewSquareMinimum extends AppCompatImageView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // This compares the packed MeasureSpec ints, mode bits included, so a spec with a smaller
-        // mode can win even when its size is larger.
-        int minimumSpec = Math.min(widthMeasureSpec, heightMeasureSpec);
+        // This compares the sizes of the specs; an unspecified side defers to the other one.
+        int minimumSpec;
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            minimumSpec = widthMeasureSpec;
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            minimumSpec = heightMeasureSpec;
+        } else {
+            minimumSpec = MeasureSpec.getSize(widthMeasureSpec) <= MeasureSpec.getSize(heightMeasureSpec)
+                    ? widthMeasureSpec : heightMeasureSpec;
+        }
 
         super.onMeasure(minimumSpec, minimumSpec);
     }
