@@ -291,6 +291,7 @@ public class MusicLibraryView extends RelativeLayout {
                 public void onAnimationEnd(Animator animation) {
                     // Whichever of the search bar and the toolbar searchBar.isVisible() selects is
                     // shown again once the bar has collapsed.
+                    if(multiSelectMode) return;
                     multiSelectBar.setVisibility(INVISIBLE);
                     if(searchBar.isVisible()){
                         searchBar.setVisibility(VISIBLE);
@@ -311,6 +312,7 @@ public class MusicLibraryView extends RelativeLayout {
         animating = zeroValue;
 
         if(slideAnimator !=null){
+            slideAnimator.removeAllListeners();
             slideAnimator.cancel();
         }
 
@@ -609,6 +611,7 @@ public class MusicLibraryView extends RelativeLayout {
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 onSlideRelease();
                 break;
