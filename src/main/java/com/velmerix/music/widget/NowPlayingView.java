@@ -348,6 +348,9 @@ public class NowPlayingView extends RelativeLayout implements DragStartListener 
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (NowPlayingView.this.multiSelectMode) {
+                        return;
+                    }
                     multiSelectBar.setVisibility(INVISIBLE);
 
                     if (searchBar.isVisible()) {
@@ -375,6 +378,7 @@ public class NowPlayingView extends RelativeLayout implements DragStartListener 
         animationPhase = 0;
 
         if (slideAnimator != null) {
+            slideAnimator.removeAllListeners();
             slideAnimator.cancel();
         }
         // The animation starts from the current slideY, so reversing mid-drag or mid-slide
@@ -596,6 +600,7 @@ public class NowPlayingView extends RelativeLayout implements DragStartListener 
             case MotionEvent.ACTION_DOWN: {
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 settleSlide();
                 break;
