@@ -116,6 +116,9 @@ public class SearchBar extends LinearLayout {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (isShown) {
+                    return;
+                }
                 setVisibility(INVISIBLE);
                 if (listener != null) {
                     listener.onSearchClosed();
