@@ -79,6 +79,9 @@ public class ShadowView2 extends View {
             if (shadowBitmap == null) {
                 shadowBitmap = createShadowBitmap(width, height);
             }
+            if (colorAnimator != null) {
+                colorAnimator.cancel();
+            }
             colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), currentColor, targetColor);
             colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -199,8 +202,9 @@ public class ShadowView2 extends View {
         } else {
             // Without animation, color and alpha jump to the target at once.
             currentColor = level;
+            paint.setColorFilter(new PorterDuffColorFilter(currentColor, PorterDuff.Mode.SRC_ATOP));
             startAlpha = currentAlpha = targetAlpha;
-            paint.setAlpha(startAlpha);
+            paint.setAlpha(Math.round(currentAlpha * alphaFactor));
             invalidate();
         }
     }
