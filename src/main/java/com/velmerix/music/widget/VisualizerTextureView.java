@@ -64,7 +64,7 @@ public class VisualizerTextureView extends TextureView
     private float barLength;
     private float[] displayLevels = new float[bandCount];
     private float[] bandLevels = new float[bandCount];
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread drawThread = null;
     private boolean surfaceReady = false;
     private Canvas drawCanvas = null;
@@ -96,7 +96,7 @@ public class VisualizerTextureView extends TextureView
      */
     private Runnable captureUpdater = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             if (released) return;
             if (pendingSessionId == activeSessionId) return;
             if (pendingSessionId == -1) return;
@@ -126,7 +126,7 @@ public class VisualizerTextureView extends TextureView
             visualizer.setCaptureSize(captureRange[1]);
             // Capture FFT data only, no waveform
             visualizer.setDataCaptureListener(VisualizerTextureView.this, Visualizer.getMaxCaptureRate(), false, true);
-            visualizer.setEnabled(true);
+            visualizer.setEnabled(!mStopped);
         }
     };
 
@@ -338,8 +338,13 @@ public class VisualizerTextureView extends TextureView
 
     @Override
     protected void onDetachedFromWindow() {
-        if (visualizer != null) {
-            visualizer.release();
+        running = false;
+        synchronized (captureUpdater) {
+            if (visualizer != null) {
+                visualizer.release();
+                visualizer = null;
+            }
+            pendingSessionId = -1;
         }
         // After quit, captureUpdater posts are not run, so the Visualizer is not rebuilt.
         workerThread.quit();
@@ -458,8 +463,10 @@ public class VisualizerTextureView extends TextureView
     public void start() {
         mStopped = false;
         clearPending = false;
-        if (visualizer != null) {
-            visualizer.setEnabled(true);
+        synchronized (captureUpdater) {
+            if (visualizer != null) {
+                visualizer.setEnabled(true);
+            }
         }
         startDrawThread(false);
     }
@@ -479,8 +486,10 @@ public class VisualizerTextureView extends TextureView
                 // do nothing
             }
         }
-        if (visualizer != null) {
-            visualizer.setEnabled(false);
+        synchronized (captureUpdater) {
+            if (visualizer != null) {
+                visualizer.setEnabled(false);
+            }
         }
     }
 
