@@ -573,6 +573,16 @@ public class GenreActivity extends GlassActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(loadRunnable);
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMusicLoaded() {
         syncCurrentSong();
     }
@@ -590,10 +600,18 @@ public class GenreActivity extends GlassActivity {
 
     @Override
     public void onDisplayRotated() {
-        // Rotation can move the navigation bar, so the last non-zero insets and the glass padding
-        // are applied again.
+        // Rotation can move the navigation bar, so the last non-zero insets and the padding are
+        // applied again.
+        if (lastInsets == null) {
+            return;
+        }
         contentWrapper.onApplyWindowInsets(lastInsets);
-        applyContentPadding(topInset);
+        int top = lastInsets.getSystemWindowInsetTop();
+        if (glassEnabled) {
+            applyContentPadding(top);
+        } else {
+            contentWrapper.setPadding(0, top, 0, getFloatingControlsHeight());
+        }
     }
 
     /**
@@ -778,7 +796,6 @@ public class GenreActivity extends GlassActivity {
         // Back first ends selection mode, then closes search, and only then finishes the activity.
         if (songAdapter.isSelectionMode()) {
             songAdapter.clearSelection();
-            setMultiSelectMode(false);
         } else if (searchBar.isVisible()) {
             searchBar.hide();
         } else {
@@ -1010,10 +1027,12 @@ public class GenreActivity extends GlassActivity {
                                 }
 
                                 service.replaceQueue(newQueue);
-                            } catch (Exception ignored) {}
+                                Toast.makeText(GenreActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
 
-                        Toast.makeText(GenreActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                         break;
                     }
 
