@@ -64,6 +64,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
     private Handler mHandler;
     private View floatingControls;
     private ImageView floatingAlbumArt, floatingPlayButton, floatingNextButton;
+    private Target<Drawable> floatingArtTarget;
     private TextView floatingSongTitle, floatingSongArtist;
     private ColorPalette albumColors;
 
@@ -409,7 +410,8 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
             floatingAlbumArt.setBackgroundColor(albumColors.colorAt(currentAlbumArtIndex));
         }
 
-        Glide.with(this).load(albumArtUri)
+        Glide.with(this).clear(floatingArtTarget);
+        floatingArtTarget = Glide.with(this).load(albumArtUri)
                 .into(new Target<Drawable>() {
                     @Override
                     public void onLoadStarted(Drawable drawable) {
@@ -428,9 +430,11 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
                                 defaultArtProvider.smallThumbAt(currentAlbumArtIndex));
                     }
 
+                    private Request request;
+
                     @Override
                     public void setRequest(Request request) {
-
+                        this.request = request;
                     }
 
                     @Override
@@ -446,7 +450,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
 
                     @Override
                     public Request getRequest() {
-                        return null;
+                        return request;
                     }
 
                     @Override
@@ -591,21 +595,25 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
      * Sets the margins of the floating controls according to the navigation bar position
      */
     public void updateFloatingControlsMargins() {
-        // Needs the bar already attached to a RelativeLayout. The side cases zero the opposite
-        // margin because a rotation moves the inset from one side to the other.
+        // Needs the bar already attached to a RelativeLayout. Each case zeroes the other margins
+        // because a rotation moves the inset from one side to another.
         RelativeLayout.LayoutParams layoutParams =
                 (RelativeLayout.LayoutParams) floatingControls.getLayoutParams();
         switch (getNavBarPosition()) {
             case 0:
+                layoutParams.leftMargin = 0;
+                layoutParams.rightMargin = 0;
                 layoutParams.bottomMargin = getScreenInset();
                 break;
             case 1:
                 // Right
+                layoutParams.bottomMargin = 0;
                 layoutParams.leftMargin = 0;
                 layoutParams.rightMargin = getScreenInset();
                 break;
             case 2:
                 // Left
+                layoutParams.bottomMargin = 0;
                 layoutParams.leftMargin = getScreenInset();
                 layoutParams.rightMargin = 0;
                 break;
