@@ -583,6 +583,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
 
         try {
             newCurrent = service.getCurrentTrack();
+            if (newCurrent == null) return;
 
             songAdapter.setPlayingSongKey(newCurrent.getSongId().substring(10));
 
@@ -592,10 +593,6 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                 return; //no need to update or reset
 
             currentSong = newCurrent;
-
-            if (newCurrent == null) {
-                return;
-            }
 
             updateFloatingControls(currentSong);
         } catch (Exception e) {
@@ -623,6 +620,8 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
 
                 if (playlistSongs.isEmpty()) {
                     findViewById(R.id.empty_state_message).setVisibility(View.VISIBLE);
+                } else {
+                    findViewById(R.id.empty_state_message).setVisibility(View.GONE);
                 }
 
                 // In glass mode the first song's artwork drives the background and the accent
@@ -785,7 +784,6 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         // activity.
         if (songAdapter.isSelectionMode()) {
             songAdapter.clearSelection();
-            setMultiSelectVisible(false);
             return;
         }
 
@@ -929,18 +927,19 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                                 // All selected songs are sent to the service together through
                                 // replaceQueue.
                                 service.replaceQueue(libSongs);
+                                Toast.makeText(PlaylistActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 
-                        Toast.makeText(PlaylistActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                         break;
 
                     case R.id.option_play_next:
 
                         IPlayerService service1 = getPlayerService();
-                        // Unlike the queue option above, this one exits without any toast when no
-                        // service is bound.
+                        // Like the queue option above, this one shows no toast when no service is
+                        // bound.
                         if (service1 == null) return;
 
                         try {
@@ -1041,8 +1040,14 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
 
         // After rotation the navigation bar may sit on another side, so the stored insets and the
         // padding are applied again.
+        if (lastInsets == null) return;
         contentWrapper.onApplyWindowInsets(lastInsets);
-        applyTopPadding(systemInsetTop);
+        int top = lastInsets.getSystemWindowInsetTop();
+        if (glassEnabled) {
+            applyTopPadding(top);
+        } else {
+            contentWrapper.setPadding(0, top, 0, getFloatingControlsHeight());
+        }
 
     }
 }
