@@ -123,16 +123,28 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             holder.albumArtView.setImageDrawable(placeholderArt);
         }
 
+        Glide.with(mContext).clear(holder.artTarget);
+        holder.artTarget = null;
+
         if (useAlbumColors) {
-            holder.albumArtView.setBackgroundColor(colorCache.colorAt(Integer.valueOf(album.getId())));
+            // An album id that is not a decimal integer string falls back to the position.
+            int colorIndex;
+            try {
+                colorIndex = Integer.valueOf(album.getId());
+            } catch (NumberFormatException e) {
+                colorIndex = position;
+            }
+            holder.albumArtView.setBackgroundColor(colorCache.colorAt(colorIndex));
         } else {
             holder.albumArtView.setBackgroundColor(defaultBackgroundColor);
         }
 
-        Glide
+        holder.artTarget = Glide
                 .with(mContext)
                 .load("file:" + album.getAlbum())
                 .into(new Target<Drawable>() {
+                    private Request request;
+
                     @Override
                     public void getSize(SizeReadyCallback cb) {
                         cb.onSizeReady(albumArtSize, albumArtSize);
@@ -170,12 +182,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void setRequest(Request request) {
-
+                        this.request = request;
                     }
 
                     @Override
                     public Request getRequest() {
-                        return null;
+                        return request;
                     }
 
                     @Override
@@ -206,7 +218,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         this.isFiltering = isFiltering;
         if (!this.isFiltering) {
             if (this.query != null && !this.query.isEmpty()) {
-                this.query = "";
+                this.query = null;
                 filteredAlbums.clear();
                 notifyDataSetChanged();
             }
@@ -275,6 +287,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         TextView artistView;
         ImageView albumArtView;
         ImageView moreButton;
+        Target<Drawable> artTarget;
 
         public AlbumViewHolder(View view) {
             super(view);
@@ -299,6 +312,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             if (actionListener != null) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Track album = isFiltering ? filteredAlbums.get(getAdapterPosition()) : albums.get(getAdapterPosition());
                 if (view.getId() == R.id.more_button) {
                     actionListener.onAlbumMoreClick(album);
