@@ -130,10 +130,10 @@ public class FolderAdapter extends RecyclerView.Adapter
         this.searching = searching;
         if(this.searching == false)
         {
-            // Resetting to "" makes re-entering search with the old text filter again.
+            // Resetting to null makes re-entering search with the old text filter again.
             if(this.query != null && this.query.isEmpty() == false)
             {
-                this.query = "";
+                this.query = null;
                 filteredFolders.clear();
                 notifyDataSetChanged();
             }
@@ -220,6 +220,8 @@ public class FolderAdapter extends RecyclerView.Adapter
             if(actionListener != null)
             {
                 int pos = getAdapterPosition();
+                if(pos == -1)
+                    return;
                 FileItem folder = (searching ? filteredFolders : folders).get(pos);
                 if(view.getId() == R.id.more_button)
                     actionListener.onFolderMoreClicked(folder);
