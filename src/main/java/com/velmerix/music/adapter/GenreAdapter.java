@@ -112,7 +112,7 @@ public class GenreAdapter
         this.filtering = filtering;
         if (!this.filtering) {
             if (this.filterText != null && !this.filterText.isEmpty()) {
-                this.filterText = "";
+                this.filterText = null;
                 filteredGenres.clear();
                 notifyDataSetChanged();
             }
@@ -210,6 +210,9 @@ public class GenreAdapter
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Genre genre = filtering ? filteredGenres.get(getAdapterPosition()) : genres.get(getAdapterPosition());
                 if (view.getId() == R.id.more_button) {
                     clickListener.onMoreClick(genre);
