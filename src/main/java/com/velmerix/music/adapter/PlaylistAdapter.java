@@ -126,7 +126,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.filtering = filtering;
         if (!this.filtering) {
             if (filterQuery != null && !filterQuery.isEmpty()) {
-                filterQuery = "";
+                filterQuery = null;
                 filteredPlaylists.clear();
                 notifyDataSetChanged();
             }
@@ -188,6 +188,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             if (playlistListener != null) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Playlist currentPlaylist = (filtering ? filteredPlaylists.get(getAdapterPosition()) :
                         playlists.get(getAdapterPosition() - 1));
                 if (v.getId() == R.id.more_button) {
