@@ -187,6 +187,9 @@ public class SongAdapter2 extends RecyclerView.Adapter
         if (previousId != null && !previousId.equals(s.getId()))
             holder.albumArt.setImageDrawable(placeholderDrawable);
 
+        Glide.with(context).clear(holder.artTarget);
+        holder.artTarget = null;
+
         // Row background precedence is selected, then playing, then none. The more button is
         // hidden throughout selection mode.
         if (playingSongId.equals(s.getId())) {
@@ -222,9 +225,11 @@ public class SongAdapter2 extends RecyclerView.Adapter
             // The album id is parsed as a long. A non-numeric value throws
             // NumberFormatException here.
             Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(s.getAlbumId()));
-            Glide.with(context)
+            holder.artTarget = Glide.with(context)
                     .load(uri)
                     .into(new Target<Drawable>() {
+                        private Request request;
+
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             holder.albumArt.setImageDrawable(resource);
@@ -249,10 +254,10 @@ public class SongAdapter2 extends RecyclerView.Adapter
                         public void removeCallback(SizeReadyCallback cb) {}
 
                         @Override
-                        public void setRequest(Request request) {}
+                        public void setRequest(Request request) { this.request = request; }
 
                         @Override
-                        public Request getRequest() { return null; }
+                        public Request getRequest() { return request; }
 
                         @Override
                         public void onLoadCleared(Drawable placeholder) {}
@@ -370,6 +375,7 @@ public class SongAdapter2 extends RecyclerView.Adapter
             implements View.OnClickListener, View.OnLongClickListener, ItemTouchViewHolder {
         TextView titleView, artistView;
         ImageView albumArt, moreButton;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View view) {
             super(view);
@@ -419,6 +425,7 @@ public class SongAdapter2 extends RecyclerView.Adapter
 
         @Override
         public boolean onLongClick(View v) {
+            if (getAdapterPosition() == -1) return true;
             // The listener is told only when selection mode starts. Later long presses just add
             // songs.
             if (!selectionMode && selectionListener != null)
