@@ -183,6 +183,9 @@ public class SongAdapter3 extends RecyclerView.Adapter
         if(oldId != null && oldId.equals(song.getId()) == false)
             vh.albumArt.setImageDrawable(placeholderArt);
 
+        Glide.with(context).clear(vh.artTarget);
+        vh.artTarget = null;
+
         // The playing row shows playingArt and loads no artwork. Its background is selectedColor
         // unless it is selected in selection mode.
         boolean isPlaying = playingId.equals(song.getId());
@@ -221,11 +224,13 @@ public class SongAdapter3 extends RecyclerView.Adapter
             // palette color.
             vh.albumArt.setBackgroundColor(useDynamicColor ? colorPicker.colorAt(Integer.valueOf(song.getId())) : defaultBackgroundColor);
             Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(song.getGenre()));
-            Glide
+            vh.artTarget = Glide
                 .with(context)
                 .load(uri)
                 .into(new Target<Drawable>()
                 {
+                   private Request request;
+
                    @Override
                    public void onLoadCleared(Drawable drawable) {}
 
@@ -239,7 +244,7 @@ public class SongAdapter3 extends RecyclerView.Adapter
                    }
 
                    @Override
-                   public void setRequest(Request request) {}
+                   public void setRequest(Request request) { this.request = request; }
 
                    @Override
                    public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition)
@@ -259,7 +264,7 @@ public class SongAdapter3 extends RecyclerView.Adapter
                    public void removeCallback(SizeReadyCallback sizeReceiver){}
 
                    @Override
-                   public Request getRequest() { return null; }
+                   public Request getRequest() { return request; }
 
                    @Override
                    public void onDestroy() {}
@@ -281,10 +286,10 @@ public class SongAdapter3 extends RecyclerView.Adapter
         this.searching = searching;
         if(this.searching == false)
         {
-            // Resetting the query to "" makes re-entering search with the old text filter again.
+            // Resetting the query to null makes re-entering search with the old text filter again.
             if(this.query != null && this.query.isEmpty() == false)
             {
-                this.query = "";
+                this.query = null;
                 filteredSongs.clear();
                 notifyDataSetChanged();
             }
@@ -370,6 +375,7 @@ public class SongAdapter3 extends RecyclerView.Adapter
         TextView titleView;
         TextView artistView;
         ImageView moreButton;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View view)
         {
@@ -429,6 +435,8 @@ public class SongAdapter3 extends RecyclerView.Adapter
         @Override
         public boolean onLongClick(View view)
         {
+            if(getAdapterPosition() == -1)
+                return true;
             // The listener is told only when selection mode starts. Later long presses just add
             // the song. Returning true consumes the press, so no click follows to toggle the song
             // off again.
