@@ -214,6 +214,9 @@ public class SongAdapter5 extends RecyclerView.Adapter
             holder.albumArt.setImageDrawable(unknownArtDrawable);
         }
 
+        Glide.with(appContext).clear(holder.artTarget);
+        holder.artTarget = null;
+
         // set background color
         // and set color for the imageview scrim
         if (playingSongKey.equals(song.getSongId())) {
@@ -257,9 +260,11 @@ public class SongAdapter5 extends RecyclerView.Adapter
 
             // The target requests a square of albumArtSize on each side. Its error callback falls
             // back to unknownArtDrawable.
-            Glide.with(appContext)
+            holder.artTarget = Glide.with(appContext)
                     .load(albumArtContentUri)
                     .into(new Target<Drawable>() {
+                        private Request request;
+
                         @Override
                         public void getSize(SizeReadyCallback cb) {
                             cb.onSizeReady(albumArtSize, albumArtSize);
@@ -275,7 +280,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
                         }
 
                         @Override
-                        public void setRequest(@Nullable Request request) { }
+                        public void setRequest(@Nullable Request request) { this.request = request; }
 
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
@@ -285,7 +290,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
                         @Nullable
                         @Override
                         public Request getRequest() {
-                            return null;
+                            return request;
                         }
 
                         @Override
@@ -418,6 +423,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
         ImageView albumArt;
         TextView title, artist;
         ImageView moreButton, dragHandle;
+        Target<Drawable> artTarget;
 
         public SongViewHolder(View root) {
             super(root);
@@ -487,6 +493,8 @@ public class SongAdapter5 extends RecyclerView.Adapter
 
         @Override
         public boolean onLongClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return true;
             // onSelectionStart fires only on entering selection mode. Later long presses just add
             // rows.
             if (!selectionMode && selectionListener != null) {
