@@ -157,7 +157,7 @@ public class MetadataEditorDialogFragment extends DialogFragment {
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .show();
+                .create();
 
         dialog.setCanceledOnTouchOutside(true);
 
