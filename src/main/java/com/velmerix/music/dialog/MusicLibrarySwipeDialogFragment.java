@@ -46,7 +46,7 @@ public class MusicLibrarySwipeDialogFragment extends DialogFragment {
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setMessage(R.string.music_library_swipe_message)
                 .setPositiveButton(R.string.got_it, null)
-                .show();
+                .create();
         // A touch outside does not close it. The user has to press the button or use back.
         dialog.setCanceledOnTouchOutside(false);
 
