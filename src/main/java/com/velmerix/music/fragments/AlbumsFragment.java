@@ -209,6 +209,10 @@ public class AlbumsFragment extends Fragment {
     public void onDestroy() {
         // Removes every pending load so none starts after the fragment is destroyed.
         mHandler.removeCallbacks( refreshRunnable );
+        if ( cursor != null ) {
+            cursor.close();
+            cursor = null;
+        }
         super.onDestroy();
     }
 
@@ -324,6 +328,9 @@ public class AlbumsFragment extends Fragment {
             Context context = contextRef.get();
 
             if ( context == null ) {
+                if ( result.first != null ) {
+                    result.first.close();
+                }
                 return;
             }
 
