@@ -99,7 +99,7 @@ public class AlbumActivity extends GlassActivity {
 
     /**
      * While true, the next playSong sends the whole album to the service. It is cleared after a
-     * successful insertTracks or on shuffle, and set again by AlbumObserver whenever the media
+     * successful playListAt or on shuffle, and set again by AlbumObserver whenever the media
      * store changes.
      */
     private boolean queueNeedsReset = true;
@@ -191,7 +191,7 @@ public class AlbumActivity extends GlassActivity {
             try {
                 // Each album song is copied into a player entity with a null last argument. The
                 // tapped song's position is recorded by matching ids. For example, with songs [A,
-                // B, C] and B tapped, targetIndex is 1 and insertTracks gets all three with index
+                // B, C] and B tapped, targetIndex is 1 and playListAt gets all three with index
                 // 1.
                 ArrayList<com.velmerix.music.database.entity.Song> arrayListSongs = new ArrayList<>();
                 com.velmerix.music.database.entity.Song target = null;
@@ -221,9 +221,9 @@ public class AlbumActivity extends GlassActivity {
                     return;
                 }
 
-                iPlayerService.insertTracks(arrayListSongs, targetIndex);
+                iPlayerService.playListAt(arrayListSongs, targetIndex);
 
-                // Cleared only after insertTracks returns normally; an exception jumps past it, so
+                // Cleared only after playListAt returns normally; an exception jumps past it, so
                 // a failed build is retried on the next tap.
                 queueNeedsReset = false;
             } catch (Exception e) {
@@ -247,7 +247,7 @@ public class AlbumActivity extends GlassActivity {
                     return;
                 }
 
-                iPlayerService.playPath(targetId);
+                iPlayerService.selectSong(targetId);
             } catch (Exception e) {
 
             }
@@ -400,8 +400,8 @@ public class AlbumActivity extends GlassActivity {
                 IPlayerService iPlayerService = getPlayerService();
                 if (iPlayerService == null) return;
                 try {
-                    // Cleared before the service call, so later taps use playPath even if
-                    // enqueueAll throws. The whole album is sent with no start position.
+                    // Cleared before the service call, so later taps use selectSong even if
+                    // shufflePlay throws. The whole album is sent with no start position.
                     queueNeedsReset = false;
                     ArrayList<com.velmerix.music.database.entity.Song> arrayListSongs = new ArrayList<>();
                     for (Song localSong : songs) {
@@ -415,7 +415,7 @@ public class AlbumActivity extends GlassActivity {
                         );
                         arrayListSongs.add(kClsSong);
                     }
-                    iPlayerService.enqueueAll(arrayListSongs);
+                    iPlayerService.shufflePlay(arrayListSongs);
                 } catch (Exception e) {
 
                 }
@@ -454,7 +454,7 @@ public class AlbumActivity extends GlassActivity {
                                 try {
                                     // Unlike playSong, which passes null, this entity gets the
                                     // song id as its last argument.
-                                    iPlayerService.enqueueTrack(new com.velmerix.music.database.entity.Song(
+                                    iPlayerService.enqueueNext(new com.velmerix.music.database.entity.Song(
                                             song.getId(),
                                             song.getTitle(),
                                             song.getGenre(),
@@ -470,7 +470,7 @@ public class AlbumActivity extends GlassActivity {
                                 iPlayerService = getPlayerService();
                                 if (iPlayerService == null) break;
                                 try {
-                                    iPlayerService.removeTrack(new com.velmerix.music.database.entity.Song(
+                                    iPlayerService.addSong(new com.velmerix.music.database.entity.Song(
                                             song.getId(),
                                             song.getTitle(),
                                             song.getGenre(),
@@ -1110,8 +1110,8 @@ public class AlbumActivity extends GlassActivity {
                                     arrayListSongs.add(kClsSong);
                                 }
                                 // Each selected song becomes an entity with its id as the last
-                                // argument, and the list goes to replaceQueue.
-                                iPlayerService.replaceQueue(arrayListSongs);
+                                // argument, and the list goes to appendSongs.
+                                iPlayerService.appendSongs(arrayListSongs);
                                 Toast.makeText(AlbumActivity.this, R.string.song_added_to_queue, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1134,8 +1134,9 @@ public class AlbumActivity extends GlassActivity {
                                 );
                                 arrayListSongs.add(kClsSong);
                             }
-                            // Same conversion as above, with the list given to appendAll.
-                            iPlayerService.appendAll(arrayListSongs);
+                            // Same conversion as above, with the list given to
+                            // insertSongsAfterCurrent.
+                            iPlayerService.insertSongsAfterCurrent(arrayListSongs);
                         } catch (Exception e) {
 
                         }

@@ -201,7 +201,7 @@ public class ArtistActivity extends GlassActivity {
      * While reloadNeeded is true, a tap rebuilds the player's whole queue from the adapter's
      * current list, in adapter order, and starts at the tapped song. reloadNeeded is cleared only
      * if the tapped id was found in that list. Once it is false, a tap only looks the id up in
-     * songs and passes it to playPath. A song missing from songs does nothing.
+     * songs and passes it to selectSong. A song missing from songs does nothing.
      */
     private void playSong(Song song) {
         if (reloadNeeded) {
@@ -230,7 +230,7 @@ public class ArtistActivity extends GlassActivity {
                 }
 
                 if (nowEnqueuedSong != null) {
-                    playerService.insertTracks(enqueuedSongs, startIndex);
+                    playerService.playListAt(enqueuedSongs, startIndex);
                     reloadNeeded = false;
                 }
             } catch (Exception ex) {
@@ -252,7 +252,7 @@ public class ArtistActivity extends GlassActivity {
                 if (path == null)
                     return;
 
-                playerService.playPath(path);
+                playerService.selectSong(path);
             } catch (Exception ignored) {}
         }
     }
@@ -525,7 +525,7 @@ public class ArtistActivity extends GlassActivity {
                                     break;
 
                                 try {
-                                    playerService.enqueueTrack(
+                                    playerService.enqueueNext(
                                             new com.velmerix.music.database.entity.Song(
                                                     toOperateOn.getId(), toOperateOn.getTitle(),
                                                     toOperateOn.getGenre(), toOperateOn.getAlbum(),
@@ -538,7 +538,7 @@ public class ArtistActivity extends GlassActivity {
                                     break;
 
                                 try {
-                                    playerService.removeTrack(
+                                    playerService.addSong(
                                             new com.velmerix.music.database.entity.Song(
                                                     toOperateOn.getId(), toOperateOn.getTitle(),
                                                     toOperateOn.getGenre(), toOperateOn.getAlbum(),
@@ -588,7 +588,7 @@ public class ArtistActivity extends GlassActivity {
                 if (playerService == null)
                     return;
 
-                // Clearing reloadNeeded first means later song taps go to playPath instead of
+                // Clearing reloadNeeded first means later song taps go to selectSong instead of
                 // replacing the queue built here.
                 try {
                     reloadNeeded = false;
@@ -602,7 +602,7 @@ public class ArtistActivity extends GlassActivity {
                                 song.getAlbum(), song.getArtist(), null));
                     }
 
-                    playerService.enqueueAll(shuffleSongs);
+                    playerService.shufflePlay(shuffleSongs);
                 } catch (Exception e) {}
             }
         });
@@ -1225,7 +1225,7 @@ public class ArtistActivity extends GlassActivity {
                                             song.getId(), song.getTitle(), song.getGenre(),
                                             song.getAlbum(), song.getArtist(), song.getId()));
 
-                                playerService.replaceQueue(enqueuedSongs);
+                                playerService.appendSongs(enqueuedSongs);
 
                                 Toast.makeText(
                                         ArtistActivity.this, R.string.songs_added_to_queue,
@@ -1250,7 +1250,7 @@ public class ArtistActivity extends GlassActivity {
                                         song.getId(), song.getTitle(), song.getGenre(),
                                         song.getAlbum(), song.getArtist(), song.getId()));
 
-                            playerService.appendAll(enqueuedSongs);
+                            playerService.insertSongsAfterCurrent(enqueuedSongs);
                         } catch (Exception ignored) {}
 
                         break;

@@ -94,7 +94,7 @@ public class EqualizerActivity extends GlassActivity {
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {
-                playerService.swapTracks(index, bandLevels.get(index));
+                playerService.saveBandLevel(index, bandLevels.get(index));
             } catch (Exception e) {
             }
         }
@@ -121,7 +121,7 @@ public class EqualizerActivity extends GlassActivity {
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {
-                bandCount = playerService.getEncoding();
+                bandCount = playerService.getBandCount();
                 // The views and the three lists are cleared together, so list index i keeps
                 // matching band i.
                 eqBandsWrapper.removeAllViews();
@@ -146,7 +146,7 @@ public class EqualizerActivity extends GlassActivity {
                     bandSeekBars.add(seekBar);
 
                     // Set current level value to our bar
-                    final int originalLevel = playerService.getTrackIdAt(i);
+                    final int originalLevel = playerService.getBandLevel(i);
                     bandLevels.add(originalLevel);
                     // The offset assumes minLevel == -maxLevel. With -1500..1500, a level of 0
                     // gives progress 1500, and a drag back writes minLevel + 1500 = 0.
@@ -166,9 +166,9 @@ public class EqualizerActivity extends GlassActivity {
                                 IPlayerService playerService = getPlayerService();
                                 if (playerService != null) {
                                     try {
-                                        // bandLevels and the label change only if moveTrack did
+                                        // bandLevels and the label change only if setBandLevel did
                                         // not throw.
-                                        playerService.moveTrack(seekBar.getId(), minLevel + level);
+                                        playerService.setBandLevel(seekBar.getId(), minLevel + level);
                                         bandLevels.set(seekBar.getId(), minLevel + level);
                                         levelViews.get(seekBar.getId()).setText((level - maxLevel) / 100 + "dB");
                                     } catch (Exception e) {
@@ -185,14 +185,14 @@ public class EqualizerActivity extends GlassActivity {
                         }
 
                         public void onStopTrackingTouch(SeekBar seekBar) {
-                            // After a preset, rewind() is called. Otherwise this band's stored
-                            // level is written back. Either way the selection becomes -1, which
+                            // After a preset, saveCustomEqPreset() is called. Otherwise this band's
+                            // stored level is written back. Either way the selection becomes -1, which
                             // counts as custom.
                             if (selectedEqPreset != -1) {
                                 IPlayerService playerService = getPlayerService();
                                 if (playerService != null) {
                                     try {
-                                        playerService.rewind();
+                                        playerService.saveCustomEqPreset();
                                     } catch (Exception e) {
                                     }
                                 }
@@ -217,7 +217,7 @@ public class EqualizerActivity extends GlassActivity {
                     TextView freqView = inflate.findViewById(R.id.frequency);
                     // 60000 becomes 60 and shows "60 Hz". 14000000 becomes 14000 and shows "14
                     // kHz". Truncation shows 3600 as "3 kHz".
-                    int index = playerService.getIndexOf(i) / 1000;
+                    int index = playerService.getCenterFreq(i) / 1000;
                     freqView.setText(index < 1000 ? index + " Hz" : index / 1000 + " kHz");
                     eqBandsWrapper.addView(inflate);
                 }
@@ -235,7 +235,7 @@ public class EqualizerActivity extends GlassActivity {
         if (playerService != null) {
             try {
                 for (int i = 0; i < bandCount; i++) {
-                    final int originalLevel = playerService.getTrackIdAt(i);
+                    final int originalLevel = playerService.getBandLevel(i);
                     bandLevels.set(i, originalLevel);
 
                     bandSeekBars.get(i).setProgress(maxLevel + originalLevel);
@@ -330,7 +330,7 @@ public class EqualizerActivity extends GlassActivity {
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
-                        playerService.stop();
+                        playerService.saveBassBoostStrength();
                     } catch (Exception e) {
                     }
                 }
@@ -349,8 +349,8 @@ public class EqualizerActivity extends GlassActivity {
                         try {
                             // Rounded and capped at 1000 to match setMax(1000) in
                             // onServiceConnected, so 999.6 becomes 1000. The field changes only if
-                            // skipTo did not throw.
-                            playerService.skipTo(Math.min(Math.round(progress), 1000));
+                            // setBassBoostStrength did not throw.
+                            playerService.setBassBoostStrength(Math.min(Math.round(progress), 1000));
                             bassBoostValue = Math.min(Math.round(progress), 1000);
                         } catch (Exception e) {
                         }
@@ -365,7 +365,7 @@ public class EqualizerActivity extends GlassActivity {
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
-                        playerService.release();
+                        playerService.saveVirtualizerStrength();
                     } catch (Exception e) {
                     }
                 }
@@ -383,8 +383,8 @@ public class EqualizerActivity extends GlassActivity {
                     if (playerService != null) {
                         try {
                             // Same rounding and 1000 cap as bass boost. The field changes only if
-                            // setSpeed did not throw.
-                            playerService.setSpeed(Math.min(Math.round(progress), 1000));
+                            // setVirtualizerStrength did not throw.
+                            playerService.setVirtualizerStrength(Math.min(Math.round(progress), 1000));
                             virtualizerValue = Math.min(Math.round(progress), 1000);
                         } catch (Exception e) {
                         }
@@ -425,11 +425,11 @@ public class EqualizerActivity extends GlassActivity {
             try {
                 // The last index is the appended Custom entry. It is sent as -1 and stored as -1.
                 if (index == eqPresetCount) {
-                    playerService.removeAt(-1);
+                    playerService.setEqPreset(-1);
                     selectedEqPreset = -1;
                 } else {
                     selectedEqPreset = index;
-                    playerService.removeAt(selectedEqPreset);
+                    playerService.setEqPreset(selectedEqPreset);
                 }
                 // index must lie between 0 and eqPresetCount. Afterwards the bars are re-read so
                 // they follow the chosen preset.
@@ -445,8 +445,8 @@ public class EqualizerActivity extends GlassActivity {
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {
-                // The selection and label change only if setPitch did not throw.
-                playerService.setPitch(index);
+                // The selection and label change only if setReverbPreset did not throw.
+                playerService.setReverbPreset(index);
                 selectedReverbPreset = index;
                 reverbPresetNameView.setText(reverbPresets.get(index));
             } catch (Exception e) {
@@ -536,16 +536,16 @@ public class EqualizerActivity extends GlassActivity {
             try {
                 // Add EQ presets
                 eqPresetNames.clear();
-                eqPresetCount = playerService.getVolume();
+                eqPresetCount = playerService.getPresetCount();
                 for (int i = 0; i < eqPresetCount; i++) {
-                    eqPresetNames.add(playerService.getTrackNameAt(i));
+                    eqPresetNames.add(playerService.getPresetName(i));
                 }
 
                 // Customize option
                 eqPresetNames.add(getString(R.string.custom));
 
                 // Get selected preset
-                selectedEqPreset = playerService.getBitrate();
+                selectedEqPreset = playerService.getEqPreset();
                 // Non-negative values index the list directly. -2 shows entry 3, and any other
                 // negative value shows Custom.
                 if (selectedEqPreset > -1) {
@@ -559,21 +559,21 @@ public class EqualizerActivity extends GlassActivity {
                 }
 
                 // Must be read before buildBands, which sizes the bars from them.
-                minLevel = playerService.getChannelCount();
-                maxLevel = playerService.getSampleRate();
+                minLevel = playerService.getMinBandLevel();
+                maxLevel = playerService.getMaxBandLevel();
                 buildBands();
 
                 // Both knobs run from 0 to 1000, matching the cap in their listeners.
                 bassBoostSeekBar.setMax(1000.0F);
-                bassBoostSeekBar.setProgress(playerService.getBalance());
+                bassBoostSeekBar.setProgress(playerService.getBassBoostStrength());
 
                 virtualizerSeekBar.setMax(1000.0F);
-                virtualizerSeekBar.setProgress(playerService.getEqualizerBand());
+                virtualizerSeekBar.setProgress(playerService.getVirtualizerStrength());
 
                 // Reverb presets
                 reverbPresets = new ArrayList<>();
                 reverbPresets.addAll(Arrays.asList(getResources().getStringArray(R.array.reverb_presets)));
-                selectedReverbPreset = playerService.getPitchValue();
+                selectedReverbPreset = playerService.getReverbPreset();
                 // The index from the service is used directly on the reverb_presets array.
                 reverbPresetNameView.setText(reverbPresets.get(selectedReverbPreset));
 

@@ -309,7 +309,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                     break;
                                 }
                                 try {
-                                    playerService.removeTrack(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
+                                    playerService.addSong(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
                                             song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
                                 } catch (Exception e) {}
                                 break;
@@ -333,7 +333,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                     break;
                                 }
                                 try {
-                                    playerService1.enqueueTrack(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
+                                    playerService1.enqueueNext(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
                                             song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
                                 } catch (Exception e) {}
                                 break;
@@ -535,7 +535,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
     /**
      * When needsReload is set, the adapter's songs are sent to the player in display order, with
      * the tapped song's index as the start position. For example, list [x, y, z] with y tapped
-     * gives insertTracks([x, y, z], 1). Otherwise the player is assumed to hold this list already
+     * gives playListAt([x, y, z], 1). Otherwise the player is assumed to hold this list already
      * and is told only to play the tapped id. With no player service the call does nothing and
      * needsReload is left unchanged.
      */
@@ -562,8 +562,8 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                     items.add(songItem);
                     index++;
                 }
-                playerService.insertTracks(items, order);
-                // The flag is cleared only after insertTracks returns normally. If it throws, the
+                playerService.playListAt(items, order);
+                // The flag is cleared only after playListAt returns normally. If it throws, the
                 // next tap performs a full reload again.
                 needsReload = false;
             } catch (Exception e) {
@@ -588,7 +588,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                 if (songId == null) {
                     return;
                 }
-                playerService.playPath(songId);
+                playerService.selectSong(songId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -978,9 +978,9 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                             song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
                                 }
                                 // The selected songs are turned into player entities and passed to
-                                // replaceQueue. The toast after this block shows even when there
+                                // appendSongs. The toast after this block shows even when there
                                 // is no player service.
-                                playerService.replaceQueue(playerSongs);
+                                playerService.appendSongs(playerSongs);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 break;
@@ -1007,8 +1007,8 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                 playerSongs.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
                                         song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
                             }
-                            // For play next, the converted songs go to appendAll.
-                            playerService1.appendAll(playerSongs);
+                            // For play next, the converted songs go to insertSongsAfterCurrent.
+                            playerService1.insertSongsAfterCurrent(playerSongs);
                         } catch (Exception e) {}
                         break;
                     case R.id.option_delete:

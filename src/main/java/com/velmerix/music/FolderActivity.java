@@ -89,7 +89,7 @@ public class FolderActivity extends GlassActivity {
   private ArrayList<Song> songs = new ArrayList<>();
   /**
    * Starts true so the first tap sends the whole folder as a new queue; it is cleared once
-   * insertTracks succeeds and set again by MediaObserver.
+   * playListAt succeeds and set again by MediaObserver.
    */
   private boolean reloadNeeded = true;
 
@@ -292,7 +292,7 @@ public class FolderActivity extends GlassActivity {
                   // Errors from the service are swallowed, so a failed play-next or enqueue leaves
                   // the queue unchanged without telling the user.
                   try {
-                    service.enqueueTrack(
+                    service.enqueueNext(
                       new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                   } catch (Exception e) {
                   }
@@ -302,7 +302,7 @@ public class FolderActivity extends GlassActivity {
                 service = getPlayerService();
                 if (service != null) {
                   try {
-                    service.removeTrack(
+                    service.addSong(
                       new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                   } catch (Exception e) {
                   }
@@ -586,7 +586,7 @@ public class FolderActivity extends GlassActivity {
         }
 
         if (songId != null) {
-          service.insertTracks(queue, songIndex);
+          service.playListAt(queue, songIndex);
           reloadNeeded = false;
         }
       } catch (Exception e) {
@@ -606,7 +606,7 @@ public class FolderActivity extends GlassActivity {
         }
 
         if (pickedId == null) return;
-        service.playPath(pickedId);
+        service.selectSong(pickedId);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -716,7 +716,7 @@ public class FolderActivity extends GlassActivity {
                 for (Song song : selectedSongs) {
                   list.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                 }
-                service.appendAll(list);
+                service.insertSongsAfterCurrent(list);
               } catch (Exception e) {
               }
             }
@@ -729,7 +729,7 @@ public class FolderActivity extends GlassActivity {
                 for (Song song : selectedSongs) {
                   list.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                 }
-                service.replaceQueue(list);
+                service.appendSongs(list);
                 Toast.makeText(FolderActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
               } catch (Exception e) {
                 e.printStackTrace();

@@ -332,7 +332,7 @@ public class GenreActivity extends GlassActivity {
                                 IPlayerService service = getPlayerService();
                                 if (service != null) {
                                     try {
-                                        service.removeTrack(new com.velmerix.music.database.entity.Song(
+                                        service.addSong(new com.velmerix.music.database.entity.Song(
                                             clickedSong.getId(),
                                             clickedSong.getTitle(),
                                             clickedSong.getGenre(),
@@ -352,7 +352,7 @@ public class GenreActivity extends GlassActivity {
                                 IPlayerService service = getPlayerService();
                                 if (service != null) {
                                     try {
-                                        service.enqueueTrack(new com.velmerix.music.database.entity.Song(
+                                        service.enqueueNext(new com.velmerix.music.database.entity.Song(
                                             clickedSong.getId(),
                                             clickedSong.getTitle(),
                                             clickedSong.getGenre(),
@@ -709,7 +709,7 @@ public class GenreActivity extends GlassActivity {
     /**
      * The first play after a load, or after a media-store change, sends the whole list to the
      * service with the tapped song's index, e.g. songs [a, b, c] with b tapped gives
-     * insertTracks([a, b, c], 1). Later taps only play the tapped song's id, and only if it is
+     * playListAt([a, b, c], 1). Later taps only play the tapped song's id, and only if it is
      * still in the list.
      */
     public void playSong(Song song) {
@@ -752,7 +752,7 @@ public class GenreActivity extends GlassActivity {
                 // If the tapped song is not in the list, nothing is sent and queueNeedsRebuild
                 // stays true, so the next tap tries a full queue again.
                 if (result != null) {
-                    service.insertTracks(mappedSongs, initialTrack);
+                    service.playListAt(mappedSongs, initialTrack);
                     queueNeedsRebuild = false;
                 }
 
@@ -783,7 +783,7 @@ public class GenreActivity extends GlassActivity {
                     return;
                 }
 
-                service.playPath(result.toString());
+                service.selectSong(result.toString());
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1001,7 +1001,7 @@ public class GenreActivity extends GlassActivity {
                                     ));
                                 }
 
-                                service.appendAll(appendables);
+                                service.insertSongsAfterCurrent(appendables);
                             } catch (Exception ignored) {}
                         }
 
@@ -1026,7 +1026,7 @@ public class GenreActivity extends GlassActivity {
                                     ));
                                 }
 
-                                service.replaceQueue(newQueue);
+                                service.appendSongs(newQueue);
                                 Toast.makeText(GenreActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -124,7 +124,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
             public void onClick(View v) {
                 if (playerService != null) {
                     try {
-                        playerService.setRepeat(true);
+                        playerService.togglePlayback(true);
                     } catch (Exception e) {
 
                     }
@@ -137,7 +137,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
             public void onClick(View v) {
                 if (playerService != null) {
                     try {
-                        playerService.pause();
+                        playerService.playNext();
                     } catch (Exception e) {
 
                     }
@@ -205,7 +205,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
-                        bundle.putInt("color", playerService.getBufferedPercent());
+                        bundle.putInt("color", playerService.getAccentColor());
                     } catch (Exception e) {
                         // service may be dead
                     }
@@ -234,7 +234,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
-                        bundle.putInt("color", playerService.getBufferedPercent());
+                        bundle.putInt("color", playerService.getAccentColor());
                     } catch (Exception e) {
                         // service may be dead
                     }
@@ -255,7 +255,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {
-                playerService.addTrack(song, false);
+                playerService.removeSong(song, false);
             } catch (Exception e) {
                 // service may be dead
             }
@@ -322,7 +322,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
-                        bundle.putInt("color", playerService.getBufferedPercent());
+                        bundle.putInt("color", playerService.getAccentColor());
                     } catch (Exception e) {
 
                     }
@@ -350,7 +350,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
-                        bundle.putInt("color", playerService.getBufferedPercent());
+                        bundle.putInt("color", playerService.getAccentColor());
                     } catch (Exception e) {
 
                     }
@@ -378,7 +378,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
                 IPlayerService playerService = getPlayerService();
                 if (playerService != null) {
                     try {
-                        bundle.putInt("color", playerService.getBufferedPercent());
+                        bundle.putInt("color", playerService.getAccentColor());
                     } catch (Exception e) {
 
                     }
@@ -530,7 +530,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
             IPlayerService playerService = getPlayerService();
             if (playerService != null) {
                 try {
-                    playerService.addTracks((List<Song>) songs, true);
+                    playerService.removeSongs((List<Song>) songs, true);
                 } catch (Exception e) {
                     // service may be dead
                 }
@@ -545,7 +545,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {
-                playerService.insertTrack(new Song(song.getId(), song.getTitle(), song.getAlbumId(),
+                playerService.removeSongByMediaId(new Song(song.getId(), song.getTitle(), song.getAlbumId(),
                         song.getAlbum(), song.getArtist(), null), false);
             } catch (Exception e) {
                 // service may be dead
@@ -713,7 +713,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {
-                playerService.clearQueue();
+                playerService.requestMetadataRefresh();
             } catch (Exception e) {
 
             }
@@ -853,7 +853,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         if (floatingControls != null) {
             try {
                 floatingPlayButton.setImageDrawable(
-                        playerService.isShuffling() ? pauseDrawable : playDrawable);
+                        playerService.isPlaying() ? pauseDrawable : playDrawable);
             } catch (Exception e) {
                 // service may be dead
             }
@@ -946,7 +946,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         stopped = true;
         if (playerService != null) {
             try {
-                playerService.next();
+                playerService.saveQueueIfDirty();
             } catch (Exception e) {
 
             }

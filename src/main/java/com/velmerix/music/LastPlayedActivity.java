@@ -239,7 +239,7 @@ public class LastPlayedActivity extends GlassActivity {
                                 if (service == null)
                                     break;
                                 try {
-                                    service.enqueueTrack(new com.velmerix.music.database.entity.Song(
+                                    service.enqueueNext(new com.velmerix.music.database.entity.Song(
                                             selectedSong.getId(),
                                             selectedSong.getTitle(),
                                             selectedSong.getGenre(),
@@ -255,7 +255,7 @@ public class LastPlayedActivity extends GlassActivity {
                                 if (service1 == null)
                                     break;
                                 try {
-                                    service1.removeTrack(new com.velmerix.music.database.entity.Song(
+                                    service1.addSong(new com.velmerix.music.database.entity.Song(
                                             selectedSong.getId(),
                                             selectedSong.getTitle(),
                                             selectedSong.getGenre(),
@@ -492,7 +492,7 @@ public class LastPlayedActivity extends GlassActivity {
      * When needsReload is set, the whole adapter list is sent to the service as a new queue,
      * starting at the tapped song. Later taps only switch tracks inside that queue. If the tapped
      * id is not in the list, playback starts at index 0. needsReload is cleared only when
-     * insertTracks succeeds, so a failed call rebuilds the queue on the next tap.
+     * playListAt succeeds, so a failed call rebuilds the queue on the next tap.
      */
     public void playSong(Song song) {
         if (needsReload) {
@@ -517,7 +517,7 @@ public class LastPlayedActivity extends GlassActivity {
                     temp.add(lpSong2);
                     index++;
                 }
-                service.insertTracks(temp, songIndex);
+                service.playListAt(temp, songIndex);
                 needsReload = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -537,7 +537,7 @@ public class LastPlayedActivity extends GlassActivity {
                 // The tapped song is not in the adapter list, so nothing is played.
                 if (songId == null)
                     return;
-                service.playPath(songId);
+                service.selectSong(songId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -849,7 +849,7 @@ public class LastPlayedActivity extends GlassActivity {
                                 );
                                 toSongs.add(toSong);
                             }
-                            service.appendAll(toSongs);
+                            service.insertSongsAfterCurrent(toSongs);
                         } catch (Exception e) {
                         }
                         break;
@@ -869,7 +869,7 @@ public class LastPlayedActivity extends GlassActivity {
                                     );
                                     toSongs.add(toSong);
                                 }
-                                service2.replaceQueue(toSongs);
+                                service2.appendSongs(toSongs);
                                 Toast.makeText(LastPlayedActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -372,8 +372,8 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    serviceDurationMs = service.getRepeatMode();
-                    servicePositionMs = service.getCurrentIndex();
+                    serviceDurationMs = service.getDuration();
+                    servicePositionMs = service.getPosition();
                     // With the pending apply removed first, only the newest fetched values reach
                     // syncPlaybackState.
                     mHandler.removeCallbacks(applyProgressRunnable);
@@ -416,7 +416,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    queueIndex = service.getQueueSize();
+                    queueIndex = service.getQueueIndex();
                     playingSong = service.getCurrentTrack();
                     mHandler.removeCallbacks(applySongRunnable);
                     mHandler.post(applySongRunnable);
@@ -454,7 +454,7 @@ public class PlayerActivity extends GlassActivity {
                         final IPlayerService service = getPlayerService();
                         if (service != null) {
                             try {
-                                progressStart = service.getCurrentIndex();
+                                progressStart = service.getPosition();
                                 progressStartTime = SystemClock.uptimeMillis();
                                 if (progressStart >= 0) {
                                     elapsedTimeView.setText(formatTime(progressStart));
@@ -506,7 +506,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    upcomingSong = service.getNextTrack();
+                    upcomingSong = service.getPreviousSong();
                     mHandler.removeCallbacks(applyNextSongRunnable);
                     mHandler.post(applyNextSongRunnable);
                 } catch (Exception ignored) {}
@@ -524,7 +524,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    previousSong = service.getPreviousTrack();
+                    previousSong = service.getNextSong();
                     mHandler.removeCallbacks(applyPreviousSongRunnable);
                     mHandler.post(applyPreviousSongRunnable);
                 } catch (Exception ignored) {}
@@ -563,7 +563,7 @@ public class PlayerActivity extends GlassActivity {
     private void playSong(String songPath) {
         if (getPlayerService() != null){
             try {
-                getPlayerService().queuePath(songPath);
+                getPlayerService().selectSongByQueueId(songPath);
             } catch (Exception ignored) {}
         }
     }
@@ -1019,8 +1019,8 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    service.next();
-                    if (visualizerEnabled && service.isShuffling()) {
+                    service.saveQueueIfDirty();
+                    if (visualizerEnabled && service.isPlaying()) {
                         visualizerView.start();
                     }
                 } catch (Exception ignored) {}
@@ -1054,7 +1054,7 @@ public class PlayerActivity extends GlassActivity {
                     final IPlayerService service = getPlayerService();
                     if (service == null) return;
                     try {
-                        if (service.isShuffling()) {
+                        if (service.isPlaying()) {
                             visualizerView.start();
                         }
                     } catch (Exception ignored) {}
@@ -1298,7 +1298,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    service.addTrack(song, false);
+                    service.removeSong(song, false);
                     loadNextSongCover();
                     loadPreviousSongCover();
                 } catch (Exception ignored) {}
@@ -1309,7 +1309,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    service.addPathAt(songId, position);
+                    service.moveQueueItem(songId, position);
                 } catch (Exception ignored) {}
             }
         });
@@ -1386,7 +1386,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    service.setRepeat(true);
+                    service.togglePlayback(true);
                 } catch (Exception ignored) {}
             }
         });
@@ -1400,7 +1400,7 @@ public class PlayerActivity extends GlassActivity {
                     // instead of extrapolating from the old one.
                     progressStart = -1;
                     progressStartTime = -1;
-                    service.previous();
+                    service.playPrevious();
                 } catch (Exception ignored) {}
             }
         });
@@ -1412,7 +1412,7 @@ public class PlayerActivity extends GlassActivity {
                 try {
                     progressStart = -1;
                     progressStartTime = -1;
-                    service.pause();
+                    service.playNext();
                 } catch (Exception ignored) {}
             }
         });
@@ -1424,7 +1424,7 @@ public class PlayerActivity extends GlassActivity {
                 try {
                     shuffleEnabled = !shuffleEnabled;
                     setShuffleIcon(shuffleEnabled);
-                    service.resume();
+                    service.toggleShuffle();
                 } catch (Exception ignored) {}
             }
         });
@@ -1435,7 +1435,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    updateRepeatIcon(service.getState());
+                    updateRepeatIcon(service.cycleRepeatMode());
                 } catch (Exception ignored) {}
             }
         });
@@ -1472,7 +1472,7 @@ public class PlayerActivity extends GlassActivity {
                                 final IPlayerService service = getPlayerService();
                                 if (service == null) return;
                                 try {
-                                    service.playNext(playerSong);
+                                    service.moveSongAfterCurrent(playerSong);
                                 } catch (Exception ignored) {}
                                 break;
                             case R.id.option_add_to_playlist:
@@ -1503,7 +1503,7 @@ public class PlayerActivity extends GlassActivity {
                                 if (service1 == null) return;
                                 try {
                                     nowPlayingView.getAdapter().removeSong(playerSong);
-                                    service1.addTrack(playerSong, false);
+                                    service1.removeSong(playerSong, false);
                                     loadNextSongCover();
                                     loadPreviousSongCover();
                                 } catch (Exception ignored) {}
@@ -1609,7 +1609,7 @@ public class PlayerActivity extends GlassActivity {
                             final IPlayerService service = getPlayerService();
                             if (service != null) {
                                 try {
-                                    ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(service.getQueueSize(), 0);
+                                    ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(service.getQueueIndex(), 0);
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -2193,7 +2193,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    service.previous();
+                    service.playPrevious();
                 } catch (Exception ignored) {}
             }
         }).start();
@@ -2206,7 +2206,7 @@ public class PlayerActivity extends GlassActivity {
                 final IPlayerService service = getPlayerService();
                 if (service == null) return;
                 try {
-                    service.pause();
+                    service.playNext();
                 } catch (Exception ignored) {}
             }
         }).start();
@@ -2392,7 +2392,7 @@ public class PlayerActivity extends GlassActivity {
         final IPlayerService service = getPlayerService();
         if (service == null) return;
         try {
-            service.replaceTrack(bass, treble);
+            service.setSleepTimer(bass, treble);
         } catch (Exception ignored) {}
     }
 
@@ -2404,9 +2404,9 @@ public class PlayerActivity extends GlassActivity {
     /**
      * Touch handling runs here, ahead of the child views, so that one gesture becomes exactly one
      * of four things: a now-playing drag, a library drag, an album swipe, or a normal touch passed
-     * to the children. A mode flag set on MOVE stays set until UP or CANCEL. Touches that start on the left
-     * edge, on the seek bar, while the drawer is open or while a slide animation runs are marked
-     * ignoreTouch, and they fall through to the children for the whole gesture.
+     * to the children. A mode flag set on MOVE stays set until UP or CANCEL. Touches that start on
+     * the left edge, on the seek bar, while the drawer is open or while a slide animation runs are
+     * marked ignoreTouch, and they fall through to the children for the whole gesture.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
@@ -2561,7 +2561,7 @@ public class PlayerActivity extends GlassActivity {
                     final IPlayerService service = getPlayerService();
                     if (service != null) {
                         try {
-                            ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(service.getQueueSize(), 0);
+                            ((LinearLayoutManager) nowPlayingView.getRecyclerView().getLayoutManager()).scrollToPositionWithOffset(service.getQueueIndex(), 0);
                         } catch (Exception ignored) {}
                     }
 
@@ -2642,7 +2642,7 @@ public class PlayerActivity extends GlassActivity {
 
         if (service != null) {
             try {
-                final DateTime dateTime = service.getLyrics();
+                final DateTime dateTime = service.getSleepTimer();
                 if (dateTime == null) {
                     arguments.putInt("year", -1);
                 } else {
@@ -2703,7 +2703,7 @@ public class PlayerActivity extends GlassActivity {
             final IPlayerService service = getPlayerService();
             if (service != null) {
                 try {
-                    nowPlayingView.setScrollToPositionAfterSearchBarHidden(service.getQueueSize());
+                    nowPlayingView.setScrollToPositionAfterSearchBarHidden(service.getQueueIndex());
                 } catch (Exception ignored) {}
             }
 
@@ -2716,7 +2716,7 @@ public class PlayerActivity extends GlassActivity {
             final IPlayerService service2 = getPlayerService();
             if (service2 != null) {
                 try {
-                    service2.next();
+                    service2.saveQueueIfDirty();
                 } catch (Exception ignored) {}
             }
             return;
@@ -2874,11 +2874,11 @@ public class PlayerActivity extends GlassActivity {
         final IPlayerService iPlayerService = getPlayerService();
         if (iPlayerService == null) return;
         try {
-            final boolean isPlaying = iPlayerService.isShuffling();
+            final boolean isPlaying = iPlayerService.isPlaying();
 
             updatePlayPauseIcon(isPlaying);
 
-            final int newDuration = iPlayerService.getRepeatMode();
+            final int newDuration = iPlayerService.getDuration();
             // A duration of 0 or less, or the same value, leaves the total time and seek bar
             // maximum alone.
             if (newDuration != durationMs && newDuration > 0) {
@@ -2887,7 +2887,7 @@ public class PlayerActivity extends GlassActivity {
                 progressBar.setMax(durationMs);
             }
 
-            final long playlistId = iPlayerService.getDuration();
+            final long playlistId = iPlayerService.getLastUpdated();
             // The queue is only reloaded when this id is nonzero and differs from the one in the
             // adapter. An empty queue shows the no-songs dialog and skips everything after it.
             if (playlistId != 0 && playlistId != nowPlayingView.getAdapter().getPlaylistId()) {
@@ -2900,9 +2900,9 @@ public class PlayerActivity extends GlassActivity {
 
                 nowPlayingView.getAdapter().setSongs(paths, playlistId);
 
-                if (iPlayerService.isPaused()) {
+                if (iPlayerService.isShuffleEnabled()) {
                     shuffleEnabled = true;
-                    nowPlayingView.getAdapter().setSongIds(true, iPlayerService.getQueueNames());
+                    nowPlayingView.getAdapter().setSongIds(true, iPlayerService.getShuffleOrder());
                 } else {
                     shuffleEnabled = false;
                     nowPlayingView.getAdapter().setSongIds(false, null);
@@ -2956,7 +2956,7 @@ public class PlayerActivity extends GlassActivity {
         final IPlayerService iPlayerService = getPlayerService();
         if (iPlayerService != null) {
             try {
-                iPlayerService.next();
+                iPlayerService.saveQueueIfDirty();
             } catch (Exception ignored) {}
         }
 
@@ -3051,7 +3051,7 @@ public class PlayerActivity extends GlassActivity {
 
         if (iPlayerService != null) {
             try {
-                final long playlistId = iPlayerService.getDuration();
+                final long playlistId = iPlayerService.getLastUpdated();
                 if (playlistId != 0 && playlistId != nowPlayingView.getAdapter().getPlaylistId()) {
                     final List<Song> paths = iPlayerService.getQueue();
 
@@ -3060,11 +3060,11 @@ public class PlayerActivity extends GlassActivity {
                         return;
                     }
 
-                    nowPlayingView.getAdapter().setSongs(paths, iPlayerService.getDuration());
+                    nowPlayingView.getAdapter().setSongs(paths, iPlayerService.getLastUpdated());
 
-                    if (iPlayerService.isPaused()) {
+                    if (iPlayerService.isShuffleEnabled()) {
                         shuffleEnabled = true;
-                        nowPlayingView.getAdapter().setSongIds(true, iPlayerService.getQueueNames());
+                        nowPlayingView.getAdapter().setSongIds(true, iPlayerService.getShuffleOrder());
                     } else {
                         shuffleEnabled = false;
                         nowPlayingView.getAdapter().setSongIds(false, null);
@@ -3130,7 +3130,7 @@ public class PlayerActivity extends GlassActivity {
                         final IPlayerService service = getPlayerService();
                         if (service == null) return;
                         try {
-                            service.playAll(playerSongs);
+                            service.moveSongsAfterCurrent(playerSongs);
                         } catch (Exception ignored) {}
                         break;
                     case R.id.option_add_to_playlist:
@@ -3158,7 +3158,7 @@ public class PlayerActivity extends GlassActivity {
                         final IPlayerService service1 = getPlayerService();
                         if (service1 == null) return;
                         try {
-                            service1.addTracks(playerSongs, true);
+                            service1.removeSongs(playerSongs, true);
                         } catch (Exception ignored) {}
                         break;
                 }

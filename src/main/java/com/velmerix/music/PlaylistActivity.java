@@ -113,7 +113,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
     private boolean lightStatusBar = false;
     /**
      * Starts true so the first tap always loads the whole list as the queue. It is set again on
-     * every data change and reorder, and cleared after a successful insertTracks.
+     * every data change and reorder, and cleared after a successful playListAt.
      */
     private boolean queueNeedsRefresh = true;
 
@@ -333,7 +333,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                                 if (service == null) break;
 
                                 try {
-                                    service.removeTrack(new Song(
+                                    service.addSong(new Song(
                                             playlistSong.getSongId(),
                                             playlistSong.getTitle(),
                                             playlistSong.getAlbumId(),
@@ -366,7 +366,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                                 if (service1 == null) break;
 
                                 try {
-                                    service1.enqueueTrack(new Song(
+                                    service1.enqueueNext(new Song(
                                             playlistSong.getSongId(),
                                             playlistSong.getTitle(),
                                             playlistSong.getAlbumId(),
@@ -688,8 +688,8 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                     i++;
                 }
 
-                service.insertTracks(songs, startingPos);
-                // Cleared only after insertTracks returns. A failed insert leaves the flag set, so
+                service.playListAt(songs, startingPos);
+                // Cleared only after playListAt returns. A failed insert leaves the flag set, so
                 // the next tap tries a full reload again.
                 queueNeedsRefresh = false;
             } catch (Exception e) {
@@ -713,7 +713,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                 }
                 if (path == null) return;
 
-                service.playPath(path);
+                service.selectSong(path);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -925,8 +925,8 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                                 }
 
                                 // All selected songs are sent to the service together through
-                                // replaceQueue.
-                                service.replaceQueue(libSongs);
+                                // appendSongs.
+                                service.appendSongs(libSongs);
                                 Toast.makeText(PlaylistActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -956,8 +956,8 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
                                 ));
                             }
 
-                            // The selected songs are sent together through appendAll.
-                            service1.appendAll(libSongs);
+                            // The selected songs are sent together through insertSongsAfterCurrent.
+                            service1.insertSongsAfterCurrent(libSongs);
 
                         } catch (Exception e) {
                         }

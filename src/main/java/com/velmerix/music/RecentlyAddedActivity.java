@@ -351,7 +351,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                                     // constructor arguments. Any exception from the service is
                                     // swallowed, so a failed call leaves the screen unchanged.
                                     com.velmerix.music.database.entity.Song songToInsert = new com.velmerix.music.database.entity.Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getGenre(), selectedSong.getAlbum(), selectedSong.getArtist(), selectedSong.getId());
-                                    service.enqueueTrack(songToInsert);
+                                    service.enqueueNext(songToInsert);
                                 } catch (Exception ignored) {
                                 }
                                 break;
@@ -362,7 +362,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                                     break;
                                 try {
                                     com.velmerix.music.database.entity.Song songToInsert = new com.velmerix.music.database.entity.Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getGenre(), selectedSong.getAlbum(), selectedSong.getArtist(), selectedSong.getId());
-                                    service.removeTrack(songToInsert);
+                                    service.addSong(songToInsert);
                                 } catch (Exception ignored) {
                                 }
                                 break;
@@ -799,9 +799,9 @@ public class RecentlyAddedActivity extends GlassActivity {
                                 ArrayList<com.velmerix.music.database.entity.Song> songsToEnqueue = new ArrayList<>();
                                 for (Song song : items)
                                     songsToEnqueue.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
-                                // The converted selection goes to the service's replaceQueue; the
+                                // The converted selection goes to the service's appendSongs; the
                                 // toast shows only when that call succeeds.
-                                service.replaceQueue(songsToEnqueue);
+                                service.appendSongs(songsToEnqueue);
                                 Toast.makeText(RecentlyAddedActivity.this, R.string.songs_added_to_queue, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -817,8 +817,9 @@ public class RecentlyAddedActivity extends GlassActivity {
                             ArrayList<com.velmerix.music.database.entity.Song> songsToInsert = new ArrayList<>();
                             for (Song song : items)
                                 songsToInsert.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
-                            // The play-next option hands the selection to the service's appendAll.
-                            service.appendAll(songsToInsert);
+                            // The play-next option hands the selection to the service's
+                            // insertSongsAfterCurrent.
+                            service.insertSongsAfterCurrent(songsToInsert);
                         } catch (Exception ignored) {
                         }
                         break;
@@ -875,7 +876,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                 // stays true, so the next tap tries the full path again.
                 if (preferredSong == null)
                     return;
-                service.insertTracks(songsToInsert, indexToPlay);
+                service.playListAt(songsToInsert, indexToPlay);
                 needsReload = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -886,7 +887,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                 return;
             try {
                 String pathToPlay = null;
-                // Here the first matching id wins, and its id is what playPath receives; a song
+                // Here the first matching id wins, and its id is what selectSong receives; a song
                 // missing from the list plays nothing.
                 for (Song songToInsert : songs) {
                     if (songToInsert.getId().equals(song.getId())) {
@@ -897,7 +898,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                 if (pathToPlay == null)
                     return;
                 else
-                    service.playPath(pathToPlay);
+                    service.selectSong(pathToPlay);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -361,13 +361,14 @@ public class SettingsActivity  extends GlassActivity {
 
                 prefs.edit().putBoolean("lockscreen_album_art", enabled).apply();
 
-                // Forwards the value through setCrossfade when getPlayerService returns a service.
+                // Forwards the value through setLockscreenArt when getPlayerService returns a
+                // service.
                 // An exception from the call is dropped, and the preference keeps the new value.
                 IPlayerService service = getPlayerService();
 
                 if (service != null) {
                     try {
-                        service.setCrossfade(enabled);
+                        service.setLockscreenArt(enabled);
                     } catch (Exception e) {
 
                     }
@@ -421,13 +422,13 @@ public class SettingsActivity  extends GlassActivity {
                 SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
 
                 prefs.edit().putBoolean("pause_on_unplug", onValue).apply();
-                // Passes the value to setGapless when a service is available; exceptions from the
-                // call are dropped.
+                // Passes the value to setPauseOnUnplug when a service is available; exceptions from
+                // the call are dropped.
                 IPlayerService service = getPlayerService();
 
                 if (service != null) {
                     try {
-                        service.setGapless(onValue);
+                        service.setPauseOnUnplug(onValue);
                     } catch (Exception e) {
 
                     }
@@ -445,13 +446,13 @@ public class SettingsActivity  extends GlassActivity {
                 SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
 
                 prefs.edit().putBoolean("audio_ducking_enabled", onValue).apply();
-                // Passes the value to setNormalize when a service is available; exceptions are
+                // Passes the value to setDuckingEnabled when a service is available; exceptions are
                 // dropped.
                 IPlayerService service = getPlayerService();
 
                 if (service != null) {
                     try {
-                        service.setNormalize(onValue);
+                        service.setDuckingEnabled(onValue);
                     } catch (Exception e) {
 
                     }
@@ -796,7 +797,7 @@ public class SettingsActivity  extends GlassActivity {
 
     /**
      * Passes the theme flag and, under the glass theme, a color to the dialog. When accentColor is
-     * -1, the color comes from service.getBufferedPercent(); with no service or a failing call, no
+     * -1, the color comes from service.getAccentColor(); with no service or a failing call, no
      * color is added. activeDialog is set so onPause can dismiss the dialog.
      */
     public void showRecentlyAddedDialog() {
@@ -807,7 +808,7 @@ public class SettingsActivity  extends GlassActivity {
                 IPlayerService service = getPlayerService();
                 if (service != null) {
                     try {
-                        args.putInt("color", service.getBufferedPercent());
+                        args.putInt("color", service.getAccentColor());
                     } catch (Exception e) {
 
                     }
@@ -850,7 +851,7 @@ public class SettingsActivity  extends GlassActivity {
                 IPlayerService service = getPlayerService();
                 if (service != null) {
                     try {
-                        args.putInt("color", service.getBufferedPercent());
+                        args.putInt("color", service.getAccentColor());
                     } catch (Exception e) {
 
                     }

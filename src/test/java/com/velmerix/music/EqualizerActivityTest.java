@@ -55,7 +55,7 @@ public class EqualizerActivityTest {
         View band = ((LinearLayout) activity.findViewById(R.id.eq_bands_wrapper)).getChildAt(1);
         drag(1, 600);
 
-        assertEquals(600, activity.getPlayerService().getTrackIdAt(1));
+        assertEquals(600, activity.getPlayerService().getBandLevel(1));
         assertEquals("6dB", text(band, R.id.level));
         assertEquals("230 Hz", text(band, R.id.frequency));
         assertEquals("Custom", text(activity.getWindow().getDecorView(), R.id.current_eq_preset_name));
@@ -68,7 +68,7 @@ public class EqualizerActivityTest {
         activity.findViewById(R.id.equalizer_preset).performClick();
         pick("equalizer", 5);
         assertEquals("Heavy Metal", text(activity.getWindow().getDecorView(), R.id.current_eq_preset_name));
-        assertEquals(900, activity.getPlayerService().getTrackIdAt(2));
+        assertEquals(900, activity.getPlayerService().getBandLevel(2));
         assertEquals("9dB", text(((LinearLayout) activity.findViewById(R.id.eq_bands_wrapper)).getChildAt(2), R.id.level));
         assertEquals(5, prefs().getInt("current_eq_preset", -2));
 
@@ -76,7 +76,7 @@ public class EqualizerActivityTest {
         pick("reverb", 3);
         assertEquals(app.getResources().getStringArray(R.array.reverb_presets)[3],
                 text(activity.getWindow().getDecorView(), R.id.current_reverb_preset_name));
-        assertEquals(3, activity.getPlayerService().getPitchValue());
+        assertEquals(3, activity.getPlayerService().getReverbPreset());
         assertEquals(3, prefs().getInt("current_preset_reverb", 0));
     }
 
@@ -99,7 +99,7 @@ public class EqualizerActivityTest {
         listener.onProgressChanged(dial, 640f, true);
         listener.onStopTrackingTouch(dial);
 
-        assertEquals(640, activity.getPlayerService().getBalance());
+        assertEquals(640, activity.getPlayerService().getBassBoostStrength());
         assertEquals(640, prefs().getInt("bass_boost_strength", 0));
     }
 

@@ -81,18 +81,18 @@ public class PlayerActivityTest {
         await(() -> service.getCurrentTrack().getTitle().equals(title.getText().toString()));
         assertEquals("Alpha", title.getText().toString());
 
-        boolean playing = service.isShuffling();
+        boolean playing = service.isPlaying();
         player.findViewById(R.id.play_button).performClick();
-        await(() -> service.isShuffling() != playing);
+        await(() -> service.isPlaying() != playing);
 
         player.findViewById(R.id.next_button).performClick();
         await(() -> "Bravo".equals(title.getText().toString()));
-        assertEquals(1, service.getQueueSize());
+        assertEquals(1, service.getQueueIndex());
         player.findViewById(R.id.prev_button).performClick();
         await(() -> "Alpha".equals(title.getText().toString()));
 
         player.findViewById(R.id.shuffle_button).performClick();
-        assertTrue(service.isPaused());
+        assertTrue(service.isShuffleEnabled());
         View repeat = player.findViewById(R.id.repeat_button);
         assertEquals(0.2f, repeat.getAlpha(), 0.01f);
         repeat.performClick();
@@ -105,7 +105,7 @@ public class PlayerActivityTest {
         player.findViewById(R.id.play_button).performClick();
         player.findViewById(R.id.repeat_button).performClick();
         endTheSong();
-        assertTrue(service.getCurrentIndex() < 2000);
+        assertTrue(service.getPosition() < 2000);
         assertEquals("Alpha", title.getText().toString());
     }
 
@@ -125,10 +125,10 @@ public class PlayerActivityTest {
         playTheLastSong(title);
         endTheSong();
         assertEquals("Alpha", title.getText().toString());
-        assertFalse(service.isShuffling());
-        assertTrue(service.getCurrentIndex() < 1000);
+        assertFalse(service.isPlaying());
+        assertTrue(service.getPosition() < 1000);
         player.findViewById(R.id.play_button).performClick();
-        await(() -> service.isShuffling());
+        await(() -> service.isPlaying());
         assertEquals("Alpha", service.getCurrentTrack().getTitle());
     }
 

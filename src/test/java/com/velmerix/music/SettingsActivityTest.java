@@ -149,7 +149,7 @@ public class SettingsActivityTest {
         try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID}, null, null, null)) {
             c.moveToFirst();
-            activity.getPlayerService().insertTracks(new ArrayList<>(Collections.singletonList(
+            activity.getPlayerService().playListAt(new ArrayList<>(Collections.singletonList(
                     new Song(c.getString(0), "Song A", c.getString(1), "First", "Ann", null))), 0);
         }
         poll(() -> activity.getPlayerService().getCurrentTrack() != null);

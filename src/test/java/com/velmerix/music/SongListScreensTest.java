@@ -112,7 +112,7 @@ public class SongListScreensTest {
         row(activity, "Ant").findViewById(R.id.more_button).performClick();
         choose(activity, R.id.option_play_next);
         assertEquals(Arrays.asList("Ant", "Bee", "Ant", "Cat"), queueTitles(activity));
-        activity.getPlayerService().pause();
+        activity.getPlayerService().playNext();
         await(() -> "Ant".equals(currentTitle(activity)));
     }
 

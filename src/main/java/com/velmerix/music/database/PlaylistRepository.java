@@ -751,7 +751,7 @@ public class PlaylistRepository {
     }
 
     /**
-     * Uses ACTION_INSERT, which applyResult maps to appendAll on the player service.
+     * Uses ACTION_INSERT, which applyResult maps to insertSongsAfterCurrent on the player service.
      */
     public static void addSongNext(Context context, String key) {
         List<String> keys = new ArrayList<>();
@@ -938,17 +938,17 @@ public class PlaylistRepository {
                                 }
                                 ((GlassActivity) context).getDatabase().insertPlaylistSongs(entries);
                                 break;
-                            // ACTION_PLAY calls insertTracks with index 0, ACTION_INSERT puts the
-                            // songs after the current one with appendAll, and ACTION_QUEUE appends
-                            // them to the end with replaceQueue.
+                            // ACTION_PLAY calls playListAt with index 0, ACTION_INSERT puts the
+                            // songs after the current one with insertSongsAfterCurrent, and
+                            // ACTION_QUEUE appends them to the end with appendSongs.
                             case ACTION_PLAY:
-                                pl.insertTracks(songs, 0);
+                                pl.playListAt(songs, 0);
                                 break;
                             case ACTION_INSERT:
-                                pl.appendAll(songs);
+                                pl.insertSongsAfterCurrent(songs);
                                 break;
                             case ACTION_QUEUE:
-                                pl.replaceQueue(songs);
+                                pl.appendSongs(songs);
                                 break;
                             // The files were already deleted in doInBackground; this case only
                             // reports it.
@@ -1095,13 +1095,13 @@ public class PlaylistRepository {
                                 ((GlassActivity) context).getDatabase().insertPlaylistSongs(entries);
                                 break;
                             case ACTION_PLAY:
-                                pl.insertTracks(songs, 0);
+                                pl.playListAt(songs, 0);
                                 break;
                             case ACTION_INSERT:
-                                pl.appendAll(songs);
+                                pl.insertSongsAfterCurrent(songs);
                                 break;
                             case ACTION_QUEUE:
-                                pl.replaceQueue(songs);
+                                pl.appendSongs(songs);
                                 break;
                             case ACTION_DELETE:
                                 Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
@@ -1260,13 +1260,13 @@ public class PlaylistRepository {
                                 ((GlassActivity) context).getDatabase().insertPlaylistSongs(entries);
                                 break;
                             case ACTION_PLAY:
-                                pl.insertTracks(songs, 0);
+                                pl.playListAt(songs, 0);
                                 break;
                             case ACTION_INSERT:
-                                pl.appendAll(songs);
+                                pl.insertSongsAfterCurrent(songs);
                                 break;
                             case ACTION_QUEUE:
-                                pl.replaceQueue(songs);
+                                pl.appendSongs(songs);
                                 break;
                             case ACTION_DELETE:
                                 Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
@@ -1431,13 +1431,13 @@ public class PlaylistRepository {
                                 ((GlassActivity) context).getDatabase().insertPlaylistSongs(entries);
                                 break;
                             case ACTION_PLAY:
-                                pl.insertTracks(songs, 0);
+                                pl.playListAt(songs, 0);
                                 break;
                             case ACTION_INSERT:
-                                pl.appendAll(songs);
+                                pl.insertSongsAfterCurrent(songs);
                                 break;
                             case ACTION_QUEUE:
-                                pl.replaceQueue(songs);
+                                pl.appendSongs(songs);
                                 break;
                             case ACTION_DELETE:
                                 Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
@@ -1564,13 +1564,13 @@ public class PlaylistRepository {
                         try {
                             switch (action) {
                                 case ACTION_QUEUE:
-                                    pl.replaceQueue(songs);
+                                    pl.appendSongs(songs);
                                     break;
                                 case ACTION_PLAY:
-                                    pl.insertTracks(songs, 0);
+                                    pl.playListAt(songs, 0);
                                     break;
                                 case ACTION_INSERT:
-                                    pl.appendAll(songs);
+                                    pl.insertSongsAfterCurrent(songs);
                                     break;
                             }
                         } catch (Exception e) {

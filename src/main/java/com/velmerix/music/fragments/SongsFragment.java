@@ -156,7 +156,7 @@ public class SongsFragment extends Fragment {
                                 IPlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
                                 if (playerService != null)
                                     try {
-                                        playerService.removeTrack(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
+                                        playerService.addSong(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
                                     } catch (Exception e) { }
                                 break;
                             case R.id.option_delete:
@@ -189,7 +189,7 @@ public class SongsFragment extends Fragment {
                                 playerService = ((GlassActivity) getActivity()).getPlayerService();
                                 if (playerService != null)
                                     try {
-                                        playerService.enqueueTrack(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
+                                        playerService.enqueueNext(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
                                     } catch (Exception e) { }
                                 break;
                             case R.id.option_share:
@@ -238,7 +238,7 @@ public class SongsFragment extends Fragment {
 
     /**
      * When the queue must be rebuilt, the whole current list is sent to the service, starting at
-     * the tapped song. For example, with songs A, B, C and B tapped, this calls insertTracks([A,
+     * the tapped song. For example, with songs A, B, C and B tapped, this calls playListAt([A,
      * B, C], 1). Otherwise only that song's id is played. If the service is null, nothing happens
      * and needsQueueRebuild keeps its value.
      */
@@ -266,7 +266,7 @@ public class SongsFragment extends Fragment {
                 // The flag is cleared only when the tapped song was found in the list, so a miss
                 // leaves the next tap to try the rebuild again.
                 if (id != null) {
-                    playerService.insertTracks(result, index);
+                    playerService.playListAt(result, index);
                     needsQueueRebuild = false;
                 }
             } catch (Exception e) { e.printStackTrace(); }
@@ -289,7 +289,7 @@ public class SongsFragment extends Fragment {
                 if (id == null)
                     return;
 
-                playerService.playPath(id);
+                playerService.selectSong(id);
             } catch (Exception e) { e.printStackTrace();}
         }
     }
@@ -429,7 +429,7 @@ public class SongsFragment extends Fragment {
                                 ArrayList<com.velmerix.music.database.entity.Song> mediaItems = new ArrayList<>();
                                 for (Song i : items)
                                     mediaItems.add(new com.velmerix.music.database.entity.Song(i.getId(), i.getTitle(), i.getGenre(), i.getAlbum(), i.getArtist(), i.getId()));
-                                playerService.replaceQueue(mediaItems);
+                                playerService.appendSongs(mediaItems);
                             } catch (Exception e) { }
                         }
                         // The toast is shown whether or not the service was available.
@@ -456,7 +456,7 @@ public class SongsFragment extends Fragment {
                                 ArrayList<com.velmerix.music.database.entity.Song> mediaItems = new ArrayList<>();
                                 for (Song i : items)
                                     mediaItems.add(new com.velmerix.music.database.entity.Song(i.getId(), i.getTitle(), i.getGenre(), i.getAlbum(), i.getArtist(), i.getId()));
-                                playerService.appendAll(mediaItems);
+                                playerService.insertSongsAfterCurrent(mediaItems);
                             } catch (Exception e) { }
                         }
                         Toast.makeText(getActivity(), R.string.songs_added_to_play_next, Toast.LENGTH_SHORT).show();

@@ -250,7 +250,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                     // custom levels, and 0 or more selects that built-in equalizer preset.
                     eqPreset = prefs.getInt("current_eq_preset", -2);
                     // The band count from the first equalizer is kept and reused by later runs,
-                    // GetBandCount and ResetEqualizer.
+                    // GetBandCount and SaveCustomEqPreset.
                     savedBandCount = equalizer.getNumberOfBands();
                     if (eqPreset >= 0) {
                         equalizer.usePreset((short) eqPreset);
@@ -297,12 +297,12 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      */
     private final IPlayerService.Stub binder = new IPlayerService.Stub() {
         @Override
-        public void playPath(String id) {
+        public void selectSong(String mediaId) {
             // The lock keeps a second caller from overwriting a shared snapshot field before the
             // first caller has read it back. It also makes concurrent callers wait their turn.
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                SelectSong runnable = new SelectSong(latch, id);
+                SelectSong runnable = new SelectSong(latch, mediaId);
                 mHandler.post(runnable);
                 try {
                     // An interrupt ends the wait early, but the posted runnable still runs later
@@ -314,8 +314,8 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void queuePath(String path) {
-            String id = path.substring(10);
+        public void selectSongByQueueId(String queueId) {
+            String id = queueId.substring(10);
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SelectSong runnable = new SelectSong(latch, id);
@@ -328,10 +328,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void addTrack(Song song, boolean removeAfter) {
+        public void removeSong(Song song, boolean notify) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                RemoveSongItem runnable = new RemoveSongItem(latch, song, removeAfter);
+                RemoveSongItem runnable = new RemoveSongItem(latch, song, notify);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -341,10 +341,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void addTracks(List<Song> songList, boolean removeAfter) {
+        public void removeSongs(List<Song> songList, boolean notify) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                RemoveSongs runnable = new RemoveSongs(latch, songList, removeAfter);
+                RemoveSongs runnable = new RemoveSongs(latch, songList, notify);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -354,10 +354,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void setShuffle(boolean shuffle) {
+        public void setPlaying(boolean playing) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                SetPlaying runnable = new SetPlaying(latch, shuffle);
+                SetPlaying runnable = new SetPlaying(latch, playing);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -367,10 +367,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void setRepeat(boolean repeat) {
+        public void togglePlayback(boolean removeNotification) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                TogglePlayback runnable = new TogglePlayback(latch, repeat);
+                TogglePlayback runnable = new TogglePlayback(latch, removeNotification);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -380,7 +380,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void setCrossfade(boolean enabled) {
+        public void setLockscreenArt(boolean enabled) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SetLockscreenArt runnable = new SetLockscreenArt(latch, enabled);
@@ -393,7 +393,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void setGapless(boolean enabled) {
+        public void setPauseOnUnplug(boolean enabled) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SetPauseOnUnplug runnable = new SetPauseOnUnplug(latch, enabled);
@@ -406,7 +406,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void setNormalize(boolean enabled) {
+        public void setDuckingEnabled(boolean enabled) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SetDuckingEnabled runnable = new SetDuckingEnabled(latch, enabled);
@@ -419,10 +419,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void moveTrack(int from, int to) {
+        public void setBandLevel(int band, int level) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                SetBandLevel runnable = new SetBandLevel(latch, from, to);
+                SetBandLevel runnable = new SetBandLevel(latch, band, level);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -432,10 +432,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void swapTracks(int pos1, int pos2) {
+        public void saveBandLevel(int band, int level) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                SaveBandLevel runnable = new SaveBandLevel(latch, pos1, pos2);
+                SaveBandLevel runnable = new SaveBandLevel(latch, band, level);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -445,7 +445,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void replaceTrack(int hours, int minutes) {
+        public void setSleepTimer(int hours, int minutes) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SetSleepTimer runnable = new SetSleepTimer(latch, hours, minutes);
@@ -458,10 +458,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void insertTrack(Song song, boolean keep) {
+        public void removeSongByMediaId(Song song, boolean notify) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                RemoveSongFromQueue runnable = new RemoveSongFromQueue(latch, song, keep);
+                RemoveSongByMediaId runnable = new RemoveSongByMediaId(latch, song, notify);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -471,10 +471,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void insertTracks(List<Song> songList, int index) {
+        public void playListAt(List<Song> songList, int startIndex) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                PlayListAt runnable = new PlayListAt(latch, songList, index);
+                PlayListAt runnable = new PlayListAt(latch, songList, startIndex);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -484,7 +484,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void enqueueTrack(Song song) {
+        public void enqueueNext(Song song) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 EnqueueNext runnable = new EnqueueNext(latch, song);
@@ -497,10 +497,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void playNext(Song song) {
+        public void moveSongAfterCurrent(Song song) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                InsertSongAfterCurrent runnable = new InsertSongAfterCurrent(latch, song);
+                MoveSongAfterCurrent runnable = new MoveSongAfterCurrent(latch, song);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -510,7 +510,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void removeTrack(Song song) {
+        public void addSong(Song song) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 AddSong runnable = new AddSong(latch, song);
@@ -523,10 +523,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getTrackIdAt(int index) {
+        public int getBandLevel(int band) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                GetBandLevel runnable = new GetBandLevel(latch, index);
+                GetBandLevel runnable = new GetBandLevel(latch, band);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -539,10 +539,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void skipTo(int balance) {
+        public void setBassBoostStrength(int strength) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                SetBassBoostStrength runnable = new SetBassBoostStrength(latch, balance);
+                SetBassBoostStrength runnable = new SetBassBoostStrength(latch, strength);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -552,10 +552,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void setSpeed(int index) {
+        public void setVirtualizerStrength(int strength) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                SetVirtualizerStrength runnable = new SetVirtualizerStrength(latch, index);
+                SetVirtualizerStrength runnable = new SetVirtualizerStrength(latch, strength);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -565,10 +565,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void setPitch(int index) {
+        public void setReverbPreset(int preset) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                SetReverbPreset runnable = new SetReverbPreset(latch, index);
+                SetReverbPreset runnable = new SetReverbPreset(latch, preset);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -578,10 +578,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public String getTrackNameAt(int index) {
+        public String getPresetName(int preset) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                GetPresetName runnable = new GetPresetName(latch, index);
+                GetPresetName runnable = new GetPresetName(latch, preset);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -592,10 +592,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void removeAt(int index) {
+        public void setEqPreset(int preset) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                SetEqPreset runnable = new SetEqPreset(latch, index);
+                SetEqPreset runnable = new SetEqPreset(latch, preset);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -605,7 +605,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getIndexOf(int band) {
+        public int getCenterFreq(int band) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetCenterFreq runnable = new GetCenterFreq(latch, band);
@@ -633,10 +633,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void addPathAt(String id, int position) {
+        public void moveQueueItem(String mediaId, int position) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                MoveQueueItem runnable = new MoveQueueItem(latch, id, position);
+                MoveQueueItem runnable = new MoveQueueItem(latch, mediaId, position);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -646,7 +646,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void enqueueAll(List<Song> songList) {
+        public void shufflePlay(List<Song> songList) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 ShufflePlay runnable = new ShufflePlay(latch, songList);
@@ -659,10 +659,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void playAll(List<Song> songList) {
+        public void moveSongsAfterCurrent(List<Song> songList) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                ReplaceQueue runnable = new ReplaceQueue(latch, songList);
+                MoveSongsAfterCurrent runnable = new MoveSongsAfterCurrent(latch, songList);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -672,7 +672,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void appendAll(List<Song> songList) {
+        public void insertSongsAfterCurrent(List<Song> songList) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 InsertSongsAfterCurrent runnable = new InsertSongsAfterCurrent(latch, songList);
@@ -685,7 +685,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean isForeground() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 IsForegroundSnapshot runnable = new IsForegroundSnapshot(latch);
@@ -712,7 +712,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void replaceQueue(List<Song> songList) {
+        public void appendSongs(List<Song> songList) {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 AppendSongs runnable = new AppendSongs(latch, songList);
@@ -725,7 +725,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void stop() {
+        public void saveBassBoostStrength() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SaveBassBoostStrength runnable = new SaveBassBoostStrength(latch);
@@ -738,7 +738,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void release() {
+        public void saveVirtualizerStrength() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SaveVirtualizerStrength runnable = new SaveVirtualizerStrength(latch);
@@ -751,7 +751,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getBufferedPercent() {
+        public int getAccentColor() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetColor runnable = new GetColor(latch);
@@ -765,7 +765,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public DateTime getLyrics() {
+        public DateTime getSleepTimer() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SleepTimeQuery runnable = new SleepTimeQuery(latch);
@@ -779,7 +779,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public boolean isPaused() {
+        public boolean isShuffleEnabled() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 IsShuffleEnabled runnable = new IsShuffleEnabled(latch);
@@ -807,7 +807,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public List<String> getQueueNames() {
+        public List<String> getShuffleOrder() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetShuffleOrder runnable = new GetShuffleOrder(latch);
@@ -821,7 +821,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getQueueSize() {
+        public int getQueueIndex() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetQueueIndex runnable = new GetQueueIndex(latch);
@@ -849,7 +849,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public Song getNextTrack() {
+        public Song getPreviousSong() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetPreviousSong runnable = new GetPreviousSong(latch);
@@ -863,7 +863,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public Song getPreviousTrack() {
+        public Song getNextSong() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetNextSong runnable = new GetNextSong(latch);
@@ -877,7 +877,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public long getDuration() {
+        public long getLastUpdated() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetLastUpdated runnable = new GetLastUpdated(latch);
@@ -891,7 +891,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getCurrentIndex() {
+        public int getPosition() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetPositionSnapshot runnable = new GetPositionSnapshot(latch);
@@ -905,7 +905,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getRepeatMode() {
+        public int getDuration() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetDurationSnapshot runnable = new GetDurationSnapshot(latch);
@@ -919,7 +919,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public boolean isShuffling() {
+        public boolean isPlaying() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetPlayingSnapshot runnable = new GetPlayingSnapshot(latch);
@@ -933,7 +933,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void next() {
+        public void saveQueueIfDirty() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SaveQueueIfDirty runnable = new SaveQueueIfDirty(latch);
@@ -946,7 +946,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void previous() {
+        public void playPrevious() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 PlayPrevious runnable = new PlayPrevious(latch);
@@ -959,7 +959,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void pause() {
+        public void playNext() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 PlayNext runnable = new PlayNext(latch);
@@ -972,7 +972,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void resume() {
+        public void toggleShuffle() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 ToggleShuffle runnable = new ToggleShuffle(latch);
@@ -985,7 +985,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getState() {
+        public int cycleRepeatMode() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 CycleRepeatMode runnable = new CycleRepeatMode(latch);
@@ -999,7 +999,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void clearQueue() {
+        public void requestMetadataRefresh() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 SetMetadataFlag runnable = new SetMetadataFlag(latch);
@@ -1012,7 +1012,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getVolume() {
+        public int getPresetCount() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetPresetCount runnable = new GetPresetCount(latch);
@@ -1026,7 +1026,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getBitrate() {
+        public int getEqPreset() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetEqPreset runnable = new GetEqPreset(latch);
@@ -1040,7 +1040,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getSampleRate() {
+        public int getMaxBandLevel() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetMaxBandLevel runnable = new GetMaxBandLevel(latch);
@@ -1054,7 +1054,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getChannelCount() {
+        public int getMinBandLevel() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetMinBandLevel runnable = new GetMinBandLevel(latch);
@@ -1068,7 +1068,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getEncoding() {
+        public int getBandCount() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetBandCount runnable = new GetBandCount(latch);
@@ -1082,7 +1082,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getBalance() {
+        public int getBassBoostStrength() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetBassBoostStrength runnable = new GetBassBoostStrength(latch);
@@ -1096,7 +1096,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getEqualizerBand() {
+        public int getVirtualizerStrength() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetVirtualizerStrength runnable = new GetVirtualizerStrength(latch);
@@ -1110,7 +1110,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public int getPitchValue() {
+        public int getReverbPreset() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
                 GetReverbPreset runnable = new GetReverbPreset(latch);
@@ -1124,10 +1124,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
 
         @Override
-        public void rewind() {
+        public void saveCustomEqPreset() {
             synchronized (lock) {
                 CountDownLatch latch = new CountDownLatch(1);
-                ResetEqualizer runnable = new ResetEqualizer(latch);
+                SaveCustomEqPreset runnable = new SaveCustomEqPreset(latch);
                 mHandler.post(runnable);
                 try {
                     latch.await();
@@ -1377,9 +1377,9 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     /**
      * Used by ACTION_PLAY, so that intent toggles rather than always starts.
      */
-    private void togglePlayback(boolean showNotification) {
+    private void togglePlayback(boolean removeNotification) {
         if (player.getPlayWhenReady()) {
-            pause(showNotification, true);
+            pause(removeNotification, true);
         } else {
             this.startPlayback(true);
         }
@@ -1824,10 +1824,10 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * Stores the current band levels as the custom setting and switches to -1. eqRunnable and
      * SetEqPreset(-1) then reapply them.
      */
-    private class ResetEqualizer implements Runnable {
+    private class SaveCustomEqPreset implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
 
-        ResetEqualizer(java.util.concurrent.CountDownLatch latch) {
+        SaveCustomEqPreset(java.util.concurrent.CountDownLatch latch) {
             this.latch = latch;
         }
 
@@ -1884,7 +1884,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * Removes every queue entry whose prefixed id is listed and shifts queueIndex so the same song
      * stays current. The playing argument only decides whether NOW_PLAYING_LIST_CHANGED is sent.
      */
-    private void removeSongs(List<Song> songs, boolean playing) {
+    private void removeSongs(List<Song> songs, boolean notify) {
         int queueIndex = 0;
         // track which songs are to be deleted
         Map<String, String> songIds = new HashMap<>();
@@ -1952,7 +1952,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         lastUpdated = SystemClock.uptimeMillis();
         queueDirty = true;
 
-        if (playing) {
+        if (notify) {
             broadcast("NOW_PLAYING_LIST_CHANGED");
         }
     }
@@ -2994,11 +2994,11 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * Requires a non-empty queue. The given songs are placed, in order, right after the current
      * song.
      */
-    private class ReplaceQueue implements Runnable {
+    private class MoveSongsAfterCurrent implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
         private List<Song> songs;
 
-        ReplaceQueue(java.util.concurrent.CountDownLatch latch, List<Song> songs) {
+        MoveSongsAfterCurrent(java.util.concurrent.CountDownLatch latch, List<Song> songs) {
             this.latch = latch;
             this.songs = songs;
         }
@@ -3050,13 +3050,13 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     }
 
     /**
-     * Same placement rules as ReplaceQueue, for a single song.
+     * Same placement rules as MoveSongsAfterCurrent, for a single song.
      */
-    private class InsertSongAfterCurrent implements Runnable {
+    private class MoveSongAfterCurrent implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
         private Song song;
 
-        InsertSongAfterCurrent(java.util.concurrent.CountDownLatch latch, Song song) {
+        MoveSongAfterCurrent(java.util.concurrent.CountDownLatch latch, Song song) {
             this.latch = latch;
             this.song = song;
         }
@@ -3171,35 +3171,35 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     private class RemoveSongs implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
         private List<Song> songs;
-        private boolean value;
+        private boolean notify;
 
-        RemoveSongs(java.util.concurrent.CountDownLatch latch, List<Song> songs, boolean value) {
+        RemoveSongs(java.util.concurrent.CountDownLatch latch, List<Song> songs, boolean notify) {
             this.latch = latch;
             this.songs = songs;
-            this.value = value;
+            this.notify = notify;
         }
 
         @Override
         public void run() {
-            removeSongs(this.songs, value);
+            removeSongs(this.songs, notify);
             latch.countDown();
         }
     }
 
-    private class RemoveSongFromQueue implements Runnable {
+    private class RemoveSongByMediaId implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
         private Song song;
-        private boolean playing;
+        private boolean notify;
 
-        RemoveSongFromQueue(java.util.concurrent.CountDownLatch latch, Song song, boolean playing) {
+        RemoveSongByMediaId(java.util.concurrent.CountDownLatch latch, Song song, boolean notify) {
             this.latch = latch;
             this.song = song;
-            this.playing = playing;
+            this.notify = notify;
         }
 
         @Override
         public void run() {
-            removeSongByMediaId(this.song, this.playing);
+            removeSongByMediaId(this.song, this.notify);
             latch.countDown();
         }
     }
@@ -3235,17 +3235,17 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     private class RemoveSongItem implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
         private Song song;
-        private boolean value;
+        private boolean notify;
 
-        RemoveSongItem(java.util.concurrent.CountDownLatch latch, Song song, boolean value) {
+        RemoveSongItem(java.util.concurrent.CountDownLatch latch, Song song, boolean notify) {
             this.latch = latch;
             this.song = song;
-            this.value = value;
+            this.notify = notify;
         }
 
         @Override
         public void run() {
-            removeSong(this.song, this.value);
+            removeSong(this.song, this.notify);
             latch.countDown();
         }
     }
@@ -3332,16 +3332,16 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
     private class SelectSong implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
-        private String size;
+        private String mediaId;
 
-        SelectSong(java.util.concurrent.CountDownLatch latch, String size) {
+        SelectSong(java.util.concurrent.CountDownLatch latch, String mediaId) {
             this.latch = latch;
-            this.size = size;
+            this.mediaId = mediaId;
         }
 
         @Override
         public void run() {
-            selectSong(this.size);
+            selectSong(this.mediaId);
             latch.countDown();
         }
     }
@@ -3390,16 +3390,16 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
     private class TogglePlayback implements Runnable {
         private java.util.concurrent.CountDownLatch latch;
-        private boolean value;
+        private boolean removeNotification;
 
-        TogglePlayback(java.util.concurrent.CountDownLatch latch, boolean value) {
+        TogglePlayback(java.util.concurrent.CountDownLatch latch, boolean removeNotification) {
             this.latch = latch;
-            this.value = value;
+            this.removeNotification = removeNotification;
         }
 
         @Override
         public void run() {
-            togglePlayback(value);
+            togglePlayback(removeNotification);
             latch.countDown();
         }
     }

@@ -92,25 +92,25 @@ public class PlayerServiceTest {
     @Test
     public void playsQueueFromChosenIndexAndSkips() throws Exception {
         IPlayerService ps = bind();
-        ps.insertTracks(library, 1);
+        ps.playListAt(library, 1);
         ServiceHost.idle(1000);
         assertEquals("Beta", ps.getCurrentTrack().getTitle());
-        assertEquals(1, ps.getQueueSize());
-        assertTrue(ps.isShuffling());
-        int position = ps.getCurrentIndex();
+        assertEquals(1, ps.getQueueIndex());
+        assertTrue(ps.isPlaying());
+        int position = ps.getPosition();
         ServiceHost.idle(1000);
-        assertTrue(ps.getCurrentIndex() > position);
-        assertEquals(10000, ps.getRepeatMode(), 100);
+        assertTrue(ps.getPosition() > position);
+        assertEquals(10000, ps.getDuration(), 100);
 
-        ps.pause();
+        ps.playNext();
         ServiceHost.idle(500);
         assertEquals("Gamma", ps.getCurrentTrack().getTitle());
-        ps.previous();
+        ps.playPrevious();
         ServiceHost.idle(500);
         assertEquals("Beta", ps.getCurrentTrack().getTitle());
-        ps.setRepeat(true);
+        ps.togglePlayback(true);
         ServiceHost.idle(200);
-        assertFalse(ps.isShuffling());
+        assertFalse(ps.isPlaying());
     }
 
     /** Lets the clock run, up to 20 s, until the condition holds. */
@@ -132,49 +132,49 @@ public class PlayerServiceTest {
     @Test
     public void shuffleRepeatAndSeek() throws Exception {
         IPlayerService ps = bind();
-        ps.insertTracks(library, 0);
+        ps.playListAt(library, 0);
         ServiceHost.idle(1000);
-        ps.resume();
-        assertTrue(ps.isPaused());
-        List<String> order = ps.getQueueNames();
+        ps.toggleShuffle();
+        assertTrue(ps.isShuffleEnabled());
+        List<String> order = ps.getShuffleOrder();
         assertEquals(3, order.size());
         assertEquals(ps.getCurrentTrack().getSongId(), order.get(0));
         assertEquals("Alpha", ps.getCurrentTrack().getTitle());
-        ps.resume();
-        assertFalse(ps.isPaused());
+        ps.toggleShuffle();
+        assertFalse(ps.isShuffleEnabled());
 
-        assertEquals(1, ps.getState());
+        assertEquals(1, ps.cycleRepeatMode());
         ps.seekTo(9000);
         ServiceHost.idle(300);
-        assertTrue(ps.getCurrentIndex() >= 9000);
-        waitFor(() -> ps.getCurrentIndex() < 3000);
+        assertTrue(ps.getPosition() >= 9000);
+        waitFor(() -> ps.getPosition() < 3000);
         assertEquals("Alpha", ps.getCurrentTrack().getTitle());
-        assertEquals(2, ps.getState());
-        assertEquals(0, ps.getState());
+        assertEquals(2, ps.cycleRepeatMode());
+        assertEquals(0, ps.cycleRepeatMode());
 
-        ps.enqueueAll(library);
+        ps.shufflePlay(library);
         ServiceHost.idle(500);
-        assertTrue(ps.isPaused());
-        assertTrue(ps.isShuffling());
+        assertTrue(ps.isShuffleEnabled());
+        assertTrue(ps.isPlaying());
         assertEquals(3, ps.getQueue().size());
     }
 
     @Test
     public void queueEdits() throws Exception {
         IPlayerService ps = bind();
-        ps.insertTracks(library, 0);
+        ps.playListAt(library, 0);
         ServiceHost.idle(500);
-        ps.removeTrack(library.get(0));
+        ps.addSong(library.get(0));
         assertEquals("Alpha Beta Gamma Alpha", titles(ps));
-        ps.enqueueTrack(library.get(2));
+        ps.enqueueNext(library.get(2));
         assertEquals("Alpha Gamma Beta Gamma Alpha", titles(ps));
-        ps.addPathAt(library.get(1).getSongId(), 4);
+        ps.moveQueueItem(library.get(1).getSongId(), 4);
         assertEquals("Alpha Gamma Gamma Alpha Beta", titles(ps));
-        ps.insertTrack(library.get(2), false);
+        ps.removeSongByMediaId(library.get(2), false);
         assertEquals("Alpha Gamma Alpha Beta", titles(ps));
-        ps.playNext(ps.getQueue().get(3));
+        ps.moveSongAfterCurrent(ps.getQueue().get(3));
         assertEquals("Alpha Beta Gamma Alpha", titles(ps));
-        ps.replaceQueue(library);
+        ps.appendSongs(library);
         assertEquals("Alpha Beta Gamma Alpha Alpha Beta Gamma", titles(ps));
         assertEquals("Alpha", ps.getCurrentTrack().getTitle());
     }
@@ -182,9 +182,9 @@ public class PlayerServiceTest {
     @Test
     public void removingADeletedSongThatIsNotQueuedKeepsThePlayingSong() throws Exception {
         IPlayerService ps = bind();
-        ps.insertTracks(library.subList(0, 2), 1);
+        ps.playListAt(library.subList(0, 2), 1);
         ServiceHost.idle(500);
-        ps.insertTrack(library.get(2), false);
+        ps.removeSongByMediaId(library.get(2), false);
         assertEquals("Alpha Beta", titles(ps));
         assertEquals("Beta", ps.getCurrentTrack().getTitle());
     }
@@ -192,7 +192,7 @@ public class PlayerServiceTest {
     @Test
     public void queueAndPositionComeBackWhenServiceIsCreatedAgain() throws Exception {
         IPlayerService ps = bind();
-        ps.insertTracks(library, 2);
+        ps.playListAt(library, 2);
         ServiceHost.idle(500);
         ps.seekTo(4000);
         ServiceHost.idle(500);
@@ -205,7 +205,7 @@ public class PlayerServiceTest {
         ServiceHost.idle(500);
         assertEquals("Alpha Beta Gamma", titles(ps));
         assertEquals("Gamma", ps.getCurrentTrack().getTitle());
-        assertTrue(ps.getCurrentIndex() >= 4000);
+        assertTrue(ps.getPosition() >= 4000);
     }
 
     @Test
@@ -213,19 +213,19 @@ public class PlayerServiceTest {
         IPlayerService ps = bind();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.MINUTE, 90);
-        ps.replaceTrack(1, 30);
-        DateTime time = ps.getLyrics();
+        ps.setSleepTimer(1, 30);
+        DateTime time = ps.getSleepTimer();
         Calendar read = new GregorianCalendar(time.getYear(), time.getMonth(), time.getDay(),
                 time.getHour(), time.getMinute(), time.getSecond());
         assertEquals((double) end.getTimeInMillis(), read.getTimeInMillis(), 5000);
-        ps.replaceTrack(-1, -1);
-        assertNull(ps.getLyrics());
+        ps.setSleepTimer(-1, -1);
+        assertNull(ps.getSleepTimer());
     }
 
     @Test
     public void notificationMediaButtonAndNoisyAudio() throws Exception {
         IPlayerService ps = bind();
-        ps.insertTracks(library, 0);
+        ps.playListAt(library, 0);
         ServiceHost.idle(1000);
         Notification n = shadowOf(ServiceHost.playerService()).getLastForegroundNotification();
         assertEquals("Alpha", n.extras.getString(Notification.EXTRA_TITLE));
@@ -236,14 +236,14 @@ public class PlayerServiceTest {
         ServiceHost.idle(1000);
         assertEquals("Beta", ps.getCurrentTrack().getTitle());
 
-        ps.setGapless(false);
+        ps.setPauseOnUnplug(false);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         ServiceHost.idle(300);
-        assertTrue(ps.isShuffling());
-        ps.setGapless(true);
+        assertTrue(ps.isPlaying());
+        ps.setPauseOnUnplug(true);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         ServiceHost.idle(300);
-        assertFalse(ps.isShuffling());
+        assertFalse(ps.isPlaying());
     }
 
     @Test
@@ -251,7 +251,7 @@ public class PlayerServiceTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MyAppWidgetProvider.class, R.layout.widget_player);
         IPlayerService ps = bind();
-        ps.insertTracks(library, 1);
+        ps.playListAt(library, 1);
         ServiceHost.idle(1000);
         View view = widgets.getViewFor(id);
         assertEquals("Beta", ((TextView) view.findViewById(R.id.widget_song_title)).getText().toString());
@@ -261,7 +261,7 @@ public class PlayerServiceTest {
 
         widgets.getViewFor(id).findViewById(R.id.widget_play).performClick();
         ServiceHost.idle(500);
-        assertFalse(ps.isShuffling());
+        assertFalse(ps.isPlaying());
         assertEquals(R.drawable.ic_notification_play,
                 shadowOf(((ImageView) widgets.getViewFor(id).findViewById(R.id.widget_play)).getDrawable()).getCreatedFromResId());
     }
