@@ -251,7 +251,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         dialog.show(getSupportFragmentManager(), "add_to_playlist");
     }
 
-    public void addSong(final Song song) {
+    public void removeQueueEntry(final Song song) {
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {
@@ -525,7 +525,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
      * An empty list is ignored, and only the first element is type-checked, so every element must
      * be a Song for the cast to hold.
      */
-    public void queueSongs(final ArrayList<? extends Object> songs) {
+    public void removeQueueEntries(final ArrayList<? extends Object> songs) {
         if (!songs.isEmpty() && songs.get(0) instanceof Song) {
             IPlayerService playerService = getPlayerService();
             if (playerService != null) {
@@ -541,7 +541,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
     /**
      * Converts the model Song into the database entity, leaving its last constructor field null.
      */
-    public void queueSong(final com.velmerix.music.model.Song song) {
+    public void removeSongFromQueue(final com.velmerix.music.model.Song song) {
         IPlayerService playerService = getPlayerService();
         if (playerService != null) {
             try {

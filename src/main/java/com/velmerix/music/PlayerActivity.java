@@ -355,8 +355,8 @@ public class PlayerActivity extends GlassActivity {
     }
 
     @Override
-    public void addSong(Song song) {
-        super.addSong(song);
+    public void removeQueueEntry(Song song) {
+        super.removeQueueEntry(song);
         nowPlayingView.getAdapter().removeSong(song);
     }
 
@@ -2388,17 +2388,17 @@ public class PlayerActivity extends GlassActivity {
         musicLibraryView.setMultiSelectMode(enabled);
     }
 
-    public void setEqualizerBands(int bass, int treble) {
+    public void setSleepTimer(int hours, int minutes) {
         final IPlayerService service = getPlayerService();
         if (service == null) return;
         try {
-            service.setSleepTimer(bass, treble);
+            service.setSleepTimer(hours, minutes);
         } catch (Exception ignored) {}
     }
 
     @Override
-    public void queueSongs(ArrayList<?> selectedSongs) {
-        super.queueSongs(selectedSongs);
+    public void removeQueueEntries(ArrayList<?> selectedSongs) {
+        super.removeQueueEntries(selectedSongs);
     }
 
     /**
@@ -2609,8 +2609,8 @@ public class PlayerActivity extends GlassActivity {
 	}
 
     @Override
-    public void queueSong(com.velmerix.music.model.Song s) {
-        super.queueSong(s);
+    public void removeSongFromQueue(com.velmerix.music.model.Song s) {
+        super.removeSongFromQueue(s);
         nowPlayingView.getAdapter().onSongDeleted(s);
     }
 

@@ -115,7 +115,7 @@ public class DeletePlaylistDialog extends androidx.fragment.app.DialogFragment {
                         switch (purpose) {
                             case 0:
                                 Song song = (Song) item;
-                                ((GlassActivity) getActivity()).queueSong(song);
+                                ((GlassActivity) getActivity()).removeSongFromQueue(song);
                                 PlaylistRepository.deleteSong(getActivity(), song.getId());
                                 break;
                             case 1:
@@ -124,7 +124,7 @@ public class DeletePlaylistDialog extends androidx.fragment.app.DialogFragment {
                                 // purpose 8, so each case casts to its own element type.
                                 for (Song s : (ArrayList<Song>) mItems)
                                     songIds.add(s.getId());
-                                ((GlassActivity) getActivity()).queueSongs((ArrayList) mItems);
+                                ((GlassActivity) getActivity()).removeQueueEntries((ArrayList) mItems);
                                 PlaylistRepository.deleteSongs(getActivity(), songIds);
                                 break;
                             case 8:
@@ -132,7 +132,7 @@ public class DeletePlaylistDialog extends androidx.fragment.app.DialogFragment {
                                 // Stored song ids carry a 10-character prefix that is dropped here
                                 for (com.velmerix.music.database.entity.Song s : (ArrayList<com.velmerix.music.database.entity.Song>) mItems)
                                     songIds.add(s.getSongId().substring(10));
-                                ((GlassActivity) getActivity()).queueSongs((ArrayList) mItems);
+                                ((GlassActivity) getActivity()).removeQueueEntries((ArrayList) mItems);
                                 PlaylistRepository.deleteSongs(getActivity(), songIds);
                                 break;
                             case 2:
@@ -152,14 +152,14 @@ public class DeletePlaylistDialog extends androidx.fragment.app.DialogFragment {
                                 // id is used as stored, without the prefix trimming that cases 7
                                 // and 8 apply.
                                 com.velmerix.music.database.entity.PlaylistSong s = (com.velmerix.music.database.entity.PlaylistSong) item;
-                                ((GlassActivity) getActivity()).queueSong(
+                                ((GlassActivity) getActivity()).removeSongFromQueue(
                                         new Song(s.getSongId(), s.getTitle(), s.getAlbumId(),
                                                 s.getAlbum(), s.getArtist()));
                                 PlaylistRepository.deleteSong(getActivity(), s.getSongId());
                                 break;
                             case 7:
                                 com.velmerix.music.database.entity.Song s2 = (com.velmerix.music.database.entity.Song) item;
-                                ((GlassActivity) getActivity()).queueSongs(new ArrayList<>(java.util.Collections.singletonList(s2)));
+                                ((GlassActivity) getActivity()).removeQueueEntries(new ArrayList<>(java.util.Collections.singletonList(s2)));
                                 // The 10-character prefix is trimmed here as well, the same as in
                                 // case 8.
                                 PlaylistRepository.deleteSong(getActivity(), s2.getSongId().substring(10));

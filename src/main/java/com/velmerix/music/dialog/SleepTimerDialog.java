@@ -142,7 +142,7 @@ public class SleepTimerDialog extends DialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ( ( PlayerActivity ) getActivity() )
-                            .setEqualizerBands( -1, -1 );
+                            .setSleepTimer( -1, -1 );
                     Toast.makeText( getActivity(), "Timer turned off.",
                             Toast.LENGTH_SHORT ).show();
                 }
@@ -198,7 +198,7 @@ public class SleepTimerDialog extends DialogFragment {
                                         ( hrs > 1 ? "s" : "" ) + ( mins == 0 ?
                                         "" : " and " ) ) + ( mins == 0 ? "" : ( mins + " minute" ) +
                                 ( mins > 1 ? "s" : "" ) ) + ".";
-                        ((PlayerActivity) getActivity()).setEqualizerBands(
+                        ((PlayerActivity) getActivity()).setSleepTimer(
                                 hrs, mins );
                         Toast.makeText( getActivity(), message,
                                 Toast.LENGTH_SHORT ).show();
