@@ -51,7 +51,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velmerix.music.adapter.SongAdapter2;
+import com.velmerix.music.adapter.FavoritesSongAdapter;
 import com.velmerix.music.artwork.BackgroundLoader;
 import com.velmerix.music.artwork.BlurLoader;
 import com.velmerix.music.database.entity.Playlist;
@@ -82,7 +82,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
     private RelativeLayout contentWrapper;
     private RecyclerView songList;
     private RecyclerView.LayoutManager layoutManager;
-    private SongAdapter2 songAdapter;
+    private FavoritesSongAdapter songAdapter;
     private Toolbar toolbar;
     private ImageView blurredBackground;
     private FavoritesBottomSheet moreSheet;
@@ -272,12 +272,12 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
         songList.setLayoutManager(layoutManager);
         // The third argument is the inverse of the glass setting, and the colours come from the
         // base activity.
-        songAdapter = new SongAdapter2(this, this, !isGlassTheme(), getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
+        songAdapter = new FavoritesSongAdapter(this, this, !isGlassTheme(), getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         // Stable ids let RecyclerView keep row identity across setSongs calls and drag moves,
         // provided the adapter reports an id per item.
         songAdapter.setHasStableIds(true);
         songList.setAdapter(songAdapter);
-        songAdapter.setClickListener(new SongAdapter2.SongClickListener() {
+        songAdapter.setClickListener(new FavoritesSongAdapter.SongClickListener() {
             @Override
             public void onSongClick(Song item) {
                 playSong(item);
@@ -363,7 +363,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
         });
         // The adapter reports when selection mode begins and ends, and the multi-select bar
         // follows it.
-        songAdapter.setSelectionListener(new SongAdapter2.SongSelectionListener(){
+        songAdapter.setSelectionListener(new FavoritesSongAdapter.SongSelectionListener(){
             @Override
             public void onSelectionStarted() {
                 setMultiSelectVisible(true);
@@ -379,7 +379,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
         AdapterDragCallback dragCallback = new AdapterDragCallback(songAdapter);
         touchHelper = new ItemTouchHelper(dragCallback);
         touchHelper.attachToRecyclerView(songList);
-        songAdapter.setSwipeListener(new SongAdapter2.SongSwipeListener() {
+        songAdapter.setSwipeListener(new FavoritesSongAdapter.SongSwipeListener() {
             @Override
             public void onSongSwiped(Song item) {
                 getDatabase().removeLastPlayedSong(item.getId());

@@ -48,7 +48,7 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velmerix.music.adapter.SongAdapter3;
+import com.velmerix.music.adapter.FolderSongAdapter;
 import com.velmerix.music.artwork.BackgroundLoader;
 import com.velmerix.music.artwork.BlurLoader;
 import com.velmerix.music.database.entity.Playlist;
@@ -93,7 +93,7 @@ public class FolderActivity extends GlassActivity {
    */
   private boolean reloadNeeded = true;
 
-  private SongAdapter3 adapter;
+  private FolderSongAdapter adapter;
   private LiveData<List<Playlist>> songsLiveData;
   private Handler mHandler = new Handler();
   private boolean serviceConnected = false;
@@ -258,9 +258,9 @@ public class FolderActivity extends GlassActivity {
     layoutManager = new LinearLayoutManager(this);
     songsList.setHasFixedSize(true);
     songsList.setLayoutManager(layoutManager);
-    adapter = new SongAdapter3(this, !glassEnabled, this.getCurrentSongHighlightColor(), this.getMultiSelectedHighlightColor());
+    adapter = new FolderSongAdapter(this, !glassEnabled, this.getCurrentSongHighlightColor(), this.getMultiSelectedHighlightColor());
     songsList.setAdapter(adapter);
-    adapter.setActionListener(new SongAdapter3.SongActionListener() {
+    adapter.setActionListener(new FolderSongAdapter.SongActionListener() {
       @Override
       public void onSongClicked(Song song) {
         playSong(song);
@@ -341,7 +341,7 @@ public class FolderActivity extends GlassActivity {
         actionSheet.show(getSupportFragmentManager(), "modal_bottom_sheet");
       }
     });
-    adapter.setSelectionListener(new SongAdapter3.SongSelectionListener() {
+    adapter.setSelectionListener(new FolderSongAdapter.SongSelectionListener() {
       @Override
       public void onSelectionStarted() {
         setMultiSelectVisible(true);

@@ -47,7 +47,7 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velmerix.music.adapter.SongAdapter4;
+import com.velmerix.music.adapter.GenreSongAdapter;
 import com.velmerix.music.artwork.BackgroundLoader;
 import com.velmerix.music.artwork.BlurLoader;
 import com.velmerix.music.database.entity.Playlist;
@@ -102,7 +102,7 @@ public class GenreActivity extends GlassActivity {
      * onPostExecute replaces it with the new result.
      */
     private Cursor cursor;
-    private SongAdapter4 songAdapter;
+    private GenreSongAdapter songAdapter;
     /**
      * Rows of the last completed load, in cursor order; playSong uses this order to build the
      * queue and pick the starting index.
@@ -281,12 +281,12 @@ public class GenreActivity extends GlassActivity {
         songList.setHasFixedSize(true);
         songList.setLayoutManager(layoutManager);
 
-        songAdapter = new SongAdapter4(this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
+        songAdapter = new GenreSongAdapter(this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         songList.setAdapter(songAdapter);
 
         // A tap plays the song; the menu button opens an options sheet built for a single song
         // (purpose 0, key "item").
-        songAdapter.setItemClickListener(new SongAdapter4.SongClickListener() {
+        songAdapter.setItemClickListener(new GenreSongAdapter.SongClickListener() {
             @Override
             public void onSongClick(Song song) {
                 playSong(song);
@@ -398,7 +398,7 @@ public class GenreActivity extends GlassActivity {
             }
         });
 
-        songAdapter.setSelectionListener(new SongAdapter4.SongSelectionListener() {
+        songAdapter.setSelectionListener(new GenreSongAdapter.SongSelectionListener() {
             @Override
             public void onSelectionCleared() {
                 setMultiSelectMode(false);

@@ -44,7 +44,7 @@ import com.velmerix.music.database.PlaylistRepository;
 import com.velmerix.music.database.entity.Playlist;
 import com.velmerix.music.database.entity.Song;
 import com.velmerix.music.dialog.AddToPlaylistDialog;
-import com.velmerix.music.dialog.AddToPlaylistDialog2;
+import com.velmerix.music.dialog.PlaylistPickerDialog;
 import com.velmerix.music.dialog.MetadataEditorDialogFragment;
 import com.velmerix.music.service.PlayerService;
 import com.velmerix.music.util.LayoutUtils;
@@ -219,7 +219,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         if (purpose == 2) {
             bundle.putInt("album_songs_sort_mode", albumSongsSortMode);
         }
-        AddToPlaylistDialog2 dialog = new AddToPlaylistDialog2();
+        PlaylistPickerDialog dialog = new PlaylistPickerDialog();
         // Kept so onPause can dismiss whichever dialog was shown last.
         currentDialog = dialog;
         dialog.setArguments(bundle);
@@ -245,7 +245,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         }
         bundle.putInt("purpose", purpose);
         bundle.putParcelableArrayList("items", items);
-        AddToPlaylistDialog2 dialog = new AddToPlaylistDialog2();
+        PlaylistPickerDialog dialog = new PlaylistPickerDialog();
         currentDialog = dialog;
         dialog.setArguments(bundle);
         dialog.show(getSupportFragmentManager(), "add_to_playlist");

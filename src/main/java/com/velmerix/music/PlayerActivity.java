@@ -80,7 +80,7 @@ import com.velmerix.music.service.PlayerService;
 import com.velmerix.music.widget.ColorAnimatableSeekBar;
 import com.velmerix.music.widget.MusicLibraryView;
 import com.velmerix.music.widget.NowPlayingView;
-import com.velmerix.music.widget.ShadowView2;
+import com.velmerix.music.widget.ShadowView;
 import com.velmerix.music.widget.VisualizerTextureView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -174,7 +174,7 @@ public class PlayerActivity extends GlassActivity {
     private ImageButton repeatButton;
     private ImageButton shuffleButton;
     private ImageView blurredBackground;
-    private ShadowView2 albumShadow;
+    private ShadowView albumShadow;
     private NowPlayingView nowPlayingView;
     private MusicLibraryView musicLibraryView;
     private ColorAnimatableSeekBar progressBar;
@@ -817,7 +817,7 @@ public class PlayerActivity extends GlassActivity {
 
         albumArt = (ImageView) findViewById(R.id.album_art);
         blurredBackground = (ImageView) findViewById(R.id.blurred_background);
-        albumShadow = (ShadowView2) findViewById(R.id.album_art_shadow);
+        albumShadow = (ShadowView) findViewById(R.id.album_art_shadow);
         songTitleContainer = (LinearLayout) findViewById(R.id.song_title_container);
         // Lets the title containers animate their size when the title text changes length.
         songTitleContainer.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);

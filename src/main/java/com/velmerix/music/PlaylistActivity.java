@@ -3,11 +3,11 @@
  * reordered, filtered and multi-selected, and sends taps on songs to the player service. onCreate
  * sets the window chrome from the API level and theme, then setupViews wires the adapter, the drag
  * helper, the search bar and the selection bar, and only after that the LiveData observers start,
- * since they feed songAdapter. Rows flow from the database LiveData into SongAdapter5. playSong
- * either rebuilds the service queue from the adapter list or plays a single path, depending on
- * queueNeedsRefresh, which observer updates and reorders set. Reordered rows are written back in
- * onStop, and in glass mode the first song's artwork gives the blurred background and the accent
- * color passed to the option sheets.
+ * since they feed songAdapter. Rows flow from the database LiveData into PlaylistSongAdapter.
+ * playSong either rebuilds the service queue from the adapter list or plays a single path,
+ * depending on queueNeedsRefresh, which observer updates and reorders set. Reordered rows are
+ * written back in onStop, and in glass mode the first song's artwork gives the blurred background
+ * and the accent color passed to the option sheets.
  */
 package com.velmerix.music;
 
@@ -48,7 +48,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velmerix.music.adapter.SongAdapter5;
+import com.velmerix.music.adapter.PlaylistSongAdapter;
 import com.velmerix.music.artwork.BackgroundLoader;
 import com.velmerix.music.artwork.BlurLoader;
 import com.velmerix.music.database.entity.Song;
@@ -76,7 +76,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
     private RelativeLayout contentWrapper;
     private RecyclerView songsList;
     private RecyclerView.LayoutManager layoutManager;
-    private SongAdapter5 songAdapter;
+    private PlaylistSongAdapter songAdapter;
     private ItemTouchHelper itemTouchHelper;
     private SearchBar searchBar;
     private LinearLayout multiSelectBar;
@@ -292,12 +292,12 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         songsList.setLayoutManager(layoutManager);
         // The adapter gets the inverse of the glass flag plus the theme's text colors. It also
         // acts as the drag start listener through this activity.
-        songAdapter = new SongAdapter5(this, this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
+        songAdapter = new PlaylistSongAdapter(this, this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         // Stable IDs let the RecyclerView keep row identity across setSongs calls and drag moves.
         songAdapter.setHasStableIds(true);
         songsList.setAdapter(songAdapter);
 
-        songAdapter.setSongListener(new SongAdapter5.SongListener() {
+        songAdapter.setSongListener(new PlaylistSongAdapter.SongListener() {
 
             @Override
             public void onSongClick(PlaylistSong song) {
@@ -418,7 +418,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         });
 
 
-        songAdapter.setSelectionListener(new SongAdapter5.SelectionListener() {
+        songAdapter.setSelectionListener(new PlaylistSongAdapter.SelectionListener() {
             @Override
             public void onSelectionStart() {
                 // The selection bar is revealed when the adapter enters selection mode and hidden
@@ -440,7 +440,7 @@ public class PlaylistActivity extends GlassActivity implements DragStartListener
         itemTouchHelper.attachToRecyclerView(songsList);
 
 
-        songAdapter.setDataChangeListener(new SongAdapter5.DataChangeListener() {
+        songAdapter.setDataChangeListener(new PlaylistSongAdapter.DataChangeListener() {
             @Override
             public void onSongRemoved(final PlaylistSong song) {
                 List<PlaylistSong> s = new ArrayList<>();

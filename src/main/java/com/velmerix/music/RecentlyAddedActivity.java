@@ -1,12 +1,12 @@
 /*
  * Shows the device's most recently added audio tracks in a searchable list that supports
  * multi-select, capped at a count read from preferences. onCreate sets up the window and views,
- * then scheduleReload posts reloadRunnable, which runs LoadSongsTask on the thread pool. The
- * task's cursor becomes Song models that are handed to SongAdapter6, and a SongObserver on that
- * cursor closes it and schedules a new load when the media store changes. Taps and option sheets
- * turn model Songs into database Song entities for the player service, and needsReload decides
- * whether a tap sends the whole list or plays a single path. In glass mode, the current track's
- * artwork is blurred into the background once the service first connects.
+ * then scheduleReload posts reloadRunnable, which runs LoadSongsTask on the thread pool. The task's
+ * cursor becomes Song models that are handed to RecentlyAddedSongAdapter, and a SongObserver on
+ * that cursor closes it and schedules a new load when the media store changes. Taps and option
+ * sheets turn model Songs into database Song entities for the player service, and needsReload
+ * decides whether a tap sends the whole list or plays a single path. In glass mode, the current
+ * track's artwork is blurred into the background once the service first connects.
  */
 package com.velmerix.music;
 
@@ -51,7 +51,7 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velmerix.music.adapter.SongAdapter6;
+import com.velmerix.music.adapter.RecentlyAddedSongAdapter;
 import com.velmerix.music.artwork.BackgroundLoader;
 import com.velmerix.music.artwork.BlurLoader;
 import com.velmerix.music.database.entity.Playlist;
@@ -85,7 +85,7 @@ public class RecentlyAddedActivity extends GlassActivity {
      */
     private Cursor cursor;
     private RelativeLayout contentWrapper;
-    private SongAdapter6 songAdapter;
+    private RecentlyAddedSongAdapter songAdapter;
     private RecyclerView.LayoutManager layoutManager;
     private OptionsBottomSheet optionsSheet;
     /**
@@ -310,10 +310,10 @@ public class RecentlyAddedActivity extends GlassActivity {
         songList.setLayoutManager(layoutManager);
         // The second argument is the inverse of glass mode; the two colours come from the current
         // theme.
-        songAdapter = new SongAdapter6(this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
+        songAdapter = new RecentlyAddedSongAdapter(this, !glassEnabled, getCurrentSongHighlightColor(), getMultiSelectedHighlightColor());
         songList.setAdapter(songAdapter);
 
-        songAdapter.setSongActionListener(new SongAdapter6.SongActionListener() {
+        songAdapter.setSongActionListener(new RecentlyAddedSongAdapter.SongActionListener() {
             @Override
             public void onSongClicked(Song song) {
                 playSong(song);
@@ -399,7 +399,7 @@ public class RecentlyAddedActivity extends GlassActivity {
             }
         });
         // Starting a selection swaps the toolbar for the multi-select bar; clearing it swaps back.
-        songAdapter.setSelectionListener(new SongAdapter6.SelectionListener() {
+        songAdapter.setSelectionListener(new RecentlyAddedSongAdapter.SelectionListener() {
             @Override
             public void onSelectionStarted() {
                 toggleMultiSelect(true);

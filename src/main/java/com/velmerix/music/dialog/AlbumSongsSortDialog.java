@@ -30,7 +30,7 @@ public class AlbumSongsSortDialog extends androidx.fragment.app.DialogFragment {
         android.os.Bundle args = getArguments();
         if (args == null)
             throw new RuntimeException("Arguments not set: Use setArguments() to set purpose and item.");
-        // No default is given, so an absent key turns glass off. AddToPlaylistDialog2 and
+        // No default is given, so an absent key turns glass off. PlaylistPickerDialog and
         // FavoritesBottomSheet default it to on.
         glassEnabled = args.getBoolean("glass_enabled");
         if (glassEnabled)

@@ -21,7 +21,7 @@ import com.velmerix.music.GlassActivity;
 import com.velmerix.music.PlayerActivity;
 import com.velmerix.music.R;
 import com.velmerix.music.ThemeActivity;
-import com.velmerix.music.adapter.ArtistAdapter2;
+import com.velmerix.music.adapter.ArtistListAdapter;
 import com.velmerix.music.database.PlaylistRepository;
 import com.velmerix.music.dialog.DeletePlaylistDialog;
 import com.velmerix.music.dialog.OptionsBottomSheet;
@@ -48,7 +48,7 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
      */
     private Cursor artistsCursor;
     private OptionsBottomSheet bottomSheet;
-    private ArtistAdapter2 artistsAdapter;
+    private ArtistListAdapter artistsAdapter;
 
     private ArrayList<Playlist> artists = new ArrayList<>();
     private Handler mHandler = new Handler();
@@ -277,10 +277,10 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
 
         ThemeActivity themeActivity = (ThemeActivity) getActivity();
         artistsAdapter =
-                new ArtistAdapter2(themeActivity.getApplicationContext(), !themeActivity.isGlassTheme());
+                new ArtistListAdapter(themeActivity.getApplicationContext(), !themeActivity.isGlassTheme());
         artistsAdapter.setHasStableIds(true);
         artistsList.setAdapter(artistsAdapter);
-        artistsAdapter.setClickListener(new ArtistAdapter2.ArtistClickListener() {
+        artistsAdapter.setClickListener(new ArtistListAdapter.ArtistClickListener() {
             @Override
             public void onArtistClick(Playlist artist) {
                 Intent intent = new Intent(getActivity(), ArtistActivity.class);

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Adds the item or items in its arguments to a playlist picked from a list. "purpose" decides how
  * the arguments are read and what gets added.
  */
-public class AddToPlaylistDialog2 extends androidx.fragment.app.DialogFragment {
+public class PlaylistPickerDialog extends androidx.fragment.app.DialogFragment {
 
     private boolean glassEnabled = true;
     private int color = 0xFF222222;
@@ -99,7 +99,7 @@ public class AddToPlaylistDialog2 extends androidx.fragment.app.DialogFragment {
         playlistsView.setLayoutManager(layoutManager);
         playlistAdapter = new PlaylistInDialogAdapter();
         playlistsView.setAdapter(playlistAdapter);
-        playlistAdapter.setPlaylists(((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getPlaylists());
+        playlistAdapter.setPlaylists(((GlassActivity) PlaylistPickerDialog.this.getActivity()).getPlaylists());
         playlistAdapter.setOnItemClickListener(new PlaylistInDialogAdapter.OnItemClickListener() {
             // The playlist id is read from the clicked row's KEY_ID tag, not derived from
             // position.
@@ -111,7 +111,7 @@ public class AddToPlaylistDialog2 extends androidx.fragment.app.DialogFragment {
                 switch (purpose) {
                     case 0:
                         Song song = (Song) item;
-                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().insertPlaylistSong(
+                        ((GlassActivity) PlaylistPickerDialog.this.getActivity()).getDatabase().insertPlaylistSong(
                                 new PlaylistSong((int) view.getTag(R.id.KEY_ID),
                                         song.getId(), song.getTitle(), song.getAlbumId(),
                                         song.getAlbum(), song.getArtist()
@@ -126,20 +126,20 @@ public class AddToPlaylistDialog2 extends androidx.fragment.app.DialogFragment {
                                     s.getId(), s.getTitle(), s.getAlbumId(),
                                     s.getAlbum(), s.getArtist()
                             ));
-                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().insertPlaylistSongs(playlistSongs);
+                        ((GlassActivity) PlaylistPickerDialog.this.getActivity()).getDatabase().insertPlaylistSongs(playlistSongs);
                         break;
                     case 2:
                         Track album = (Track) item;
-                        PlaylistRepository.addAlbumToPlaylist(AddToPlaylistDialog2.this.getActivity(), (int) view.getTag(R.id.KEY_ID), album.getId(), sortMode);
+                        PlaylistRepository.addAlbumToPlaylist(PlaylistPickerDialog.this.getActivity(), (int) view.getTag(R.id.KEY_ID), album.getId(), sortMode);
                         break;
                     case 3:
                         Playlist artist = (Playlist) item;
-                        PlaylistRepository.addArtistToPlaylist(AddToPlaylistDialog2.this.getActivity(), (int) view.getTag(R.id.KEY_ID), artist.getId());
+                        PlaylistRepository.addArtistToPlaylist(PlaylistPickerDialog.this.getActivity(), (int) view.getTag(R.id.KEY_ID), artist.getId());
                         break;
                     case 7:
                         com.velmerix.music.database.entity.Song song2 = (com.velmerix.music.database.entity.Song) item;
                         // Stored song ids carry a 10-character prefix that is dropped here
-                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().insertPlaylistSong(
+                        ((GlassActivity) PlaylistPickerDialog.this.getActivity()).getDatabase().insertPlaylistSong(
                                 new PlaylistSong((int) view.getTag(R.id.KEY_ID),
                                         song2.getSongId().substring(10), song2.getTitle(), song2.getAlbumId(),
                                         song2.getAlbum(), song2.getArtist()
@@ -155,17 +155,17 @@ public class AddToPlaylistDialog2 extends androidx.fragment.app.DialogFragment {
                                     s.getSongId().substring(10), s.getTitle(), s.getAlbumId(),
                                     s.getAlbum(), s.getArtist()
                             ));
-                        ((GlassActivity) AddToPlaylistDialog2.this.getActivity()).getDatabase().insertPlaylistSongs(playlistSongs);
+                        ((GlassActivity) PlaylistPickerDialog.this.getActivity()).getDatabase().insertPlaylistSongs(playlistSongs);
                         break;
                     case 10:
-                        PlaylistRepository.addFolderToPlaylist(AddToPlaylistDialog2.this.getActivity(), (int) view.getTag(R.id.KEY_ID), ((FileItem) item).getPath());
+                        PlaylistRepository.addFolderToPlaylist(PlaylistPickerDialog.this.getActivity(), (int) view.getTag(R.id.KEY_ID), ((FileItem) item).getPath());
                         break;
                     default:
                         break;
                 }
                 // This runs after every branch, including default, so the toast and dismissal
                 // happen even when nothing was added.
-                Toast.makeText(AddToPlaylistDialog2.this.getActivity(), R.string.added_to_playlist, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlaylistPickerDialog.this.getActivity(), R.string.added_to_playlist, Toast.LENGTH_SHORT).show();
                 dismiss();
             }
         });
@@ -180,10 +180,10 @@ public class AddToPlaylistDialog2 extends androidx.fragment.app.DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (purpose == 1 || purpose == 8)
-                            ((GlassActivity) AddToPlaylistDialog2.this.getActivity())
+                            ((GlassActivity) PlaylistPickerDialog.this.getActivity())
                                     .showNewPlaylistForItems(purpose, (ArrayList) items, color);
                         else
-                            ((GlassActivity) AddToPlaylistDialog2.this.getActivity())
+                            ((GlassActivity) PlaylistPickerDialog.this.getActivity())
                                     .showNewPlaylistDialog(purpose, item, color, sortMode);
                     }
                 })

@@ -32,7 +32,7 @@ import java.util.Map;
  * Lists songs, or only those matching the query while searching; a long press starts a selection
  * mode. Every position indexes whichever list getItemCount currently counts.
  */
-public class SongAdapter3 extends RecyclerView.Adapter
+public class FolderSongAdapter extends RecyclerView.Adapter
 {
     /**
      * Row artwork URIs are this base with a numeric id appended, so the appended value must parse
@@ -83,7 +83,7 @@ public class SongAdapter3 extends RecyclerView.Adapter
 
     private int cornerRadius;
 
-    public SongAdapter3(Context context, boolean useDynamicColor, int selectedColor, int highlightColor)
+    public FolderSongAdapter(Context context, boolean useDynamicColor, int selectedColor, int highlightColor)
     {
         this.context = context;
         this.useDynamicColor = useDynamicColor;

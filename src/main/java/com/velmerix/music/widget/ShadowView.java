@@ -23,7 +23,7 @@ import com.velmerix.music.artwork.ArtworkDecoder;
  * Draws a soft shadow under a square or circular shape, tinted by the color passed to
  * setShadowLevel and faded over 500 ms.
  */
-public class ShadowView2 extends View {
+public class ShadowView extends View {
 
     private int shapeSize = 0;
     private int cornerRadius;
@@ -44,7 +44,7 @@ public class ShadowView2 extends View {
     private RectF bounds = new RectF();
     private int width, height;
 
-    public ShadowView2(Context context, AttributeSet attrs) {
+    public ShadowView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }

@@ -32,7 +32,7 @@ import java.util.Map;
  * Adapter for artist rows, each held as a Playlist. While filtering is true, filteredArtists backs
  * every position, count and click; otherwise artists does.
  */
-public class ArtistAdapter2 extends RecyclerView.Adapter {
+public class ArtistListAdapter extends RecyclerView.Adapter {
     /**
      * Base URI for album art. Appending a numeric album id gives the image URI for one album.
      */
@@ -59,7 +59,7 @@ public class ArtistAdapter2 extends RecyclerView.Adapter {
     private int albumArtSize;
     private boolean dynamicColors;
 
-    public ArtistAdapter2(Context context, boolean dynamicColors) {
+    public ArtistListAdapter(Context context, boolean dynamicColors) {
         this.mContext = context;
         this.dynamicColors = dynamicColors;
 

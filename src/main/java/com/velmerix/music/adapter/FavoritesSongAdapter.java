@@ -35,7 +35,7 @@ import java.util.Map;
  * Adapter for song rows with search filtering, multi-selection and swipe handling. While filtering
  * is true, filteredSongs backs positions; otherwise songs does.
  */
-public class SongAdapter2 extends RecyclerView.Adapter
+public class FavoritesSongAdapter extends RecyclerView.Adapter
         implements ItemTouchAdapter {
     public static final Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
 
@@ -67,7 +67,7 @@ public class SongAdapter2 extends RecyclerView.Adapter
     private int cornerRadius;
     private DragStartListener touchCallback;
 
-    public SongAdapter2(Context context, DragStartListener listener,
+    public FavoritesSongAdapter(Context context, DragStartListener listener,
                         boolean dynamicResourceColors, int playBgColor, int selectedBgColor) {
         this.context = context;
         dynamicColors = dynamicResourceColors;

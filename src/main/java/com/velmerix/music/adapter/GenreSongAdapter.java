@@ -33,7 +33,7 @@ import java.util.Map;
  * filtering is on, positions index filteredSongs; otherwise they index songs. getItemCount,
  * bindSong, getItemId and the click handlers must all pick the same list.
  */
-public class SongAdapter4
+public class GenreSongAdapter
     extends RecyclerView.Adapter {
 
     public static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
@@ -75,7 +75,7 @@ public class SongAdapter4
         void onSelectionCleared();
     }
 
-    public SongAdapter4(Context context, boolean useAlbumColor, int playingColor, int selectedColor) {
+    public GenreSongAdapter(Context context, boolean useAlbumColor, int playingColor, int selectedColor) {
         this.colorCache = new ColorPalette();
         this.context = context;
         this.useAlbumColor = useAlbumColor;

@@ -31,7 +31,7 @@ import java.util.Map;
  * long press. Every position lookup chooses its list from searchActive, so counts, ids, binding
  * and clicks must agree.
  */
-public class SongAdapter6 extends RecyclerView.Adapter {
+public class RecentlyAddedSongAdapter extends RecyclerView.Adapter {
 
     /**
      * Album art rows are addressed by appending a numeric id to this URI.
@@ -81,7 +81,7 @@ public class SongAdapter6 extends RecyclerView.Adapter {
 
     private Context context;
 
-    public SongAdapter6(Context context, boolean useDynamicColor, int playingColor, int selectedColor) {
+    public RecentlyAddedSongAdapter(Context context, boolean useDynamicColor, int playingColor, int selectedColor) {
         this.context = context;
         this.useDynamicColor = useDynamicColor;
         placeholderArt = context.getDrawable(R.drawable.album_art_unknown_song_item);

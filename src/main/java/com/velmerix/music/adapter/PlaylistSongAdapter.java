@@ -42,7 +42,7 @@ import java.util.Map;
  * Adapter for a playlist's songs that supports title filtering, multi-select by long press, drag
  * reordering and swipe removal. Positions index filteredSongs while filtering and songs otherwise.
  */
-public class SongAdapter5 extends RecyclerView.Adapter
+public class PlaylistSongAdapter extends RecyclerView.Adapter
         implements ItemTouchAdapter {
 
     /**
@@ -103,7 +103,7 @@ public class SongAdapter5 extends RecyclerView.Adapter
      */
     private DragStartListener dragStartListener;
 
-    public SongAdapter5(Context context, DragStartListener dragStartListener, boolean colorByAlbum,
+    public PlaylistSongAdapter(Context context, DragStartListener dragStartListener, boolean colorByAlbum,
                         int playingItemColor, int checkedItemColor) {
 
         appContext = context;
