@@ -201,7 +201,7 @@ public class AlbumActivity extends GlassActivity {
                     final com.velmerix.music.database.entity.Song kClsSong = new com.velmerix.music.database.entity.Song(
                         localSong.getId(),
                         localSong.getTitle(),
-                        localSong.getGenre(),
+                        localSong.getAlbumId(),
                         localSong.getAlbum(),
                         localSong.getArtist(),
                         null
@@ -307,7 +307,7 @@ public class AlbumActivity extends GlassActivity {
             Collections.sort(songs, new Comparator<Song>() {
                 @Override
                 public int compare(Song first, Song second) {
-                    return ((Integer) first.getDuration()).compareTo(second.getDuration());
+                    return ((Integer) first.getTrackNumber()).compareTo(second.getTrackNumber());
                 }
             });
         }
@@ -408,7 +408,7 @@ public class AlbumActivity extends GlassActivity {
                         final com.velmerix.music.database.entity.Song kClsSong = new com.velmerix.music.database.entity.Song(
                                 localSong.getId(),
                                 localSong.getTitle(),
-                                localSong.getGenre(),
+                                localSong.getAlbumId(),
                                 localSong.getAlbum(),
                                 localSong.getArtist(),
                                 null
@@ -457,7 +457,7 @@ public class AlbumActivity extends GlassActivity {
                                     iPlayerService.enqueueNext(new com.velmerix.music.database.entity.Song(
                                             song.getId(),
                                             song.getTitle(),
-                                            song.getGenre(),
+                                            song.getAlbumId(),
                                             song.getAlbum(),
                                             song.getArtist(),
                                             song.getId()
@@ -473,7 +473,7 @@ public class AlbumActivity extends GlassActivity {
                                     iPlayerService.addSong(new com.velmerix.music.database.entity.Song(
                                             song.getId(),
                                             song.getTitle(),
-                                            song.getGenre(),
+                                            song.getAlbumId(),
                                             song.getAlbum(),
                                             song.getArtist(),
                                             song.getId()
@@ -1102,7 +1102,7 @@ public class AlbumActivity extends GlassActivity {
                                     final com.velmerix.music.database.entity.Song kClsSong = new com.velmerix.music.database.entity.Song(
                                             song.getId(),
                                             song.getTitle(),
-                                            song.getGenre(),
+                                            song.getAlbumId(),
                                             song.getAlbum(),
                                             song.getArtist(),
                                             song.getId()
@@ -1127,7 +1127,7 @@ public class AlbumActivity extends GlassActivity {
                                 final com.velmerix.music.database.entity.Song kClsSong = new com.velmerix.music.database.entity.Song(
                                         song.getId(),
                                         song.getTitle(),
-                                        song.getGenre(),
+                                        song.getAlbumId(),
                                         song.getAlbum(),
                                         song.getArtist(),
                                         song.getId()

@@ -216,7 +216,7 @@ public class ArtistActivity extends GlassActivity {
                 int startIndex = 0, i = 0;
                 for (Song songInPlaylist : songAdapter.getSongs()) {
                     com.velmerix.music.database.entity.Song currentSong = new com.velmerix.music.database.entity.Song(
-                            songInPlaylist.getId(), songInPlaylist.getTitle(), songInPlaylist.getGenre(),
+                            songInPlaylist.getId(), songInPlaylist.getTitle(), songInPlaylist.getAlbumId(),
                             songInPlaylist.getAlbum(), songInPlaylist.getArtist(), null
                     );
 
@@ -528,7 +528,7 @@ public class ArtistActivity extends GlassActivity {
                                     playerService.enqueueNext(
                                             new com.velmerix.music.database.entity.Song(
                                                     toOperateOn.getId(), toOperateOn.getTitle(),
-                                                    toOperateOn.getGenre(), toOperateOn.getAlbum(),
+                                                    toOperateOn.getAlbumId(), toOperateOn.getAlbum(),
                                                     toOperateOn.getArtist(), toOperateOn.getId()));
                                 } catch (Exception ignored) {}
                                 break;
@@ -541,7 +541,7 @@ public class ArtistActivity extends GlassActivity {
                                     playerService.addSong(
                                             new com.velmerix.music.database.entity.Song(
                                                     toOperateOn.getId(), toOperateOn.getTitle(),
-                                                    toOperateOn.getGenre(), toOperateOn.getAlbum(),
+                                                    toOperateOn.getAlbumId(), toOperateOn.getAlbum(),
                                                     toOperateOn.getArtist(), toOperateOn.getId()));
                                 } catch (Exception ignored) {}
                                 break;
@@ -598,7 +598,7 @@ public class ArtistActivity extends GlassActivity {
 
                     for (Song song : songs) {
                         shuffleSongs.add(new com.velmerix.music.database.entity.Song(
-                                song.getId(), song.getTitle(), song.getGenre(),
+                                song.getId(), song.getTitle(), song.getAlbumId(),
                                 song.getAlbum(), song.getArtist(), null));
                     }
 
@@ -1222,7 +1222,7 @@ public class ArtistActivity extends GlassActivity {
 
                                 for (Song song : selection)
                                     enqueuedSongs.add(new com.velmerix.music.database.entity.Song(
-                                            song.getId(), song.getTitle(), song.getGenre(),
+                                            song.getId(), song.getTitle(), song.getAlbumId(),
                                             song.getAlbum(), song.getArtist(), song.getId()));
 
                                 playerService.appendSongs(enqueuedSongs);
@@ -1247,7 +1247,7 @@ public class ArtistActivity extends GlassActivity {
 
                             for (Song song : selection)
                                 enqueuedSongs.add(new com.velmerix.music.database.entity.Song(
-                                        song.getId(), song.getTitle(), song.getGenre(),
+                                        song.getId(), song.getTitle(), song.getAlbumId(),
                                         song.getAlbum(), song.getArtist(), song.getId()));
 
                             playerService.insertSongsAfterCurrent(enqueuedSongs);

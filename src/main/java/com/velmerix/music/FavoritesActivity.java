@@ -310,14 +310,14 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                 }
                                 try {
                                     playerService.addSong(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
-                                            song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
+                                            song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                                 } catch (Exception e) {}
                                 break;
                             case R.id.option_add_to_playlist:
                                 // A new five-field Song is built from the selected one before it
                                 // is handed to the playlist picker.
                                 showAddToPlaylist(0,
-                                        new Song(song.getId(), song.getTitle(), song.getGenre(),
+                                        new Song(song.getId(), song.getTitle(), song.getAlbumId(),
                                                 song.getAlbum(), song.getArtist()),
                                         accentColor);
                                 break;
@@ -334,7 +334,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                 }
                                 try {
                                     playerService1.enqueueNext(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
-                                            song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
+                                            song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                                 } catch (Exception e) {}
                                 break;
                             case R.id.option_edit_metadata:
@@ -552,7 +552,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                 int index = 0;
                 for (Song orderedSong : orderedSongs) {
                     com.velmerix.music.database.entity.Song songItem = new com.velmerix.music.database.entity.Song(
-                            orderedSong.getId(), orderedSong.getTitle(), orderedSong.getGenre(),
+                            orderedSong.getId(), orderedSong.getTitle(), orderedSong.getAlbumId(),
                             orderedSong.getAlbum(), orderedSong.getArtist(), null);
                     // The index is not fixed at the first match, so if an id appears twice the
                     // later position is used.
@@ -975,7 +975,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                                 ArrayList<com.velmerix.music.database.entity.Song> playerSongs = new ArrayList<>();
                                 for (Song song : songs) {
                                     playerSongs.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
-                                            song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
+                                            song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                                 }
                                 // The selected songs are turned into player entities and passed to
                                 // appendSongs. The toast after this block shows even when there
@@ -991,7 +991,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                     case R.id.option_add_to_playlist:
                         ArrayList<Song> addables = new ArrayList<>();
                         for (Song item : songs) {
-                            addables.add(new Song(item.getId(), item.getTitle(), item.getGenre(),
+                            addables.add(new Song(item.getId(), item.getTitle(), item.getAlbumId(),
                                     item.getAlbum(), item.getArtist()));
                         }
                         showAddItemsToPlaylist(1, addables, accentColor);
@@ -1005,7 +1005,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                             ArrayList<com.velmerix.music.database.entity.Song> playerSongs = new ArrayList<>();
                             for (Song song : songs) {
                                 playerSongs.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(),
-                                        song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
+                                        song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                             }
                             // For play next, the converted songs go to insertSongsAfterCurrent.
                             playerService1.insertSongsAfterCurrent(playerSongs);
@@ -1020,7 +1020,7 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
                         for (Song song : songs) {
                             if (!uniqueSongs.containsKey(song.getId())) {
                                 uniqueSongs.put(song.getId(), "");
-                                deletables.add(new Song(song.getId(), song.getTitle(), song.getGenre(),
+                                deletables.add(new Song(song.getId(), song.getTitle(), song.getAlbumId(),
                                         song.getAlbum(), song.getArtist()));
                             }
                         }

@@ -335,7 +335,7 @@ public class GenreActivity extends GlassActivity {
                                         service.addSong(new com.velmerix.music.database.entity.Song(
                                             clickedSong.getId(),
                                             clickedSong.getTitle(),
-                                            clickedSong.getGenre(),
+                                            clickedSong.getAlbumId(),
                                             clickedSong.getAlbum(),
                                             clickedSong.getArtist(),
                                             clickedSong.getId()));
@@ -355,7 +355,7 @@ public class GenreActivity extends GlassActivity {
                                         service.enqueueNext(new com.velmerix.music.database.entity.Song(
                                             clickedSong.getId(),
                                             clickedSong.getTitle(),
-                                            clickedSong.getGenre(),
+                                            clickedSong.getAlbumId(),
                                             clickedSong.getAlbum(),
                                             clickedSong.getArtist(),
                                             clickedSong.getId())
@@ -732,7 +732,7 @@ public class GenreActivity extends GlassActivity {
                         com.velmerix.music.database.entity.Song(
                                 _song.getId(),
                                 _song.getTitle(),
-                                _song.getGenre(),
+                                _song.getAlbumId(),
                                 _song.getAlbum(),
                                 _song.getArtist(),
                                 null);
@@ -994,7 +994,7 @@ public class GenreActivity extends GlassActivity {
                                     appendables.add(new com.velmerix.music.database.entity.Song(
                                         song.getId(),
                                         song.getTitle(),
-                                        song.getGenre(),
+                                        song.getAlbumId(),
                                         song.getAlbum(),
                                         song.getArtist(),
                                         song.getId()
@@ -1019,7 +1019,7 @@ public class GenreActivity extends GlassActivity {
                                     newQueue.add(new com.velmerix.music.database.entity.Song(
                                         song.getId(),
                                         song.getTitle(),
-                                        song.getGenre(),
+                                        song.getAlbumId(),
                                         song.getAlbum(),
                                         song.getArtist(),
                                         song.getId()

@@ -242,7 +242,7 @@ public class LastPlayedActivity extends GlassActivity {
                                     service.enqueueNext(new com.velmerix.music.database.entity.Song(
                                             selectedSong.getId(),
                                             selectedSong.getTitle(),
-                                            selectedSong.getGenre(),
+                                            selectedSong.getAlbumId(),
                                             selectedSong.getAlbum(),
                                             selectedSong.getArtist(),
                                             selectedSong.getId()
@@ -258,7 +258,7 @@ public class LastPlayedActivity extends GlassActivity {
                                     service1.addSong(new com.velmerix.music.database.entity.Song(
                                             selectedSong.getId(),
                                             selectedSong.getTitle(),
-                                            selectedSong.getGenre(),
+                                            selectedSong.getAlbumId(),
                                             selectedSong.getAlbum(),
                                             selectedSong.getArtist(),
                                             selectedSong.getId()
@@ -267,7 +267,7 @@ public class LastPlayedActivity extends GlassActivity {
                                 }
                                 break;
                             case R.id.option_add_to_playlist:
-                                showAddToPlaylist(0, new Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getGenre(), selectedSong.getAlbum(), selectedSong.getArtist()), accentColor);
+                                showAddToPlaylist(0, new Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getAlbumId(), selectedSong.getAlbum(), selectedSong.getArtist()), accentColor);
                                 break;
                             case R.id.option_share:
                                 shareSong(selectedSong.getId());
@@ -507,7 +507,7 @@ public class LastPlayedActivity extends GlassActivity {
                     com.velmerix.music.database.entity.Song lpSong2 = new com.velmerix.music.database.entity.Song(
                             lpSong.getId(),
                             lpSong.getTitle(),
-                            lpSong.getGenre(),
+                            lpSong.getAlbumId(),
                             lpSong.getAlbum(),
                             lpSong.getArtist(),
                             null);
@@ -842,7 +842,7 @@ public class LastPlayedActivity extends GlassActivity {
                                 com.velmerix.music.database.entity.Song toSong = new com.velmerix.music.database.entity.Song(
                                         fromSong.getId(),
                                         fromSong.getTitle(),
-                                        fromSong.getGenre(),
+                                        fromSong.getAlbumId(),
                                         fromSong.getAlbum(),
                                         fromSong.getArtist(),
                                         fromSong.getId()
@@ -862,7 +862,7 @@ public class LastPlayedActivity extends GlassActivity {
                                     com.velmerix.music.database.entity.Song toSong = new com.velmerix.music.database.entity.Song(
                                             fromSong.getId(),
                                             fromSong.getTitle(),
-                                            fromSong.getGenre(),
+                                            fromSong.getAlbumId(),
                                             fromSong.getAlbum(),
                                             fromSong.getArtist(),
                                             fromSong.getId()
@@ -879,7 +879,7 @@ public class LastPlayedActivity extends GlassActivity {
                     case R.id.option_add_to_playlist:
                         ArrayList<Song> toAdd = new ArrayList<>();
                         for (Song song : selectedSongs) {
-                            toAdd.add(new Song(song.getId(), song.getTitle(), song.getGenre(), song.getAlbum(), song.getArtist()));
+                            toAdd.add(new Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist()));
                         }
                         showAddItemsToPlaylist(1, toAdd, accentColor);
                         break;
@@ -891,7 +891,7 @@ public class LastPlayedActivity extends GlassActivity {
                         for (Song song : selectedSongs) {
                             if (!seen.containsKey(song.getId())) {
                                 seen.put(song.getId(), "");
-                                toDelete.add(new Song(song.getId(), song.getTitle(), song.getGenre(), song.getAlbum(), song.getArtist()));
+                                toDelete.add(new Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist()));
                             }
                         }
                         DeletePlaylistDialog dialog = new DeletePlaylistDialog();

@@ -350,7 +350,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                                     // The model Song's id is passed as both the first and last
                                     // constructor arguments. Any exception from the service is
                                     // swallowed, so a failed call leaves the screen unchanged.
-                                    com.velmerix.music.database.entity.Song songToInsert = new com.velmerix.music.database.entity.Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getGenre(), selectedSong.getAlbum(), selectedSong.getArtist(), selectedSong.getId());
+                                    com.velmerix.music.database.entity.Song songToInsert = new com.velmerix.music.database.entity.Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getAlbumId(), selectedSong.getAlbum(), selectedSong.getArtist(), selectedSong.getId());
                                     service.enqueueNext(songToInsert);
                                 } catch (Exception ignored) {
                                 }
@@ -361,7 +361,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                                 if (service == null)
                                     break;
                                 try {
-                                    com.velmerix.music.database.entity.Song songToInsert = new com.velmerix.music.database.entity.Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getGenre(), selectedSong.getAlbum(), selectedSong.getArtist(), selectedSong.getId());
+                                    com.velmerix.music.database.entity.Song songToInsert = new com.velmerix.music.database.entity.Song(selectedSong.getId(), selectedSong.getTitle(), selectedSong.getAlbumId(), selectedSong.getAlbum(), selectedSong.getArtist(), selectedSong.getId());
                                     service.addSong(songToInsert);
                                 } catch (Exception ignored) {
                                 }
@@ -798,7 +798,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                             try {
                                 ArrayList<com.velmerix.music.database.entity.Song> songsToEnqueue = new ArrayList<>();
                                 for (Song song : items)
-                                    songsToEnqueue.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
+                                    songsToEnqueue.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                                 // The converted selection goes to the service's appendSongs; the
                                 // toast shows only when that call succeeds.
                                 service.appendSongs(songsToEnqueue);
@@ -816,7 +816,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                         try {
                             ArrayList<com.velmerix.music.database.entity.Song> songsToInsert = new ArrayList<>();
                             for (Song song : items)
-                                songsToInsert.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getGenre(), song.getAlbum(), song.getArtist(), song.getId()));
+                                songsToInsert.add(new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), song.getId()));
                             // The play-next option hands the selection to the service's
                             // insertSongsAfterCurrent.
                             service.insertSongsAfterCurrent(songsToInsert);
@@ -862,7 +862,7 @@ public class RecentlyAddedActivity extends GlassActivity {
                 for (Song songToInsert : songs) {
                     // Unlike the other conversions, the last argument is null; the match below
                     // compares the entity's getSongId with the model id.
-                    com.velmerix.music.database.entity.Song converted = new com.velmerix.music.database.entity.Song(songToInsert.getId(), songToInsert.getTitle(), songToInsert.getGenre(), songToInsert.getAlbum(), songToInsert.getArtist(), null);
+                    com.velmerix.music.database.entity.Song converted = new com.velmerix.music.database.entity.Song(songToInsert.getId(), songToInsert.getTitle(), songToInsert.getAlbumId(), songToInsert.getAlbum(), songToInsert.getArtist(), null);
                     // The loop does not break, so with duplicate ids the last match wins. For
                     // example, tapping the third row normally gives indexToPlay 2.
                     if (converted.getSongId().equals(song.getId())) {

@@ -141,7 +141,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         holder.artTarget = Glide
                 .with(mContext)
-                .load("file:" + album.getAlbum())
+                .load("file:" + album.getAlbumArtPath())
                 .into(new Target<Drawable>() {
                     private Request request;
 

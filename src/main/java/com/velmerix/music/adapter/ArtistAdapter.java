@@ -402,7 +402,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 albumHolder.albumArtView.setBackgroundColor(colorFromArt ? colorCache.colorAt(colorIndex) : defaultArtColor);
                 // Album art is loaded from a file path taken from getAlbum(), prefixed with the
                 // file: scheme.
-                Glide.with(context).load("file:" + album.getAlbum()).into(new Target<Drawable>() {
+                Glide.with(context).load("file:" + album.getAlbumArtPath()).into(new Target<Drawable>() {
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
 
@@ -510,9 +510,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 songViewHolder.moreButton.setVisibility(View.VISIBLE);
             }
             songViewHolder.albumArtView.setBackgroundColor(colorFromArt ? colorCache.colorAt(Integer.valueOf(song.getId())) : 0x20ffffff);
-            // The value of getGenre() is parsed as a long and appended to ALBUM_ART_URI, so it
+            // The value of getAlbumId() is parsed as a long and appended to ALBUM_ART_URI, so it
             // must be a numeric string.
-            RequestBuilder<Drawable> builder = Glide.with(context).load(ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre())));
+            RequestBuilder<Drawable> builder = Glide.with(context).load(ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getAlbumId())));
             songViewHolder.artTarget = builder.into(new Target<Drawable>() {
                 private Request request;
 

@@ -167,7 +167,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter {
 
             holder.titleView.setText(p.getTitle());
             // The second line joins the album and artist fields with a bullet.
-            holder.countsView.setText(p.getAlbum() + " \u2022 " + p.getArtist());
+            holder.countsView.setText(p.getNumTracksText() + " \u2022 " + p.getNumAlbumsText());
 
             // A reused holder that last showed a different artist falls back to the placeholder,
             // so the old image never stays under the new title. Rebinding the same artist keeps
@@ -252,7 +252,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter {
         // Title and album tags are set for every bound row, including unfilled ones. The id tag
         // is only set when a row is filled, so the next fill compares against the artist shown.
         holder.itemView.setTag(R.id.KEY_TITLE, p.getTitle());
-        holder.itemView.setTag(R.id.KEY_ALBUMS_COUNT, p.getAlbum());
+        holder.itemView.setTag(R.id.KEY_ALBUMS_COUNT, p.getNumTracksText());
     }
 
     public ArtistViewHolder createHolder(ViewGroup parent, int viewType) {

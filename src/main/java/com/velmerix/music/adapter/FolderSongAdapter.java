@@ -223,7 +223,7 @@ public class FolderSongAdapter extends RecyclerView.Adapter
             // The id must be a numeric string that fits an int. Equal ids always get the same
             // palette color.
             vh.albumArt.setBackgroundColor(useDynamicColor ? colorPicker.colorAt(Integer.valueOf(song.getId())) : defaultBackgroundColor);
-            Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(song.getGenre()));
+            Uri uri = ContentUris.withAppendedId(albumArtUri, Long.parseLong(song.getAlbumId()));
             vh.artTarget = Glide
                 .with(context)
                 .load(uri)

@@ -236,9 +236,9 @@ public class GenreSongAdapter
 
             // Song ids must be numeric strings, because Integer.valueOf throws otherwise.
             holder.albumArt.setBackgroundColor(useAlbumColor ? colorCache.colorAt(Integer.valueOf(song.getId())) : defaultArtBackground);
-            // getGenre() must hold a numeric string for Long.parseLong. The result is appended as
+            // getAlbumId() must hold a numeric string for Long.parseLong. The result is appended as
             // the id segment of ALBUM_ART_URI.
-            Uri artUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
+            Uri artUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getAlbumId()));
             holder.artTarget = Glide
                 .with(context)
                 .load(artUri)

@@ -239,9 +239,9 @@ public class RecentlyAddedSongAdapter extends RecyclerView.Adapter {
             else{
                 holder.albumArt.setBackgroundColor(glassBackgroundColor);
             }
-            // getGenre() must return a numeric string. It becomes the row id appended to
+            // getAlbumId() must return a numeric string. It becomes the row id appended to
             // ALBUM_ART_URI, and a non-numeric value throws NumberFormatException.
-            Uri albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
+            Uri albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getAlbumId()));
             holder.artTarget = Glide.with(context).load(albumArtUri).into(new Target<Drawable>() {
                 private Request request;
 

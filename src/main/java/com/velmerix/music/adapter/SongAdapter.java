@@ -189,7 +189,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Song song = (isFiltering ? filteredSongs : songs).get(isFiltering ? position : position - 1);
             songHolder.titleView.setText(song.getTitle());
 
-            String artist = (sortMode == trackNumberMode ? "#" + song.getDuration() + " \u2022 " : "") + song.getArtist();
+            String artist = (sortMode == trackNumberMode ? "#" + song.getTrackNumber() + " \u2022 " : "") + song.getArtist();
             songHolder.artistView.setText(artist);
 
             // The tag holds the id of the song last bound to this recycled row. A different id
@@ -235,7 +235,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
 
-                Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
+                Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getAlbumId()));
                 songHolder.artTarget = Glide
                         .with(context)
                         .load(uri)

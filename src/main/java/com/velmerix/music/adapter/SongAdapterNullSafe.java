@@ -237,8 +237,8 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
             else{
                 holder.albumArt.setBackgroundColor(glassBackgroundColor);
             }
-            String genreId = song.getGenre();
-            // When getGenre() returns null, no load starts and the image keeps what it already
+            String genreId = song.getAlbumId();
+            // When getAlbumId() returns null, no load starts and the image keeps what it already
             // shows. That is the placeholder when this view last showed another song.
             if(genreId != null)
             {

@@ -184,7 +184,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                 holder.albumArt.setBackgroundColor(defaultArtBackground);
             }
 
-            Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getGenre()));
+            Uri uri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(song.getAlbumId()));
 
             holder.artTarget = Glide.with(context)
                     .load(uri)

@@ -140,7 +140,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                                         -1,
                                         song.getId(),
                                         song.getTitle(),
-                                        song.getGenre(),
+                                        song.getAlbumId(),
                                         song.getAlbum(),
                                         song.getArtist()));
                                 break;
@@ -151,7 +151,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                                             -1,
                                             thisSong.getId(),
                                             thisSong.getTitle(),
-                                            thisSong.getGenre(),
+                                            thisSong.getAlbumId(),
                                             thisSong.getAlbum(),
                                             thisSong.getArtist()));
                                 }

@@ -286,7 +286,7 @@ public class ArtistsFragment extends androidx.fragment.app.Fragment {
                 Intent intent = new Intent(getActivity(), ArtistActivity.class);
                 intent.putExtra("artistId", artist.getId());
                 intent.putExtra("artistTitle", artist.getTitle());
-                intent.putExtra("songsCount", artist.getArtist());
+                intent.putExtra("songsCount", artist.getNumAlbumsText());
                 startActivity(intent);
             }
 

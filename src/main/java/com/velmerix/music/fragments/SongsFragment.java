@@ -156,7 +156,7 @@ public class SongsFragment extends Fragment {
                                 IPlayerService playerService = ((GlassActivity) getActivity()).getPlayerService();
                                 if (playerService != null)
                                     try {
-                                        playerService.addSong(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
+                                        playerService.addSong(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getAlbumId(), item.getAlbum(), item.getArtist(), item.getId()));
                                     } catch (Exception e) { }
                                 break;
                             case R.id.option_delete:
@@ -189,7 +189,7 @@ public class SongsFragment extends Fragment {
                                 playerService = ((GlassActivity) getActivity()).getPlayerService();
                                 if (playerService != null)
                                     try {
-                                        playerService.enqueueNext(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), item.getId()));
+                                        playerService.enqueueNext(new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getAlbumId(), item.getAlbum(), item.getArtist(), item.getId()));
                                     } catch (Exception e) { }
                                 break;
                             case R.id.option_share:
@@ -253,7 +253,7 @@ public class SongsFragment extends Fragment {
                 String id = null;
                 int index = 0, item_index = 0;
                 for (Song item : songs) {
-                    com.velmerix.music.database.entity.Song dbsong = new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getGenre(), item.getAlbum(), item.getArtist(), null);
+                    com.velmerix.music.database.entity.Song dbsong = new com.velmerix.music.database.entity.Song(item.getId(), item.getTitle(), item.getAlbumId(), item.getAlbum(), item.getArtist(), null);
                     if (dbsong.getSongId().equals(song.getId())) {
                         id = dbsong.getSongId();
                         index = item_index;
@@ -428,7 +428,7 @@ public class SongsFragment extends Fragment {
                             try {
                                 ArrayList<com.velmerix.music.database.entity.Song> mediaItems = new ArrayList<>();
                                 for (Song i : items)
-                                    mediaItems.add(new com.velmerix.music.database.entity.Song(i.getId(), i.getTitle(), i.getGenre(), i.getAlbum(), i.getArtist(), i.getId()));
+                                    mediaItems.add(new com.velmerix.music.database.entity.Song(i.getId(), i.getTitle(), i.getAlbumId(), i.getAlbum(), i.getArtist(), i.getId()));
                                 playerService.appendSongs(mediaItems);
                             } catch (Exception e) { }
                         }
@@ -455,7 +455,7 @@ public class SongsFragment extends Fragment {
                             try {
                                 ArrayList<com.velmerix.music.database.entity.Song> mediaItems = new ArrayList<>();
                                 for (Song i : items)
-                                    mediaItems.add(new com.velmerix.music.database.entity.Song(i.getId(), i.getTitle(), i.getGenre(), i.getAlbum(), i.getArtist(), i.getId()));
+                                    mediaItems.add(new com.velmerix.music.database.entity.Song(i.getId(), i.getTitle(), i.getAlbumId(), i.getAlbum(), i.getArtist(), i.getId()));
                                 playerService.insertSongsAfterCurrent(mediaItems);
                             } catch (Exception e) { }
                         }

@@ -415,8 +415,8 @@ public class AlbumArtLoader {
                         public int compareByDuration(Song p1, Song p2){
                             // Durations must be numeric strings; a null or non-numeric duration
                             // throws during the sort.
-                            Integer o1 = Integer.valueOf(p1.getDuration());
-                            Integer o2 = Integer.valueOf(p2.getDuration());
+                            Integer o1 = Integer.valueOf(p1.getTrackNumber());
+                            Integer o2 = Integer.valueOf(p2.getTrackNumber());
                             return o1.compareTo(o2);
                         }
                         @Override
@@ -637,7 +637,7 @@ public class AlbumArtLoader {
         ArrayList<com.velmerix.music.database.entity.Song> databaseSongs = new ArrayList<>();
 
         for (Song song: songs) {
-            com.velmerix.music.database.entity.Song dbSong = new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getGenre(), song.getAlbum(), song.getArtist(), null);
+            com.velmerix.music.database.entity.Song dbSong = new com.velmerix.music.database.entity.Song(song.getId(), song.getTitle(), song.getAlbumId(), song.getAlbum(), song.getArtist(), null);
             databaseSongs.add(dbSong);
         }
 

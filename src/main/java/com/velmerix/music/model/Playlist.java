@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * An artist as MediaStore lists it, with the texts for its number of songs (getAlbum()) and of
- * albums (getArtist()).
+ * An artist as MediaStore lists it, with the texts for its number of songs and of albums.
  */
 public class Playlist implements Parcelable {
     private final String id;
@@ -32,11 +31,11 @@ public class Playlist implements Parcelable {
         return name;
     }
 
-    public String getAlbum() {
+    public String getNumTracksText() {
         return numTracksText;
     }
 
-    public String getArtist() {
+    public String getNumAlbumsText() {
         return numAlbumsText;
     }
 

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A song as MediaStore lists it. The album id is read back through getGenre() and getAlbumId(), and
- * the track number through getDuration().
+ * A song as MediaStore lists it.
  */
 public class Song implements Parcelable {
     private final String id;
@@ -40,10 +39,6 @@ public class Song implements Parcelable {
         return title;
     }
 
-    public String getGenre() {
-        return albumId;
-    }
-
     public String getAlbumId() {
         return albumId;
     }
@@ -56,7 +51,7 @@ public class Song implements Parcelable {
         return artist;
     }
 
-    public int getDuration() {
+    public int getTrackNumber() {
         try {
             return Integer.parseInt(trackNumber);
         } catch (NumberFormatException e) {

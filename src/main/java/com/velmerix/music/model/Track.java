@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * An album as MediaStore lists it; getAlbum() gives the path of its album art.
+ * An album as MediaStore lists it.
  */
 public class Track implements Parcelable {
     private final String id;
@@ -29,7 +29,7 @@ public class Track implements Parcelable {
         return id;
     }
 
-    public String getAlbum() {
+    public String getAlbumArtPath() {
         return albumArtPath;
     }
 

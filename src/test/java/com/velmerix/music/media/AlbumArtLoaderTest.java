@@ -95,8 +95,8 @@ public class AlbumArtLoaderTest {
         ArrayList<Playlist> artists = AlbumArtLoader.getArtists(app, query(
                 MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artistColumns, null));
         assertEquals(Arrays.asList("Ann", "Bob", "Unknown artist"), titles(artists));
-        assertEquals("2 songs", artists.get(0).getAlbum());
-        assertEquals("1 album", artists.get(0).getArtist());
+        assertEquals("2 songs", artists.get(0).getNumTracksText());
+        assertEquals("1 album", artists.get(0).getNumAlbumsText());
         ArrayList<Track> bobsAlbums = AlbumArtLoader.getAlbums(app, query(
                 MediaStore.Audio.Artists.Albums.getContentUri("external", Long.parseLong(artists.get(1).getId())),
                 albumColumns, null), "Unknown album", "Unknown artist");
@@ -109,7 +109,7 @@ public class AlbumArtLoaderTest {
         ArrayList<Song> album = AlbumArtLoader.getSongsSorted(songs(MediaStore.Audio.Media.ALBUM_ID + " = ?", albums.get(1).getId()),
                 true, 1, "Unknown album", "Unknown artist");
         assertEquals(Arrays.asList("Beta", "Alpha"), titles(album));
-        assertEquals(1, album.get(0).getDuration());
+        assertEquals(1, album.get(0).getTrackNumber());
     }
 
     @Test
