@@ -326,15 +326,15 @@ public class AlbumActivity extends GlassActivity {
         Drawable drawable = toolbar.getNavigationIcon().mutate();
         drawable.setColorFilter(antiAppBackground, PorterDuff.Mode.SRC_ATOP);
 
-        toolbarGradientOverlay = (LinearLayout) findViewById(R.id.toolbar_gradient_overlay);
+        toolbarGradientOverlay = findViewById(R.id.toolbar_gradient_overlay);
 
         contentWrapper = findViewById(R.id.content_wrapper);
 
-        appBar = (AppBarLayout) findViewById(R.id.appbar);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-        albumArt = (ImageView) findViewById(R.id.album_art);
-        blurredBackground = (ImageView) findViewById(R.id.blurred_background);
-        songsList = (RecyclerView) findViewById(R.id.songs_list);
+        appBar = findViewById(R.id.appbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
+        albumArt = findViewById(R.id.album_art);
+        blurredBackground = findViewById(R.id.blurred_background);
+        songsList = findViewById(R.id.songs_list);
 
         contentWrapper.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
@@ -546,7 +546,7 @@ public class AlbumActivity extends GlassActivity {
         attachFloatingControls((ViewGroup) contentWrapper.getParent(), hasStatusBarPadding);
         resetFloatingControls();
 
-        searchBar = (SearchBar) findViewById(R.id.search_bar);
+        searchBar = findViewById(R.id.search_bar);
         searchBar.setListener(new SearchBar.SearchBarListener() {
             @Override
             public void onSearchTermChanged(String term) {
@@ -581,7 +581,7 @@ public class AlbumActivity extends GlassActivity {
             }
         });
 
-        multiSelectBar = (LinearLayout) findViewById(R.id.multi_select_bar);
+        multiSelectBar = findViewById(R.id.multi_select_bar);
         multiSelectBar.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -727,7 +727,7 @@ public class AlbumActivity extends GlassActivity {
         // tints its navigation icon.
         setContentView(R.layout.activity_album);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -226,14 +226,14 @@ public class FileOpenerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         songUri = intent.getData();
 
-        albumArtView = (ImageView) findViewById(R.id.album_art);
-        titleView    = (TextView)  findViewById(R.id.song_title);
-        artistView   = (TextView)  findViewById(R.id.song_artist);
-        playButton   = (ImageView) findViewById(R.id.play_button);
-        elapsedView  = (TextView)  findViewById(R.id.elapsed_time);
-        totalTimeView= (TextView)  findViewById(R.id.total_time);
+        albumArtView = findViewById(R.id.album_art);
+        titleView    = findViewById(R.id.song_title);
+        artistView   = findViewById(R.id.song_artist);
+        playButton   = findViewById(R.id.play_button);
+        elapsedView  = findViewById(R.id.elapsed_time);
+        totalTimeView= findViewById(R.id.total_time);
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // Clips the album art to a rectangle with rounded corners, using the radius from the
         // four_dp dimension.
         albumArtView.setOutlineProvider(new ViewOutlineProvider() {

@@ -211,7 +211,7 @@ public class GenreActivity extends GlassActivity {
 
         setContentView(R.layout.activity_genre);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent myIntent = getIntent();
@@ -244,8 +244,8 @@ public class GenreActivity extends GlassActivity {
         blurredBackground = findViewById(R.id.blurred_background);
         blurredBackground.setBackgroundColor(accentColor);
 
-        songList = (RecyclerView)findViewById(R.id.songs_list);
-        contentWrapper = (RelativeLayout)findViewById(R.id.content_wrapper);
+        songList = findViewById(R.id.songs_list);
+        contentWrapper = findViewById(R.id.content_wrapper);
 
         // Insets with a zero top are ignored: padding stays as it was and lastInsets keeps the
         // previous non-zero value, which onDisplayRotated reapplies.
@@ -415,7 +415,7 @@ public class GenreActivity extends GlassActivity {
         attachFloatingControls((ViewGroup)contentWrapper.getParent(), glassEnabled);
         resetFloatingControls();
 
-        searchBar = (SearchBar)findViewById(R.id.search_bar);
+        searchBar = findViewById(R.id.search_bar);
         // Typing filters the adapter; opening hides the toolbar with INVISIBLE, so it keeps its
         // layout space, and closing fades it back over 100 ms and clears the filter.
         searchBar.setListener(new SearchBar.SearchBarListener() {
@@ -449,7 +449,7 @@ public class GenreActivity extends GlassActivity {
             }
         });
 
-        multiSelectBar = (LinearLayout)findViewById(R.id.multi_select_bar);
+        multiSelectBar = findViewById(R.id.multi_select_bar);
 
         // Clearing the selection here does not hide the bar; setMultiSelectMode(false) is called
         // from onBackPressed.

@@ -812,39 +812,39 @@ public class PlayerActivity extends GlassActivity {
         accentColor = getResources().getColor(R.color.colorAccent);
         blackColor = getResources().getColor(R.color.black);
 
-        rootView = (RelativeLayout) findViewById(R.id.root);
-        contentWrapper = (ViewGroup) findViewById(R.id.content_wrapper);
+        rootView = findViewById(R.id.root);
+        contentWrapper = findViewById(R.id.content_wrapper);
 
-        albumArt = (ImageView) findViewById(R.id.album_art);
-        blurredBackground = (ImageView) findViewById(R.id.blurred_background);
-        albumShadow = (ShadowView) findViewById(R.id.album_art_shadow);
-        songTitleContainer = (LinearLayout) findViewById(R.id.song_title_container);
+        albumArt = findViewById(R.id.album_art);
+        blurredBackground = findViewById(R.id.blurred_background);
+        albumShadow = findViewById(R.id.album_art_shadow);
+        songTitleContainer = findViewById(R.id.song_title_container);
         // Lets the title containers animate their size when the title text changes length.
         songTitleContainer.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        songTitle = (TextView) findViewById(R.id.song_title);
-        songArtist = (TextView) findViewById(R.id.song_artist);
+        songTitle = findViewById(R.id.song_title);
+        songArtist = findViewById(R.id.song_artist);
 
         if (usesCompactLayout()) {
-            final LinearLayout songTitleContainerLandscape = (LinearLayout) findViewById(R.id.song_title_container_land);
+            final LinearLayout songTitleContainerLandscape = findViewById(R.id.song_title_container_land);
             songTitleContainerLandscape.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-            songTitleLand = (TextView) findViewById(R.id.song_title_land);
-            songArtistLand = (TextView) findViewById(R.id.song_artist_land);
+            songTitleLand = findViewById(R.id.song_title_land);
+            songArtistLand = findViewById(R.id.song_artist_land);
         }
 
-        playButton = (ImageView) findViewById(R.id.play_button);
-        prevButton = (ImageView) findViewById(R.id.prev_button);
-        nextButton = (ImageView) findViewById(R.id.next_button);
-        elapsedTimeView = (TextView) findViewById(R.id.elapsed_time);
-        totalTimeView = (TextView) findViewById(R.id.total_time);
-        progressBar = (ColorAnimatableSeekBar) findViewById(R.id.progress_bar);
-        repeatButton = (ImageButton) findViewById(R.id.repeat_button);
-        shuffleButton = (ImageButton) findViewById(R.id.shuffle_button);
-        nowPlayingView = (NowPlayingView) findViewById(R.id.now_playing_view);
-        musicLibraryView = (MusicLibraryView) findViewById(R.id.music_library_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        playButton = findViewById(R.id.play_button);
+        prevButton = findViewById(R.id.prev_button);
+        nextButton = findViewById(R.id.next_button);
+        elapsedTimeView = findViewById(R.id.elapsed_time);
+        totalTimeView = findViewById(R.id.total_time);
+        progressBar = findViewById(R.id.progress_bar);
+        repeatButton = findViewById(R.id.repeat_button);
+        shuffleButton = findViewById(R.id.shuffle_button);
+        nowPlayingView = findViewById(R.id.now_playing_view);
+        musicLibraryView = findViewById(R.id.music_library_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.getChildAt(0).bringToFront();
-        drawerBackground = (FrameLayout) navigationView.findViewById(R.id.drawer_background);
+        drawerBackground = navigationView.findViewById(R.id.drawer_background);
 
         final Resources resources = getResources();
 
@@ -891,7 +891,7 @@ public class PlayerActivity extends GlassActivity {
         playButtonDrawable = new AnimatedCircleDrawable(getResources());
         playButton.setBackground(playButtonDrawable);
 
-        visualizerView = (VisualizerTextureView) findViewById(R.id.visualizer_surface_view);
+        visualizerView = findViewById(R.id.visualizer_surface_view);
 
         // The visualizer needs RECORD_AUDIO. Without it, the setting is turned off and saved, so
         // it stays off on later launches.
@@ -926,7 +926,7 @@ public class PlayerActivity extends GlassActivity {
         songTitle.setText(currentPrefs.getString("last_played_song_title", ""));
         songArtist.setText(currentPrefs.getString("last_played_song_artist", ""));
 
-        heartView = (ImageView) findViewById(R.id.heart);
+        heartView = findViewById(R.id.heart);
         heartColor = getResources().getColor(R.color.heart);
 
         final ViewConfiguration configuration = ViewConfiguration.get(this);
@@ -1896,7 +1896,7 @@ public class PlayerActivity extends GlassActivity {
      * recorded and the side views are parked one group width off each side.
      */
     private void setupSwipeViews() {
-        albumGroupContainer = (RelativeLayout) findViewById(R.id.album_art_group_container);
+        albumGroupContainer = findViewById(R.id.album_art_group_container);
         albumArtContainer = findViewById(R.id.album_art_container);
 
         leftSongView = getLayoutInflater().inflate(R.layout.item_player_activity_song, null);
@@ -1915,15 +1915,15 @@ public class PlayerActivity extends GlassActivity {
         rightSongView.setLayoutParams(rightParams);
         albumGroupContainer.addView(rightSongView);
 
-        this.leftAlbumArt = (ImageView) leftSongView.findViewById(R.id.album_art);
-        rightAlbumArt = (ImageView) rightSongView.findViewById(R.id.album_art);
-        this.leftSongTitle = (TextView) leftSongView.findViewById(R.id.song_title);
-        rightSongTitle = (TextView) rightSongView.findViewById(R.id.song_title);
-        this.leftSongArtist = (TextView) leftSongView.findViewById(R.id.song_artist);
-        rightSongArtist = (TextView) rightSongView.findViewById(R.id.song_artist);
+        this.leftAlbumArt = leftSongView.findViewById(R.id.album_art);
+        rightAlbumArt = rightSongView.findViewById(R.id.album_art);
+        this.leftSongTitle = leftSongView.findViewById(R.id.song_title);
+        rightSongTitle = rightSongView.findViewById(R.id.song_title);
+        this.leftSongArtist = leftSongView.findViewById(R.id.song_artist);
+        rightSongArtist = rightSongView.findViewById(R.id.song_artist);
 
-        final LinearLayout leftSongTitleContainer = (LinearLayout) leftSongView.findViewById(R.id.song_title_container);
-        final LinearLayout rightSongTitleContainer = (LinearLayout) rightSongView.findViewById(R.id.song_title_container);
+        final LinearLayout leftSongTitleContainer = leftSongView.findViewById(R.id.song_title_container);
+        final LinearLayout rightSongTitleContainer = rightSongView.findViewById(R.id.song_title_container);
 
         leftSongTitleContainer.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         rightSongTitleContainer.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
@@ -2769,7 +2769,7 @@ public class PlayerActivity extends GlassActivity {
         }
 
         setContentView(R.layout.activity_player);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 

@@ -190,7 +190,7 @@ public class GenreAdapter
         public GenreViewHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.genre_icon);
+            icon = itemView.findViewById(R.id.genre_icon);
             titleView = itemView.findViewById(R.id.genre_title);
 
             // Clips the icon to a rounded rectangle sized from the view's current bounds.

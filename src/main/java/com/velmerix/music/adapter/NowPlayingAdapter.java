@@ -136,11 +136,11 @@ public class NowPlayingAdapter extends
 
 		public SongViewHolder(View itemView) {
 			super(itemView);
-			albumArtView = (ImageView) itemView.findViewById(R.id.album_art);
-			titleView = (TextView) itemView.findViewById(R.id.song_title);
-			artistView = (TextView) itemView.findViewById(R.id.song_artist);
-			moreButton = (ImageView) itemView.findViewById(R.id.more_button);
-			dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+			albumArtView = itemView.findViewById(R.id.album_art);
+			titleView = itemView.findViewById(R.id.song_title);
+			artistView = itemView.findViewById(R.id.song_artist);
+			moreButton = itemView.findViewById(R.id.more_button);
+			dragHandle = itemView.findViewById(R.id.drag_handle);
 
 			albumArtView.setClipToOutline(true);
 			// The outline is worked out from the view's size each time it is asked for. The album

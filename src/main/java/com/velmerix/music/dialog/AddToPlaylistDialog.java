@@ -116,7 +116,7 @@ public class AddToPlaylistDialog extends DialogFragment {
         // Null root, because the AlertDialog's own view hierarchy supplies the parent once setView
         // is called.
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.dialog_new_playlist, null);
-        nameInput = (EditText) root.findViewById(R.id.playlist_name);
+        nameInput = root.findViewById(R.id.playlist_name);
 
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(root)

@@ -84,7 +84,7 @@ public class EqualizerPresetDialog extends DialogFragment implements View.OnClic
         FragmentActivity activity = getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         ScrollView root = (ScrollView) inflater.inflate(R.layout.dialog_spinner, null);
-        itemsContainer = (LinearLayout) root.findViewById(R.id.items_container);
+        itemsContainer = root.findViewById(R.id.items_container);
         // Must run after itemsContainer is assigned, because addItemViews adds into it.
         addItemViews();
 

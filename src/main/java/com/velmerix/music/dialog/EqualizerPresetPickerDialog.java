@@ -83,7 +83,7 @@ public class EqualizerPresetPickerDialog extends DialogFragment implements View.
         FragmentActivity activity = getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         ScrollView root = (ScrollView) inflater.inflate(R.layout.dialog_spinner, null);
-        itemsContainer = (LinearLayout) root.findViewById(R.id.items_container);
+        itemsContainer = root.findViewById(R.id.items_container);
         // Rows are added only after the container lookup, so itemsContainer is non-null here.
         addItemViews();
 

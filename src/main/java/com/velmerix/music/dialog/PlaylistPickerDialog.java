@@ -93,7 +93,7 @@ public class PlaylistPickerDialog extends androidx.fragment.app.DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_add_to_playlist, null);
-        playlistsView = (RecyclerView) view.findViewById(R.id.playlists_list);
+        playlistsView = view.findViewById(R.id.playlists_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         playlistsView.setHasFixedSize(true);
         playlistsView.setLayoutManager(layoutManager);

@@ -53,7 +53,7 @@ public class RecentlyAddedMaxSongsDialog extends DialogFragment {
         FragmentActivity activity = getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.dialog_recently_added_max_songs, null);
-        maxSongsInput = (EditText) root.findViewById(R.id.max_songs);
+        maxSongsInput = root.findViewById(R.id.max_songs);
         SharedPreferences prefs = getActivity().getSharedPreferences("settings_prefs", Context.MODE_PRIVATE);
         // Prefills the stored value, or 100 when none is saved yet.
         int currentValue = prefs.getInt("recently_added_max_songs_count", 100);

@@ -466,7 +466,7 @@ public class MusicLibraryView extends RelativeLayout {
         this.bottomPadding = this.basePadding + extraBottomPadding;
         contentWrapper.setPadding(this.leftInset, topInset, this.rightInset, this.bottomPadding);
         this.extraBottomPadding = extraBottomPadding;
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(currentPage);
 

@@ -138,10 +138,10 @@ public class NowPlayingView extends RelativeLayout implements DragStartListener 
 
         // Find views
         backgroundClickInterceptor = findViewById(R.id.background_click_interceptor);
-        toolbar = (Toolbar) findViewById(R.id.now_playing_toolbar);
+        toolbar = findViewById(R.id.now_playing_toolbar);
         slidingView = findViewById(R.id.sliding_view);
         contentWrapper = findViewById(R.id.now_playing_content_wrapper);
-        blurredBackground = (ImageView) findViewById(R.id.blurred_background);
+        blurredBackground = findViewById(R.id.blurred_background);
 
         initRecyclerView();
 
@@ -213,7 +213,7 @@ public class NowPlayingView extends RelativeLayout implements DragStartListener 
             }
         });
 
-        searchBar = (SearchBar) findViewById(R.id.search_bar);
+        searchBar = findViewById(R.id.search_bar);
         searchBar.setListener(new SearchBar.SearchBarListener() {
             @Override
             public void onSearchTermChanged(String searchTerm) {
@@ -244,7 +244,7 @@ public class NowPlayingView extends RelativeLayout implements DragStartListener 
             }
         });
 
-        multiSelectBar = (LinearLayout) findViewById(R.id.multi_select_bar);
+        multiSelectBar = findViewById(R.id.multi_select_bar);
         multiSelectBar.findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,7 +282,7 @@ public class NowPlayingView extends RelativeLayout implements DragStartListener 
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.now_playing_recycler_view);
+        recyclerView = findViewById(R.id.now_playing_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setHasFixedSize(true);
 

@@ -52,7 +52,7 @@ public class SearchBar extends LinearLayout {
      */
     private void initViews(Context context) {
         inflate(context, R.layout.search_bar, this);
-        searchField = (EditText) findViewById(R.id.search_field);
+        searchField = findViewById(R.id.search_field);
         findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
