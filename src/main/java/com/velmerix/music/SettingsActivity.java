@@ -164,7 +164,7 @@ public class SettingsActivity  extends GlassActivity {
         toolbar.getNavigationIcon().mutate().setColorFilter(backArrowColor, PorterDuff.Mode.SRC_ATOP);
 
         // Mode 0 is MODE_PRIVATE. Every read and write in this class uses this same file name.
-        final SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+        final SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
 
         contentWrapper = findViewById(R.id.content_wrapper);
 
@@ -240,7 +240,7 @@ public class SettingsActivity  extends GlassActivity {
                     return;
                 }
 
-                SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
                 // Stores the theme key (first), not the visible label.
                 prefs.edit().putString("current_theme", themeList.get(position).first).apply();
 
@@ -313,7 +313,7 @@ public class SettingsActivity  extends GlassActivity {
                 // Records the chosen value for the back check and saves it right away.
                 currentAlbumArtShape = albumArtShapeList.get(position).first;
 
-                SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
 
                 prefs.edit().putInt("album_art_shape", currentAlbumArtShape).apply();
 
@@ -357,7 +357,7 @@ public class SettingsActivity  extends GlassActivity {
         lockscreenAlbumArtSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean enabled) {
-                SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
 
                 prefs.edit().putBoolean("lockscreen_album_art", enabled).apply();
 
@@ -389,7 +389,7 @@ public class SettingsActivity  extends GlassActivity {
                     if (hasRecordAudioPermission()) {
                         currentVisualizerEnabled = true;
 
-                        SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                        SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
                         prefs.edit().putBoolean("visualizer_enabled", true).apply();
                         // Forces the circular shape. The shape value is passed as the spinner
                         // position, which works because buildShapeOptions puts value 0 at index 0.
@@ -403,7 +403,7 @@ public class SettingsActivity  extends GlassActivity {
                     // Turning off needs no permission and is stored directly.
                     currentVisualizerEnabled = false;
 
-                    SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
                     prefs.edit().putBoolean("visualizer_enabled", false).apply();
                 }
             }
@@ -419,7 +419,7 @@ public class SettingsActivity  extends GlassActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean onValue) {
 
-                SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
 
                 prefs.edit().putBoolean("pause_on_unplug", onValue).apply();
                 // Passes the value to setPauseOnUnplug when a service is available; exceptions from
@@ -443,7 +443,7 @@ public class SettingsActivity  extends GlassActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean onValue) {
 
-                SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
 
                 prefs.edit().putBoolean("audio_ducking_enabled", onValue).apply();
                 // Passes the value to setDuckingEnabled when a service is available; exceptions are
@@ -586,7 +586,7 @@ public class SettingsActivity  extends GlassActivity {
                         if (requestRecordAudioPermission()) {
                             currentVisualizerEnabled = true;
 
-                            SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                            SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
                             prefs.edit().putBoolean("visualizer_enabled", true).apply();
                         }
                     }
@@ -596,7 +596,7 @@ public class SettingsActivity  extends GlassActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         visualizerSwitch.setChecked(false);
 
-                        SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                        SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
                         prefs.edit().putBoolean("visualizer_enabled", false).apply();
                     }
                 })
@@ -734,7 +734,7 @@ public class SettingsActivity  extends GlassActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     currentVisualizerEnabled = true;
 
-                    SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
                     prefs.edit().putBoolean("visualizer_enabled", true).apply();
                     currentAlbumArtShape = albumArtShapeList.get(0).first;
                     albumArtShapeSpinner.setSelection(currentAlbumArtShape);
@@ -761,7 +761,7 @@ public class SettingsActivity  extends GlassActivity {
     public void doAlbumSongsSortModeSelected(View v) {
         switch (v.getId()) {
             case R.id.sort_by_az: {
-                SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
                 prefs.edit().putInt("album_songs_sort_mode", 0).apply();
 
                 ((TextView) findViewById(R.id.current_album_songs_sort_mode)).setText(R.string.a_z);
@@ -770,7 +770,7 @@ public class SettingsActivity  extends GlassActivity {
             }
 
             case R.id.sort_by_track_number: {
-                SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
                 prefs.edit().putInt("album_songs_sort_mode", 1).apply();
 
                 ((TextView) findViewById(R.id.current_album_songs_sort_mode)).setText(R.string.track_number);
@@ -791,7 +791,7 @@ public class SettingsActivity  extends GlassActivity {
 
         updateRecentlyAddedCountText(newRecentlyAddedMax);
 
-        SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
         prefs.edit().putInt("recently_added_max_songs_count", newRecentlyAddedMax).apply();
     }
 

@@ -33,7 +33,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences("settings_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("settings_prefs", MODE_PRIVATE);
 
         boolean onboardingDone = prefs.getBoolean("onboarding_done", false);
 
@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
 
         if (31 > installedVersionCode) {
             //Update the stored version
-            getSharedPreferences("settings_prefs", 0).edit()
+            getSharedPreferences("settings_prefs", MODE_PRIVATE).edit()
                     .putInt("installed_version_code", 31)
                     .apply();
 
