@@ -168,7 +168,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if(albumListener != null) {
                 // Album rows start after the artist header and the Albums section header, so the
                 // album index is offset by 2.
-                if(getAdapterPosition() == -1) {
+                if(getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 Track album = albums.get(getAdapterPosition() - 2);
@@ -219,7 +219,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void onClick(View v) {
             int position = getAdapterPosition();
             // A result of -1 is ignored.
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 return;
             }
             if(selectionMode) {
@@ -254,7 +254,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public boolean onLongClick(View v) {
-            if(getAdapterPosition() == -1) {
+            if(getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return true;
             }
             // The listener is told only when selection mode begins, not on later long clicks.

@@ -402,7 +402,7 @@ public class FavoritesSongAdapter extends RecyclerView.Adapter
         public void onClick(View v) {
             int pos = getAdapterPosition();
             // A position of -1 is ignored.
-            if (pos == -1) return;
+            if (pos == RecyclerView.NO_POSITION) return;
 
             // In selection mode a click toggles the song's selection
             if (selectionMode) {
@@ -425,7 +425,7 @@ public class FavoritesSongAdapter extends RecyclerView.Adapter
 
         @Override
         public boolean onLongClick(View v) {
-            if (getAdapterPosition() == -1) return true;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
             // The listener is told only when selection mode starts. Later long presses just add
             // songs.
             if (!selectionMode && selectionListener != null)

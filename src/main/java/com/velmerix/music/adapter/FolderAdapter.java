@@ -220,7 +220,7 @@ public class FolderAdapter extends RecyclerView.Adapter
             if(actionListener != null)
             {
                 int pos = getAdapterPosition();
-                if(pos == -1)
+                if(pos == RecyclerView.NO_POSITION)
                     return;
                 FileItem folder = (searching ? filteredFolders : folders).get(pos);
                 if(view.getId() == R.id.more_button)

@@ -407,7 +407,7 @@ public class FolderSongAdapter extends RecyclerView.Adapter
         {
             int pos = getAdapterPosition();
             // -1: the holder has no adapter position
-            if(pos == -1)
+            if(pos == RecyclerView.NO_POSITION)
                 return;
 
             // In selection mode every tap toggles selection, including taps on the more button.
@@ -435,7 +435,7 @@ public class FolderSongAdapter extends RecyclerView.Adapter
         @Override
         public boolean onLongClick(View view)
         {
-            if(getAdapterPosition() == -1)
+            if(getAdapterPosition() == RecyclerView.NO_POSITION)
                 return true;
             // The listener is told only when selection mode starts. Later long presses just add
             // the song. Returning true consumes the press, so no click follows to toggle the song

@@ -479,7 +479,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View view) {
             int pos = getAdapterPosition();
             // A position of -1 is ignored, since it cannot be mapped to a row.
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 return;
             }
             // In selection mode a tap toggles the song's membership in the selection instead of
@@ -511,7 +511,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public boolean onLongClick(View view) {
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return true;
             }
             // onSelectionStarted fires only on the long press that enters selection mode. Later
