@@ -677,7 +677,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
             // Right or left nav bar
             screenInset = realWidth - width;
             // On API levels above 24, a rotation of 270 puts the side navigation bar on the left.
-            if (Build.VERSION.SDK_INT > 24 &&
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N &&
                     ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                             .getDefaultDisplay().getRotation() == Surface.ROTATION_270) {
                 // navbar is on left
@@ -744,7 +744,7 @@ public abstract class GlassActivity extends ThemeActivity implements ServiceConn
         super.onCreate(savedInstanceState);
 
         // The display listener only adjusts margins on API 26 and later.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             isOreoOrLater = true;
 
         // Cached once, so a theme change takes effect only when the activity is recreated.

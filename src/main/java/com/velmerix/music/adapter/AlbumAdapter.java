@@ -51,7 +51,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         this.mContext = context;
         this.useAlbumColors = useAlbumColors;
         // API levels above 22 use album_art_unknown_album_item; 21 and 22 use the _v21 variant.
-        placeholderArt = context.getDrawable(Build.VERSION.SDK_INT > 22 ? R.drawable.album_art_unknown_album_item :
+        placeholderArt = context.getDrawable(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? R.drawable.album_art_unknown_album_item :
                 R.drawable.album_art_unknown_album_item_v21);
         cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.four_dp);
 

@@ -25,7 +25,7 @@ public class FinalSlide extends androidx.fragment.app.Fragment {
         super.onActivityCreated(savedInstanceState);
         ImageView done = (ImageView) getView().findViewById(R.id.done_image);
         // API levels above 22 get the check-circle drawable. Older ones get the other drawable.
-        int doneDrawableId = Build.VERSION.SDK_INT > 22 ?
+        int doneDrawableId = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ?
                 R.drawable.round_check_circle_24 : R.drawable.ic_cancel_anim;
         done.setImageResource(doneDrawableId);
         // The host must be an OnboardingActivity, because the click handler casts to it.

@@ -52,6 +52,7 @@ import androidx.palette.graphics.Palette;
 import com.velmerix.music.provider.MyAppWidgetProvider;
 import com.velmerix.music.util.ListUtils;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.ref.WeakReference;
@@ -1288,7 +1289,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                     PlayerService.this.showNotification = false;
                     // While bound, on API 26 and above, or during a transient focus loss, closing
                     // only clears showNotification and the service stays.
-                    if (bound || Build.VERSION.SDK_INT >= 26 || focusLost) {
+                    if (bound || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || focusLost) {
                         break;
                     }
                     PlayerService.this.stopSelf();
@@ -1331,7 +1332,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             return;
         }
         // Before the current song is ready, only the wish to play is recorded. onPlayerStateChanged calls back here
-        // on state 3.
+        // on STATE_READY.
         if (!playing && (playbackState == PlaybackState.UNKNOWN ||
                 playbackState == PlaybackState.TRANSITIONING)) {
             playing = true;
@@ -1366,7 +1367,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         }
         // Focus is requested after playback has been started, using the request object on API 26
         // and above and the listener form below that.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioManager.requestAudioFocus(audioFocusRequest);
         } else {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -1404,7 +1405,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         playing = false;
         foreground = false;
         if (abandonFocus) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
             } else {
                 audioManager.abandonAudioFocus(this);
@@ -1420,7 +1421,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         if (removeNotification) {
             stopForeground(true);
             showNotification = false;
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_DETACH);
         } else {
             stopForeground(false);
@@ -2335,7 +2336,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                 // transient loss the player is paused, so this starts it.
                 Intent intent = new Intent(getApplicationContext(), PlayerService.class);
                 intent.setAction(ACTION_PLAY);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
@@ -3613,12 +3614,13 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     };
 
     /**
-     * Called on the listener interface with the player's state code. Only 3 and 4 are acted on.
+     * Called on the listener interface with the player's state code. Only STATE_READY and
+     * STATE_ENDED are acted on.
      */
     @Override
     public void onPlayerStateChanged(boolean playerPlayWhenReady, int state) {
         switch (state) {
-            case 3:
+            case Player.STATE_READY:
                 // From here on, position and duration snapshots report real values instead of -1.
                 prepared = true;
                 // Only the first ready state after a load counts as a new song. It broadcasts
@@ -3635,7 +3637,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                     this.playWhenReady = false;
                 }
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 // After the last entry, playback pauses and the first song is loaded, paused, so
                 // the next play starts from the top. Ending anywhere else advances. The ended report
                 // that this pause itself causes (playWhenReady false) is not a new end.
@@ -3877,7 +3879,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest =
                     new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                             .setAudioAttributes(attributes)
@@ -3947,7 +3949,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                 0L, 1.0F).setActions(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                 | PlaybackStateCompat.ACTION_PLAY).build());
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel("player_channel", "Media controls",
                             NotificationManager.IMPORTANCE_LOW);
@@ -3976,9 +3978,9 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
                         "Next",
                         MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)))
                 .setShowWhen(false)
-                .setPriority(2)
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
                 .setCategory("transport")
-                .setVisibility(1)
+                .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(sessionToken));
@@ -4282,7 +4284,7 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
     /**
      * startPlayback defers while the state is UNKNOWN or TRANSITIONING. loadSong and the skips set
-     * TRANSITIONING, and state 3 in onPlayerStateChanged turns it into READY.
+     * TRANSITIONING, and STATE_READY in onPlayerStateChanged turns it into READY.
      */
     public enum PlaybackState {
         UNKNOWN,
