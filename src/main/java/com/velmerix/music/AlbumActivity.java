@@ -198,7 +198,7 @@ public class AlbumActivity extends GlassActivity {
                 int targetIndex = 0;
                 int i = 0;
                 for (Song localSong : songs) {
-                    final com.velmerix.music.database.entity.Song kClsSong = new com.velmerix.music.database.entity.Song(
+                    final com.velmerix.music.database.entity.Song playerSong = new com.velmerix.music.database.entity.Song(
                         localSong.getId(),
                         localSong.getTitle(),
                         localSong.getAlbumId(),
@@ -208,10 +208,10 @@ public class AlbumActivity extends GlassActivity {
                     );
 
                     if (localSong.getId().equals(song.getId())) {
-                        target = kClsSong;
+                        target = playerSong;
                         targetIndex = i;
                     }
-                    arrayListSongs.add(kClsSong);
+                    arrayListSongs.add(playerSong);
                     i++;
                 }
 
@@ -405,7 +405,7 @@ public class AlbumActivity extends GlassActivity {
                     queueNeedsReset = false;
                     ArrayList<com.velmerix.music.database.entity.Song> arrayListSongs = new ArrayList<>();
                     for (Song localSong : songs) {
-                        final com.velmerix.music.database.entity.Song kClsSong = new com.velmerix.music.database.entity.Song(
+                        final com.velmerix.music.database.entity.Song playerSong = new com.velmerix.music.database.entity.Song(
                                 localSong.getId(),
                                 localSong.getTitle(),
                                 localSong.getAlbumId(),
@@ -413,7 +413,7 @@ public class AlbumActivity extends GlassActivity {
                                 localSong.getArtist(),
                                 null
                         );
-                        arrayListSongs.add(kClsSong);
+                        arrayListSongs.add(playerSong);
                     }
                     iPlayerService.shufflePlay(arrayListSongs);
                 } catch (Exception e) {
@@ -610,17 +610,17 @@ public class AlbumActivity extends GlassActivity {
         IPlayerService iPlayerService = getPlayerService();
         if (iPlayerService == null) return;
         try {
-            final com.velmerix.music.database.entity.Song kClsSong = iPlayerService.getCurrentTrack();
-            if (kClsSong == null) {
+            final com.velmerix.music.database.entity.Song playerSong = iPlayerService.getCurrentTrack();
+            if (playerSong == null) {
                 return;
             }
-            adapter.setPlayingSongId(kClsSong.getSongId().substring(10));
-            if (currentItem != null && currentItem.getSongId().equals(kClsSong.getSongId())) {
+            adapter.setPlayingSongId(playerSong.getSongId().substring(10));
+            if (currentItem != null && currentItem.getSongId().equals(playerSong.getSongId())) {
                 return;
             }
-            currentItem = kClsSong;
+            currentItem = playerSong;
 
-            updateFloatingControls(kClsSong);
+            updateFloatingControls(playerSong);
         } catch (Exception e) {
 
         }
@@ -1099,7 +1099,7 @@ public class AlbumActivity extends GlassActivity {
                             try {
                                 final ArrayList<com.velmerix.music.database.entity.Song> arrayListSongs = new ArrayList<>();
                                 for (Song song : items) {
-                                    final com.velmerix.music.database.entity.Song kClsSong = new com.velmerix.music.database.entity.Song(
+                                    final com.velmerix.music.database.entity.Song playerSong = new com.velmerix.music.database.entity.Song(
                                             song.getId(),
                                             song.getTitle(),
                                             song.getAlbumId(),
@@ -1107,7 +1107,7 @@ public class AlbumActivity extends GlassActivity {
                                             song.getArtist(),
                                             song.getId()
                                     );
-                                    arrayListSongs.add(kClsSong);
+                                    arrayListSongs.add(playerSong);
                                 }
                                 // Each selected song becomes an entity with its id as the last
                                 // argument, and the list goes to appendSongs.
@@ -1124,7 +1124,7 @@ public class AlbumActivity extends GlassActivity {
                         try {
                             final ArrayList<com.velmerix.music.database.entity.Song> arrayListSongs = new ArrayList<>();
                             for (Song song : items) {
-                                final com.velmerix.music.database.entity.Song kClsSong = new com.velmerix.music.database.entity.Song(
+                                final com.velmerix.music.database.entity.Song playerSong = new com.velmerix.music.database.entity.Song(
                                         song.getId(),
                                         song.getTitle(),
                                         song.getAlbumId(),
@@ -1132,7 +1132,7 @@ public class AlbumActivity extends GlassActivity {
                                         song.getArtist(),
                                         song.getId()
                                 );
-                                arrayListSongs.add(kClsSong);
+                                arrayListSongs.add(playerSong);
                             }
                             // Same conversion as above, with the list given to
                             // insertSongsAfterCurrent.

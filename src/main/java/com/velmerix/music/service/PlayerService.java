@@ -1460,22 +1460,22 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
         // In shuffle mode the search runs over shuffleOrder, because queueIndex indexes that list.
         // With duplicates the first match wins, and with no match queueIndex is left as it was.
         if (shuffle) {
-            int z = 0;
+            int index = 0;
             for (String songId : shuffleOrder) {
                 if (songId.substring(10).equals(id)) {
-                    queueIndex = z;
+                    queueIndex = index;
                     break;
                 }
-                z++;
+                index++;
             }
         } else {
-            int z = 0;
+            int index = 0;
             for (Song song : songs) {
                 if (song.getSongId().substring(10).equals(id)) {
-                    queueIndex = z;
+                    queueIndex = index;
                     break;
                 }
-                z++;
+                index++;
             }
         }
         playing = true;
@@ -2233,13 +2233,13 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      */
     private void disableShuffle() {
         String song = shuffleOrder.get(queueIndex);
-        int z = 0;
+        int index = 0;
         for (Song test : songs) {
             if (test.getSongId().equals(song)) {
-                queueIndex = z;
+                queueIndex = index;
                 break;
             }
-            z++;
+            index++;
         }
         lastUpdated = SystemClock.uptimeMillis();
         broadcast("NOW_PLAYING_LIST_CHANGED");
@@ -2399,11 +2399,11 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
 
                 if (shuffle) {
                     PlayerService.this.shuffleOrder = new ArrayList<>();
-                    for (int z = 0; z < PlayerService.this.songs.size(); z++) {
+                    for (int i = 0; i < PlayerService.this.songs.size(); i++) {
                         // Restores the saved shuffle order. buildSavedSongs stored each row's
                         // shuffle id in the album-artist field, and originalIds maps it to the
                         // freshly prefixed id.
-                        PlayerService.this.shuffleOrder.add(originalIds.get(PlayerService.this.songs.get(z).getAlbumArtist()));
+                        PlayerService.this.shuffleOrder.add(originalIds.get(PlayerService.this.songs.get(i).getAlbumArtist()));
                     }
                 }
                 songMap = PlayerService.indexById(PlayerService.this.songs);
@@ -3956,7 +3956,6 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(channel);
-            channel.getId();
         }
 
         // Set the Notification UI parameters
@@ -4120,12 +4119,12 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
      * Compares prefixed ids. Returns 0 when the song is absent.
      */
     private int indexOfSong(Song song) {
-        int z = 0;
+        int index = 0;
         for (Song test : songs) {
             if (song.getSongId().equals(test.getSongId())) {
-                return z;
+                return index;
             }
-            z += 1;
+            index += 1;
         }
         return 0;
     }
@@ -4256,20 +4255,20 @@ public class PlayerService extends androidx.lifecycle.LifecycleService implement
     }
 
     /**
-     * Saved entries carry plain media ids. In shuffle mode, the shuffle position for row z goes
+     * Saved entries carry plain media ids. In shuffle mode, the shuffle position for row i goes
      * into the sixth constructor argument, which observeSongs reads back through getAlbumArtist().
      */
     private List<Song> buildSavedSongs() {
         // just remove the prefixed values
         List<Song> saved = new ArrayList<>();
-        for (int z = 0; z < songs.size(); z++) {
-            Song song = songs.get(z);
+        for (int i = 0; i < songs.size(); i++) {
+            Song song = songs.get(i);
             String songId = song.getSongId().substring(10);
             String displayName = song.getTitle();
             String albumName = song.getAlbum();
             String artistName = song.getArtist();
             // Assumes shuffleOrder and songs have the same length while shuffle is on.
-            String shuffleId = shuffle ? shuffleOrder.get(z).substring(10) : null;
+            String shuffleId = shuffle ? shuffleOrder.get(i).substring(10) : null;
             Song target = new Song(songId, displayName,
                     song.getAlbumId(), albumName, artistName, shuffleId);
             saved.add(target);
