@@ -128,13 +128,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         if (useAlbumColors) {
             // An album id that is not a decimal integer string falls back to the position.
-            int colorIndex;
-            try {
-                colorIndex = Integer.valueOf(album.getId());
-            } catch (NumberFormatException e) {
-                colorIndex = position;
-            }
-            holder.albumArtView.setBackgroundColor(colorCache.colorAt(colorIndex));
+            holder.albumArtView.setBackgroundColor(colorCache.colorAt(album.getId(), position));
         } else {
             holder.albumArtView.setBackgroundColor(defaultBackgroundColor);
         }

@@ -393,13 +393,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 final AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
                 final Track album = albums.get(position - 2);
                 // An album id that is not a decimal integer string falls back to the position.
-                int colorIndex;
-                try {
-                    colorIndex = Integer.valueOf(album.getId());
-                } catch (NumberFormatException e) {
-                    colorIndex = position;
-                }
-                albumHolder.albumArtView.setBackgroundColor(colorFromArt ? colorCache.colorAt(colorIndex) : defaultArtColor);
+                albumHolder.albumArtView.setBackgroundColor(colorFromArt ? colorCache.colorAt(album.getId(), position) : defaultArtColor);
                 // Album art is loaded from a file path taken from getAlbum(), prefixed with the
                 // file: scheme.
                 Glide.with(context).load("file:" + album.getAlbumArtPath()).into(new Target<Drawable>() {

@@ -186,13 +186,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter {
 
                 // The key is the first album id, or the artist id when there is none. A key that
                 // is not a decimal integer string falls back to the position.
-                int colorIndex;
-                try {
-                    colorIndex = Integer.valueOf(colorKey);
-                } catch (NumberFormatException e) {
-                    colorIndex = position;
-                }
-                holder.albumArt.setBackgroundColor(colorGenerator.colorAt(colorIndex));
+                holder.albumArt.setBackgroundColor(colorGenerator.colorAt(colorKey, position));
             } else holder.albumArt.setBackgroundColor(backgroundColor);
 
             // Art is only requested when an album id exists, and the id must parse as a long.

@@ -19,4 +19,15 @@ public class ColorPalette {
     public int colorAt(int key) {
         return COLORS[Math.floorMod(key, COLORS.length)];
     }
+
+    /**
+     * Keys the colour on a decimal integer string, or on fallbackKey when the text is not one.
+     */
+    public int colorAt(String key, int fallbackKey) {
+        try {
+            return colorAt(Integer.valueOf(key));
+        } catch (NumberFormatException e) {
+            return colorAt(fallbackKey);
+        }
+    }
 }
