@@ -955,6 +955,10 @@ public class AlbumActivity extends GlassActivity {
                 return;
             }
 
+            // A cursor that an overlapping load left here is closed before it is replaced.
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = _cursor;
             if (cursor == null) {
                 return;

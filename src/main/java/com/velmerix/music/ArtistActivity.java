@@ -1001,6 +1001,9 @@ public class ArtistActivity extends GlassActivity {
             if ((context = contextRef.get()) == null)
                 return;
 
+            // A cursor that an overlapping load left here is closed before it is replaced.
+            if (songCursor != null)
+                songCursor.close();
             songCursor = cursor;
 
             if (songCursor == null)

@@ -857,6 +857,10 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
             if (result == null) {
                 return;
             }
+            // A cursor that an overlapping load left here is closed before it is replaced.
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = result.first;
             if (cursor != null) {
                 cursor.registerContentObserver(new MediaStoreObserver(mHandler));

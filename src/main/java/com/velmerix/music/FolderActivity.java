@@ -647,6 +647,8 @@ public class FolderActivity extends GlassActivity {
     protected void onSongsLoaded(Pair<Cursor, ArrayList<Song>> items) {
       if (items == null) return;
 
+      // A cursor that an overlapping load left here is closed before it is replaced.
+      if (cursor != null) cursor.close();
       cursor = items.first;
       // The new cursor's observer is what calls MediaObserver.onChange, which closes the cursor
       // and schedules the next reload.

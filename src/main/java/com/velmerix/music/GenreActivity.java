@@ -481,6 +481,9 @@ public class GenreActivity extends GlassActivity {
         
         try {
             com.velmerix.music.database.entity.Song current = service.getCurrentTrack();
+            if (current == null) {
+                return;
+            }
             songAdapter.setPlayingSongId(current.getSongId().substring(10));
 
             // The same song as last time means the floating controls already show it, so the
@@ -490,9 +493,6 @@ public class GenreActivity extends GlassActivity {
             }
 
             currentSong = current;
-            if (currentSong == null) {
-                return;
-            }
 
             updateFloatingControls(current);
 
@@ -921,6 +921,10 @@ public class GenreActivity extends GlassActivity {
                 return;
             }
 
+            // A cursor that an overlapping load left here is closed before it is replaced.
+            if (GenreActivity.this.cursor != null) {
+                GenreActivity.this.cursor.close();
+            }
             GenreActivity.this.cursor = cursor;
             // This observer, attached to the new cursor, is what triggers the reload when the
             // genre's media-store data changes.

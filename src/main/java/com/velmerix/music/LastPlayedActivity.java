@@ -371,14 +371,14 @@ public class LastPlayedActivity extends GlassActivity {
             // The playing id is pushed to the adapter on every call. The floating controls are
             // rebuilt only when the song id differs from the one last seen. Exceptions from the
             // service are dropped.
+            if (newSong == null) {
+                return;
+            }
             songAdapter.setPlayingSongId(newSong.getSongId().substring(10));
             if (currentSong != null && currentSong.getSongId().equals(newSong.getSongId())) {
                 return;
             }
             currentSong = newSong;
-            if (currentSong == null) {
-                return;
-            }
             updateFloatingControls(currentSong);
         } catch (Exception e) {
         }
@@ -620,7 +620,10 @@ public class LastPlayedActivity extends GlassActivity {
             if (result == null)
                 return;
             // The cursor stays open after reading only so its content observer keeps reporting
-            // MediaStore changes. It is closed before the next query starts.
+            // MediaStore changes. It is closed before the next query starts, and here when an
+            // overlapping load left one.
+            if (cursor != null)
+                cursor.close();
             cursor = result.first;
             if (cursor != null)
                 cursor.registerContentObserver(new MediaStoreObserver(mHandler));

@@ -610,13 +610,13 @@ public class RecentlyAddedActivity extends GlassActivity {
             return;
         try {
             final com.velmerix.music.database.entity.Song song = service.getCurrentTrack();
+            if (song == null)
+                return;
             String currentSongId = song.getSongId().substring(10);
             songAdapter.setCurrentSongId(currentSongId);
             if (currentSong != null && currentSong.getSongId().equals(song.getSongId()))
                 return;
             currentSong = song;
-            if (currentSong == null)
-                return;
             updateFloatingControls(currentSong);
         } catch (Exception ignored) {
 
@@ -697,6 +697,9 @@ public class RecentlyAddedActivity extends GlassActivity {
             Context context = contextRef.get();
             if (context == null)
                 return;
+            // A cursor that an overlapping load left here is closed before it is replaced.
+            if (RecentlyAddedActivity.this.cursor != null)
+                RecentlyAddedActivity.this.cursor.close();
             RecentlyAddedActivity.this.cursor = cursor;
             // Each new cursor gets its own observer, since the old cursor and its registration
             // were closed in onPreExecute.

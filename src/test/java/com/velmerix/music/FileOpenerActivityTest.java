@@ -83,6 +83,14 @@ public class FileOpenerActivityTest {
         assertEquals(app.getString(R.string.cannot_play_file), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void fileThatCannotBeReadShowsTheErrorAndCloses() {
+        FileOpenerActivity activity = open(Uri.fromFile(new File(music, "missing.wav")));
+        poll(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.cannot_play_file), ShadowToast.getTextOfLatestToast());
+    }
+
     private FileOpenerActivity open(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/wav");
         return Robolectric.buildActivity(FileOpenerActivity.class, intent).setup().get();

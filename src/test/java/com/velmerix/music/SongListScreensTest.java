@@ -21,6 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velmerix.music.adapter.FavoritesSongAdapter;
+import com.velmerix.music.adapter.PlaylistSongAdapter;
 import com.velmerix.music.database.PlaylistRepositoryTest;
 import com.velmerix.music.database.PlaylistRepository;
 import com.velmerix.music.database.entity.PlaylistSong;
@@ -198,6 +200,36 @@ public class SongListScreensTest {
     }
 
     @Test
+    public void playlistSearchMovesAndRemovesTheSongsItShows() throws Exception {
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1);
+        MediaStoreStandIn.register(music);
+        final PlaylistRepository repository = new PlaylistRepository(app);
+        List<PlaylistSong> entries = new ArrayList<>();
+        for (String title : new String[]{"Ant", "Bee", "Cat"}) {
+            entries.add(new PlaylistSong(0, column(MediaStore.Audio.Media._ID, title), title,
+                    column(MediaStore.Audio.Media.ALBUM_ID, title), "First", "Ann"));
+        }
+        repository.addSongsToNewPlaylist("Mix", entries);
+        await(() -> !background(() -> repository.getAllPlaylistSongs()).isEmpty());
+        final int playlistId = background(() -> repository.getAllPlaylistSongs()).get(0).getPlaylistId();
+        PlaylistActivity activity = start(PlaylistActivity.class, new Intent(app, PlaylistActivity.class)
+                .putExtra("playlistId", playlistId).putExtra("playlistTitle", "Mix"));
+        awaitTitles(activity, "Ant", "Bee", "Cat");
+
+        PlaylistSongAdapter adapter = (PlaylistSongAdapter) ((RecyclerView) activity.findViewById(R.id.songs_list)).getAdapter();
+        adapter.updateFilter(true, "ant cat");
+        awaitTitles(activity, "Ant", "Cat");
+        adapter.onItemMove(0, 1);
+        adapter.onItemDismiss(0);
+        await(() -> titlesOf(background(() -> repository.getPlaylistSongs(playlistId))).equals(Arrays.asList("Bee", "Ant")));
+        awaitTitles(activity, "Ant");
+        adapter.updateFilter(false, null);
+        awaitTitles(activity, "Bee", "Ant");
+    }
+
+    @Test
     public void favoritesListNewestFirstAndClearEmptiesThem() {
         TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1);
         TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1);
@@ -209,6 +241,12 @@ public class SongListScreensTest {
         }
         FavoritesActivity activity = start(FavoritesActivity.class, new Intent(app, FavoritesActivity.class));
         awaitTitles(activity, "Cat", "Ant", "Bee");
+
+        FavoritesSongAdapter adapter = (FavoritesSongAdapter) ((RecyclerView) activity.findViewById(R.id.songs_list)).getAdapter();
+        adapter.setSearchMode(true, "bee");
+        adapter.onItemDismiss(0);
+        adapter.setSearchMode(false, null);
+        awaitTitles(activity, "Cat", "Ant");
 
         shadowOf(activity).clickMenuItem(R.id.action_more);
         choose(activity, R.id.option_clear_favorites);

@@ -322,16 +322,17 @@ public class FavoritesSongAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * The position indexes songs, not filteredSongs. The listener runs before removal, so it
-     * receives the song while it is still in the list. The song's selection entry is dropped with
-     * it.
+     * The position indexes the rows shown: filteredSongs while filtering, songs otherwise. The
+     * listener runs before removal, so it receives the song while it is still in the list. The
+     * song's selection entry is dropped with it.
      */
     @Override
     public void onItemDismiss(int position) {
-        Song song = songs.get(position);
+        Song song = (filtering ? filteredSongs : songs).get(position);
         if (swipeListener != null)
             swipeListener.onSongSwiped(song);
-        songs.remove(position);
+        if (filtering) filteredSongs.remove(position);
+        songs.remove(song);
         selectedIds.remove(song.getId());
         notifyItemRemoved(position);
     }

@@ -531,7 +531,8 @@ public class NowPlayingAdapter extends
 	@Override
 	public void onItemDismiss(int position) {
 		// The listener is told before the song leaves the lists.
-		Song song = (useSongIds ? songMap.get(songIds.get(position)) : songs.get(position));
+		Song song = filtering ? filteredSongs.get(position) :
+				(useSongIds ? songMap.get(songIds.get(position)) : songs.get(position));
 		if(actionListener != null) {
 			actionListener.onSongRemoved(song);
 		}
@@ -579,18 +580,28 @@ public class NowPlayingAdapter extends
 		songMap.remove(deletedSong.getSongId());
 		// The song is dropped from the selection too, so getSelectedSongs cannot return it.
 		selectedSongs.remove(deletedSong.getSongId());
+		// While filtering, the rows shown are filteredSongs, so only its removal is notified.
+		if(filtering) {
+			for(int i = 0; i < filteredSongs.size(); i++) {
+				if(filteredSongs.get(i).getSongId().equals(songId)) {
+					filteredSongs.remove(i);
+					notifyItemRemoved(i);
+					break;
+				}
+			}
+		}
 		// also need to do this in the sublist if is active
 		if(useSongIds) {
 			for(int i = 0; i < songIds.size(); i++) {
 				if(songIds.get(i).equals(songId)) {
 					songIds.remove(i);
-					notifyItemRemoved(i);
+					if(!filtering) notifyItemRemoved(i);
 					return;
 				}
 			}
 			return;
 		}
-		if(index != -1) notifyItemRemoved(index);
+		if(index != -1 && !filtering) notifyItemRemoved(index);
 	}
 
 	public boolean isSelectionMode() {

@@ -119,13 +119,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Leaving filtering refreshes only when a query was active. An unchanged query returns early
-     * to skip a rebuild and a full refresh. While filtering, query must be non-null.
+     * Leaving filtering refreshes whenever a query was held, even an empty one, since the header
+     * comes back. An unchanged query returns early to skip a rebuild and a full refresh. While
+     * filtering, query must be non-null.
      */
     public void updateFilter(boolean filtering, String query) {
         this.filtering = filtering;
         if (!this.filtering) {
-            if (filterQuery != null && !filterQuery.isEmpty()) {
+            if (filterQuery != null) {
                 filterQuery = null;
                 filteredPlaylists.clear();
                 notifyDataSetChanged();

@@ -333,12 +333,14 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        PlaylistSong from = songs.get(fromPosition);
-        PlaylistSong to = songs.get(toPosition);
+        // Positions index the rows shown; the same two songs swap places in songs too.
+        PlaylistSong from = (filtering ? filteredSongs : songs).get(fromPosition);
+        PlaylistSong to = (filtering ? filteredSongs : songs).get(toPosition);
         int temp = from.getId();
         from.setId(to.getId());
         to.setId(temp);
-        Collections.swap(songs, fromPosition, toPosition);
+        if (filtering) Collections.swap(filteredSongs, fromPosition, toPosition);
+        Collections.swap(songs, songs.indexOf(from), songs.indexOf(to));
         notifyItemMoved(fromPosition, toPosition);
         // Kept for consumeOrderChanged, independent of whether a listener is set.
         orderChanged = true;
@@ -351,11 +353,12 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter
     @Override
     public void onItemDismiss(int position) {
         // The listener is told before the song leaves the list.
-        PlaylistSong removedSong = songs.get(position);
+        PlaylistSong removedSong = (filtering ? filteredSongs : songs).get(position);
         if (dataChangeListener != null) {
             dataChangeListener.onSongRemoved(removedSong);
         }
-        songs.remove(position);
+        if (filtering) filteredSongs.remove(position);
+        songs.remove(removedSong);
         // remove song from selectedIds if it was selected.
         selectedIds.remove(removedSong.getId());
         notifyItemRemoved(position);
@@ -386,9 +389,11 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter
     }
 
     public void setSongs(List<PlaylistSong> songs) {
-        // Stores the caller's list itself, so later moves and removals edit that same list.
+        // Stores the caller's list itself, so later moves and removals edit that same list. While
+        // filtering, the filtered rows are rebuilt from it.
         this.songs = songs;
-        notifyDataSetChanged();
+        if (filtering) filterSongs();
+        else notifyDataSetChanged();
     }
 
     public boolean isSelectionMode() {

@@ -237,14 +237,14 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
             else{
                 holder.albumArt.setBackgroundColor(glassBackgroundColor);
             }
-            String genreId = song.getAlbumId();
+            String albumId = song.getAlbumId();
             // When getAlbumId() returns null, no load starts and the image keeps what it already
             // shows. That is the placeholder when this view last showed another song.
-            if(genreId != null)
+            if(albumId != null)
             {
                 // A non-null value must be numeric. It becomes the row id appended to
                 // ALBUM_ART_URI, and anything else throws NumberFormatException.
-                Uri albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(genreId));
+                Uri albumArtUri = ContentUris.withAppendedId(ALBUM_ART_URI, Long.parseLong(albumId));
                 holder.artTarget = Glide.with(context).load(albumArtUri).into(new Target<Drawable>() {
                     private Request request;
 

@@ -327,15 +327,20 @@ public class AlbumsFragment extends Fragment {
             }
             Context context = contextRef.get();
 
-            if ( context == null ) {
+            // A result that arrives after the fragment is gone only closes its cursor.
+            if ( context == null || !isAdded() ) {
                 if ( result.first != null ) {
                     result.first.close();
                 }
                 return;
             }
 
-            // Each accepted result replaces the cursor field. If the query returned null, no
-            // observer is registered and only the delayed loads refresh the list.
+            // Each accepted result replaces the cursor field, closing the one an overlapping load
+            // left there. If the query returned null, no observer is registered and only the
+            // delayed loads refresh the list.
+            if ( cursor != null ) {
+                cursor.close();
+            }
             cursor = result.first;
 
             if ( cursor != null ) {

@@ -177,6 +177,17 @@ public class GenresFragment extends androidx.fragment.app.Fragment {
             if (result == null) {
                 return;
             }
+            // A result that arrives after the fragment is gone only closes its cursor.
+            if (!isAdded()) {
+                if (result.first != null) {
+                    result.first.close();
+                }
+                return;
+            }
+            // A cursor that an overlapping load left here is closed before it is replaced.
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = result.first;
             if (cursor != null) {
                 cursor.registerContentObserver(new GenresObserver(mHandler));

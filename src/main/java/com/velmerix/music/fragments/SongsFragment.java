@@ -489,12 +489,16 @@ public class SongsFragment extends Fragment {
         protected void deliverResult(QueryResult res) {
             if (res == null)
                 return;
-            if (contextRef.get() == null) {
+            // A result that arrives after the fragment is gone only closes its cursor.
+            if (contextRef.get() == null || !isAdded()) {
                 if (res.cursor != null)
                     res.cursor.close();
                 return;
             }
 
+            // A cursor that an overlapping load left here is closed before it is replaced.
+            if (cursor != null)
+                cursor.close();
             cursor = res.cursor;
             if (cursor != null) {
                 // The observer is built on mHandler, so onChange runs on the main thread, the same

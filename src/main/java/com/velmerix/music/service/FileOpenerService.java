@@ -97,16 +97,17 @@ public class FileOpenerService extends Service implements MediaPlayer.OnCompleti
 
         try {
 
-            // setDataSource is valid only on an idle player, so a second start command on the same
-            // instance fails and its exception is ignored.
+            // setDataSource fails for a file that can't be read; that is reported as ERROR, like a
+            // failure while preparing.
             mediaPlayer.setDataSource(getApplicationContext(), fileUri);
             mediaPlayer.prepareAsync();
 
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            sendBroadcastAction("ERROR");
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after being killed: a restart would come without the file's URI.
+        return START_NOT_STICKY;
 
     }
 

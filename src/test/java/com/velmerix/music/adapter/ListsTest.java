@@ -1,6 +1,7 @@
 package com.velmerix.music.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velmerix.music.R;
 import com.velmerix.music.ThemeActivity;
+import com.velmerix.music.database.entity.Playlist;
 import com.velmerix.music.database.entity.Song;
 import com.velmerix.music.widget.touch.AdapterDragCallback;
 
@@ -122,5 +124,27 @@ public class ListsTest {
         assertEquals(Arrays.asList("Two", "One"), titles);
         assertEquals(Arrays.asList("moved 1 to 1", "removed Three"), reports);
         assertEquals(2, adapter.getItemCount());
+
+        adapter.setFilter(true, "one");
+        callback.onSwiped(list.getChildViewHolder(row(list, 0)), ItemTouchHelper.END);
+        titles.clear();
+        for (Song song : adapter.getSongs()) titles.add(song.getTitle());
+        assertEquals(Arrays.asList("Two"), titles);
+        assertEquals("removed One", reports.get(2));
+        assertEquals(0, adapter.getItemCount());
+    }
+
+    @Test
+    public void playlistListShowsItsHeaderAgainAfterAnEmptySearch() {
+        PlaylistAdapter adapter = new PlaylistAdapter(host, true);
+        RecyclerView list = list(adapter);
+        adapter.setPlaylists(Arrays.asList(new Playlist("Mix"), new Playlist("Road")));
+        layout(list);
+        adapter.updateFilter(true, "");
+        layout(list);
+        adapter.updateFilter(false, null);
+        assertEquals(3, adapter.getItemCount());
+        assertNotNull(row(list, 0).findViewById(R.id.recently_added));
+        assertEquals("Road", ((TextView) row(list, 2).findViewById(R.id.playlist_title)).getText().toString());
     }
 }
