@@ -162,19 +162,8 @@ public class SongListScreensTest {
 
     @Test
     public void playlistSavesADraggedOrderAndASwipeRemovesASong() throws Exception {
-        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1);
-        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1);
-        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1);
-        MediaStoreStandIn.register(music);
         final PlaylistRepository repository = new PlaylistRepository(app);
-        List<PlaylistSong> entries = new ArrayList<>();
-        for (String title : new String[]{"Ant", "Bee", "Cat"}) {
-            entries.add(new PlaylistSong(0, column(MediaStore.Audio.Media._ID, title), title,
-                    column(MediaStore.Audio.Media.ALBUM_ID, title), "First", "Ann"));
-        }
-        repository.addSongsToNewPlaylist("Mix", entries);
-        await(() -> !background(() -> repository.getAllPlaylistSongs()).isEmpty());
-        final int playlistId = background(() -> repository.getAllPlaylistSongs()).get(0).getPlaylistId();
+        final int playlistId = mixPlaylist(repository);
         Intent intent = new Intent(app, PlaylistActivity.class).putExtra("playlistId", playlistId).putExtra("playlistTitle", "Mix");
         ActivityController<PlaylistActivity> controller = startController(PlaylistActivity.class, intent);
         PlaylistActivity activity = controller.get();
@@ -201,19 +190,8 @@ public class SongListScreensTest {
 
     @Test
     public void playlistSearchMovesAndRemovesTheSongsItShows() throws Exception {
-        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1);
-        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1);
-        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1);
-        MediaStoreStandIn.register(music);
         final PlaylistRepository repository = new PlaylistRepository(app);
-        List<PlaylistSong> entries = new ArrayList<>();
-        for (String title : new String[]{"Ant", "Bee", "Cat"}) {
-            entries.add(new PlaylistSong(0, column(MediaStore.Audio.Media._ID, title), title,
-                    column(MediaStore.Audio.Media.ALBUM_ID, title), "First", "Ann"));
-        }
-        repository.addSongsToNewPlaylist("Mix", entries);
-        await(() -> !background(() -> repository.getAllPlaylistSongs()).isEmpty());
-        final int playlistId = background(() -> repository.getAllPlaylistSongs()).get(0).getPlaylistId();
+        final int playlistId = mixPlaylist(repository);
         PlaylistActivity activity = start(PlaylistActivity.class, new Intent(app, PlaylistActivity.class)
                 .putExtra("playlistId", playlistId).putExtra("playlistTitle", "Mix"));
         awaitTitles(activity, "Ant", "Bee", "Cat");
@@ -348,6 +326,22 @@ public class SongListScreensTest {
 
     private void await(Callable<Boolean> condition) {
         assertTrue("timed out", poll(condition));
+    }
+
+    /** Saves the playlist "Mix" of Ant, Bee and Cat, in that order, and returns its id. */
+    private int mixPlaylist(final PlaylistRepository repository) throws Exception {
+        TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 1, 1);
+        TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 2, 1);
+        TestSongs.wav(music, "c.wav", "Cat", "Ann", "First", "Jazz", 3, 1);
+        MediaStoreStandIn.register(music);
+        List<PlaylistSong> entries = new ArrayList<>();
+        for (String title : new String[]{"Ant", "Bee", "Cat"}) {
+            entries.add(new PlaylistSong(0, column(MediaStore.Audio.Media._ID, title), title,
+                    column(MediaStore.Audio.Media.ALBUM_ID, title), "First", "Ann"));
+        }
+        repository.addSongsToNewPlaylist("Mix", entries);
+        await(() -> !background(() -> repository.getAllPlaylistSongs()).isEmpty());
+        return background(() -> repository.getAllPlaylistSongs()).get(0).getPlaylistId();
     }
 
     private String column(String column, String title) {
