@@ -955,6 +955,14 @@ public class AlbumActivity extends GlassActivity {
                 return;
             }
 
+            // A load that finishes after the screen is destroyed only closes its cursor.
+            if (isDestroyed()) {
+                if (_cursor != null) {
+                    _cursor.close();
+                }
+                return;
+            }
+
             // A cursor that an overlapping load left here is closed before it is replaced.
             if (cursor != null) {
                 cursor.close();

@@ -1001,6 +1001,13 @@ public class ArtistActivity extends GlassActivity {
             if ((context = contextRef.get()) == null)
                 return;
 
+            // A load that finishes after the screen is destroyed only closes its cursor.
+            if (isDestroyed()) {
+                if (cursor != null)
+                    cursor.close();
+                return;
+            }
+
             // A cursor that an overlapping load left here is closed before it is replaced.
             if (songCursor != null)
                 songCursor.close();

@@ -857,6 +857,13 @@ public class FavoritesActivity extends GlassActivity implements DragStartListene
             if (result == null) {
                 return;
             }
+            // A load that finishes after the screen is destroyed only closes its cursor.
+            if (isDestroyed()) {
+                if (result.first != null) {
+                    result.first.close();
+                }
+                return;
+            }
             // A cursor that an overlapping load left here is closed before it is replaced.
             if (cursor != null) {
                 cursor.close();

@@ -647,6 +647,12 @@ public class FolderActivity extends GlassActivity {
     protected void onSongsLoaded(Pair<Cursor, ArrayList<Song>> items) {
       if (items == null) return;
 
+      // A load that finishes after the screen is destroyed only closes its cursor.
+      if (isDestroyed()) {
+        if (items.first != null) items.first.close();
+        return;
+      }
+
       // A cursor that an overlapping load left here is closed before it is replaced.
       if (cursor != null) cursor.close();
       cursor = items.first;

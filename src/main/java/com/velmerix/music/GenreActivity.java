@@ -921,6 +921,12 @@ public class GenreActivity extends GlassActivity {
                 return;
             }
 
+            // A load that finishes after the screen is destroyed only closes its cursor.
+            if (isDestroyed()) {
+                cursor.close();
+                return;
+            }
+
             // A cursor that an overlapping load left here is closed before it is replaced.
             if (GenreActivity.this.cursor != null) {
                 GenreActivity.this.cursor.close();

@@ -619,6 +619,12 @@ public class LastPlayedActivity extends GlassActivity {
         protected void handleResult(Pair<Cursor, Map<String, Song>> result) {
             if (result == null)
                 return;
+            // A load that finishes after the screen is destroyed only closes its cursor.
+            if (isDestroyed()) {
+                if (result.first != null)
+                    result.first.close();
+                return;
+            }
             // The cursor stays open after reading only so its content observer keeps reporting
             // MediaStore changes. It is closed before the next query starts, and here when an
             // overlapping load left one.

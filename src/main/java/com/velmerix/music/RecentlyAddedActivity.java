@@ -697,6 +697,11 @@ public class RecentlyAddedActivity extends GlassActivity {
             Context context = contextRef.get();
             if (context == null)
                 return;
+            // A load that finishes after the screen is destroyed only closes its cursor.
+            if (isDestroyed()) {
+                cursor.close();
+                return;
+            }
             // A cursor that an overlapping load left here is closed before it is replaced.
             if (RecentlyAddedActivity.this.cursor != null)
                 RecentlyAddedActivity.this.cursor.close();

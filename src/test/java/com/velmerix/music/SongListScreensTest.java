@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,7 +127,8 @@ public class SongListScreensTest {
         TestSongs.wav(music, "red.wav", "Red", "Bob", "Second", "Rock", 1, 1);
         MediaStoreStandIn.register(music);
         Intent intent = new Intent(app, GenreActivity.class).putExtra("genreId", genreId("Jazz")).putExtra("genreTitle", "Jazz");
-        GenreActivity activity = start(GenreActivity.class, intent);
+        ActivityController<GenreActivity> controller = startController(GenreActivity.class, intent);
+        GenreActivity activity = controller.get();
         await(() -> sorted(titles(activity)).equals(Arrays.asList("Azure", "Blue")));
 
         row(activity, "Blue").findViewById(R.id.more_button).performClick();
@@ -138,6 +141,23 @@ public class SongListScreensTest {
         assertNull(column(MediaStore.Audio.Media._ID, "Blue"));
         await(() -> titles(activity).equals(Arrays.asList("Azure")));
         assertEquals(Arrays.asList("Azure"), titles(activity));
+
+        // A load still running when the screen closes leaves no cursor watching the media store.
+        int watching = mediaObservers();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        ServiceHost.idle(1100);
+        controller.pause().stop().destroy();
+        started.remove(controller);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable load : held) load.run();
+        ServiceHost.idle(100);
+        assertEquals(watching - 1, mediaObservers());
+    }
+
+    private int mediaObservers() {
+        return shadowOf(app.getContentResolver()).getContentObservers(Uri.parse("content://media/external")).size();
     }
 
     @Test
@@ -146,7 +166,7 @@ public class SongListScreensTest {
         TestSongs.wav(music, "a.wav", "Ant", "Ann", "First", "Jazz", 2, 1);
         TestSongs.wav(music, "b.wav", "Bee", "Ann", "First", "Jazz", 3, 1);
         TestSongs.wav(new File(music, "sub"), "o.wav", "Other", "Bob", "Second", "Rock", 1, 1);
-        MediaStoreStandIn.register(music);
+        MediaStoreStandIn store = MediaStoreStandIn.register(music);
         String path = new File(column(MediaStore.Audio.Media.DATA, "Cat")).getParent();
         Intent intent = new Intent(app, FolderActivity.class).putExtra("folderTitle", "Music").putExtra("folderPath", path);
         FolderActivity activity = start(FolderActivity.class, intent);
@@ -158,6 +178,14 @@ public class SongListScreensTest {
         choose(activity, R.id.option_add_to_queue);
         await(() -> queueTitles(activity).size() == 4);
         assertEquals(Arrays.asList("Ant", "Bee", "Cat", "Ant"), queueTitles(activity));
+
+        // A song that arrives while searching shows when it matches.
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        ((TextView) activity.findViewById(R.id.search_field)).setText("b");
+        awaitTitles(activity, "Bee");
+        TestSongs.wav(music, "bat.wav", "Bat", "Ann", "First", "Jazz", 4, 1);
+        store.rescan();
+        awaitTitles(activity, "Bat", "Bee");
     }
 
     @Test

@@ -258,11 +258,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     private long lastUpdateTime = 0;
 
     /**
-     * The list is kept by reference, and filteredAlbums is not recomputed here.
+     * The list is kept by reference. While filtering, filteredAlbums is recomputed from it.
      */
     public void setAlbums(ArrayList<Track> albums) {
         this.albums = albums;
-        notifyDataSetChanged();
+        if (isFiltering) filterAlbums();
+        else notifyDataSetChanged();
     }
 
     public interface AlbumActionListener {

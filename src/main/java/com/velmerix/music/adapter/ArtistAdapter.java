@@ -610,12 +610,13 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Keeps the given list itself rather than a copy. filteredSongs is not rebuilt here; it keeps
-     * the last filter result until setFiltering runs again.
+     * Keeps the given list itself rather than a copy. While filtering, filteredSongs is rebuilt
+     * from it.
      */
     public void setSongs(ArrayList<Song> songs) {
         this.songs = songs;
-        notifyDataSetChanged();
+        if (filtering) filterSongs();
+        else notifyDataSetChanged();
     }
 
     public void setAlbums(ArrayList<Track> albums) {

@@ -313,7 +313,8 @@ public class FavoritesSongAdapter extends RecyclerView.Adapter
 
     public void setSongs(ArrayList<Song> songs) {
         this.songs = songs;
-        notifyDataSetChanged();
+        if (filtering) applyFilter();
+        else notifyDataSetChanged();
     }
 
     @Override

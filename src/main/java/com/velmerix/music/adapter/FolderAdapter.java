@@ -179,9 +179,12 @@ public class FolderAdapter extends RecyclerView.Adapter
 
     public void setFolders(ArrayList<FileItem> folders)
     {
-        // The list is kept, not copied.
+        // The list is kept, not copied. While searching, the filtered rows are rebuilt from it.
         this.folders = folders;
-        notifyDataSetChanged();
+        if(searching)
+            applyFilter();
+        else
+            notifyDataSetChanged();
     }
 
     public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener

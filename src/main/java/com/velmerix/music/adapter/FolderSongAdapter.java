@@ -336,9 +336,12 @@ public class FolderSongAdapter extends RecyclerView.Adapter
     public void setSongs(ArrayList<Song> songs)
     {
         // The list is kept, not copied, so the caller's later changes appear after the next
-        // notify.
+        // notify. While searching, the filtered rows are rebuilt from it.
         this.songs = songs;
-        notifyDataSetChanged();
+        if(searching)
+            applyFilter();
+        else
+            notifyDataSetChanged();
     }
 
     public boolean isSelectionMode() { return selectionMode; }

@@ -127,11 +127,12 @@ public class GenreAdapter
     }
 
     /**
-     * Stores the given list itself. An active filter is not reapplied here.
+     * Stores the given list itself. An active filter is reapplied to it.
      */
     public void setGenres(ArrayList<Genre> genres) {
         this.genres = genres;
-        this.notifyDataSetChanged();
+        if (filtering) applyFilter();
+        else this.notifyDataSetChanged();
     }
 
     @Override

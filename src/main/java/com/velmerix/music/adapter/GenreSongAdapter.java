@@ -170,12 +170,13 @@ public class GenreSongAdapter
     }
 
     /**
-     * Keeps the given list itself rather than a copy. filteredSongs is not rebuilt here, so an
-     * active filter keeps its current results until setFilter gets different text.
+     * Keeps the given list itself rather than a copy. While filtering, filteredSongs is rebuilt
+     * from it.
      */
     public void setSongs(ArrayList<Song> songs) {
         this.songs = songs;
-        this.notifyDataSetChanged();
+        if (filtering) applyFilter();
+        else this.notifyDataSetChanged();
     }
 
     @Override

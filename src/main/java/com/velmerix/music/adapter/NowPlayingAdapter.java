@@ -419,9 +419,10 @@ public class NowPlayingAdapter extends
 	public void setSongs(List<Song> songs, long playlistId) {
 		this.songs = songs;
 		// songMap is rebuilt from the new list, so ids in songIds must be keys of it. No change
-		// notification is sent here.
+		// notification is sent here, except by the refilter while filtering.
 		songMap = PlayerService.indexById(songs);
 		this.playlistId = playlistId;
+		if(filtering) filterSongs();
 		if(emptyStateListener != null) {
 			emptyStateListener.onEmptyChanged(this.songs.isEmpty());
 		}

@@ -258,6 +258,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setPlaylists(List<Playlist> playlists) {
         this.playlists = playlists;
-        notifyDataSetChanged();
+        if (filtering) filterPlaylists();
+        else notifyDataSetChanged();
     }
 }

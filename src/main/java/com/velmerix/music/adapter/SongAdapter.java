@@ -121,12 +121,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Passing notify = false lets the caller delay the refresh. The list is kept by reference, and
-     * filteredSongs is not recomputed here.
+     * Passing notify = false lets the caller delay the refresh. The list is kept by reference.
+     * While filtering, filteredSongs is recomputed from it, which refreshes the rows.
      */
     public void setSongs(ArrayList<Song> songs, boolean notify) {
         this.songs = songs;
-        if (notify) {
+        if (isFiltering) {
+            filterSongs();
+        } else if (notify) {
             notifyDataSetChanged();
         }
     }

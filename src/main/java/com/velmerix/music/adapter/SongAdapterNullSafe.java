@@ -171,12 +171,12 @@ public class SongAdapterNullSafe extends RecyclerView.Adapter {
     }
 
     /**
-     * Keeps the caller's list, not a copy. filteredSongs is not rebuilt here, so while search is
-     * on the rows stay the previous result until the query changes.
+     * Keeps the caller's list, not a copy. While search is on, filteredSongs is rebuilt from it.
      */
     public void setSongs(ArrayList<Song> songs) {
         this.songs = songs;
-        notifyDataSetChanged();
+        if (searchActive) filterSongs();
+        else notifyDataSetChanged();
     }
 
     @Override

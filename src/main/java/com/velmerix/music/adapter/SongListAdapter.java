@@ -284,12 +284,12 @@ public class SongListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The list is kept by reference, not copied. An active filter is not rebuilt here; it keeps
-     * its earlier results until setFilter runs again.
+     * The list is kept by reference, not copied. An active filter is rebuilt from it.
      */
     public void setSongs(ArrayList<Song> songs) {
         this.songs = songs;
-        notifyDataSetChanged();
+        if (filtering) filterSongs();
+        else notifyDataSetChanged();
     }
 
     public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType) {

@@ -135,16 +135,18 @@ public class ListsTest {
     }
 
     @Test
-    public void playlistListShowsItsHeaderAgainAfterAnEmptySearch() {
+    public void playlistSearchFollowsAChangedListAndLeavingAnEmptySearchShowsTheHeaderAgain() {
         PlaylistAdapter adapter = new PlaylistAdapter(host, true);
         RecyclerView list = list(adapter);
         adapter.setPlaylists(Arrays.asList(new Playlist("Mix"), new Playlist("Road")));
         layout(list);
         adapter.updateFilter(true, "");
         layout(list);
+        adapter.setPlaylists(Arrays.asList(new Playlist("Road"), new Playlist("Gym")));
+        assertEquals("Gym", ((TextView) row(list, 1).findViewById(R.id.playlist_title)).getText().toString());
         adapter.updateFilter(false, null);
         assertEquals(3, adapter.getItemCount());
         assertNotNull(row(list, 0).findViewById(R.id.recently_added));
-        assertEquals("Road", ((TextView) row(list, 2).findViewById(R.id.playlist_title)).getText().toString());
+        assertEquals("Road", ((TextView) row(list, 1).findViewById(R.id.playlist_title)).getText().toString());
     }
 }
